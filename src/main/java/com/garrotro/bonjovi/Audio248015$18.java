@@ -1,0 +1,30 @@
+package com.garrotro.bonjovi;
+
+final class Audio248015$18 implements Runnable {
+    final Audio248015 owner;
+    final AudioItem item;
+
+    Audio248015$18(Audio248015 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    /**
+     * Shows dialog 2 with only the item's title and description; every other field is blanked. The
+     * views are reset before the fields are filled.
+     */
+    public final void run() {
+        owner.removeDialog(3);
+        owner.stopRefreshAnimation();
+        owner.resetTrackInfoViews();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshTrackViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,35 @@
+package com.garrotro.bonjovi;
+
+/**
+ * Shows the same dialog when no track info is available. Only title and description come from the
+ * item, and the rest are blanked so an earlier track's values do not show.
+ */
+final class Audio248017$18 implements Runnable {
+
+	Audio248017$18(Audio248017 a, AudioItem audioitem) {
+		outer = a;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Audio248017.access$5100(outer);
+		Audio248017.access$5300(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+
+		Audio248017.access$4900(outer);
+
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+
+	final AudioItem item;
+
+	final Audio248017 outer;
+}

@@ -1,0 +1,39 @@
+package com.garrotro.bonjovi;
+
+final class Audio248028$17 implements TrackInfoListener {
+   Audio248028$17(Audio248028 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   /**
+    * Removes dialog 3 first, and resets the fields before refilling them from the item and the
+    * fetched info.
+    */
+   @Override
+   public final void onTrackInfo(TrackInfo info) {
+      this.audio.removeDialog(3);
+      this.audio.resetTrackInfo();
+      this.audio.trackInfoTitle = this.item.title;
+      // Null info leaves artist, album and year as empty strings rather than null.
+      if(info != null) {
+         this.audio.trackInfoArtist = info.artist;
+         this.audio.trackInfoAlbum = info.album;
+         this.audio.trackInfoYear = info.year;
+      } else {
+         this.audio.trackInfoArtist = "";
+         this.audio.trackInfoAlbum = "";
+         this.audio.trackInfoYear = "";
+      }
+
+      this.audio.trackInfoShoutcast = "";
+      this.audio.trackInfoDescription = this.item.description;
+      this.audio.updateTrackInfoFields();
+      this.audio.showingTrackInfo = true;
+      this.audio.prepareTrackInfoDialog();
+      this.audio.showDialog(2);
+   }
+
+   final Audio248028 audio;
+   final AudioItem item;
+}

@@ -1,0 +1,27 @@
+package com.garrotro.bonjovi;
+
+final class Audio248034$18 implements Runnable {
+    final Audio248034 owner;
+    final AudioItem item;
+
+    Audio248034$18(Audio248034 audio248034, AudioItem audioItem) {
+        this.owner = audio248034;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Audio248034.access$5100(this.owner);
+        Audio248034.access$5300(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio248034.access$4900(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.garrotro.bonjovi;
+
+final class Audio248036$17 implements TrackInfoListener {
+    final Audio248036 owner;
+    final AudioItem item;
+
+    Audio248036$17(Audio248036 audio248036, AudioItem audioItem) {
+        this.owner = audio248036;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.owner.removeDialog(3);
+        Audio248036.access$5100(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
+        } else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+        // Shoutcast is cleared whether or not trackInfo arrived.
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio248036.access$4900(this.owner);
+        this.owner.showingTrackInfo = true;
+        Audio248036.access$5300(this.owner);
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,35 @@
+package com.garrotro.bonjovi;
+
+final class Audio248038$17 implements TrackInfoListener {
+    final /* synthetic */ Audio248038 this$0;
+    private final /* synthetic */ AudioItem val$item;
+
+    Audio248038$17(Audio248038 audio248038, AudioItem audioItem) {
+        this.this$0 = audio248038;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed first; clearTrackInfo must run before the fields are set, or it
+        // would wipe them.
+        this.this$0.removeDialog(3);
+        this.this$0.clearTrackInfo();
+        this.this$0.trackInfoTitle = this.val$item.title;
+        if (trackInfo != null) {
+            this.this$0.trackInfoArtist = trackInfo.artist;
+            this.this$0.trackInfoAlbum = trackInfo.album;
+            this.this$0.trackInfoYear = trackInfo.year;
+        } else {
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
+        }
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        this.this$0.prepareTrackInfoDialog();
+        this.this$0.showingTrackInfo = true;
+        this.this$0.refreshTrackInfoDialog();
+        this.this$0.showDialog(2);
+    }
+}

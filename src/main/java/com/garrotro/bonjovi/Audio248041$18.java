@@ -1,0 +1,29 @@
+package com.garrotro.bonjovi;
+
+final class Audio248041$18 implements Runnable {
+    final Audio248041 activity;
+    final AudioItem item;
+
+    Audio248041$18(Audio248041 activity2, AudioItem item2) {
+        activity = activity2;
+        item = item2;
+    }
+
+    @Override
+    public final void run() {
+        // Shows the item's title and description with every other field empty. Unlike the
+        // listener, access$5300 runs before these fields and showingTrackInfo are set.
+        activity.removeDialog(3);
+        Audio248041.access$5100(activity);
+        Audio248041.access$5300(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio248041.access$4900(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}
