@@ -22,7 +22,7 @@ public class Audio248009_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
      * Process-wide playlist, replaced only by a successful load or expand and read by EXPAND and
@@ -146,7 +146,7 @@ public class Audio248009_PlaylistManager extends IntentService {
                             String[] trackTypes = null;
                             Resources res = this.getResources();
                             if(res != null) {
-                                this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                                this.playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                                 if(this.playlistExpander != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
@@ -158,7 +158,7 @@ public class Audio248009_PlaylistManager extends IntentService {
                                     this.playlistExpander.category = playlist.category;
                                     // The expander receives the current playlist's metadata before
                                     // the four string arrays are expanded.
-                                    expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                    expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

@@ -59,7 +59,7 @@ public class Audio248010_PlaylistManager extends IntentService {
 				final long timeNow = System.currentTimeMillis();
 				playlistStore.load(this, filename);
 				if (playlistStore.isCancelled() ||
-					playlistStore.isFailed())
+					playlistStore.hasFailed())
 					return appPlaylist;
 				
 				long age = timeNow - playlistStore.timestamp;

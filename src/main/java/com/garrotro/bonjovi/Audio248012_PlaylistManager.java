@@ -56,7 +56,7 @@ public class Audio248012_PlaylistManager extends IntentService {
 				// age.
 				final long timeNow = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				if (playlistStore.isCancelled() || playlistStore.isFailed())
+				if (playlistStore.isCancelled() || playlistStore.hasFailed())
 					return appPlaylist;
 
 				long age = timeNow - playlistStore.timestamp;

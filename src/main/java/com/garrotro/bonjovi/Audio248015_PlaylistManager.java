@@ -25,7 +25,7 @@ public class Audio248015_PlaylistManager extends IntentService {
      * hence volatile.
      */
     private volatile Playlist.PlaylistLoader playlistLoader = null;
-    private volatile Playlist.PlaylistExpander playlistExpander = null;
+    private volatile Playlist.PlaylistBuilder playlistExpander = null;
     /**
      * Set only by CANCEL and never cleared within one service instance.
      */
@@ -63,7 +63,7 @@ public class Audio248015_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
 
                 if (! playlistLoader.isCancelled() &&
-                        ! playlistLoader.isFailed()) {
+                        ! playlistLoader.hasFailed()) {
                     // check the age of the stored playlist
                     long age = now - playlistLoader.timestamp;
 
@@ -235,7 +235,7 @@ public class Audio248015_PlaylistManager extends IntentService {
                 playlistLoader.isRunning())) {
             // A loader that is saving is not cancelled, so a file being written is finished. An
             // expander is always cancelled.
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null &&
             (playlistExpander.isPending() ||
@@ -362,13 +362,13 @@ public class Audio248015_PlaylistManager extends IntentService {
                     if (r != null) {
                         // Kept in the field so CANCEL and onDestroy can reach it while addTracks
                         // runs.
-                        playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                        playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
                         if (playlistExpander != null) {
                             String[] files = r.getStringArray(filesResId);
                             String[] titles = r.getStringArray(titlesResId);
                             String[] descriptions = r.getStringArray(descriptionsResId);
                             String[] trackTypes = r.getStringArray(trackTypesResId);
-                            Playlist.PlaylistExpander expander = playlistExpander;
+                            Playlist.PlaylistBuilder expander = playlistExpander;
                             expander.description = oldPlaylist.description;
                             expander.category = oldPlaylist.category;
                             expander.language = oldPlaylist.language;
@@ -437,7 +437,7 @@ public class Audio248015_PlaylistManager extends IntentService {
 
                 // cancel the playlist loader
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

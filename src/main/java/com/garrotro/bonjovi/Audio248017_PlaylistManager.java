@@ -235,7 +235,7 @@ public class Audio248017_PlaylistManager extends IntentService {
 							{
 								// Kept in a field so onStartCommand or onDestroy can cancel it
 								// while tracks are being added.
-								expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+								expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 							}
 
 							if (null != expander) {
@@ -245,7 +245,7 @@ public class Audio248017_PlaylistManager extends IntentService {
 								String[] trackTypeArray = resources.getStringArray(trackTypeArrayResId);
 
 								expander.description = currentPlaylist.description;
-								expander.imageUrl = currentPlaylist.imageUrl;
+								expander.artwork = currentPlaylist.artwork;
 								expander.author = currentPlaylist.author;
 								expander.language = currentPlaylist.language;
 
@@ -376,7 +376,7 @@ public class Audio248017_PlaylistManager extends IntentService {
 				loader.load(this, playlistFilename);
 
 				// Skip cancelled loads and invalid files
-				if (!loader.isCancelled() && !loader.isInvalid()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 
 					// A timestamp in the future gives a negative age and counts as stale. Example:

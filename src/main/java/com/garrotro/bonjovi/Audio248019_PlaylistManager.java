@@ -133,17 +133,17 @@ public class Audio248019_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				// If the loader reports finished or failed, no status is set here and null is
 				// returned.
-				if (!loader.isFinished() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// now is taken before load. A savedAt in the future gives a negative age,
 					// which counts as stale. Example: maxAge 86,400,000 and age 90,000,000 gives
 					// STALE. A maxAge of 0 or less turns the check off.
-					final long age = now - loader.savedAt;
+					final long age = now - loader.timestamp;
 					if (maxAgeMillis > 0 &&
 							(age < 0 || age > maxAgeMillis)) {
 						// too old
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.read(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -171,7 +171,7 @@ public class Audio248019_PlaylistManager extends IntentService
 			// a running save is left to finish
 		} else {
 			if (loader != null) {
-				if (loader.isActive() ||
+				if (loader.isRunning() ||
 					loader.isPending()) {
 						
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -248,7 +248,7 @@ public class Audio248019_PlaylistManager extends IntentService
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -290,7 +290,7 @@ public class Audio248019_PlaylistManager extends IntentService
 					// CANCELLED_LOADING even if a playlist was read. cancelled is never cleared in
 					// this class.
 					if (cancelled || 
-						(loader != null && loader.isFinished()) ||
+						(loader != null && loader.isCancelled()) ||
 						(expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -320,7 +320,7 @@ public class Audio248019_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.EXPANDING);
 				final Playlist curr = currentPlaylist;
 				if (curr != null) {
-					final String playlistId = curr.playlistId;
+					final String playlistId = curr.id;
 					// All four resource id extras are needed. A missing one defaults to 0, and
 					// getStringArray throws Resources.NotFoundException for it.
 					final int filesResId = 
@@ -342,12 +342,12 @@ public class Audio248019_PlaylistManager extends IntentService
 					Playlist playlist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, curr.playlistId);
+						broadcastError(null, curr.id);
 					} else if (curr != null) {
 						final Resources res = this.getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistBuilder(
-									curr.playlistId, curr.title);
+									curr.id, curr.name);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
@@ -356,10 +356,10 @@ public class Audio248019_PlaylistManager extends IntentService
 								// The expanded playlist keeps the owner, creation time, version
 								// and flags of the current one.
 								expander.ownerId     = curr.ownerId;
-								expander.createdAt   = curr.createdAt;
+								expander.created   = curr.created;
 								expander.version     = curr.version;
 								expander.flags       = curr.flags;
-								playlist = expander.build(files, titles, descriptions, trackTypes).create();
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -380,7 +380,7 @@ public class Audio248019_PlaylistManager extends IntentService
 							i.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							sendBroadcast(i);
 						}
 						

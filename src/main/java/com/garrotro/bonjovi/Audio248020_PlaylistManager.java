@@ -81,16 +81,16 @@ public class Audio248020_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long loadStartMillisecs = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long ageMillisecs = loadStartMillisecs - loader.lastModifiedMillisecs; 
+					long ageMillisecs = loadStartMillisecs - loader.timestamp; 
 					// A max age of zero or less turns the check off. A negative age, meaning a
 					// timestamp after the load start, also counts as stale. With the default
 					// 86400000 ms, a file modified 25 h earlier is STALE and yields no playlist.
 					if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -121,7 +121,7 @@ public class Audio248020_PlaylistManager extends IntentService {
 				if (false) {
 					throw (IOException) null;
 				}
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent playlistSavedIntent = new Intent();
 				playlistSavedIntent.setAction("com.garrotro.bonjovi.Audio248020.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -181,7 +181,7 @@ public class Audio248020_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Outside SAVING, a running or writing loader is
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isWriting())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -279,9 +279,9 @@ public class Audio248020_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.artwork = skeleton.artwork;
 								expander.genre = skeleton.genre;
-								expander.creator = skeleton.creator;
+								expander.author = skeleton.author;
 								expander.extra = skeleton.extra;
-								expanded = expander.addEntries(
+								expanded = expander.addTracks(
 									files, titles, descriptions, trackTypes).build();
 							}
 						}

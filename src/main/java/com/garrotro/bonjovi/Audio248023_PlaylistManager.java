@@ -26,7 +26,7 @@ public class Audio248023_PlaylistManager extends IntentService
      */
     private volatile PlaylistStatus status;
     private volatile Playlist.PlaylistLoader playlistStore;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     /**
      * Set by CANCEL and never cleared, so it stays true for the rest of this instance.
      */
@@ -56,18 +56,18 @@ public class Audio248023_PlaylistManager extends IntentService
             try
             {
                 long curr = System.currentTimeMillis();
-                playlistStore.read(this, s);
-                if(playlistStore.isCancelled() || playlistStore.isFailed())
+                playlistStore.load(this, s);
+                if(playlistStore.isCancelled() || playlistStore.hasFailed())
                     return null;
                 // Example: a maximum age of 86,400,000 ms and a save 90,000,000 ms ago gives
                 // STALE. A save time in the future (negative delta) is also STALE.
-                long delta_ms = curr - playlistStore.savedAtMillis;
+                long delta_ms = curr - playlistStore.timestamp;
                 // a non-positive maximum age accepts any saved playlist
                 if(l > 0L && (delta_ms < 0L || delta_ms > l))
                     setStatus(PlaylistStatus.STALE);
                 else
                 {
-                    playlist = playlistStore.createPlaylist(this);
+                    playlist = playlistStore.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             }
@@ -91,7 +91,7 @@ public class Audio248023_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(ContextWrapper contextwrapper)
     {
         PlaylistStatus Unknown = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.example.bonjovi.Audio248023.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.garrotro.bonjovi.Audio248023.PlaylistManager", 0);
         if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
             Unknown = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", Unknown.name()));
         return Unknown;
@@ -119,12 +119,12 @@ public class Audio248023_PlaylistManager extends IntentService
                     // keeps the IOException handler reachable
                     if(false)
                         throw (IOException) null;
-                    playlistStore.write(this, filename);
+                    playlistStore.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent;
-                    (intent = new Intent()).setAction("com.example.bonjovi.Audio248023.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    (intent = new Intent()).setAction("com.garrotro.bonjovi.Audio248023.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory("android.intent.category.DEFAULT");
-                    intent.putExtra("com.example.bonjovi.PlaylistManager.extra.FILENAME", filename);
+                    intent.putExtra("com.garrotro.bonjovi.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(intent);
                     return;
                 }
@@ -149,7 +149,7 @@ public class Audio248023_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus playliststatus)
     {
         status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.example.bonjovi.Audio248023.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.garrotro.bonjovi.Audio248023.PlaylistManager", 0);
         if(sharedpreferences != null)
         {
             SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -168,13 +168,13 @@ public class Audio248023_PlaylistManager extends IntentService
     private void broadcastError(String filename, String playlistId)
     {
         Intent intent;
-        (intent = new Intent()).setAction("com.example.bonjovi.Audio248023.PlaylistManager.broadcast.ERROR");
+        (intent = new Intent()).setAction("com.garrotro.bonjovi.Audio248023.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.example.bonjovi.PlaylistManager.extra.STATUS", status.name());
+        intent.putExtra("com.garrotro.bonjovi.PlaylistManager.extra.STATUS", status.name());
         if(filename != null)
-            intent.putExtra("com.example.bonjovi.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.garrotro.bonjovi.PlaylistManager.extra.FILENAME", filename);
         if(playlistId != null)
-            intent.putExtra("com.example.bonjovi.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            intent.putExtra("com.garrotro.bonjovi.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         sendBroadcast(intent);
     }
     
@@ -217,7 +217,7 @@ public class Audio248023_PlaylistManager extends IntentService
     public void onDestroy()
     {
         // A running read or write is marked cancelled, except while status is SAVING.
-        if(status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting()))
+        if(status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending()))
             playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
             playlistExpander.cancel();
@@ -234,13 +234,13 @@ public class Audio248023_PlaylistManager extends IntentService
         if(intent != null)
         {
             String s = intent.getAction();
-            if("com.example.bonjovi.Audio248023.PlaylistManager.action.LOAD".equals(s))
+            if("com.garrotro.bonjovi.Audio248023.PlaylistManager.action.LOAD".equals(s))
             {
                 setStatus(PlaylistStatus.LOADING);
-                String s1 = intent.getStringExtra("com.example.bonjovi.PlaylistManager.extra.FILENAME");
+                String s1 = intent.getStringExtra("com.garrotro.bonjovi.PlaylistManager.extra.FILENAME");
                 // The default 0x5265c00 ms is 86,400,000 ms, one day. Zero or negative accepts any
                 // age.
-                long l = intent.getLongExtra("com.example.bonjovi.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+                long l = intent.getLongExtra("com.garrotro.bonjovi.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
                 if(s1 != null && !"".equals(s1))
                 {
                     Playlist playlist = loadPlaylist(s1, l);
@@ -253,10 +253,10 @@ public class Audio248023_PlaylistManager extends IntentService
                             if(playlist != null)
                             {
                                 Intent intent1;
-                                (intent1 = new Intent()).setAction("com.example.bonjovi.Audio248023.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                (intent1 = new Intent()).setAction("com.garrotro.bonjovi.Audio248023.PlaylistManager.broadcast.PLAYLIST_LOADED");
                                 intent1.addCategory("android.intent.category.DEFAULT");
                                 currentPlaylist = playlist;
-                                intent1.putExtra("com.example.bonjovi.PlaylistManager.extra.FILENAME", s1);
+                                intent1.putExtra("com.garrotro.bonjovi.PlaylistManager.extra.FILENAME", s1);
                                 sendBroadcast(intent1);
                             }
                         }
@@ -265,10 +265,10 @@ public class Audio248023_PlaylistManager extends IntentService
                             // The status tells receivers why nothing loaded, for example STALE or
                             // NOT_FOUND.
                             Intent intent2;
-                            (intent2 = new Intent()).setAction("com.example.bonjovi.Audio248023.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            (intent2 = new Intent()).setAction("com.garrotro.bonjovi.Audio248023.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             intent2.addCategory("android.intent.category.DEFAULT");
-                            intent2.putExtra("com.example.bonjovi.PlaylistManager.extra.STATUS", status.name());
-                            intent2.putExtra("com.example.bonjovi.PlaylistManager.extra.FILENAME", s1);
+                            intent2.putExtra("com.garrotro.bonjovi.PlaylistManager.extra.STATUS", status.name());
+                            intent2.putExtra("com.garrotro.bonjovi.PlaylistManager.extra.FILENAME", s1);
                             sendBroadcast(intent2);
                         }
                     } else
@@ -282,7 +282,7 @@ public class Audio248023_PlaylistManager extends IntentService
                     broadcastError(s1, null);
                 }
             } else
-            if("com.example.bonjovi.Audio248023.PlaylistManager.action.EXPAND".equals(s))
+            if("com.garrotro.bonjovi.Audio248023.PlaylistManager.action.EXPAND".equals(s))
             {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist1 = currentPlaylist;
@@ -291,17 +291,17 @@ public class Audio248023_PlaylistManager extends IntentService
                     String s2 = playlist1.id;
                     // Each id must name a string-array resource. A missing extra defaults to 0,
                     // which getStringArray cannot resolve.
-                    int i = intent.getIntExtra("com.example.bonjovi.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int j = intent.getIntExtra("com.example.bonjovi.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int k = intent.getIntExtra("com.example.bonjovi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int l1 = intent.getIntExtra("com.example.bonjovi.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String s3 = intent.getStringExtra("com.example.bonjovi.PlaylistManager.extra.FILENAME");
+                    int i = intent.getIntExtra("com.garrotro.bonjovi.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int j = intent.getIntExtra("com.garrotro.bonjovi.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int k = intent.getIntExtra("com.garrotro.bonjovi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int l1 = intent.getIntExtra("com.garrotro.bonjovi.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String s3 = intent.getStringExtra("com.garrotro.bonjovi.PlaylistManager.extra.FILENAME");
                     Playlist playlist2 = null;
                     boolean flag = false;
                     // A missing filename still passes this check, so the later save ends in
                     // ERROR_SAVING.
                     if(!"".equals(s3))
-                        flag = intent.getBooleanExtra("com.example.bonjovi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                        flag = intent.getBooleanExtra("com.garrotro.bonjovi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     
                     if(cancelled)
                     {
@@ -313,19 +313,19 @@ public class Audio248023_PlaylistManager extends IntentService
                         Resources resources = getResources();
                         if(resources != null)
                         {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist1.id, playlist1.name);
+                            playlistExpander = new Playlist.PlaylistBuilder(playlist1.id, playlist1.name);
                             if(playlistExpander != null)
                             {
                                 String s12[] = resources.getStringArray(i);
                                 String s13[] = resources.getStringArray(j);
                                 String s14[] = resources.getStringArray(k);
                                 String as[] = resources.getStringArray(l1);
-                                Playlist.PlaylistExpander playlistexpander = playlistExpander;
+                                Playlist.PlaylistBuilder playlistexpander = playlistExpander;
                                 playlistexpander.description = playlist1.description;
                                 playlistexpander.modified = playlist1.modified;
                                 playlistexpander.created = playlist1.created;
                                 playlistexpander.version = playlist1.version;
-                                playlist2 = playlistexpander.expand(s12, s13, s14, as).toPlaylist();
+                                playlist2 = playlistexpander.addTracks(s12, s13, s14, as).build();
                             }
                         } else
                         {
@@ -345,12 +345,12 @@ public class Audio248023_PlaylistManager extends IntentService
                         if(playlist2 != null)
                         {
                             Intent intent3;
-                            (intent3 = new Intent()).setAction("com.example.bonjovi.Audio248023.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            (intent3 = new Intent()).setAction("com.garrotro.bonjovi.Audio248023.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             intent3.addCategory("android.intent.category.DEFAULT");
                             // Replaced before the broadcast, so a receiver calling getPlaylist
                             // gets the expanded playlist.
                             currentPlaylist = playlist2;
-                            intent3.putExtra("com.example.bonjovi.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
+                            intent3.putExtra("com.garrotro.bonjovi.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
                             sendBroadcast(intent3);
                         }
                         // Saving moves the status past EXPANDED to SAVING, then SAVED or
@@ -368,13 +368,13 @@ public class Audio248023_PlaylistManager extends IntentService
                     broadcastError(null, null);
                 }
             } else
-            if("com.example.bonjovi.Audio248023.PlaylistManager.action.SAVE".equals(s))
+            if("com.garrotro.bonjovi.Audio248023.PlaylistManager.action.SAVE".equals(s))
             {
                 // A null current playlist makes the save end in ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
-                savePlaylist(currentPlaylist, intent.getStringExtra("com.example.bonjovi.PlaylistManager.extra.FILENAME"));
+                savePlaylist(currentPlaylist, intent.getStringExtra("com.garrotro.bonjovi.PlaylistManager.extra.FILENAME"));
             } else
-            if("com.example.bonjovi.Audio248023.PlaylistManager.action.CANCEL".equals(s));
+            if("com.garrotro.bonjovi.Audio248023.PlaylistManager.action.CANCEL".equals(s));
         }
     }
     
@@ -384,7 +384,7 @@ public class Audio248023_PlaylistManager extends IntentService
         // CANCEL is handled here on the main thread because onHandleIntent waits for the current
         // intent to finish. It flags cancellation, stops the running loader or expander, and ends
         // the service.
-        if(intent != null && "com.example.bonjovi.Audio248023.PlaylistManager.action.CANCEL".equals(intent.getAction()))
+        if(intent != null && "com.garrotro.bonjovi.Audio248023.PlaylistManager.action.CANCEL".equals(intent.getAction()))
         {
             cancelled = true;
             if(playlistStore != null)

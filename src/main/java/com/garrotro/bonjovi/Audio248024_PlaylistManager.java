@@ -49,7 +49,7 @@ public class Audio248024_PlaylistManager extends IntentService
 	 */
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader store;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private static Playlist currentPlaylist;
@@ -247,7 +247,7 @@ public class Audio248024_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING && store != null)
 		{
 			if (store.isRunning() || store.isPending())
-				store.state = Playlist.PlaylistLoader.State.CANCELLED;
+				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if (expander != null)
@@ -371,7 +371,7 @@ public class Audio248024_PlaylistManager extends IntentService
 							}
 							else
 							{
-								expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+								expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
 				
 								if (expander == null)
 								{
@@ -459,7 +459,7 @@ public class Audio248024_PlaylistManager extends IntentService
 
 				if (store != null)
 				{
-					store.state = Playlist.PlaylistLoader.State.CANCELLED;
+					store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (expander != null)

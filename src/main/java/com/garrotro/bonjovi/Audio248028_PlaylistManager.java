@@ -51,16 +51,16 @@ public class Audio248028_PlaylistManager extends IntentService {
          try {
             // Taken before the read, so time spent reading does not count toward the age.
             long now = System.currentTimeMillis();
-            this.playlistLoader.read(this, fileName);
+            this.playlistLoader.load(this, fileName);
             if(!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
-               long age = now - this.playlistLoader.savedAtMillis;
+               long age = now - this.playlistLoader.timestamp;
                // Zero or negative maxAgeMillis turns the age check off. A negative age, meaning a
                // save time later than now, counts as stale. Example: maxAgeMillis 86400000 (24 h)
                // and a save 25 h ago gives an age of 90000000, which is STALE.
                if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                   this.setStatus(PlaylistStatus.STALE);
                } else {
-                  playlist = this.playlistLoader.toPlaylist(this);
+                  playlist = this.playlistLoader.getPlaylist(this);
                   this.setStatus(PlaylistStatus.FRESH);
                }
             }
@@ -106,7 +106,7 @@ public class Audio248028_PlaylistManager extends IntentService {
          }
 
          try {
-            this.playlistLoader.write(this, fileName);
+            this.playlistLoader.save(this, fileName);
             this.setStatus(PlaylistStatus.SAVED);
             Intent broadcast = new Intent();
             broadcast.setAction("com.garrotro.bonjovi.Audio248028.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -295,7 +295,7 @@ public class Audio248028_PlaylistManager extends IntentService {
                            Playlist.PlaylistBuilder builder = this.playlistExpander;
                            // The expanded playlist keeps the id, name, title, author, description
                            // and comment of the current one.
-                           builder.title = current.title;
+                           builder.name = current.name;
                            builder.author = current.author;
                            builder.description = current.description;
                            builder.comment = current.comment;

@@ -124,7 +124,7 @@ public class Audio248032_PlaylistManager extends IntentService {
 		if( status != PlaylistStatus.SAVING )
 		{
 			if( playlistFile != null &&
-				( playlistFile.isOpening() || playlistFile.isReading() ) )
+				( playlistFile.isPending() || playlistFile.isRunning() ) )
 			{
 				// Don't interrupt a save in progress; cancel any other operation.
 
@@ -133,7 +133,7 @@ public class Audio248032_PlaylistManager extends IntentService {
 		}
 
 		if( playlistExpander != null &&
-			( playlistExpander.isAddingTracks() || playlistExpander.isBuilding() ) )
+			( playlistExpander.isPending() || playlistExpander.isRunning() ) )
 		{
 			playlistExpander.cancel();
 		}
@@ -284,7 +284,7 @@ public class Audio248032_PlaylistManager extends IntentService {
 						{
 							// The builder is stored in the field before it builds, so
 							// onStartCommand and onDestroy can cancel it mid-build.
-							playlistExpander = new Playlist.PlaylistBuilder( original.id, original.title );
+							playlistExpander = new Playlist.PlaylistBuilder( original.id, original.name );
 
 							if( playlistExpander != null )
 							{
@@ -298,10 +298,10 @@ public class Audio248032_PlaylistManager extends IntentService {
 
 								// Only the metadata is copied from the original; the tracks come
 								// from the four resource arrays.
-								builder.creator		= original.creator;
-								builder.info		= original.info;
-								builder.annotation	= original.annotation;
-								builder.image		= original.image;
+								builder.author		= original.author;
+								builder.link		= original.link;
+								builder.description	= original.description;
+								builder.artwork		= original.artwork;
 
 								playlist = builder
 								.addTracks( files, titles, descriptions, trackTypes )
@@ -449,10 +449,10 @@ public class Audio248032_PlaylistManager extends IntentService {
 				// request.
 				final long currentTimeMillis	= System.currentTimeMillis();
 
-				playlistFile.open( this, filename );
+				playlistFile.load( this, filename );
 
 				if( !playlistFile.isCancelled() &&
-					!playlistFile.isFailed() )
+					!playlistFile.hasFailed() )
 				{
 					// For example, a timestamp 3,600,000 ms before now gives an age of one hour,
 					// which is within the default of one day.
@@ -464,7 +464,7 @@ public class Audio248032_PlaylistManager extends IntentService {
 						( cacheAge >= 0 &&
 						  cacheAge <= maxAgeMilliSecs ) )
 					{
-						result = playlistFile.read( this );
+						result = playlistFile.getPlaylist( this );
 						// FRESH is set only after read() returns without throwing.
 						setStatus( PlaylistStatus.FRESH );
 					}

@@ -24,8 +24,8 @@ public class Audio248034_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy read and cancel these on the main thread while
      * the worker thread replaces them.
      */
-    private volatile Playlist.LoaderState playlistLoader = null;
-    private volatile Playlist.PlaylistExpander playlistExpander = null;
+    private volatile Playlist.PlaylistLoader playlistLoader = null;
+    private volatile Playlist.PlaylistBuilder playlistExpander = null;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
      * Nothing here sets this back to false, so after one CANCEL every later LOAD or EXPAND in this
@@ -106,7 +106,7 @@ public class Audio248034_PlaylistManager extends IntentService {
         if (intent != null && "com.garrotro.bonjovi.Audio248034.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.LoaderState.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -121,7 +121,7 @@ public class Audio248034_PlaylistManager extends IntentService {
         // A loader is left alone while the status is SAVING, so a save under way is not cancelled.
         // Otherwise a running or pending loader is cancelled.
         if (!(this.status == PlaylistStatus.SAVING || playlistLoader == null || (!playlistLoader.isRunning() && !playlistLoader.isPending()))) {
-            playlistLoader.state = Playlist.LoaderState.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (!(playlistExpander == null || (!playlistExpander.isRunning() && !playlistExpander.isPending()))) {
             playlistExpander.cancel();
@@ -199,7 +199,7 @@ public class Audio248034_PlaylistManager extends IntentService {
                         if (res == null) {
                             expandedPlaylist = null;
                         } else {
-                            this.playlistExpander = new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.title);
+                            this.playlistExpander = new Playlist.PlaylistBuilder(rawPlaylist.id, rawPlaylist.name);
                             if (this.playlistExpander == null) {
                                 expandedPlaylist = null;
                             } else {
@@ -209,12 +209,12 @@ public class Audio248034_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander playlistExpander = this.playlistExpander;
+                                Playlist.PlaylistBuilder playlistExpander = this.playlistExpander;
                                 playlistExpander.description = rawPlaylist.description;
                                 playlistExpander.category = rawPlaylist.category;
                                 playlistExpander.author = rawPlaylist.author;
-                                playlistExpander.icon = rawPlaylist.icon;
-                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                playlistExpander.artwork = rawPlaylist.artwork;
+                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -263,7 +263,7 @@ public class Audio248034_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist retVal = null;
-        this.playlistLoader = new Playlist.LoaderState();
+        this.playlistLoader = new Playlist.PlaylistLoader();
         if (this.playlistLoader == null) {
             return retVal;
         }
@@ -283,7 +283,7 @@ public class Audio248034_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return retVal;
             }
-            retVal = this.playlistLoader.createPlaylist(this);
+            retVal = this.playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             return retVal;
         } catch (FileNotFoundException e) {
@@ -308,7 +308,7 @@ public class Audio248034_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         // Replaces the loader field. Together with the SAVING status, this keeps onDestroy from
         // cancelling the save.
-        this.playlistLoader = new Playlist.LoaderState(thePlaylist);
+        this.playlistLoader = new Playlist.PlaylistLoader(thePlaylist);
         if (this.playlistLoader == null) {
             return;
         }

@@ -66,7 +66,7 @@ public class Audio248037_PlaylistManager extends IntentService {
      * onStartCommand and onDestroy, hence volatile.
      */
     private volatile Playlist.PlaylistLoader playlistStorage;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status;
 
@@ -131,7 +131,7 @@ public class Audio248037_PlaylistManager extends IntentService {
                 playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.hasFinished())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -210,20 +210,20 @@ public class Audio248037_PlaylistManager extends IntentService {
                         if (res != null) {
                             // Stored in the field before it runs so CANCEL and onDestroy can reach
                             // the expander in progress.
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                             if (playlistExpander != null) {
                                 final String[] files = res.getStringArray(filesArray);
                                 final String[] titles = res.getStringArray(titlesArray);
                                 final String[] descriptions = res.getStringArray(descriptionsArray);
                                 final String[] trackTypes = res.getStringArray(trackTypesArray);
-                                final Playlist.PlaylistExpander expander = playlistExpander;
+                                final Playlist.PlaylistBuilder expander = playlistExpander;
                                 // The expander starts from the current playlist's tracks before
                                 // the resource arrays are passed to setTracks.
                                 expander.files = playlist.files;
                                 expander.descriptions = playlist.descriptions;
                                 expander.titles = playlist.titles;
                                 expander.trackTypes = playlist.trackTypes;
-                                albumPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                                albumPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -282,14 +282,14 @@ public class Audio248037_PlaylistManager extends IntentService {
                 if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
                     playlist = null;
                 } else {
-                    final long age = now - playlistStorage.lastModified;
+                    final long age = now - playlistStorage.timestamp;
                     // Example: a max age of 86,400,000 and a file modified 25 hours earlier gives
                     // an age of 90,000,000, so the status is STALE and nothing is read. A negative
                     // age, from a timestamp later than now, also counts as stale.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStorage.read(this);
+                        playlist = playlistStorage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

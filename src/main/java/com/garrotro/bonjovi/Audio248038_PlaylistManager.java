@@ -91,7 +91,7 @@ public class Audio248038_PlaylistManager extends IntentService {
         // While status is SAVING the store is left alone; otherwise a running or waiting store,
         // and any pending or running expansion, is cancelled.
         if (status != PlaylistStatus.SAVING && this.store != null
-                && (this.store.isRunning() || this.store.isWaiting())) {
+                && (this.store.isRunning() || this.store.isPending())) {
             this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -176,7 +176,7 @@ public class Audio248038_PlaylistManager extends IntentService {
                                 String[] trackTypesStr = resources.getStringArray(trackTypesResId);
                                 // The expanded playlist keeps the source type, flags, mode and
                                 // sort order of the one it expands.
-                                this.expander.sourceType = current.sourceType;
+                                this.expander.loadMode = current.loadMode;
                                 this.expander.flags = current.flags;
                                 this.expander.mode = current.mode;
                                 this.expander.sortOrder = current.sortOrder;
@@ -271,16 +271,16 @@ public class Audio248038_PlaylistManager extends IntentService {
                 // The clock is read before open so the time spent opening is not counted in the
                 // age.
                 long now = System.currentTimeMillis();
-                this.store.open(this, filename);
-                if (!this.store.isCancelled() && !this.store.isFinished()) {
+                this.store.load(this, filename);
+                if (!this.store.isCancelled() && !this.store.hasFailed()) {
                     // Example: max age 86400000 with lastModified 25 h ago gives age 90000000, so
                     // STALE; a max age of 0 or less skips the check.
-                    long age = now - this.store.lastModified;
+                    long age = now - this.store.timestamp;
                     // a stored playlist older than the maximum age (or dated in the future) is stale
                     if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.store.build(this);
+                        playlist = this.store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

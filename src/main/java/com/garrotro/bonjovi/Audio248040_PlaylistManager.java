@@ -383,8 +383,8 @@ public class Audio248040_PlaylistManager extends IntentService {
             try {
                 // Taken before open so time spent opening does not count towards the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, playlistFilename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, playlistFilename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // if max age is > 0 then check the playlist isn't too old
                     long age = now - loader.timestamp;
                     // With the one-day default of 86,400,000 ms, a timestamp 90,000,000 ms old is
@@ -393,7 +393,7 @@ public class Audio248040_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         // FRESH is set even when readPlaylist returns null.
                         setStatus(PlaylistStatus.FRESH);
                     }

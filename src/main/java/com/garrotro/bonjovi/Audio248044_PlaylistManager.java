@@ -76,7 +76,7 @@ public class Audio248044_PlaylistManager extends IntentService {
         if (storage != null) {
             try {
                 long start_time = System.currentTimeMillis();
-                storage.readHeader(this, filename);
+                storage.load(this, filename);
                 // If the header read was cancelled or failed, the status stays LOADING and null is
                 // returned.
                 if (!storage.isCancelled() && !storage.hasFailed()) {
@@ -87,7 +87,7 @@ public class Audio248044_PlaylistManager extends IntentService {
                     long age = start_time - storage.timestamp;
                     // A non-positive max_age accepts a playlist of any age
                     if (max_age <= 0L || (age >= 0L && age <= max_age)) {
-                        loaded = storage.readPlaylist(this);
+                        loaded = storage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -128,7 +128,7 @@ public class Audio248044_PlaylistManager extends IntentService {
             storage = new Playlist.PlaylistLoader(toSave);
             if (storage != null) {
                 try {
-                    storage.writePlaylist(this, filename);
+                    storage.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent local = new Intent();
@@ -208,7 +208,7 @@ public class Audio248044_PlaylistManager extends IntentService {
         // While the status is SAVING, the loader is not marked cancelled, so a write started by a
         // save is left to run.
         if (status != PlaylistStatus.SAVING && storage != null) {
-            if (storage.isReading() || storage.isWriting()) {
+            if (storage.isRunning() || storage.isPending()) {
                 storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -306,7 +306,7 @@ public class Audio248044_PlaylistManager extends IntentService {
                                 builder.description = source.description;
                                 builder.genre = source.genre;
                                 builder.author = source.author;
-                                builder.coverArt = source.coverArt;
+                                builder.artwork = source.artwork;
                                 expanded = builder.addTracks(files, titles, descs, types).build();
                             }
                         }

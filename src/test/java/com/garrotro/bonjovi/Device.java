@@ -122,6 +122,12 @@ final class Device {
             Service service = service(cls);
             service.onStartCommand(intent, 0, ++startId);
             idleWorker(service);
+            // A service that stopped itself is destroyed, as the system does; the next intent
+            // starts a new one.
+            if (shadowOf(service).isStoppedBySelf()) {
+                service.onDestroy();
+                services.remove(cls);
+            }
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -131,13 +137,18 @@ final class Device {
     private boolean idleWorker(Service service) {
         if (!(service instanceof IntentService))
             return false;
+        Looper looper = worker((IntentService) service);
+        boolean busy = !shadowOf(looper).isIdle();
+        shadowOf(looper).idle();
+        return busy;
+    }
+
+    /** The thread an IntentService handles its intents on. */
+    static Looper worker(IntentService service) {
         try {
             Field field = IntentService.class.getDeclaredField("mServiceLooper");
             field.setAccessible(true);
-            Looper looper = (Looper) field.get(service);
-            boolean busy = !shadowOf(looper).isIdle();
-            shadowOf(looper).idle();
-            return busy;
+            return (Looper) field.get(service);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

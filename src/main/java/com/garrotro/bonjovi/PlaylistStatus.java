@@ -1,0 +1,12 @@
+package com.garrotro.bonjovi;
+
+/**
+ * What a playlist manager is doing or last did with its playlist, as it reports in its broadcasts
+ * and keeps in its shared preferences.
+ */
+public enum PlaylistStatus {
+    UNKNOWN,
+    LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+    SAVING, SAVED, ERROR_SAVING
+}

@@ -1,0 +1,89 @@
+package com.garrotro.bonjovi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** A playlist manager's statuses and error paths, driven through its intents. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Device device;
+    private Managers manager;
+
+    @Before
+    public void setUp() throws Exception {
+        StandIn.base();
+        device = new Device();
+        manager = new Managers("Audio248009", device);
+    }
+
+    private String status(String broadcast) {
+        return manager.broadcast(broadcast).getStringExtra(Managers.EXTRA + "STATUS");
+    }
+
+    @Test
+    public void aStaleFileIsNotLoaded() throws Exception {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+        builder.id = "Audio248009/test";
+        manager.setPlaylist(builder.fromResources(app, R.array.Audio248009_track_files, R.array.Audio248009_track_titles,
+                R.array.Audio248009_track_descriptions, R.array.Audio248009_track_types).build());
+        manager.send(manager.intent("SAVE").putExtra(Managers.EXTRA + "FILENAME", "old.json"));
+        File file = new File(app.getFilesDir(), "old.json");
+        JSONObject saved = new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+        Files.write(file.toPath(), saved.put("savedAt", System.currentTimeMillis() - 2 * Managers.DAY)
+                .toString().getBytes("UTF-8"));
+
+        manager.send(manager.load("old.json", Managers.DAY));
+        assertEquals("STALE", status("PLAYLIST_NOT_LOADED"));
+        assertNull(manager.broadcast("PLAYLIST_LOADED"));
+        assertEquals(PlaylistStatus.STALE, Audio248009_PlaylistManager.readStatus(app));
+    }
+
+    @Test
+    public void aMissingFileIsNotFound() {
+        manager.send(manager.load("missing.json", Managers.DAY));
+        assertEquals("NOT_FOUND", status("PLAYLIST_NOT_LOADED"));
+    }
+
+    @Test
+    public void cancelStopsAnExpansion() throws Exception {
+        manager.setPlaylist(Managers.skeleton("Audio248009/test"));
+        Audio248009_PlaylistManager service = device.service(Audio248009_PlaylistManager.class);
+        shadowOf(Device.worker(service)).pause();
+        service.onStartCommand(manager.expand(R.array.Audio248010_track_files, R.array.Audio248010_track_types, "x.json"), 0, 1);
+        service.onStartCommand(manager.intent("CANCEL"), 0, 2);
+        shadowOf(Device.worker(service)).idle();
+        device.settle();
+        // The manager reports the cancel first; no expansion comes of the request.
+        Intent first = null;
+        for (Intent intent : shadowOf(app).getBroadcastIntents())
+            if (first == null && (manager.prefix + "broadcast.ERROR").equals(intent.getAction()))
+                first = intent;
+        assertEquals("CANCELLED_EXPANDING", first.getStringExtra(Managers.EXTRA + "STATUS"));
+        assertNull(manager.broadcast("PLAYLIST_EXPANDED"));
+    }
+
+    @Test
+    public void aFeedThatIsNoFeedFailsTheExpansion() throws Exception {
+        manager.setPlaylist(Managers.skeleton("Audio248009/test"));
+        // The feed entry of these types falls on an MP3 file.
+        manager.send(manager.expand(R.array.Audio248009_track_files, R.array.Audio248010_track_types, "x.json"));
+        assertEquals("ERROR_EXPANDING", status("ERROR"));
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio248009_PlaylistManager.readStatus(app));
+    }
+}
