@@ -31,7 +31,7 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() {
-        device = new Device(AudioCacheService.class);
+        device = new Device();
         cache = device.service(AudioCacheService.class);
     }
 

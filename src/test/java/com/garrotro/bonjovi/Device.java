@@ -5,10 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -49,11 +47,11 @@ final class Device {
     private final Map<Class<?>, Service> services = new HashMap<>();
     private final AtomicInteger tasks = new AtomicInteger();
     private final ExecutorService pool = Executors.newCachedThreadPool();
-    private final Map<String, Integer> durations = new HashMap<>();
+    private final Map<DataSource, Integer> durations = new HashMap<>();
     private int startId;
 
-    /** The device for a test: binds AudioService by default and the cache service by its intent. */
-    Device(Class<?>... boundServices) {
+    /** The device for a test: the app's bound services are bound to whoever binds them. */
+    Device() {
         ShadowPausedAsyncTask.overrideExecutor(command -> {
             tasks.incrementAndGet();
             pool.execute(() -> {
@@ -66,17 +64,17 @@ final class Device {
         });
         DataSource.setFileDescriptorTransform((fd, offset) -> register(fd, offset));
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            Integer duration = durations.get(source.toString());
+            Integer duration = durations.get(source);
             return duration == null ? null : new ShadowMediaPlayer.MediaInfo(duration, 0);
         });
-        for (Class<?> cls : boundServices) {
-            IBinder binder = service(cls.asSubclass(Service.class)).onBind(new Intent(app, cls));
-            ComponentName name = new ComponentName(app, cls);
-            if (cls == boundServices[0])
-                shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
-            else
-                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls), name, binder);
-        }
+        // The cache service answers its own intent; the playback service, bound with several
+        // actions, answers every other bind.
+        Intent cache = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
+                service(AudioCacheService.class).onBind(cache));
+        Intent audio = new Intent(app, AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(audio.getComponent(),
+                service(AudioService.class).onBind(audio));
     }
 
     /** The one running instance of a service, created on first use. */
@@ -96,7 +94,8 @@ final class Device {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(app).getNextStartedService();
             if (intent != null) {
-                deliver(intent);
+                if (!BindRecorder.BOUND.remove(intent))
+                    deliver(intent);
                 continue;
             }
             boolean busy = tasks.get() > 0;
@@ -169,12 +168,12 @@ final class Device {
         if (bytes != null)
             register(source, DataSource.toDataSource(source), bytes);
         if (live[0])
-            durations.put(source, 24 * 3600 * 1000);
+            durations.put(DataSource.toDataSource(source), 24 * 3600 * 1000);
     }
 
     /** Makes a data source fail, as a broken file or an unreachable server does. */
     void breakSource(String source) {
-        durations.remove(source);
+        durations.remove(DataSource.toDataSource(source));
     }
 
     private String register(java.io.FileDescriptor fd, long offset) {
@@ -192,8 +191,8 @@ final class Device {
 
     private void register(String key, DataSource source, byte[] bytes) {
         Mp3 mp3 = new Mp3(bytes);
-        durations.put(key, mp3.durationMillis);
         DataSource ds = source != null ? source : DataSource.toDataSource(key);
+        durations.put(ds, mp3.durationMillis);
         for (Map.Entry<Integer, String> tag : mp3.tags.entrySet())
             ShadowMediaMetadataRetriever.addMetadata(ds, tag.getKey(), tag.getValue());
         ShadowMediaMetadataRetriever.addMetadata(ds, MediaMetadataRetriever.METADATA_KEY_DURATION,
@@ -211,7 +210,7 @@ final class Device {
                     return null;
                 in = connection.getInputStream();
                 live[0] = connection.getContentLengthLong() < 0;
-                limit = live[0] ? 1 << 14 : limit;
+                limit = live[0] ? 4096 : limit;
             } else {
                 in = new FileInputStream(new File(source));
             }
