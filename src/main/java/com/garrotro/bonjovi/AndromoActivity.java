@@ -41,13 +41,20 @@ public abstract class AndromoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView();
         ActionBar toolbar = getSupportActionBar();
-        if (toolbar != null && !isToolbarEnabled()) {
+        if (toolbar != null && !isToolbarEnabled())
             toolbar.hide();
-        } else if (toolbar != null) {
+        else if (toolbar != null)
             toolbar.setDisplayHomeAsUpEnabled(isParentReachable());
+    }
+
+    /** The screen's views are all there now, so the toolbar's colours can reach them. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        ActionBar toolbar = getSupportActionBar();
+        if (toolbar != null && isToolbarEnabled())
             onToolbarSwatchReady(ThemeUtils.resolveColor(this, R.attr.colorPrimary),
                     ThemeUtils.getTextColor(toolbar.getThemedContext()));
-        }
     }
 
     protected void setToolbarTitle(int titleId) {

@@ -2,9 +2,9 @@ package com.garrotro.bonjovi;
 
 /**
  * Passes the downloaded result for the captured item to the activity. For statuses -3 and -1 the
- * HTML is kept in lastStatusHtml, and other statuses are ignored.
+ * HTML is kept in mLastBad7Html, and other statuses are ignored.
  */
-final class Audio248009$16 implements AudioInfoDownloader.DownloadListener {
+final class Audio248009$16 implements MetadataFetchTask.Listener {
 
    final Audio248009 this$0;
    final AudioItem val$item;
@@ -15,8 +15,8 @@ final class Audio248009$16 implements AudioInfoDownloader.DownloadListener {
    }
 
    @Override
-   public final void onDownloaded(AudioResult result) {
-      this.this$0.showTrackInfo(this.val$item, result);
+   public final void onResult(TrackInfo2 result) {
+      this.this$0.showTrackInfoAndShow(this.val$item, result);
    }
 
    @Override
@@ -24,7 +24,7 @@ final class Audio248009$16 implements AudioInfoDownloader.DownloadListener {
       switch(status) {
          case -3:
          case -1:
-            this.this$0.lastStatusHtml = html;
+            this.this$0.mLastBad7Html = html;
       default:
       }
    }

@@ -18,21 +18,21 @@ final class Audio248009$17 implements TrackInfoListener {
    public final void onTrackInfo(TrackInfo trackInfo) {
       this.this$0.removeDialog(3);
       this.this$0.hideRefreshAction();
-      this.this$0.trackInfoTitle = this.val$item.title;
+      this.this$0.mTrackInfoTitle = this.val$item.title;
       if(trackInfo != null) {
-         this.this$0.trackInfoArtist = trackInfo.artist;
-         this.this$0.trackInfoAlbum = trackInfo.album;
-         this.this$0.trackInfoYear = trackInfo.year;
+         this.this$0.mTrackInfoArtist = trackInfo.artist;
+         this.this$0.mTrackInfoAlbum = trackInfo.album;
+         this.this$0.mTrackInfoYear = trackInfo.year;
       } else {
-         this.this$0.trackInfoArtist = "";
-         this.this$0.trackInfoAlbum = "";
-         this.this$0.trackInfoYear = "";
+         this.this$0.mTrackInfoArtist = "";
+         this.this$0.mTrackInfoAlbum = "";
+         this.this$0.mTrackInfoYear = "";
       }
 
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoDescription = this.val$item.description;
+      this.this$0.mTrackInfoShoutcast = "";
+      this.this$0.mTrackInfoDescription = this.val$item.description;
       this.this$0.refreshAdapter();
-      this.this$0.showingTrackInfo = true;
+      this.this$0.mShowingTrackInfo = true;
       this.this$0.refreshPlaylist();
       this.this$0.showDialog(2);
    }

@@ -58,7 +58,7 @@ import java.io.IOException;
  * manager when the list can be expanded.
  */
 public class Audio248009 extends AndromoActivity implements
-		View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener {
+		View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
 
 	/**
 	 * Bundle keys. onSaveInstanceState and onCreate must use the same ones.
@@ -193,7 +193,7 @@ public class Audio248009 extends AndromoActivity implements
 	 */
 	private int mPendingItemIndex = -1;
 	private int mPendingRequestCode = -1;
-	private CacheConnection mCacheBinding;
+	private ServiceConnection mCacheBinding;
 	private boolean mCacheBound;
 	private CacheStateTask mCacheTask;
 	private Toast mToast = null;
@@ -217,21 +217,21 @@ public class Audio248009 extends AndromoActivity implements
 				// A service holding a non-empty list keeps it. The activity adopts that same
 				// instance only when it matches, so both sides then share one index and play
 				// state. A missing or empty service list is replaced by the activity's.
-				if (servicePlaylist != null && servicePlaylist.count() != 0) {
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (mPlaylist.matches(servicePlaylist)) {
 						// Use the service's copy of the same playlist
 						mPlaylist = servicePlaylist;
-						mAudioService.playlistIndex = 0;
-						mAudioService.setResumePlayback(false);
-						AudioListAdapter adapter = (AudioListAdapter) mRecycler.getAdapter();
+						mAudioService.startIndex = 0;
+						mAudioService.setAutoPlay(false);
+						PlaylistAdapter adapter = (PlaylistAdapter) mRecycler.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(servicePlaylist);
 					}
 				} else {
                     // Save the current list of tracks in the service
                     mAudioService.setPlaylist(mPlaylist);
-                    mAudioService.playlistIndex = 0;
-                    mAudioService.setResumePlayback(false);
+                    mAudioService.startIndex = 0;
+                    mAudioService.setAutoPlay(false);
                 }
 
                 // A pending refresh starts the first track only once the service is known. It is
@@ -259,6 +259,9 @@ public class Audio248009 extends AndromoActivity implements
 			mAudioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			mCacheBound = true;
 			mAudioCacheService.queueFile(CACHE_FILE);
+			mCacheTask = new CacheStateTask();
+			mCacheTask.activity = Audio248009.this;
+			mCacheTask.execute();
 		}
 
 		@Override
@@ -294,7 +297,7 @@ public class Audio248009 extends AndromoActivity implements
 		public void run() {
 			if (mAudioService != null) {
 				if (mSeekBar != null) {
-					int position = mAudioService.getSeekPosition();
+					int position = mAudioService.getPosition();
 					if (position != -1) {
 						mSeekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -365,7 +368,7 @@ public class Audio248009 extends AndromoActivity implements
 					if (isCurrentPlaylist) {
 						// Save the tracks in the service
 						mAudioService.setPlaylist(mPlaylist);
-						mAudioService.playlistIndex = 0;
+						mAudioService.startIndex = 0;
 					}
 
 					updateSeekBar();
@@ -403,7 +406,7 @@ public class Audio248009 extends AndromoActivity implements
 					if (isCurrentPlaylist) {
 						// Save the tracks in the service
 						mAudioService.setPlaylist(mPlaylist);
-						mAudioService.playlistIndex = 0;
+						mAudioService.startIndex = 0;
 					}
 				} // else we will try again later
 				// This runs even when no list was available, so the refresh item never stays in
@@ -572,10 +575,10 @@ public class Audio248009 extends AndromoActivity implements
 					// current index, or 0 without a list. startService keeps playback running
 					// beyond the binding.
 					mAudioService.setPlaylist(mPlaylist);
-					mAudioService.playlistIndex = 0;
-					Intent intent = new Intent(mAudioService.getActionPlay(), null, this, mAudioService.getClass());
+					mAudioService.startIndex = 0;
+					Intent intent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
 					if (mPlaylist != null) {
-						intent.putExtra(TRACK_INDEX_EXTRA, mPlaylist.getPlaylistIndex());
+						intent.putExtra(TRACK_INDEX_EXTRA, mPlaylist.getCurrentIndex());
 					} else {
 						intent.putExtra(TRACK_INDEX_EXTRA, 0);
 					}
@@ -587,22 +590,22 @@ public class Audio248009 extends AndromoActivity implements
 				}
 			} else if (id == R.id.pause) {
 				if (mAudioService != null) {
-					Intent intent = new Intent(mAudioService.getActionPause(), null, this, mAudioService.getClass());
+					Intent intent = new Intent(mAudioService.getPauseAction(), null, this, mAudioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.stop) {
 				if (mAudioService != null) {
-					Intent intent = new Intent(mAudioService.getActionStop(), null, this, mAudioService.getClass());
+					Intent intent = new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.prev) {
 				// When the service plays another list, prev and next only move this list's cursor
 				// and redraw; nothing plays.
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(mAudioService.getActionPrevious(), null, this, mAudioService.getClass());
+					Intent intent = new Intent(mAudioService.getPreviousAction(), null, this, mAudioService.getClass());
 					startService(intent);
 				} else if (mPlaylist != null) {
-					mPlaylist.decrement();
+					mPlaylist.previous();
 					RecyclerView.Adapter adapter = mRecycler.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -613,7 +616,7 @@ public class Audio248009 extends AndromoActivity implements
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(mAudioService.getActionNext(), null, this, mAudioService.getClass());
+					Intent intent = new Intent(mAudioService.getNextAction(), null, this, mAudioService.getClass());
 					startService(intent);
 				} else if (mPlaylist != null) {
 					mPlaylist.advance(Playlist.AdvanceReason.MANUAL);
@@ -659,7 +662,7 @@ public class Audio248009 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onTrackClick(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position >= 0) {
 			playTrack(position);
@@ -733,7 +736,7 @@ public class Audio248009 extends AndromoActivity implements
 							if (nowPlayingText.length() == 0) {
 								// Didn't get any info, so generate a safe default
 								nowPlayingText = getString(R.string.listening_to,
-										ResourceHelper.getFallbackText(this, mFallbackSource));
+										ResourceHelper.getName(this, mFallbackSource));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -753,14 +756,14 @@ public class Audio248009 extends AndromoActivity implements
 				if (mPlaylist != null) {
 					AudioItem cacheItem = mPlaylist.getItem(position);
 					// Only cache files that aren't live
-					if (null != cacheItem && cacheItem.isRemote() && !cacheItem.type.isLiveStream()) {
+					if (null != cacheItem && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
 						if (mAudioCacheService != null) {
-							mAudioCacheService.download(cacheItem.sourceUrl, false, true);
+							mAudioCacheService.download(cacheItem.uri, false, true);
 						} else {
 							Intent cacheIntent = new Intent(ACTION_DOWNLOAD, null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							cacheIntent.putExtra("com.garrotro.bonjovi.extra.FROM_URI", cacheItem.sourceUrl);
+							cacheIntent.putExtra("com.garrotro.bonjovi.extra.FROM_URI", cacheItem.uri);
 							cacheIntent.putExtra("com.garrotro.bonjovi.extra.AUTOPLAY", true);
 							startService(cacheIntent);
 						}
@@ -775,17 +778,17 @@ public class Audio248009 extends AndromoActivity implements
 				if (mPlaylist != null) {
 					AudioItem cacheItem = mPlaylist.getItem(position);
 					// Only cache files that aren't live
-					if (null != cacheItem && cacheItem.isRemote() && !cacheItem.type.isLiveStream()) {
+					if (null != cacheItem && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
 						// break leaves the switch and reaches return true, skipping the intent
 						// path.
 						if (mAudioCacheService != null) {
-							mAudioCacheService.download(cacheItem.sourceUrl, false, false);
+							mAudioCacheService.download(cacheItem.uri, false, false);
 							break;
 						}
 						Intent cacheIntent = new Intent(ACTION_DOWNLOAD, null,
 								getApplicationContext(),
 								AudioCacheService.class);
-						cacheIntent.putExtra("com.garrotro.bonjovi.extra.FROM_URI", cacheItem.sourceUrl);
+						cacheIntent.putExtra("com.garrotro.bonjovi.extra.FROM_URI", cacheItem.uri);
 						cacheIntent.putExtra("com.garrotro.bonjovi.extra.AUTOPLAY", false);
 						startService(cacheIntent);
 					}
@@ -797,7 +800,7 @@ public class Audio248009 extends AndromoActivity implements
 				if (mPlaylist != null && mAudioCacheService != null) {
 					AudioItem cacheItem = mPlaylist.getItem(position);
 					if (null != cacheItem) {
-						mAudioCacheService.uncache(cacheItem.sourceUrl);
+						mAudioCacheService.cancelDownload(cacheItem.uri);
 					}
 				}
 				break;
@@ -823,9 +826,9 @@ public class Audio248009 extends AndromoActivity implements
 							.matches(mAudioService.getPlaylist())
 							&& mPlaylist.isCurrentIndex(position);
 					if (isCurrentPlaylist) {
-						mAudioService.playlistIndex = 0;
-						mAudioService.setResumePlayback(false);
-						Intent intent = new Intent(mAudioService.getActionPause(), null, this, mAudioService.getClass());
+						mAudioService.startIndex = 0;
+						mAudioService.setAutoPlay(false);
+						Intent intent = new Intent(mAudioService.getPauseAction(), null, this, mAudioService.getClass());
 						startService(intent);
 					}
 				}
@@ -837,9 +840,9 @@ public class Audio248009 extends AndromoActivity implements
 							.matches(mAudioService.getPlaylist())
 							&& mPlaylist.isCurrentIndex(position);
 					if (isCurrentPlaylist) {
-						mAudioService.playlistIndex = 0;
-						mAudioService.setResumePlayback(false);
-						Intent intent = new Intent(mAudioService.getActionStop(), null, this, mAudioService.getClass());
+						mAudioService.startIndex = 0;
+						mAudioService.setAutoPlay(false);
+						Intent intent = new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass());
 						startService(intent);
 					}
 				}
@@ -854,15 +857,15 @@ public class Audio248009 extends AndromoActivity implements
 					// Reset sends the resume position back to 0. The live player is also moved to
 					// 0 only when the row is the one playing.
 					if (isCurrentPlaylist) {
-						mAudioService.playlistIndex = 0;
-						mAudioService.setResumePlayback(false);
-						mAudioService.setPosition(0);
+						mAudioService.startIndex = 0;
+						mAudioService.setAutoPlay(false);
+						mAudioService.seekTo(0);
 						if (mAudioCacheService != null) {
-							mAudioCacheService.setResumePosition(mPlaylist.getSourceItem(position), 0);
+							mAudioCacheService.setPosition(mPlaylist.getUri(position), 0);
 						}
 						needNotifyAdapter = true;
 					} else if (mAudioCacheService != null) {
-						mAudioCacheService.setResumePosition(mPlaylist.getSourceItem(position), 0);
+						mAudioCacheService.setPosition(mPlaylist.getUri(position), 0);
 						needNotifyAdapter = true;
 					} else {
 						needNotifyAdapter = false;
@@ -882,13 +885,13 @@ public class Audio248009 extends AndromoActivity implements
 					AudioItem cacheItem = mPlaylist.getItem(position);
 					if (null != cacheItem) {
 						if (mAudioCacheService != null) {
-							mAudioCacheService.deleteCachedFile(cacheItem.sourceUrl);
+							mAudioCacheService.deleteCachedFile(cacheItem.uri);
 							break;
 						}
 						Intent cacheIntent = new Intent(ACTION_DELETE, null,
 								getApplicationContext(),
 								AudioCacheService.class);
-						cacheIntent.putExtra("com.garrotro.bonjovi.extra.FROM_URI", cacheItem.sourceUrl);
+						cacheIntent.putExtra("com.garrotro.bonjovi.extra.FROM_URI", cacheItem.uri);
 						startService(cacheIntent);
 					}
 				}
@@ -998,15 +1001,15 @@ public class Audio248009 extends AndromoActivity implements
                 startPlaylistLoad(maxAge);
             } else {
                 // Get the playlist contents from the arrays
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.playlistPath = "Audio248009/playlist_728585_634419_248009";
-                Playlist.Builder loadedBuilder = builder.loadFromResources(this, R.array.Audio248009_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audio248009/playlist_728585_634419_248009";
+                Playlist.PlaylistBuilder loadedBuilder = builder.fromResources(this, R.array.Audio248009_track_files,
                         R.array.Audio248009_track_titles,
                         R.array.Audio248009_track_descriptions, R.array.Audio248009_track_types);
-                loadedBuilder.sourceType = Playlist.SourceType.AUTOMATIC;
+                loadedBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 loadedBuilder.shuffleMode = getShuffleMode();
                 loadedBuilder.repeatMode = getRepeatMode();
-                loadedBuilder.activityName = getClass().getName();
+                loadedBuilder.ownerClassName = getClass().getName();
                 mPlaylist = loadedBuilder.build();
                 refreshAdapter();
             }
@@ -1030,7 +1033,7 @@ public class Audio248009 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout lv = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAds(this, lv);
+		AdHelper.loadAd(this, lv);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1065,16 +1068,16 @@ public class Audio248009 extends AndromoActivity implements
 		}
 		case DIALOG_TRACK_INFO: {
 			mTrackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new AlertDialog.Builder(this).a().a(mTrackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(mTrackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					// Both closing paths clear the flag so a rotation does not reopen the dialog.
 					mShowingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialog) {
 					mShowingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		}
 		default:
@@ -1135,28 +1138,28 @@ public class Audio248009 extends AndromoActivity implements
 		switch (item.getItemId()) {
         case R.id.share: {
             String nowPlayingText = "";
-            if (mAudioService != null && mAudioService.isActive()) {
+            if (mAudioService != null && mAudioService.hasTrack()) {
                 String title = mAudioService.getNowPlayingText();
                 // The no-track text is never shared as a title. For streams the URL is appended.
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     nowPlayingText = getString(R.string.listening_to, title);
                 }
                 AudioItem currentItem = mAudioService.getCurrentItem();
-                if (currentItem != null && currentItem.isStream()) {
+                if (currentItem != null && currentItem.showsUri()) {
                     // For streams, include the URL in the text
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += currentItem.sourceUrl;
+                    nowPlayingText += currentItem.uri;
                 }
-            } else if (mPlaylist != null && mPlaylist.getPlaylistIndex() != -1) {
-                nowPlayingText = buildNowPlayingText(mPlaylist.getItem());
+            } else if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1) {
+                nowPlayingText = buildNowPlayingText(mPlaylist.getCurrentItem());
             }
 
             if (nowPlayingText.length() == 0) {
                 // Didn't get any info, so generate a safe default
                 nowPlayingText = getString(R.string.listening_to,
-                        ResourceHelper.getFallbackText(this, mFallbackSource));
+                        ResourceHelper.getName(this, mFallbackSource));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1167,7 +1170,7 @@ public class Audio248009 extends AndromoActivity implements
         }
         case R.id.stop: {
             if (mAudioService != null) {
-                Intent intent = new Intent(mAudioService.getActionStop(), null, this, mAudioService.getClass());
+                Intent intent = new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass());
                 startService(intent);
             }
             break;
@@ -1417,62 +1420,27 @@ public class Audio248009 extends AndromoActivity implements
 				if (trackItem.type.isLiveStream()) {
 					// A live stream whose URL equals mLastBad7Html is shown with empty info and
 					// nothing is fetched.
-					if (!hasNewStatus(trackItem.sourceUrl)) {
+					if (!hasNewStatus(trackItem.uri)) {
 						showTrackInfoAndShow(trackItem, TrackInfo2.empty());
 					} else {
 						// Fetch the current stream metadata
 						mPendingItem = trackItem;
-						TrackInfoTask.TaskListener listener = new TrackInfoTask.TaskListener() {
-							public void onError() {
-								mPendingTask = null;
-								mPendingItem = null;
-
-								if (mHandler != null) {
-									mHandler.post(new Runnable() {
-										public void run() {
-											removeDialog(DIALOG_LOAD_INFO);
-										}
-									});
-								}
-							}
-
-							public void onShowInfo(final TrackInfo2 info) {
-								showTrackInfoAndShow(trackItem, info);
-							}
-						};
-						MetadataFetchTask task = new MetadataFetchTask(listener);
+						MetadataFetchTask task = new MetadataFetchTask(new Audio248009$16(this, trackItem));
 						mPendingTask = task;
-						task.execute(new String[] { trackItem.sourceUrl });
+						task.execute(new String[] { trackItem.uri });
 					}
 				} else {
 					mPendingItem = trackItem;
-					TrackInfoTask.TaskListener listener = new TrackInfoTask.TaskListener() {
-						public void onError() {
-							mPendingTask = null;
-							mPendingItem = null;
-
-							if (mHandler != null) {
-								mHandler.post(new Runnable() {
-									public void run() {
-										removeDialog(DIALOG_LOAD_INFO);
-									}
-								});
-							}
-						}
-
-						public void onShowInfo(final TrackInfo2 info) {
-							showTrackInfoAndShow(trackItem, info);
-						}
-					};
+					TrackInfoListener listener = new Audio248009$17(this, trackItem);
 
 					if (trackItem.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 						mPendingTask = task;
 						try {
-							String filename = trackItem.sourceUrl;
+							String filename = trackItem.uri;
 							// This assumes mPlaylist is set. A non-empty assetsFolder makes the
 							// name relative to it, so "music" and "a.mp3" give "music/a.mp3".
-							String assetFolder = mPlaylist.assetsFolder;
+							String assetFolder = mPlaylist.folder;
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								// Filename is relative to the assets folder
 								filename = assetFolder + "/" + filename;
@@ -1501,7 +1469,7 @@ public class Audio248009 extends AndromoActivity implements
 					} else {
 						StreamInfoTask task = new StreamInfoTask(listener);
 						mPendingTask = task;
-						task.execute(new String[] { trackItem.sourceUrl });
+						task.execute(new String[] { trackItem.uri });
 					}
 				}
 			} else {
@@ -1614,7 +1582,7 @@ public class Audio248009 extends AndromoActivity implements
 		super.onRestart();
 
 		if (mIsPlaylistExpandable) {
-			AdHelper.refreshAds();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio248009_PlaylistManager.readStatus(this);
 			// An EXPANDED status expands again. A SAVED status reloads the saved file if it is
 			// under a day old.
@@ -1691,6 +1659,10 @@ public class Audio248009 extends AndromoActivity implements
 			intent.putExtra("com.garrotro.bonjovi.extra.PLAYER_TYPE", 0);
 			bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (mCacheBinding == null) {
+			mCacheBinding = mCacheConnection;
+			bindService(new Intent(this, AudioCacheService.class), mCacheBinding, Context.BIND_AUTO_CREATE);
+		}
 
 		// The receivers live from onStart to onStop, so broadcasts only reach a visible screen.
 		if (mAudioServiceReceiver == null) {
@@ -1756,6 +1728,11 @@ public class Audio248009 extends AndromoActivity implements
 			mIsServiceBound = false;
 			mIsServiceBinding = false;
 		}
+		if (mCacheBinding != null) {
+			unbindService(mCacheBinding);
+			mCacheBinding = null;
+			mCacheBound = false;
+		}
 
 		if (mAudioServiceReceiver != null) {
 			unregisterReceiver(mAudioServiceReceiver);
@@ -1795,7 +1772,7 @@ public class Audio248009 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void onTrackContextMenuCreated(ContextMenu menu, int position) {
+	public final void onCreateTrackMenu(ContextMenu menu, int position) {
 		// Items are added with the row position as their id and the action as their group, which
 		// onContextItemSelected reads back.
 		if (mPlaylist != null && mPlaylist.isValidIndex(position)) {
@@ -1873,11 +1850,11 @@ public class Audio248009 extends AndromoActivity implements
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
             final int textColorAttr = R.attr.toolbar_theme;
-            int styleId = ThemeUtils.resolveStyle(this, textColorAttr);
+            int styleId = ThemeUtils.resolveResourceId(this, textColorAttr);
             // A style id of 0 means the theme attribute did not resolve, and the current primary
             // color is kept.
             if (0 != styleId) {
-                mPrimaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getStyle(this, styleId));
+                mPrimaryColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, styleId));
             }
         } else {
             mPrimaryColor = textColor;
@@ -1887,9 +1864,9 @@ public class Audio248009 extends AndromoActivity implements
         // indicators use secondary until their mode is on.
         mSecondaryColor = mPrimaryColor;
         final int textColorAttr = R.attr.toolbar_theme;
-        int styleId = ThemeUtils.resolveStyle(this, textColorAttr);
+        int styleId = ThemeUtils.resolveResourceId(this, textColorAttr);
         if (0 != styleId) {
-            mSecondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyle(this, styleId), mPrimaryColor);
+            mSecondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, styleId), mPrimaryColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1975,15 +1952,15 @@ public class Audio248009 extends AndromoActivity implements
     }
 
 	// Start a refresh by expanding the playlist
-	private void refreshPlaylist() {
+	void refreshPlaylist() {
 		Intent intent = new Intent("com.garrotro.bonjovi.Audio248009.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio248009_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.playlistPath = "Audio248009/playlist_728585_634419_248009";
-		builder.sourceType = Playlist.SourceType.AUTOMATIC;
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.id = "Audio248009/playlist_728585_634419_248009";
+		builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The manager is handed the bare playlist before startService, together with the resource
 		// ids to expand it from.
 		Audio248009_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2006,7 +1983,7 @@ public class Audio248009 extends AndromoActivity implements
 	// once the menu item exists
 	private void showRefreshAction() {
 		if (mRefreshActionItem != null) {
-			MenuItemCompat.b(mRefreshActionItem);
+			MenuItemCompat.setActionView(mRefreshActionItem, R.layout.refresh_progress);
 			mStartProgress = false;
 		} else {
 			mStartProgress = true;
@@ -2014,9 +1991,9 @@ public class Audio248009 extends AndromoActivity implements
 	}
 
 	// Return the refresh action to its normal state
-	private void hideRefreshAction() {
+	void hideRefreshAction() {
 		if (mRefreshActionItem != null) {
-			MenuItemCompat.a(mRefreshActionItem);
+			MenuItemCompat.setActionView(mRefreshActionItem, null);
 		}
 		mStartProgress = false;
 	}
@@ -2113,13 +2090,13 @@ public class Audio248009 extends AndromoActivity implements
 			// duration, and a position of -1 shows 0.
 			if (null != mAudioService && isPlayingCurrentPlaylist()) {
 				mSeekBar.setEnabled(true);
-				if (mAudioService.isActive()) {
+				if (mAudioService.hasTrack()) {
 					mSeekBar.setMax(mAudioService.getDuration());
 
 					if (null == mTitleText) {
 						setTrackTitle(mAudioService.getNowPlayingText());
 					}
-					int position = mAudioService.getSeekPosition();
+					int position = mAudioService.getPosition();
 					if (position != -1) {
 						mSeekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -2147,7 +2124,7 @@ public class Audio248009 extends AndromoActivity implements
 								// User drags move the player only when this list is still the one
 								// playing. The label follows the drag either way.
 								if (isPlayingCurrentPlaylist()) {
-									mAudioService.setPosition(progress);
+									mAudioService.seekTo(progress);
 								}
 								setCurrentTimeText(TimeFormatter.format(progress));
 							}
@@ -2172,52 +2149,52 @@ public class Audio248009 extends AndromoActivity implements
 		if (mAudioService != null && playlist != null) {
 			Playlist servicePlaylist = mAudioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.reset();
 				// When the service already holds this same object, the index work is skipped and
 				// only the play state is copied.
-				if (!servicePlaylist.isSame((Object) mPlaylist)) {
+				if (!servicePlaylist.isIdentical(mPlaylist)) {
 					// A service list with different content returns early. The service then keeps
 					// its own list and is not handed this one.
 					if (!servicePlaylist.matches(playlist)) {
 						return;
 					}
-					int index = servicePlaylist.getPlaylistIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's index is trusted only when the item there is the one playing.
 					// Otherwise the current item is searched by object and then by URL, and a
 					// result of -1 leaves the index untouched.
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), mAudioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), mAudioService.getCurrentItem())) {
 						AudioItem currentItem = mAudioService.getCurrentItem();
 						if (currentItem != null) {
 							index = playlist.indexOf(currentItem);
 							if (index == -1) {
-								index = playlist.indexOf(currentItem.sourceUrl);
+								index = playlist.indexOf(currentItem.uri);
 							}
 						} else {
 							index = -1;
 						}
 					}
 					if (playlist.isValidIndex(index)) {
-						playlist.setPlaylistIndex(index);
+						playlist.setCurrentIndex(index);
 					}
 				}
-				playlist.playState = mAudioService.getPlaybackState();
+				playlist.playerState = mAudioService.getPlaybackState();
 			}
 			// This is also reached when the service had no list, so the service then receives this
 			// one.
 			mAudioService.setPlaylist(playlist);
-			mAudioService.playlistIndex = 0;
+			mAudioService.startIndex = 0;
 		}
 	}
 
-	private void refreshAdapter() {
+	void refreshAdapter() {
 		if (mRecycler != null) {
 			// The adapter is created once and later only given the new list. The scroll position
 			// comes from savePlaybackState.
 			if (mRecycler.getAdapter() == null) {
-				mRecycler.setAdapter(new AudioListAdapter(this, this, this, mPlaylist,
+				mRecycler.setAdapter(new PlaylistAdapter(this, this, this, mPlaylist,
 						R.layout.audio_list_row_audio248009));
 			} else {
-				AudioListAdapter adapter = (AudioListAdapter) mRecycler.getAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter) mRecycler.getAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(mPlaylist);
 				}
@@ -2301,14 +2278,14 @@ public class Audio248009 extends AndromoActivity implements
 				media += ")";
 			}
 
-			if (item.isStream()) {
+			if (item.showsUri()) {
 				if (media.length() > 0) {
 					media += " ";
 				}
-				media += item.sourceUrl;
+				media += item.uri;
 			}
-		} else if (item != null && item.sourceUrl != null && item.sourceUrl.length() > 0) {
-			media = item.sourceUrl;
+		} else if (item != null && item.uri != null && item.uri.length() > 0) {
+			media = item.uri;
 		}
 
 		return getString(R.string.listening_to, media);
@@ -2318,18 +2295,18 @@ public class Audio248009 extends AndromoActivity implements
     private void playTrack(int index) {
         if (mPlaylist != null) {
             // The index is stored on the playlist even when playback cannot start.
-            mPlaylist.setPlaylistIndex(index);
+            mPlaylist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter) mRecycler.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) mRecycler.getAdapter();
         // Playback needs an adapter row at this index and a connected service. Otherwise only the
         // stored index changes.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && mAudioService != null) {
             // Save the tracks in the service
             mAudioService.setPlaylist(mPlaylist);
-            mAudioService.playlistIndex = 0;
-            mAudioService.setResumePlayback(false);
+            mAudioService.startIndex = 0;
+            mAudioService.setAutoPlay(false);
 
-            Intent intent = new Intent(mAudioService.getActionPlay(), null, this, mAudioService.getClass());
+            Intent intent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
             intent.putExtra(TRACK_INDEX_EXTRA, index);
             startService(intent);
 
@@ -2372,7 +2349,7 @@ public class Audio248009 extends AndromoActivity implements
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void requestWriteSettings(int requestType, int index) {
@@ -2493,7 +2470,7 @@ public class Audio248009 extends AndromoActivity implements
 						intent.putExtra("com.garrotro.bonjovi.SetRingtoneService.AUDIO_ITEM", item);
 						// The asset folder travels with the item because asset names are relative
 						// to it, as in onPrepareDialog.
-						intent.putExtra("com.garrotro.bonjovi.SetRingtoneService.AUDIO_FOLDER", mPlaylist.assetsFolder);
+						intent.putExtra("com.garrotro.bonjovi.SetRingtoneService.AUDIO_FOLDER", mPlaylist.folder);
 						intent.putExtra("com.garrotro.bonjovi.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
@@ -2533,10 +2510,10 @@ public class Audio248009 extends AndromoActivity implements
 					editor.putInt(LIST_INDEX, firstItem);
 					if (mPlaylist != null) {
 						// Save current playback data
-						editor.putString(PLAYER_STATE, mPlaylist.playState
+						editor.putString(PLAYER_STATE, mPlaylist.playerState
 								.name());
 						editor.putInt(CURRENT_TRACK,
-								mPlaylist.getPlaylistIndex());
+								mPlaylist.getCurrentIndex());
 					}
 
 					// commit writes synchronously, so the values are stored before onPause
@@ -2558,7 +2535,7 @@ public class Audio248009 extends AndromoActivity implements
 		// Requires a bound cache service and a non-empty URL. This is called from CacheStateTask's
 		// background thread.
 		return mAudioCacheService != null && url != null && url.length() > 0
-				&& new File(mAudioCacheService.getCachePath(url)).exists();
+				&& new File(mAudioCacheService.getFilePath(url)).exists();
 	}
 
 	// Returns true if the player is connected and is playing the current
@@ -2732,7 +2709,7 @@ public class Audio248009 extends AndromoActivity implements
         mTrackInfoDescription = item.description;
     }
 
-	private void showTrackInfoAndShow(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfoAndShow(final AudioItem item, final TrackInfo2 info) {
 		// The pending fields are cleared before posting, so a rotation does not start the fetch
 		// again. Dialog work is posted to mHandler, which belongs to the thread that created the
 		// activity.
@@ -2747,7 +2724,7 @@ public class Audio248009 extends AndromoActivity implements
 					mTrackInfoScrollY = 0;
 					mShowingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewStatus(item.sourceUrl);
+					hasNewStatus(item.uri);
 				}
 			};
 			mHandler.post(runnable);
@@ -2765,37 +2742,37 @@ public class Audio248009 extends AndromoActivity implements
 				// This runs off the main thread and reads the activity's fields directly. The
 				// activity field must be set before execute, and each loop stops early once the
 				// task is cancelled.
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean queueEnabled = CacheSettings.isQueueEnabled();
+				boolean cacheEnabled = CachePreferences.isCachingEnabled();
+				boolean queueEnabled = CachePreferences.isAutoDownloadEnabled();
 				if (activity.mAudioService != null) {
 					boolean isCurrentPlaylist = activity.mPlaylist.matches(activity.mAudioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? activity.mAudioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.mPlaylist.count();
+					int count = activity.mPlaylist.size();
 					changed = false;
 					for (int index = 0; index < count && !isCancelled(); index++) {
 						AudioItem item = activity.mPlaylist.getItem(index);
 						if (item != null) {
-							String sourceUrl = item.sourceUrl;
+							String sourceUrl = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (activity.mAudioCacheService.isCached(sourceUrl)) {
-								CacheItem cacheItem = activity.mAudioCacheService.getCacheItem(sourceUrl);
+								CacheItem cacheItem = activity.mAudioCacheService.getItem(sourceUrl);
 								// A cached flag is cleared when caching is off or the file is gone
 								// from the cache path.
 								if (cacheItem.cached && !(cacheEnabled && activity.cacheFileExists(sourceUrl))) {
-									activity.mAudioCacheService.setCached(sourceUrl, false);
+									activity.mAudioCacheService.setFlag(sourceUrl, false);
 									changed = true;
 								}
-								CacheItem.CacheState state = cacheItem.state;
+								CacheItem.CacheItemStatus state = cacheItem.state;
 								// Queued remote, non-live items are requested again while queueing
 								// is enabled. PLAYING or STREAMING states left on items that are
 								// not the current one become STOPPED.
-								if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.type.isLiveStream()) {
-										activity.mAudioCacheService.download(item.sourceUrl, false, false);
+								if (queueEnabled && state == CacheItem.CacheItemStatus.QUEUED) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.mAudioCacheService.download(item.uri, false, false);
 									}
-								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
+								} else if ((state == CacheItem.CacheItemStatus.PLAYING || state == CacheItem.CacheItemStatus.STREAMING)
 										&& (!isCurrentPlaylist || !isCurrentItem)) {
-									activity.mAudioCacheService.setCacheState(sourceUrl, CacheItem.CacheState.STOPPED);
+									activity.mAudioCacheService.setStatus(sourceUrl, CacheItem.CacheItemStatus.STOPPED);
 									changed = true;
 								}
 							}
@@ -2804,30 +2781,30 @@ public class Audio248009 extends AndromoActivity implements
 							if (isCurrentPlaylist && isCurrentItem) {
 								if (activity.mAudioService.isPlaying()) {
 									if (activity.mAudioService.isStreaming()) {
-										activity.mAudioCacheService.setCacheState(sourceUrl, CacheItem.CacheState.STREAMING);
+										activity.mAudioCacheService.setStatus(sourceUrl, CacheItem.CacheItemStatus.STREAMING);
 										changed = true;
 									} else {
-										activity.mAudioCacheService.setCacheState(sourceUrl, CacheItem.CacheState.PLAYING);
+										activity.mAudioCacheService.setStatus(sourceUrl, CacheItem.CacheItemStatus.PLAYING);
 										changed = true;
 									}
 								} else if (activity.mAudioService.isPaused()) {
-									activity.mAudioCacheService.setCacheState(sourceUrl, CacheItem.CacheState.PAUSED);
+									activity.mAudioCacheService.setStatus(sourceUrl, CacheItem.CacheItemStatus.PAUSED);
 									changed = true;
 								}
 							}
 						}
 					}
 				} else {
-					int count = activity.mPlaylist.count();
+					int count = activity.mPlaylist.size();
 					changed = false;
 					for (int index = 0; index < count && !isCancelled(); index++) {
 						AudioItem item = activity.mPlaylist.getItem(index);
 						if (item != null) {
-							String sourceUrl = item.sourceUrl;
+							String sourceUrl = item.uri;
 							if (activity.mAudioCacheService.isCached(sourceUrl)
-									&& activity.mAudioCacheService.getCacheItem(sourceUrl).cached
+									&& activity.mAudioCacheService.getItem(sourceUrl).cached
 									&& !(cacheEnabled && activity.cacheFileExists(sourceUrl))) {
-								activity.mAudioCacheService.setCached(sourceUrl, false);
+								activity.mAudioCacheService.setFlag(sourceUrl, false);
 								changed = true;
 							}
 						}

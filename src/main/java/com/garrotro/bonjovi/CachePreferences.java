@@ -8,7 +8,14 @@ public final class CachePreferences {
     /** Remote tracks may be downloaded to the cache. */
     static volatile boolean cachingEnabled = true;
 
+    /** Downloads that were queued are started again on their own. */
+    static volatile boolean autoDownloadEnabled = true;
+
     public static boolean isCachingEnabled() {
         return cachingEnabled;
+    }
+
+    public static boolean isAutoDownloadEnabled() {
+        return autoDownloadEnabled;
     }
 }

@@ -248,16 +248,23 @@ final class Device {
                 }
                 audio = 10 + size;
             }
-            int kbps = 32;
-            for (int p = audio; p + 2 < b.length; p++) {
-                if ((b[p] & 0xff) == 0xff && (b[p + 1] & 0xe0) == 0xe0) {
-                    int index = (b[p + 2] & 0xf0) >> 4;
-                    kbps = ((b[p + 1] & 0x18) == 0x18 ? MPEG1_KBPS : MPEG2_KBPS)[Math.min(index, 14)];
-                    audio = p;
+            while (audio + 1 < b.length && !((b[audio] & 0xff) == 0xff && (b[audio + 1] & 0xe0) == 0xe0))
+                audio++;
+            // Counts the MPEG audio frames that follow one another; what comes after is not audio.
+            long millis = 0;
+            for (int p = audio; p + 4 <= b.length && (b[p] & 0xff) == 0xff && (b[p + 1] & 0xe0) == 0xe0; ) {
+                int version = (b[p + 1] >> 3) & 3;
+                int index = (b[p + 2] & 0xf0) >> 4;
+                int rateIndex = (b[p + 2] & 0x0c) >> 2;
+                if (version == 1 || index == 0 || index == 15 || rateIndex == 3)
                     break;
-                }
+                int rate = new int[] {44100, 48000, 32000}[rateIndex] >> (version == 3 ? 0 : version == 2 ? 1 : 2);
+                int bps = (version == 3 ? MPEG1_KBPS : MPEG2_KBPS)[index] * 1000;
+                int samples = version == 3 ? 1152 : 576;
+                p += samples / 8 * bps / rate + ((b[p + 2] & 0x02) >> 1);
+                millis += samples * 1000L / rate;
             }
-            durationMillis = (int) ((b.length - audio) * 8L / Math.max(kbps, 8));
+            durationMillis = (int) millis;
         }
 
         private void tag(String id, String value) {

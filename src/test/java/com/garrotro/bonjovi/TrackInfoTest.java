@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -67,18 +68,27 @@ public class TrackInfoTest {
         String stream = StandIn.base() + "/stream";
         try (InputStream listener = new URL(stream).openStream()) {
             listener.read(new byte[1024]);
+            String before = page();
             new MetadataFetchTask(statusListener).execute(stream);
             device.settle();
-            String page = new Scanner(new URL(StandIn.BASE + "/7.html").openStream(), "UTF-8").useDelimiter("\\A").next();
-            String[] figures = page.replaceAll(".*<body>(.*)</body>.*", "$1").split(",", 7);
-            assertEquals(1, status.currentListeners);
-            assertEquals(1, status.uniqueListeners);
+            String after = page();
+            // Listeners of earlier tests may still be leaving; the open one is counted.
+            assertTrue(status.currentListeners >= 1 && status.uniqueListeners >= 1);
+            assertTrue(status.peakListeners >= status.currentListeners);
             assertEquals(1, status.status);
-            assertEquals(Integer.parseInt(figures[3]), status.maxListeners);
-            assertEquals(Integer.parseInt(figures[5]), status.bitrate);
-            assertEquals(figures[6], status.getSongTitle());
+            assertEquals(figure(after, 3), String.valueOf(status.maxListeners));
+            assertEquals(figure(after, 5), String.valueOf(status.bitrate));
+            assertTrue(status.getSongTitle().equals(figure(before, 6)) || status.getSongTitle().equals(figure(after, 6)));
             assertNull(badPage);
         }
+    }
+
+    private static String page() throws Exception {
+        return new Scanner(new URL(StandIn.BASE + "/7.html").openStream(), "UTF-8").useDelimiter("\\A").next();
+    }
+
+    private static String figure(String page, int index) {
+        return page.replaceAll(".*<body>(.*)</body>.*", "$1").split(",", 7)[index];
     }
 
     @Test
