@@ -484,7 +484,6 @@ public class Playlist {
                     return readFeed(parser);
                 }
             } catch (Exception e) {
-                e.printStackTrace();
                 return false;
             } finally {
                 if (connection != null)

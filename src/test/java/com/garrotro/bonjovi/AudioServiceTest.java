@@ -1,6 +1,7 @@
 package com.garrotro.bonjovi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,6 +124,17 @@ public class AudioServiceTest {
         send(service.getPlayAction(), 1);
         device.play(service.getDuration() + 100);
         assertEquals(2, playlist.getCurrentIndex());
+    }
+
+    @Test
+    public void aCachedRemoteTrackPlaysFromTheCache() {
+        AudioCacheService cache = device.service(AudioCacheService.class);
+        cache.download(remote, false, false);
+        device.settle();
+        device.registerSource(cache.getFilePath(remote));
+        send(service.getPlayAction(), 1);
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
     }
 
     @Test

@@ -234,6 +234,14 @@ public class PlaylistScreenTest {
     }
 
     @Test
+    public void theUpArrowGoesBackHome() {
+        activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        Intent up = shadowOf(activity).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), up.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void theScreenSurvivesARotation() {
         row(0).performClick();
         device.settle();

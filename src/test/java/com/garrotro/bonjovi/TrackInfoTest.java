@@ -64,6 +64,16 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void aRemoteTracksTagsComeBackAsTrackInfo() {
+        String remote = StandIn.base() + "/audio/remote-two.mp3";
+        device.registerSource(remote);
+        new StreamInfoTask(info -> tags = info).execute(remote);
+        device.settle();
+        assertEquals("Local Stand-in", tags.artist);
+        assertEquals("Stand-in Sessions", tags.album);
+    }
+
+    @Test
     public void aLiveStreamsStatusPageGivesItsFigures() throws Exception {
         String stream = StandIn.base() + "/stream";
         try (InputStream listener = new URL(stream).openStream()) {
