@@ -25,8 +25,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
-    static final String ACTION_START = "com.garrotro.bonjovi.audio.action.START",
-            ACTION_PLAY = "com.garrotro.bonjovi.audio.action.PLAY",
+    static final String ACTION_PLAY = "com.garrotro.bonjovi.audio.action.PLAY",
             ACTION_PAUSE = "com.garrotro.bonjovi.audio.action.PAUSE",
             ACTION_STOP = "com.garrotro.bonjovi.audio.action.STOP",
             ACTION_NEXT = "com.garrotro.bonjovi.audio.action.NEXT",
