@@ -99,14 +99,15 @@ public class AudioServiceTest {
 
     @Test
     public void nextAndPreviousAtTheEndsFollowTheRepeatMode() {
-        send(service.getPlayAction(), 2);
+        int last = playlist.size() - 1;
+        send(service.getPlayAction(), last);
         send(service.getNextAction(), 0);
-        assertEquals(2, playlist.getCurrentIndex());
+        assertEquals(last, playlist.getCurrentIndex());
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
         send(service.getNextAction(), 0);
         assertEquals(0, playlist.getCurrentIndex());
         send(service.getPreviousAction(), 0);
-        assertEquals(2, playlist.getCurrentIndex());
+        assertEquals(last, playlist.getCurrentIndex());
         service.setRepeatMode(Playlist.RepeatMode.OFF);
         send(service.getPlayAction(), 0);
         send(service.getPreviousAction(), 0);

@@ -2,6 +2,8 @@ package com.garrotro.bonjovi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,8 +33,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 
 /** The jobs of a playlist screen, opened from the home screen and worked as a user works them. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -40,7 +44,9 @@ public class PlaylistScreenTest {
 
     @Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio248009"}});
+        return Arrays.asList(new Object[][] {
+                {"Audio248009"},
+        });
     }
 
     private final String screen;
@@ -133,12 +139,43 @@ public class PlaylistScreenTest {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
+    /** The titles of the list's tracks. */
+    private List<String> rows() {
+        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < recycler.getAdapter().getItemCount(); i++)
+            rows.add(((PlaylistAdapter) recycler.getAdapter()).getItem(i).title);
+        return rows;
+    }
+
+    /** The list holds the playlist's tracks, its last entry, the feed, expanded into its 3 episodes. */
+    private void assertFeedListed() {
+        List<String> rows = rows();
+        assertEquals(Arrays.asList(titles).subList(0, titles.length - 1), rows.subList(0, titles.length - 1));
+        assertEquals(titles.length - 1 + 3, rows.size());
+        assertTrue(rows.containsAll(Arrays.asList("Remote One", "Remote Two", "Remote Three")));
+    }
+
     @Test
     public void theListShowsTheTracks() {
-        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
-        assertEquals(titles.length, recycler.getAdapter().getItemCount());
-        for (int i = 0; i < titles.length; i++)
+        assertFeedListed();
+        for (int i = 0; i < titles.length - 1; i++)
             assertEquals(titles[i], ((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
+    }
+
+    @Test
+    public void aRefreshListsTheFeedsItemsAndTheyComeBackFromTheSavedFile() throws Exception {
+        Managers manager = new Managers(screen, device);
+        shadowOf(app).clearBroadcastIntents();
+        menu(R.id.refresh);
+        assertNotNull(manager.broadcast("PLAYLIST_EXPANDED"));
+        assertFeedListed();
+        controller.pause().stop().destroy();
+        shadowOf(app).clearBroadcastIntents();
+        open();
+        assertNotNull(manager.broadcast("PLAYLIST_LOADED"));
+        assertNull(manager.broadcast("PLAYLIST_EXPANDED"));
+        assertFeedListed();
     }
 
     @Test
@@ -248,7 +285,7 @@ public class PlaylistScreenTest {
         controller.recreate();
         activity = controller.get();
         device.settle();
-        assertEquals(titles.length, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertFeedListed();
         assertEquals(titles[0], text(R.id.track_title));
         assertTrue(player().isPlaying());
     }

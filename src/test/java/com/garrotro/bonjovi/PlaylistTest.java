@@ -86,7 +86,5 @@ public class PlaylistTest {
     public void aPlaylistWithAFeedIsExpandable() {
         assertTrue(Playlist.isExpandable(RuntimeEnvironment.getApplication(),
                 R.array.Audio248010_track_types, R.array.Audio248010_track_files));
-        assertFalse(Playlist.isExpandable(RuntimeEnvironment.getApplication(),
-                R.array.Audio248009_track_types, R.array.Audio248009_track_files));
     }
 }
