@@ -81,7 +81,7 @@ public class PlaylistManagerTest {
     @Test
     public void aFeedThatIsNoFeedFailsTheExpansion() throws Exception {
         manager.setPlaylist(Managers.skeleton("Audio248009/test"));
-        // The feed entry of these types falls on an MP3 file.
+        // The feed entry of these types falls on the remote MP3 file.
         manager.send(manager.expand(R.array.Audio248009_track_files, R.array.Audio248010_track_types, "x.json"));
         assertEquals("ERROR_EXPANDING", status("ERROR"));
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio248009_PlaylistManager.readStatus(app));

@@ -41,8 +41,8 @@ public class PlaylistManagersTest {
         assertNotNull(manager.broadcast("PLAYLIST_EXPANDED"));
         assertNotNull(manager.broadcast("PLAYLIST_SAVED"));
         Playlist expanded = manager.playlist();
-        // The asset, the feed's three episodes and the stream.
-        assertEquals(5, expanded.size());
+        // The asset, the feed's three episodes, the stream and the remote track.
+        assertEquals(6, expanded.size());
         assertTrue(expanded.indexOf(StandIn.BASE + "/audio/remote-two.mp3") > 0);
         assertEquals(screen + "/test", expanded.id);
 

@@ -36,6 +36,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
 
 /** The jobs of a playlist screen, opened from the home screen and worked as a user works them. */
@@ -55,6 +56,7 @@ public class PlaylistScreenTest {
     private ActivityController<? extends Activity> controller;
     private Activity activity;
     private String[] titles;
+    private List<String> types;
 
     public PlaylistScreenTest(String screen) {
         this.screen = screen;
@@ -64,9 +66,11 @@ public class PlaylistScreenTest {
     public void setUp() throws Exception {
         StandIn.base();
         device = new Device();
-        device.registerSource(StandIn.BASE + "/audio/remote-one.mp3");
+        for (String name : new String[] {"one", "two", "three"})
+            device.registerSource(StandIn.BASE + "/audio/remote-" + name + ".mp3");
         device.registerSource(StandIn.BASE + "/stream");
         titles = app.getResources().getStringArray(array("track_titles"));
+        types = Arrays.asList(app.getResources().getStringArray(array("track_types")));
         open();
     }
 
@@ -148,19 +152,33 @@ public class PlaylistScreenTest {
         return rows;
     }
 
-    /** The list holds the playlist's tracks, its last entry, the feed, expanded into its 3 episodes. */
+    /** The playlist entry of a type: its position in the list, where the feed stands as its 3 episodes. */
+    private int entry(String type) {
+        int index = types.indexOf(type);
+        return index > types.indexOf("feed") ? index + 2 : index;
+    }
+
+    private String title(String type) {
+        return titles[types.indexOf(type)];
+    }
+
+    /** The list holds the playlist's tracks, its feed expanded into the stand-in's 3 episodes. */
     private void assertFeedListed() {
         List<String> rows = rows();
-        assertEquals(Arrays.asList(titles).subList(0, titles.length - 1), rows.subList(0, titles.length - 1));
-        assertEquals(titles.length - 1 + 3, rows.size());
-        assertTrue(rows.containsAll(Arrays.asList("Remote One", "Remote Two", "Remote Three")));
+        assertEquals(titles.length + 2, rows.size());
+        for (String type : types)
+            if (!type.equals("feed"))
+                assertEquals(title(type), rows.get(entry(type)));
+        int feed = entry("feed");
+        assertEquals(new HashSet<>(Arrays.asList("Remote One", "Remote Two", "Remote Three")),
+                new HashSet<>(rows.subList(feed, feed + 3)));
     }
 
     @Test
     public void theListShowsTheTracks() {
         assertFeedListed();
-        for (int i = 0; i < titles.length - 1; i++)
-            assertEquals(titles[i], ((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
+        for (String type : new String[] {"asset", "remote", "stream"})
+            assertEquals(title(type), ((TextView) row(entry(type)).findViewById(R.id.row_title)).getText().toString());
     }
 
     @Test
@@ -180,10 +198,10 @@ public class PlaylistScreenTest {
 
     @Test
     public void aTappedTrackPlaysAndShowsItsTitle() {
-        row(0).performClick();
+        row(entry("remote")).performClick();
         device.settle();
         assertTrue(player().isPlaying());
-        assertEquals(titles[0], text(R.id.track_title));
+        assertEquals(title("remote"), text(R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals(TimeFormatter.format(player().getDuration()), text(R.id.time_total));
     }
@@ -196,9 +214,9 @@ public class PlaylistScreenTest {
         assertTrue(player().isPaused());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         click(R.id.next);
-        assertEquals(titles[1], text(R.id.track_title));
+        assertEquals(rows().get(1), text(R.id.track_title));
         click(R.id.prev);
-        assertEquals(titles[0], text(R.id.track_title));
+        assertEquals(rows().get(0), text(R.id.track_title));
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1000, true);
         device.settle();
@@ -234,38 +252,43 @@ public class PlaylistScreenTest {
         Intent shared = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertEquals(app.getString(R.string.listening_to, titles[0]), shared.getStringExtra(Intent.EXTRA_TEXT));
-        context(2, R.string.audio_context_menu_share);
+        context(entry("stream"), R.string.audio_context_menu_share);
         shared = shadowOf(activity).getNextStartedActivity();
-        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).contains(titles[2]));
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).contains(title("stream")));
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).contains(StandIn.BASE + "/stream"));
     }
 
     @Test
-    public void trackInfoOfABundledTrackAndOfTheLiveStream() throws Exception {
-        context(0, R.string.audio_context_menu_track_info);
+    public void trackInfoOfABundledTrackARemoteTrackAndTheLiveStream() throws Exception {
+        context(entry("asset"), R.string.audio_context_menu_track_info);
         assertEquals("The House Band", dialogText(R.id.artist_text));
         assertFalse(dialogText(R.id.album_text).isEmpty());
-        // Robolectric prepares a managed dialog only when it first creates it: the stream's info
-        // is asked for on the screen opened again.
+        // Robolectric prepares a managed dialog only when it first creates it: each further
+        // track's info is asked for on the screen opened again.
         controller.pause().stop().destroy();
         open();
-        context(2, R.string.audio_context_menu_track_info);
-        assertTrue(dialogText(R.id.title_text).startsWith(titles[2]));
+        context(entry("remote"), R.string.audio_context_menu_track_info);
+        assertEquals("Local Stand-in", dialogText(R.id.artist_text));
+        assertEquals("Stand-in Sessions", dialogText(R.id.album_text));
+        controller.pause().stop().destroy();
+        open();
+        context(entry("stream"), R.string.audio_context_menu_track_info);
+        assertTrue(dialogText(R.id.title_text).startsWith(title("stream")));
         assertTrue(dialogText(R.id.shoutcast_text).contains(app.getString(R.string.metadata_status_online)));
     }
 
     @Test
     public void theRemoteTrackIsCachedDeletedAndReset() {
-        String remote = app.getResources().getStringArray(array("track_files"))[1];
+        String remote = app.getResources().getStringArray(array("track_files"))[types.indexOf("remote")];
         AudioCacheService cache = device.service(AudioCacheService.class);
-        track(1, 11);
+        track(entry("remote"), 11);
         assertTrue(cache.isCached(remote));
         File file = new File(cache.getFilePath(remote));
         assertTrue(file.exists());
         cache.setPosition(remote, 900);
-        track(1, 18);
+        track(entry("remote"), 18);
         assertEquals(0, cache.getItem(remote).position);
-        track(1, 19);
+        track(entry("remote"), 19);
         assertFalse(file.exists());
         assertFalse(cache.isCached(remote));
     }
