@@ -12,7 +12,7 @@ final class Audio248016$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
-        owner.stopRefreshAnimation();
+        owner.hideRefreshAction();
 
         owner.trackInfoTitle = item.title;
 
@@ -28,10 +28,10 @@ final class Audio248016$17 implements TrackInfoListener {
 
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackViews();
+        owner.refreshList();
         // Set before the views are reset and the dialog is shown.
         owner.showingTrackInfo = true;
-        owner.resetTrackInfoViews();
+        owner.expandPlaylist();
         owner.showDialog(2);
     }
 }

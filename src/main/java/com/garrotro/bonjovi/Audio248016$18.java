@@ -15,15 +15,15 @@ final class Audio248016$18 implements Runnable {
      */
     public final void run() {
         owner.removeDialog(3);
-        owner.stopRefreshAnimation();
-        owner.resetTrackInfoViews();
+        owner.hideRefreshAction();
+        owner.expandPlaylist();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackViews();
+        owner.refreshList();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -138,7 +138,7 @@ public class Audio248016 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheConnection cacheConnection;
+    private ServiceConnection cacheConnection;
     private CacheStateTask cacheStateTask;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
@@ -289,7 +289,7 @@ public class Audio248016 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Streams can't be ringtones.
                         Toast.makeText(Audio248016.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -396,11 +396,11 @@ public class Audio248016 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Audio248016.this);
-        dialogBuilder.b(message)
-                     .a(listener)
-                     .b(listener)
-                     .a(cancelListener);
-        AlertDialog dialog = dialogBuilder.b();
+        dialogBuilder.setMessage(message)
+                     .setPositiveButton(android.R.string.ok, listener)
+                     .setNegativeButton(android.R.string.cancel, listener)
+                     .setOnCancelListener(cancelListener);
+        AlertDialog dialog = dialogBuilder.create();
         dialog.show();
     }
 
@@ -467,7 +467,7 @@ public class Audio248016 extends AndromoActivity implements View.OnClickListener
                         // restarts at 0:00.
                         case Preparing: {
                             if (audioService != null) {
-                                statusText = audioService.getTrackTitle();
+                                statusText = audioService.getNowPlayingText();
                                 setTrackTitle(statusText);
                             }
                             updatePlayButtons(true);
@@ -554,7 +554,7 @@ public class Audio248016 extends AndromoActivity implements View.OnClickListener
 
             if ("com.garrotro.bonjovi.Audio248016.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService != null) {
-                    servicePlaying = (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                    servicePlaying = (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 }
                 // The modes are read from the saved preferences before the swap and put on the new
                 // list, so a reload keeps the user's shuffle and repeat choices.
@@ -597,7 +597,7 @@ public class Audio248016 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.garrotro.bonjovi.Audio248016.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null) {
-                    servicePlaying = (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                    servicePlaying = (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -640,52 +640,6 @@ public class Audio248016 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Forwards the result of the asset or stream probe to showTrackInfo for the item it was
-     * created with.
-     */
-    final class AssetListener implements AssetInfoListener {
-        private Audio248016 activity;
-        private AudioItem item;
-
-        public AssetListener(Audio248016 instance, AudioItem audioItem) {
-            activity = instance;
-            item = audioItem;
-        }
-
-        @Override
-        public void onAssetInfoLoaded(AudioResult result) {
-            if (activity != null && item != null) {
-                activity.showTrackInfo(item, result);
-            }
-            else {
-                trackInfoItem = null;
-                trackInfoTask = null;
-            }
-        }
-    }
-
-    final class MetadataListener implements StreamMetadataListener {
-        private Audio248016 activity;
-        private AudioItem item;
-
-        public MetadataListener(Audio248016 instance, AudioItem audio) {
-            activity = instance;
-            item = audio;
-        }
-
-        @Override
-        public void onMetadataLoaded(AudioResult response) {
-            if (activity != null) {
-                activity.showTrackInfo(item, response);
-            }
-            else {
-                trackInfoItem = null;
-                trackInfoTask = null;
-            }
-        }
-    }
-
-    /**
      * Shows the info dialog with an empty result when the asset could not be opened.
      */
     final class ErrorNotifier implements Runnable {
@@ -699,7 +653,7 @@ public class Audio248016 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void run() {
-            activity.showTrackInfo(item, AudioResult.empty());
+            activity.showTrackInfo(item, TrackInfo2.empty());
         }
     }
 
@@ -727,10 +681,10 @@ public class Audio248016 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepFiles = CachePreferences.isKeepFiles();
+                boolean keepFiles = CachePreferences.isCachingEnabled();
                 boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean servicePlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean servicePlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands for "no playing track" when the service is on
                     // another list.
                     AudioItem playingItem = servicePlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -740,30 +694,30 @@ public class Audio248016 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isItemPlaying = item.isSameTrack(playingItem);
+                            String url = item.uri;
+                            boolean isItemPlaying = item.isSameAs(playingItem);
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // The delete-pending flag is cleared unless files are kept and
                                 // this file is on disk. For example, with keepFiles on and the
                                 // file present, the flag stays set.
-                                if (cacheItem.deletePending && !(keepFiles && activity.isFileCached(url))) {
-                                    activity.audioCacheService.setDeletePending(url, false);
+                                if (cacheItem.cached && !(keepFiles && activity.isFileCached(url))) {
+                                    activity.audioCacheService.setFlag(url, false);
                                     changed = true;
                                 }
-                                CacheItem.CacheState state = cacheItem.state;
+                                CacheItem.CacheItemStatus state = cacheItem.state;
                                 // Queued entries are downloaded only when auto download is on and
                                 // the item is downloadable and not a live stream.
-                                if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.audioCacheService.download(item.url, false, false);
+                                if (autoDownloadEnabled && state == CacheItem.CacheItemStatus.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 }
-                                else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
+                                else if (state == CacheItem.CacheItemStatus.PLAYING || state == CacheItem.CacheItemStatus.STREAMING) {
                                     // An entry still marked as playing or streaming, but no longer
                                     // the service's current track, is reset to STOPPED.
                                     if (!servicePlaying || !isItemPlaying) {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheItemStatus.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -774,16 +728,16 @@ public class Audio248016 extends AndromoActivity implements View.OnClickListener
                             if (servicePlaying && isItemPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheItemStatus.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheItemStatus.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheItemStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -795,11 +749,11 @@ public class Audio248016 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.contains(url)
-                                    && activity.audioCacheService.getItem(url).deletePending
+                                    && activity.audioCacheService.getItem(url).cached
                                     && !(keepFiles && activity.isFileCached(url))) {
-                                activity.audioCacheService.setDeletePending(url, false);
+                                activity.audioCacheService.setFlag(url, false);
                                 changed = true;
                             }
                         }
@@ -857,7 +811,7 @@ public class Audio248016 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -897,7 +851,7 @@ public class Audio248016 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 PlaylistAdapter playlistAdapter = new PlaylistAdapter(this,
@@ -924,7 +878,7 @@ public class Audio248016 extends AndromoActivity implements View.OnClickListener
             // A pending refresh starts the first track only when the service is stopped, or paused
             // on another list.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean servicePlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean servicePlaying = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && (!servicePlaying))) {
                     playTrack(0);
                 }
@@ -980,7 +934,7 @@ public class Audio248016 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setPendingStart(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.garrotro.bonjovi.extra.TRACK_INDEX", index);
                 // The service is started before it is bound, so playback can continue after onStop
@@ -1078,7 +1032,7 @@ public class Audio248016 extends AndromoActivity implements View.OnClickListener
         // change, no second request is sent. The result reaches PlaylistManagerReceiver once
         // onStart registers it.
         if (!Audio248016_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.existsIn(this, R.array.Audio248016_track_types, R.array.Audio248016_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio248016_track_types, R.array.Audio248016_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
 
@@ -1093,16 +1047,16 @@ public class Audio248016 extends AndromoActivity implements View.OnClickListener
             else {
                 // Load files from resource arrays into the list display (and build playlist object).
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.cacheKey = CACHE_KEY;
-                Playlist.PlaylistBuilder b = builder.withResources(this,
+                builder.id = CACHE_KEY;
+                Playlist.PlaylistBuilder b = builder.fromResources(this,
                                     R.array.Audio248016_track_files,
                                     R.array.Audio248016_track_titles,
                                     R.array.Audio248016_track_descriptions,
                                     R.array.Audio248016_track_types);
-                b.loadMode = Playlist.LoadMode.AUTOMATIC;
+                b.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 b.shuffleMode = getShuffleMode();
                 b.repeatMode = getRepeatMode();
-                b.sourceName = getClass().getName();
+                b.ownerClassName = getClass().getName();
                 playlist = b.build();
                 refreshList();
             }
@@ -1111,7 +1065,7 @@ public class Audio248016 extends AndromoActivity implements View.OnClickListener
             // On a fresh start the flags cannot come from saved state, so they are worked out from
             // the resource arrays.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.existsIn(this, R.array.Audio248016_track_types, R.array.Audio248016_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio248016_track_types, R.array.Audio248016_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio248016_PlaylistManager.isExpanding(this)) {
@@ -1121,7 +1075,7 @@ public class Audio248016 extends AndromoActivity implements View.OnClickListener
         // While this activity is in front, the volume keys adjust the music stream.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1185,7 +1139,7 @@ public class Audio248016 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean needsShuffle = true;
                 if (playlist != null) {
-                    needsShuffle = (!servicePlaylist.matchesTracks(playlist));
+                    needsShuffle = (!servicePlaylist.hasSameOrder(playlist));
                 }
                 if (needsShuffle) {
                     servicePlaylist.shuffle();
@@ -1336,18 +1290,18 @@ public class Audio248016 extends AndromoActivity implements View.OnClickListener
      * manager then receives the resource array ids and the file to save to once expansion is done.
      * Results come back as PLAYLIST_EXPANDED or ERROR.
      */
-    private void expandPlaylist() {
+    void expandPlaylist() {
         Intent intent = new Intent("com.garrotro.bonjovi.Audio248016.PlaylistManager.action.EXPAND",
                                    null,
                                    this.getApplicationContext(),
                                    Audio248016_PlaylistManager.class);
 
         Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-        b.cacheKey = CACHE_KEY;
-        b.loadMode = Playlist.LoadMode.AUTOMATIC;
+        b.id = CACHE_KEY;
+        b.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         b.shuffleMode = getShuffleMode();
         b.repeatMode = getRepeatMode();
-        b.sourceName = getClass().getName();
+        b.ownerClassName = getClass().getName();
         Audio248016_PlaylistManager.setCurrentPlaylist(b.build());
         intent.putExtra("com.garrotro.bonjovi.PlaylistManager.extra.FILES_RES_ID", R.array.Audio248016_track_files);
         intent.putExtra("com.garrotro.bonjovi.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio248016_track_titles);
@@ -1377,7 +1331,7 @@ public class Audio248016 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1391,19 +1345,19 @@ public class Audio248016 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.invalidate();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.reset();
+                if (!servicePlaylist.isIdentical(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // Look the item up in the new playlist, then fall back to its URL.
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.url);
+                                currentIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else {
@@ -1416,7 +1370,7 @@ public class Audio248016 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied onto the new list even when no index was carried
                 // over, so its rows show the service's real state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1491,7 +1445,7 @@ public class Audio248016 extends AndromoActivity implements View.OnClickListener
                 // When the service is not on this list, prev and next only move the local
                 // selection and do not start playback.
                 if (hasPlayingCurrent()) {
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -1674,7 +1628,7 @@ public class Audio248016 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1683,19 +1637,19 @@ public class Audio248016 extends AndromoActivity implements View.OnClickListener
                 // stored position is reset whenever the cache service is bound.
                 case MENU_CLEAR_POSITION: {
                     if (audioService != null && playlist != null) {
-                        boolean playingCurrent = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index));
+                        boolean playingCurrent = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                         boolean dirty = false;
                         if (playingCurrent) {
                             audioService.startIndex = 0;
-                            audioService.setPendingStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUrl(index), 0);
+                                audioCacheService.setPosition(playlist.getUri(index), 0);
                             }
                             dirty = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUrl(index), 0);
+                            audioCacheService.setPosition(playlist.getUri(index), 0);
                             dirty = true;
                         }
                         if (dirty) {
@@ -1711,10 +1665,10 @@ public class Audio248016 extends AndromoActivity implements View.OnClickListener
                 // any other row they do nothing.
                 case MENU_STOP: {
                     if (audioService != null && playlist != null) {
-                        boolean playingCurrent = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index));
+                        boolean playingCurrent = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                         if (playingCurrent) {
                             audioService.startIndex = 0;
-                            audioService.setPendingStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1723,10 +1677,10 @@ public class Audio248016 extends AndromoActivity implements View.OnClickListener
                 }
                 case MENU_PAUSE: {
                     if (audioService != null && playlist != null) {
-                        boolean playingCurrent = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index));
+                        boolean playingCurrent = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                         if (playingCurrent) {
                             audioService.startIndex = 0;
-                            audioService.setPendingStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1753,7 +1707,7 @@ public class Audio248016 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String text = describeItem(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ResourceHelper.getResourceString(this, themeAttr));
+                                    text = getString(R.string.listening_to, ResourceHelper.getName(this, themeAttr));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1781,7 +1735,7 @@ public class Audio248016 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             trackInfoItem = audioItem;
                             showDialog(DIALOG_PROGRESS);
                         }
@@ -1791,18 +1745,18 @@ public class Audio248016 extends AndromoActivity implements View.OnClickListener
                 case MENU_DOWNLOAD_AND_PLAY: {
                     if (playlist != null) {
                         audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Without a bound cache service, the request goes through an intent
                             // that carries the URL and the autoplay flag.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             }
                             else {
                                 Intent intent = new Intent("com.garrotro.bonjovi.AudioCache.action.DOWNLOAD",
                                         null,
                                         this.getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.garrotro.bonjovi.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.garrotro.bonjovi.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.garrotro.bonjovi.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1815,16 +1769,16 @@ public class Audio248016 extends AndromoActivity implements View.OnClickListener
                 case MENU_DOWNLOAD: {
                     if (playlist != null) {
                         audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                             }
                             else {
                                 Intent intent = new Intent("com.garrotro.bonjovi.AudioCache.action.DOWNLOAD",
                                         null,
                                         this.getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.garrotro.bonjovi.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.garrotro.bonjovi.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.garrotro.bonjovi.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1837,14 +1791,14 @@ public class Audio248016 extends AndromoActivity implements View.OnClickListener
                         audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.garrotro.bonjovi.AudioCache.action.DELETE",
                                         null,
                                         this.getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.garrotro.bonjovi.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.garrotro.bonjovi.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1871,7 +1825,7 @@ public class Audio248016 extends AndromoActivity implements View.OnClickListener
     private boolean hasPlayingCurrent() {
         boolean playingCurrent = false;
         if (audioService != null && playlist != null) {
-            playingCurrent = (playlist.isSameAs(audioService.getPlaylist()));
+            playingCurrent = (playlist.matches(audioService.getPlaylist()));
         }
         return playingCurrent;
     }
@@ -1884,9 +1838,9 @@ public class Audio248016 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                AlertDialog adb = builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog adb = builder.setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both closing paths clear showingTrackInfo, so the dialog is not
                             // treated as open when state is saved or restored.
                             @Override
@@ -1894,14 +1848,14 @@ public class Audio248016 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 dialog = adb;
                 break;
             }
@@ -2014,28 +1968,28 @@ public class Audio248016 extends AndromoActivity implements View.OnClickListener
                 String description = "";
                 // Sharing prefers the service's current title, plus the URL when the item allows
                 // showing it. It falls back to the local current item, then to a generic message.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String text = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, text);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.showUrl()) {
+                        if (audioItem.showsUri()) {
                             if (description.length() > 0) {
                                 description += " ";
                             }
-                            description += audioItem.url;
+                            description += audioItem.uri;
                         }
                     }
                 }
                 else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
-                        description = describeItem(playlist.getItem());
+                        description = describeItem(playlist.getCurrentItem());
                     }
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, ResourceHelper.getResourceString(this, themeAttr));
+                    description = getString(R.string.listening_to, ResourceHelper.getName(this, themeAttr));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2121,31 +2075,31 @@ public class Audio248016 extends AndromoActivity implements View.OnClickListener
      * main-thread handler. The task and item are cleared first, so a later state save does not
      * record a fetch as still running.
      */
-    private void showTrackInfo(AudioItem item, AudioResult response) {
+    void showTrackInfo(AudioItem item, TrackInfo2 response) {
         trackInfoTask = null;
         trackInfoItem = null;
         final AudioItem trackItem = item;
-        final AudioResult result = response;
+        final TrackInfo2 result = response;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(DIALOG_PROGRESS);
                     String title;
-                    if (result != null && result != AudioResult.empty()) {
+                    if (result != null && result != TrackInfo2.empty()) {
                         String line = System.getProperty("line.separator");
 
                         // Example: title "Song" and stream title "Live" give "Song", a blank line,
                         // then "Live".
-                        if (result.getStreamTitle().length() > 0)  {
-                            title = trackItem.title + line + line + result.getStreamTitle();
+                        if (result.getSongTitle().length() > 0)  {
+                            title = trackItem.title + line + line + result.getSongTitle();
                         }
                         else {
                             title = trackItem.title;
                         }
                         // Builds five lines: the online state (online is nonzero when online), the
                         // current and unique listeners, the peak, the maximum and the bitrate.
-                        trackInfoShoutcast = (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + line +
+                        trackInfoShoutcast = (result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + line +
                                              getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + line +
                                              getString(R.string.metadata_peak_listeners, result.peakListeners) + line +
                                              getString(R.string.metadata_max_listeners, result.maxListeners) + line +
@@ -2166,7 +2120,7 @@ public class Audio248016 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
-                    isNotLastBad(trackItem.url);
+                    isNotLastBad(trackItem.uri);
                 }
             });
         }
@@ -2351,26 +2305,26 @@ public class Audio248016 extends AndromoActivity implements View.OnClickListener
             // reports back through a listener that calls showTrackInfo.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
-                    if (isNotLastBad(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNotLastBad(item.uri)) {
                         trackInfoItem = item;
-                        MetadataListener listener = new MetadataListener(Audio248016.this, item);
+                        MetadataFetchTask.Listener listener = new Audio248016$16(Audio248016.this, item);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                     else {
-                        showTrackInfo(item, AudioResult.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 }
                 else {
                     trackInfoItem = item;
-                    AssetListener listener = new AssetListener(Audio248016.this, item);
+                    TrackInfoListener listener = new Audio248016$17(Audio248016.this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String baseUrl = item.url;
+                            String baseUrl = item.uri;
                             // Assumes a playlist exists here, since the item came from it.
                             String assetFolder = playlist.folder;
                             // Example: folder "music" and url "a.mp3" give the asset path
@@ -2396,7 +2350,7 @@ public class Audio248016 extends AndromoActivity implements View.OnClickListener
                     else {
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             }
@@ -2517,7 +2471,7 @@ public class Audio248016 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio248016_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2596,6 +2550,10 @@ public class Audio248016 extends AndromoActivity implements View.OnClickListener
                 bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (cacheConnection == null) {
+            cacheConnection = cacheServiceConnection;
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter serviceFilter = new IntentFilter("com.garrotro.bonjovi.broadcast.STATE_CHANGED");
             serviceFilter.addAction("com.garrotro.bonjovi.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2653,6 +2611,11 @@ public class Audio248016 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindingPending = false;
         }
+        if (cacheConnection != null) {
+            unbindService(cacheConnection);
+            cacheConnection = null;
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2682,20 +2645,20 @@ public class Audio248016 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int styleResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int styleResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (styleResId != 0) {
-                Context themedContext = ThemeUtils.createThemedContext(this, styleResId);
-                controlColor = ThemeUtils.getThemeColor(themedContext);
+                Context themedContext = ThemeUtils.resolveTheme(this, styleResId);
+                controlColor = ThemeUtils.getTextColor(themedContext);
             }
         }
         else {
             controlColor = color;
         }
         indicatorColor = controlColor;
-        int styleResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int styleResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (styleResId != 0) {
-            Context themedContext = ThemeUtils.createThemedContext(this, styleResId);
-            indicatorColor = ThemeUtils.tintColor(themedContext, controlColor);
+            Context themedContext = ThemeUtils.resolveTheme(this, styleResId);
+            indicatorColor = ThemeUtils.getSecondaryColor(themedContext, controlColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -2762,7 +2725,7 @@ public class Audio248016 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -2770,9 +2733,9 @@ public class Audio248016 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2782,9 +2745,12 @@ public class Audio248016 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder rawBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
             cacheBound = true;
             audioCacheService.queueFile(FILENAME_CACHE);
+            cacheStateTask = new CacheStateTask();
+            cacheStateTask.activity = Audio248016.this;
+            cacheStateTask.execute();
         }
 
         @Override
@@ -2806,7 +2772,7 @@ public class Audio248016 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder rawBinder) {
-            audioService = (AudioService) ((ServiceBinder) rawBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) rawBinder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // While paused, the time display stays steady instead of blinking.
@@ -2818,10 +2784,10 @@ public class Audio248016 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoPlay(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             ((PlaylistAdapter) adapter).setPlaylist(servicePlaylist);
@@ -2831,7 +2797,7 @@ public class Audio248016 extends AndromoActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 if (refreshPending) {
                     playTrack(0);
@@ -2884,10 +2850,10 @@ public class Audio248016 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && hasPlayingCurrent()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        String trackTitle = audioService.getTrackTitle();
+                        String trackTitle = audioService.getNowPlayingText();
                         setTrackTitle(trackTitle);
                     }
                     int position = audioService.getPosition();
@@ -2983,16 +2949,16 @@ public class Audio248016 extends AndromoActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (audioItem.showUrl()) {
+                if (audioItem.showsUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += audioItem.url;
+                    text += audioItem.uri;
                 }
             }
             else {
-                if (audioItem.url != null && audioItem.url.length() > 0) {
-                    text = audioItem.url;
+                if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                    text = audioItem.uri;
                 }
                 else {
                     text = "";
