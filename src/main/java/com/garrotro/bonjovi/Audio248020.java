@@ -54,7 +54,7 @@ import java.io.IOException;
  * Audio248020 Activity
  */
 
-public class Audio248020 extends AndromoActivity implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.TrackMenuListener {
+public class Audio248020 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
 
 	private static final String PLAYLIST_KEY = "Audio248020/playlist_728585_634419_248020";
 
@@ -71,7 +71,7 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 	// Track info fields and dialog
 	private View trackInfoView;
 	AudioItem pendingTrackItem;
-	MetadataTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	String trackInfoTitle;
 	String trackInfoAlbum;
 	String trackInfoArtist;
@@ -104,7 +104,7 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 	private SetRingtoneReceiver ringtoneReceiver;
 
 	// Audio cache service and status fields
-	private CacheConnection playlistLoader;
+	private ServiceConnection playlistLoader;
 	private boolean cacheServiceBound;
 	private AudioCacheService audioCacheService;
 	private CacheUpdateTask cacheUpdateTask;
@@ -244,7 +244,7 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 						// were already playing.
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							if (blinkTimer != null && currentTimeView != null) {
@@ -344,7 +344,7 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 
 					if (currentlyPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 
@@ -379,7 +379,7 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 
 					if (currentlyPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -416,10 +416,10 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean modified = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				// keepPlayed decides whether stale entries with a file on disk keep their flag.
-				// downloadQueued decides whether queued entries start downloading here.
-				boolean clearUnused = CachePreferences.keepPlayed();
-				boolean downloadNext = CachePreferences.downloadQueued();
+				// isCachingEnabled decides whether stale entries with a file on disk keep their flag.
+				// isAutoDownloadEnabled decides whether queued entries start downloading here.
+				boolean clearUnused = CachePreferences.isCachingEnabled();
+				boolean downloadNext = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean currentlyPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
 					// AudioItem.empty() is used when another playlist is playing, so no item of
@@ -437,7 +437,7 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 							boolean isCurrent = item.isSameAs(currentItem);
 							if (activity.audioCacheService.contains(itemUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
-								if (cacheItem.stale) {
+								if (cacheItem.cached) {
 									boolean hasLocalFile = activity.audioCacheService != null
 											&& itemUri != null && itemUri.length() > 0
 											&& new File(activity.audioCacheService.getFilePath(itemUri)).exists();
@@ -449,18 +449,18 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 										modified = true;
 									}
 								}
-								CacheItem.CacheState status = cacheItem.status;
-								if (downloadNext && status == CacheItem.CacheState.QUEUED) {
+								CacheItem.CacheItemStatus status = cacheItem.state;
+								if (downloadNext && status == CacheItem.CacheItemStatus.QUEUED) {
 									// Live sources and items that are not downloadable are never
 									// downloaded from the queue.
-									if (item.isDownloadable() && !item.source.isLive()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri, false, false);
 									}
-								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
+								} else if ((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING)
 										&& (!currentlyPlaying || !isCurrent)) {
 									// An entry still marked playing or streaming for a track that
 									// is not the current one is reset to STOPPED.
-									activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(itemUri, CacheItem.CacheItemStatus.STOPPED);
 									modified = true;
 								}
 							}
@@ -470,14 +470,14 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 							if (currentlyPlaying && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(itemUri, CacheItem.CacheItemStatus.STREAMING);
 										modified = true;
 									} else {
-										activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(itemUri, CacheItem.CacheItemStatus.PLAYING);
 										modified = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(itemUri, CacheItem.CacheItemStatus.PAUSED);
 									modified = true;
 								}
 							}
@@ -495,7 +495,7 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 							String itemUri = item.uri;
 							if (activity.audioCacheService.contains(itemUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
-								if (cacheItem.stale) {
+								if (cacheItem.cached) {
 									boolean hasLocalFile = activity.audioCacheService != null
 											&& itemUri != null && itemUri.length() > 0
 											&& new File(activity.audioCacheService.getFilePath(itemUri)).exists();
@@ -558,15 +558,15 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 				Playlist playlistService = audioService.getPlaylist();
 				if (playlistService == null || playlistService.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				} else if (playlist.matches(playlistService)) {
 					// The adapter is switched to the same instance, so the rows follow the
 					// service's copy.
 					playlist = playlistService;
-					audioService.queueIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
-					TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
+					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(playlistService);
 					}
@@ -600,6 +600,9 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.queueFile("Audio248020_cache.dat");
+			cacheUpdateTask = new CacheUpdateTask();
+			cacheUpdateTask.activity = Audio248020.this;
+			cacheUpdateTask.execute();
 		}
 
 		@Override
@@ -627,7 +630,7 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -750,8 +753,8 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 			// go through the manager.
 			if (!playlistExpandable) {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = PLAYLIST_KEY;
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+				builder.id = PLAYLIST_KEY;
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 						R.array.Audio248020_track_files,
 						R.array.Audio248020_track_titles,
 						R.array.Audio248020_track_descriptions,
@@ -759,7 +762,7 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 				resourceBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = loadPlaylistMode();
 				resourceBuilder.repeatMode = loadRepeatMode();
-				resourceBuilder.ownerClass = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshAdapter();
 			} else {
@@ -783,7 +786,7 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 
 		// Init Ads
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.setupAds(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -903,7 +906,7 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 				// that, it is the playlist's current item, and failing that, the app title. The
 				// no-track placeholder counts as empty.
 				if (audioService != null && audioService.hasTrack()) {
-					nowPlayingText = audioService.getTrackTitle();
+					nowPlayingText = audioService.getNowPlayingText();
 					if (nowPlayingText == null || nowPlayingText.length() <= 0
 							|| nowPlayingText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
@@ -911,7 +914,7 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 						nowPlayingText = getString(R.string.listening_to, nowPlayingText);
 					}
 					AudioItem nowPlayingItem = audioService.getCurrentItem();
-					if (nowPlayingItem != null && nowPlayingItem.hasDisplayUri()) {
+					if (nowPlayingItem != null && nowPlayingItem.showsUri()) {
 						if (nowPlayingText.length() > 0) nowPlayingText += " ";
 						nowPlayingText += nowPlayingItem.uri;
 					}
@@ -919,7 +922,7 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText = formatNowPlaying(playlist.getCurrentItem());
 				}
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, AppInfo.getTitle(this, sourceIndex));
+					nowPlayingText = getString(R.string.listening_to, ResourceHelper.getName(this, sourceIndex));
 				}
 
 				final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1005,7 +1008,7 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 							// Downloads start only for downloadable, non-live items. Without a
 							// bound cache service, the request goes through a service intent with
 							// the same autoplay flag.
-							if (item.isDownloadable() && !item.source.isLive()) {
+							if (item.isCacheable() && !item.type.isLiveStream()) {
 								if (audioCacheService != null) {
 									audioCacheService.download(item.uri, false, true);
 								} else {
@@ -1025,7 +1028,7 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						item = playlist.getItem(index);
 						if (item != null) {
-							if (item.isDownloadable() && !item.source.isLive()) {
+							if (item.isCacheable() && !item.type.isLiveStream()) {
 								if (audioCacheService != null) {
 									audioCacheService.download(item.uri, false, false);
 								} else {
@@ -1067,9 +1070,9 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 						// in this playlist. For other rows, reset only stores position 0 in the
 						// cache.
 						boolean isSelectedPlayingTrack = playlist.matches(audioService.getPlaylist())
-								&& playlist.isPlayingAt(index);
+								&& playlist.isCurrentIndex(index);
 						if (isSelectedPlayingTrack) {
-							audioService.queueIndex = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(),
 									null, this, audioService.getClass());
@@ -1081,9 +1084,9 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 					// Stop
 					if (audioService != null && playlist != null) {
 						boolean isSelectedPlayingTrack = playlist.matches(audioService.getPlaylist())
-								&& playlist.isPlayingAt(index);
+								&& playlist.isCurrentIndex(index);
 						if (isSelectedPlayingTrack) {
-							audioService.queueIndex = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(),
 									null, this, audioService.getClass());
@@ -1095,10 +1098,10 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 					// Reset
 					if (audioService != null && playlist != null) {
 						boolean isSelectedPlayingTrack = playlist.matches(audioService.getPlaylist())
-								&& playlist.isPlayingAt(index);
+								&& playlist.isCurrentIndex(index);
 						boolean modified = false;
 						if (isSelectedPlayingTrack) {
-							audioService.queueIndex = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
@@ -1126,7 +1129,7 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							itemUri = item.uri;
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(itemUri);
+								audioCacheService.deleteCachedFile(itemUri);
 							} else {
 								Intent intent = new Intent("com.garrotro.bonjovi.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1173,7 +1176,7 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 							if (item != null) {
 								String nowPlayingText = formatNowPlaying(item);
 								if (nowPlayingText.length() == 0) {
-									nowPlayingText = getString(R.string.listening_to, AppInfo.getTitle(this, sourceIndex));
+									nowPlayingText = getString(R.string.listening_to, ResourceHelper.getName(this, sourceIndex));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1196,7 +1199,7 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						item = playlist.getItem(index);
 						if (item != null) {
-							item.source.isLive();
+							item.type.isLiveStream();
 							// Track info uses two dialogs. Dialog 3 is a progress dialog whose
 							// onPrepareDialog starts the lookup, and dialog 2 shows the result.
 							// pendingTrackItem carries the item between them.
@@ -1250,7 +1253,7 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int index) {
+	public final void onTrackClick(int index) {
 		if (index >= 0) {
 			playTrackAt(index);
 			getEventName();
@@ -1266,9 +1269,9 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
+					audioService.startIndex = 0;
 
-					Intent intent = new Intent(audioService.getPlayIntentAction(),
+					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					// Playback starts from the playlist's current index, or 0 when there is no
 					// playlist.
@@ -1423,6 +1426,10 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (playlistLoader == null) {
+			playlistLoader = cacheConnection;
+			bindService(new Intent(this, AudioCacheService.class), playlistLoader, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered here and unregistered in onStop, so broadcasts reach this
 		// screen only while it is started.
@@ -1483,6 +1490,11 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceStarting = false;
 		}
+		if (playlistLoader != null) {
+			unbindService(playlistLoader);
+			playlistLoader = null;
+			cacheServiceBound = false;
+		}
 
 		if (serviceReceiver != null) {
 			unregisterReceiver(serviceReceiver);
@@ -1530,7 +1542,7 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 		// Fixed playlists need nothing here. For expandable ones, the manager's last status
 		// decides between expanding again and loading the saved file up to one day old.
 		if (playlistExpandable) {
-			AdManager.restart();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio248020_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1551,19 +1563,19 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 			case 2: {
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int i) {
 						// Both the button and cancel clear showingTrackInfo. That flag is saved in
 						// the instance state and gates filling dialog 2.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 			case 3: {
@@ -1701,34 +1713,24 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == 3) {
 			// Live streams are queried unless the uri equals lastBadHtml, in which case the dialog
-			// opens with AudioResult.none(). A null uri also skips the query.
+			// opens with TrackInfo2.empty(). A null uri also skips the query.
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					String url = item.uri;
 					if (differsFromLastHtml(url)) {
 						pendingTrackItem = item;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoListener() {
-							@Override
-							public final void onShoutcastResultAvailable(final String url, final AudioResult result) {
-								showTrackInfo(item, result);
-							}
-						});
+						MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio248020$16(this, item));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{url});
 					} else {
-						showTrackInfo(item, AudioResult.none());
+						showTrackInfo(item, TrackInfo2.empty());
 					}
 				} else {
 					pendingTrackItem = item;
-					TrackInfoListener callback = new TrackInfoListener() {
-						@Override
-						public final void onShoutcastResultAvailable(final String url, final AudioResult result) {
-							showTrackInfo(item, result);
-						}
-					};
+					TrackInfoListener callback = new Audio248020$17(this, item);
 					if (item.isAsset()) {
-						AssetInfoTask assetTask = new AssetInfoTask(callback);
+						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
 						trackInfoTask = assetTask;
 						try {
 							String assetPath = item.uri;
@@ -1766,7 +1768,7 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+						StreamInfoTask remoteTask = new StreamInfoTask(callback);
 						trackInfoTask = remoteTask;
 						remoteTask.execute(new String[]{item.uri});
 					}
@@ -1870,7 +1872,7 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 			Playlist nowPlaying = audioService.getPlaylist();
 			if (nowPlaying != null) {
 				Playlist.reset();
-				if (!nowPlaying.isEqualTo(playlist)) {
+				if (!nowPlaying.isIdentical(playlist)) {
 					// Leave the service alone when it plays an unrelated playlist
 					if (!nowPlaying.matches(newPlaylist)) {
 						return;
@@ -1879,12 +1881,12 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 					// current item. Otherwise the item is looked up in newPlaylist, first by
 					// identity and then by uri, and -1 means it was not found.
 					int index = nowPlaying.getCurrentIndex();
-					if (index == -1 || !AudioItem.sameItem(nowPlaying.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(nowPlaying.getItem(index), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							index = newPlaylist.indexOf(audioItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(audioItem.uri);
+								index = newPlaylist.indexOf(audioItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1898,10 +1900,10 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copies the live playback state so the rows and buttons show playing or paused
 				// for the carried-over track.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.queueIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1929,7 +1931,7 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 					seekBar.setMax(audioService.getDuration());
 					// The title is set only when the title view was cleared, as playTrackAt does.
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {
@@ -1987,11 +1989,11 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 
 		// Prepare PlaylistManager and ask it to expand the track files
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = PLAYLIST_KEY;
+		builder.id = PLAYLIST_KEY;
 		builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		builder.shuffleMode = loadPlaylistMode();
 		builder.repeatMode = loadRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The manager takes its starting playlist from this static slot, so it must be set before
 		// startService.
 		Audio248020_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2022,11 +2024,11 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 		if (recyclerView != null) {
 			// The adapter is created once; later calls only swap its playlist.
 			if (recyclerView.getAdapter() == null) {
-				TrackAdapter adapter = new TrackAdapter(this, this,
+				PlaylistAdapter adapter = new PlaylistAdapter(this, this,
 						this, playlist, R.layout.audio_list_row_audio248020);
 				recyclerView.setAdapter(adapter);
 			} else {
-				TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 				}
@@ -2043,7 +2045,7 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 
 			if (pendingScrollRefresh && playlist != null && audioService != null) {
 				boolean currentlyPlaying = playlist.matches(audioService.getPlaylist());
-				if (audioService.isIdle() || (audioService.isPaused() && !currentlyPlaying)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !currentlyPlaying)) {
 					playTrackAt(0);
 				}
 				pendingScrollRefresh = false;
@@ -2069,7 +2071,7 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 			if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's copy is reshuffled only when its order differs from this
 				// playlist's shuffle, so an existing matching order is kept.
-				if (playlist != null ? !playlistService.isShuffledAs(playlist) : true) {
+				if (playlist != null ? !playlistService.hasSameOrder(playlist) : true) {
 					playlistService.shuffle();
 				}
 			}
@@ -2197,7 +2199,7 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2245,11 +2247,11 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-				.a(positiveListener)
-				.b(positiveListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, positiveListener)
+				.setNegativeButton(android.R.string.cancel, positiveListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2370,7 +2372,7 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case OFF:
@@ -2387,18 +2389,18 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 		// color, if that theme is set, and the accent falls back to themeColor when the theme
 		// gives none.
 		if (fallbackColor == -1) {
-			int toolbarPopupThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarPopupThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarPopupThemeId != 0) {
-				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarPopupThemeId));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarPopupThemeId));
 			}
 		} else {
 			themeColor = fallbackColor;
 		}
 
 		accentColor = themeColor;
-		int toolbarPopupThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarPopupThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarPopupThemeId != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarPopupThemeId), themeColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarPopupThemeId), themeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2441,7 +2443,7 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		progressWhenReady = false;
 	}
@@ -2452,7 +2454,7 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2467,14 +2469,14 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.setCurrentIndex(trackIndex);
 		}
-		TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.queueIndex = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
-				Intent intent = new Intent(audioService.getPlayIntentAction(),
+				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				intent.putExtra("com.garrotro.bonjovi.extra.TRACK_INDEX", trackIndex);
 				startService(intent);
@@ -2517,7 +2519,7 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getTypeName(ringtoneType)),
@@ -2584,7 +2586,7 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 					}
 					text += ")";
 				}
-				if (item.hasDisplayUri()) {
+				if (item.showsUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -2619,8 +2621,25 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 		return differs;
 	}
 
+	// A track info lookup is over: its task and its item are no longer pending
+	void afterLoadTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	// The track info fields are set: a new track info dialog opens scrolled to the top
+	void initializeEditTrackInfoFields() {
+		trackInfoScrollY = 0;
+	}
+
+	// Google Analytics: the timing of a track info lookup
+	void toggleTimer() {
+		getEventName();
+		getActivityTitleForAnalytics();
+	}
+
 	// Fills the track info fields from the item and stream result, then shows the track info dialog
-	private void showTrackInfo(final AudioItem item, final AudioResult result) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (mainHandler != null) {
@@ -2630,17 +2649,17 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public final void run() {
 					removeDialog(3);
-					if (result != null && result != AudioResult.none()) {
+					if (result != null && result != TrackInfo2.empty()) {
 						String nl = System.getProperty("line.separator");
 						// The station name follows the title after a blank line: the title, two
 						// line separators, then the station.
-						if (result.getStationName().length() > 0) {
-							trackInfoTitle = item.title + nl + nl + result.getStationName();
+						if (result.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + nl + nl + result.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
-						// An onlineStatus of 0 reads as offline, and any other value as online.
-						trackInfoShoutcast = (result.onlineStatus != 0 ?
+						// A status of 0 reads as offline, and any other value as online.
+						trackInfoShoutcast = (result.status != 0 ?
 								getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + nl
 								+ getString(R.string.metadata_current_listeners,
 								result.currentListeners, result.uniqueListeners) + nl
