@@ -47,7 +47,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.garrotro.bonjovi.AudioService.PlaybackState;
-import com.garrotro.bonjovi.CacheItem.CacheState;
+import com.garrotro.bonjovi.CacheItem.CacheItemStatus;
 import com.garrotro.bonjovi.Playlist.RepeatMode;
 import com.garrotro.bonjovi.Playlist.ShuffleMode;
 
@@ -72,7 +72,7 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
      */
     private String statusText;
     private static boolean firstLaunch = true;
-    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
     /*
      * The media player service, responsible for media playback
      */
@@ -180,11 +180,11 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
      * no playlist or an invalid index, nothing is added.
      */
     @Override
-    public void onCreateTrackContextMenu(final ContextMenu contextMenu, final int trackIndex)
+    public void onCreateTrackMenu(final ContextMenu contextMenu, final int trackIndex)
     {
         if ((this.playlist != null) && (this.playlist.isValidIndex(trackIndex)))
         {
-            AudioItem trackItem = this.playlist.getTrack(trackIndex);
+            AudioItem trackItem = this.playlist.getItem(trackIndex);
             if (trackItem != null)
             {
                 contextMenu.setHeaderTitle(trackItem.title);
@@ -295,9 +295,9 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null)
                 {
                     // The service gets this playlist before the play intent so TRACK_INDEX refers
-                    // to it. The error count restarts at 0.
+                    // to it. The start index restarts at 0.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.errorCount = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // With no playlist, index 0 is sent.
                     intent.putExtra("com.garrotro.bonjovi.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
@@ -331,7 +331,7 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
                 {
                     if (this.playlist != null)
                     {
-                        this.playlist.moveToPrevious();
+                        this.playlist.previous();
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -351,7 +351,7 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
                 {
                     if (this.playlist != null)
                     {
-                        this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -454,7 +454,7 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
                         Intent intent = null;
                         if (this.playlist != null)
                         {
-                            AudioItem trackItem = this.playlist.getTrack(trackIndex);
+                            AudioItem trackItem = this.playlist.getItem(trackIndex);
                             if (trackItem != null)
                             {
                                 String trackText = buildNowPlayingText(trackItem);
@@ -480,7 +480,7 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
                 case 6:
                     if (this.playlist != null)
                     {
-                        AudioItem trackItem = this.playlist.getTrack(trackIndex);
+                        AudioItem trackItem = this.playlist.getItem(trackIndex);
                         if (trackItem != null)
                         {
                             trackItem.type.isLiveStream();
@@ -494,12 +494,12 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null)
                     {
-                        AudioItem trackItem = this.playlist.getTrack(trackIndex);
+                        AudioItem trackItem = this.playlist.getItem(trackIndex);
                         // Live streams and items that can't be downloaded are ignored. With the
                         // cache service bound, the download starts directly. Otherwise it goes
                         // through a DOWNLOAD intent to AudioCacheService carrying the uri and
                         // AUTOPLAY true.
-                        if (trackItem != null && trackItem.isDownloadable() && trackItem.type.isLiveStream() == false)
+                        if (trackItem != null && trackItem.isCacheable() && trackItem.type.isLiveStream() == false)
                         {
                             if (this.cacheService != null)
                             {
@@ -522,9 +522,9 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null)
                     {
-                        AudioItem trackItem = this.playlist.getTrack(trackIndex);
+                        AudioItem trackItem = this.playlist.getItem(trackIndex);
                         // This is the same as group 11, with the last argument and AUTOPLAY false.
-                        if (trackItem != null && trackItem.isDownloadable() && trackItem.type.isLiveStream() == false)
+                        if (trackItem != null && trackItem.isCacheable() && trackItem.type.isLiveStream() == false)
                         {
                             if (this.cacheService != null)
                             {
@@ -546,7 +546,7 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
                     // Cancelling needs the bound cache service; there is no intent path here.
                     if (this.playlist != null && this.cacheService != null)
                     {
-                        AudioItem trackItem = this.playlist.getTrack(trackIndex);
+                        AudioItem trackItem = this.playlist.getItem(trackIndex);
                         if (trackItem != null)
                             this.cacheService.cancelDownload(trackItem.uri);
                     }
@@ -572,8 +572,8 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
                     // track is its current one. Auto-resume is switched off first.
                     if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex))
                     {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -582,8 +582,8 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex))
                     {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -599,16 +599,16 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
                         // list is redrawn only when something did.
                         if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex))
                         {
-                            this.audioService.errorCount = 0;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null)
-                                this.cacheService.setPosition(this.playlist.getTrackUri(trackIndex), 0);
+                                this.cacheService.setPosition(this.playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
                         else if (this.cacheService != null)
                         {
-                            this.cacheService.setPosition(this.playlist.getTrackUri(trackIndex), 0);
+                            this.cacheService.setPosition(this.playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
                         else
@@ -626,15 +626,15 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
                 // Delete cached file
                 case 19:
                     // Deleting the cached file works whether the cache service is bound or not,
-                    // through deleteFile or a DELETE intent.
+                    // through deleteCachedFile or a DELETE intent.
                     if (this.playlist != null)
                     {
-                        AudioItem trackItem = this.playlist.getTrack(trackIndex);
+                        AudioItem trackItem = this.playlist.getItem(trackIndex);
                         if (trackItem != null)
                         {
                             if (this.cacheService != null)
                             {
-                                this.cacheService.deleteFile(trackItem.uri);
+                                this.cacheService.deleteCachedFile(trackItem.uri);
                             }
                             else
                             {
@@ -764,9 +764,9 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built here straight from the resource arrays, with
                 // the same id and modes that expandPlaylist uses.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Audio248024/playlist_728585_634419_248024";
+                builder.id = "Audio248024/playlist_728585_634419_248024";
                 builder = builder.fromResources(this, R.array.Audio248024_track_files, R.array.Audio248024_track_titles, R.array.Audio248024_track_descriptions, R.array.Audio248024_track_types);
-                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 builder.ownerClassName = getClass().getName();
@@ -796,7 +796,7 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
         //keyboard volume control
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         
         // Remember the current display rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -819,7 +819,7 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
                 // The view is inflated anew each time the dialog is created. That is why
                 // trackInfoView isn't kept in instance state and is null until dialog 2 exists.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which)
                     {
@@ -827,13 +827,13 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
                         // isn't saved or restored as open.
                         Audio248024.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialog)
                     {
                         Audio248024.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             
             // Progress while fetching metadata
@@ -944,7 +944,7 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
                     }
                     
                     AudioItem item = this.audioService.getCurrentItem();
-                    if (item != null && item.isRemote() == true)
+                    if (item != null && item.isCacheable() == true)
                     {
                         if (trackText.length() > 0)
                             trackText += " ";
@@ -957,7 +957,7 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
                     // Otherwise the playlist's current track is described, if there is one.
                     if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
                     {
-                        AudioItem trackItem = this.playlist.getCurrentTrack();
+                        AudioItem trackItem = this.playlist.getCurrentItem();
                         trackText += buildNowPlayingText(trackItem);
                     }
                 }
@@ -1247,50 +1247,23 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
                     if (trackItem.type.isLiveStream() == true)
                     {
                         // A live stream whose metadata page failed last time (lastBadHtml) is not
-                        // fetched again and shows an empty result at once. A later success clears
-                        // lastBadHtml, and a failure stores that stream's url.
+                        // fetched again and shows an empty result at once. A page without a
+                        // status (codes -3 and -1) is kept in lastBadHtml.
                         boolean newHtml = isNewHtml(trackItem.uri);
                         if (newHtml == true)
                         {
                             this.pendingTrackItem = trackItem;
-                            StreamInfoTaskListener<AudioResult> listener = new StreamInfoTaskListener<AudioResult>() {
-                                @Override
-                                public void onInfoReady(final String streamUrl, final AudioResult metadata)
-                                {
-                                    Audio248024.this.lastBadHtml = null;
-                                    showTrackInfo(trackItem, metadata);
-                                }
-                                
-                                @Override
-                                public void onInfoFailed(final String streamUrl)
-                                {
-                                    Audio248024.this.lastBadHtml = streamUrl;
-                                    showTrackInfo(trackItem, null);
-                                }
-                            };
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio248024$16(this, trackItem));
                             this.trackInfoTask = metadataTask;
                             metadataTask.execute(new String[] {trackItem.uri});
                         }
                         else
-                            showTrackInfo(trackItem, AudioResult.empty());
+                            showTrackInfo(trackItem, TrackInfo2.empty());
                     }
                     else
                     {
                         this.pendingTrackItem = trackItem;
-                        StreamInfoTaskListener<AudioItem> listener = new StreamInfoTaskListener<AudioItem>() {
-                            @Override
-                            public void onInfoReady(final String streamUrl, final AudioItem id3Item)
-                            {
-                                showTrackInfo(trackItem, null);
-                            }
-
-                            @Override
-                            public void onInfoFailed(final String streamUrl)
-                            {
-                                showTrackInfo(trackItem, null);
-                            }
-                        };
+                        TrackInfoListener listener = new Audio248024$17(this, trackItem);
                         // Bundled assets are read through a file descriptor. The path gets the
                         // playlist's asset folder as prefix unless that is null or empty, e.g.
                         // folder "audio" and uri "a.mp3" give "audio/a.mp3".
@@ -1301,7 +1274,7 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String filename = trackItem.uri;
-                                String assetPath = this.playlist.assetFolder;
+                                String assetPath = this.playlist.folder;
                                 if (assetPath != null && "".equals(assetPath) == false)
                                     filename = assetPath + "/" + filename;
 
@@ -1454,7 +1427,7 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
         // reloads with a one-day max age. Any other status changes nothing.
         if (this.playlistExpandable == true)
         {
-            AdHelper.refreshAds();
+            AdHelper.refresh();
             PlaylistStatus status = Audio248024_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -1542,6 +1515,8 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.garrotro.bonjovi.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (this.cacheBound == false)
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         
         // Receivers are registered here and unregistered in onStop. The null checks prevent a
         // second registration.
@@ -1616,6 +1591,11 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound == true)
+        {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null)
         {
@@ -1794,7 +1774,7 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
                     if (trackText != null && trackText.length() != 0)
                     {
                         // While stopped, show a blank track title unless it already shows "no track"
-                        if (Audio248024.this.audioService != null && Audio248024.this.audioService.getState() == PlaybackState.Stopped
+                        if (Audio248024.this.audioService != null && Audio248024.this.audioService.getPlaybackState() == PlaybackState.Stopped
                                 && Audio248024.this.statusText != null && Audio248024.this.statusText.equals(getString(R.string.no_track)) == false)
                             trackText = "";
                     }
@@ -1842,8 +1822,8 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (this.activity.playlist != null && this.activity.cacheService != null)
             {
-                boolean removeBrokenCacheRefs = CachePreferences.shouldRemoveBrokenRefs();
-                boolean autoDownloadNext = CachePreferences.shouldAutoDownloadQueued();
+                boolean removeBrokenCacheRefs = CachePreferences.isCachingEnabled();
+                boolean autoDownloadNext = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null)
                 {
                     boolean playlistIsPlaying = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
@@ -1855,7 +1835,7 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
                     // loop early.
                     for (int i = 0; i < playlistSize && !isCancelled(); i++)
                     {
-                        AudioItem item = this.activity.playlist.getTrack(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
@@ -1873,22 +1853,22 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 }
-                                CacheState status = cacheItem.state;
+                                CacheItemStatus status = cacheItem.state;
                                 // With auto-download on, a QUEUED item skips the PLAYING/STREAMING
                                 // check below. Live streams and items that can't be downloaded
                                 // stay queued.
-                                if (autoDownloadNext && status == CacheState.QUEUED)
+                                if (autoDownloadNext && status == CacheItemStatus.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                     {
                                         this.activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
-                                else if ((status == CacheState.PLAYING || status == CacheState.STREAMING))
+                                else if ((status == CacheItemStatus.PLAYING || status == CacheItemStatus.STREAMING))
                                 {
                                     if (!playlistIsPlaying || !itemIsPlaying)
                                     {
-                                        this.activity.cacheService.setStatus(uri, CacheState.STOPPED);
+                                        this.activity.cacheService.setStatus(uri, CacheItemStatus.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1901,18 +1881,18 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (this.activity.audioService.isStreaming())
                                     {
-                                        this.activity.cacheService.setStatus(uri, CacheState.STREAMING);
+                                        this.activity.cacheService.setStatus(uri, CacheItemStatus.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        this.activity.cacheService.setStatus(uri, CacheState.PLAYING);
+                                        this.activity.cacheService.setStatus(uri, CacheItemStatus.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (this.activity.audioService.isPaused())
                                 {
-                                    this.activity.cacheService.setStatus(uri, CacheState.PAUSED);
+                                    this.activity.cacheService.setStatus(uri, CacheItemStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1924,7 +1904,7 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
                     int playlistSize = this.activity.playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++)
                     {
-                        AudioItem item = this.activity.playlist.getTrack(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
@@ -2007,13 +1987,13 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
                     if (playlistIsServicePlaylist == true)
                     {
                         Audio248024.this.audioService.setPlaylist(Audio248024.this.playlist);
-                        Audio248024.this.audioService.errorCount = 0;
+                        Audio248024.this.audioService.startIndex = 0;
                     }
                     
                     updateSeekBar();
                     if (Audio248024.this.audioService != null && Audio248024.this.isPlayingPlaylist() == true)
                     {
-                        if (Audio248024.this.audioService.getState() == PlaybackState.Paused)
+                        if (Audio248024.this.audioService.getPlaybackState() == PlaybackState.Paused)
                         {
                             if (blinker != null)
                                 blinker.start();
@@ -2048,7 +2028,7 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
                     if (playlistIsServicePlaylist == true)
                     {
                         Audio248024.this.audioService.setPlaylist(Audio248024.this.playlist);
-                        Audio248024.this.audioService.errorCount = 0;
+                        Audio248024.this.audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when the manager has no expanded playlist to hand over.
@@ -2107,8 +2087,8 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.beginCompare();
-                if (servicePlaylist.isSameAs((Object) this.playlist) == false)
+                Playlist.reset();
+                if (servicePlaylist.isIdentical(this.playlist) == false)
                 {
                     if (servicePlaylist.matches(newPlaylist) == false)
                         return;
@@ -2117,14 +2097,14 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
                     // The service's current index is trusted only when the track at that index is
                     // the item it is actually playing. Otherwise the playing item is looked up in
                     // the new list, first as an item and then by uri.
-                    if (trackIndex == -1 || AudioItem.areSame(servicePlaylist.getTrack(trackIndex), this.audioService.getCurrentItem()) == false)
+                    if (trackIndex == -1 || AudioItem.areSame(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem()) == false)
                     {
                         AudioItem playingItem = this.audioService.getCurrentItem();
                         if (playingItem != null)
                         {
                             trackIndex = newPlaylist.indexOf(playingItem);
                             if (trackIndex == -1)
-                                trackIndex = newPlaylist.indexOfUri(playingItem.uri);
+                                trackIndex = newPlaylist.indexOf(playingItem.uri);
                         }
                         else
                             trackIndex = -1;
@@ -2135,10 +2115,10 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state, which savePlaylistState
                 // later stores under "playerState".
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.errorCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
     
@@ -2187,7 +2167,7 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
                 }
                 // Remote items get their uri after a space, e.g. "Song (A)" becomes "Song (A) "
                 // followed by the uri.
-                if (item.isRemote())
+                if (item.isCacheable())
                 {
                     if (trackName.length() > 0)
                         trackName = trackName + " ";
@@ -2222,7 +2202,7 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
         this.pendingType = type;
         this.pendingTrack = index;
         
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // Without a rationale to show, the system request goes out directly. Otherwise a
             // confirm dialog asks first, and anything but the positive button clears the pending
@@ -2306,7 +2286,7 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
         startService(newIntent);
     }
     
-    private void showTrackInfo(final AudioItem item, final AudioResult result)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result)
     {
         // These are cleared before the post so onSaveInstanceState stops saving a pending item
         // once a result is in. The dialog and field work is posted to the handler, which was
@@ -2322,20 +2302,20 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
                 {
                     // The progress dialog is removed before the metadata dialog is shown.
                     removeDialog(3);
-                    if (result != null && result != AudioResult.empty())
+                    if (result != null && result != TrackInfo2.empty())
                     {
                         String lineSeparator = System.getProperty("line.separator");
                         // The stream title goes below the item title after a blank line, e.g.
                         // "Station", two line breaks, then the stream's current title.
-                        if (result.getTitle().length() > 0)
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator  + result.getTitle();
+                        if (result.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator  + result.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         
                         // This builds five lines. Online or offline comes from serverStatus, where
                         // any nonzero value counts as online. Then come current and unique
                         // listeners, peak, max and bitrate.
-                        trackInfoShoutcast = ((result.serverStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
+                        trackInfoShoutcast = ((result.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
                                              getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
                                              getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
                                              getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
@@ -2407,7 +2387,7 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
         {
             servicePlaylist.shuffleMode = mode;
             // Do not shuffle the service playlist again if it has the same tracks as the activity playlist.
-            if ((mode == ShuffleMode.SHUFFLE) && ((this.playlist != null) ? servicePlaylist.hasSameTracks(this.playlist) == false : true))
+            if ((mode == ShuffleMode.SHUFFLE) && ((this.playlist != null) ? servicePlaylist.hasSameOrder(this.playlist) == false : true))
                 servicePlaylist.shuffle();
         }
         
@@ -2447,7 +2427,7 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
                 
                 case ALL_TRACKS:
                     modeView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    modeView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    modeView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     modeView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 
@@ -2489,7 +2469,7 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
     
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
     
     /**
@@ -2517,7 +2497,7 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
     {
         // A themeColor of -1 resolves the toolbar_theme attribute and uses its text color. If that
         // attribute is 0, activeColor keeps its previous value.
-        int color = (themeColor == -1) ? ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme) : themeColor;
+        int color = (themeColor == -1) ? ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme) : themeColor;
         if (themeColor == -1)
         {
             if (color != 0)
@@ -2529,9 +2509,9 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
         // inactiveColor equals activeColor unless the toolbar theme yields a derived inactive
         // color.
         this.inactiveColor = this.activeColor;
-        color = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        color = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (color != 0)
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, color), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, color), this.activeColor);
         
         // Play/pause buttons
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -2591,7 +2571,7 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
         {
             if (this.playlist != null)
             {
-                AudioItem item = (this.playlist.isValidIndex(index)) ? this.playlist.getTrack(index) : null;
+                AudioItem item = (this.playlist.isValidIndex(index)) ? this.playlist.getItem(index) : null;
                 if (item != null)
                 {
                     if (item.type.isLiveStream())
@@ -2606,7 +2586,7 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.garrotro.bonjovi.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.garrotro.bonjovi.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+                        intent.putExtra("com.garrotro.bonjovi.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.garrotro.bonjovi.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -2650,8 +2630,8 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
         if (currentItem != null && this.audioService != null)
         {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, Audio248024.this, this.audioService.getClass());
             intent.putExtra("com.garrotro.bonjovi.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2780,15 +2760,15 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
     /*
      * Asks the playlist manager service to expand the playlist from the track resources and save it afterwards.
      */
-    private void expandPlaylist()
+    void expandPlaylist()
     {
         // The manager gets a fresh playlist with the same id and modes as onCreate's builder, plus
         // the resource arrays to expand. SAVE_AFTER_EXPANDING writes the result to the shared
         // file. A PLAYLIST_EXPANDED or ERROR_EXPANDING broadcast stops the spinner.
         Intent intent = new Intent("com.garrotro.bonjovi.Audio248024.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio248024_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio248024/playlist_728585_634419_248024";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.id = "Audio248024/playlist_728585_634419_248024";
+        builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
@@ -2804,7 +2784,7 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
         startRefreshAnimation();
     }
     
-    private void refreshList()
+    void refreshList()
     {
         if (this.recyclerView != null)
         {
@@ -2971,7 +2951,7 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
         // recreation.
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.progressPending = false;
         }
         else
@@ -2980,10 +2960,10 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
         }
     }
     
-    private void stopRefreshAnimation()
+    void stopRefreshAnimation()
     {
         if (this.refreshMenuItem != null)
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         this.progressPending = false;
     }
     
@@ -3174,13 +3154,13 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(final ComponentName componentName, final IBinder serviceBinder)
         {
             ServiceBinder binder = (ServiceBinder)serviceBinder;
-            Audio248024.this.audioService = (AudioService)binder.serviceReference.get();
+            Audio248024.this.audioService = (AudioService)binder.serviceRef.get();
             Audio248024.this.serviceBound = true;
             
             // Update seek bar and player controls from current state of audio service
             updateSeekBar();
             // A paused service starts the blink right away.
-            if (Audio248024.this.audioService.getState() == PlaybackState.Paused)
+            if (Audio248024.this.audioService.getPlaybackState() == PlaybackState.Paused)
             {
                 if (blinker != null)
                     blinker.start();
@@ -3194,8 +3174,8 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
                     if (Audio248024.this.playlist.matches(servicePlaylist) == true)
                     {
                         Audio248024.this.playlist = servicePlaylist;
-                        Audio248024.this.audioService.errorCount = 0;
-                        Audio248024.this.audioService.setAutoResume(false);
+                        Audio248024.this.audioService.startIndex = 0;
+                        Audio248024.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio248024.this.recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -3207,8 +3187,8 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
                 {
                     // The service has no playlist yet, so give it ours
                     Audio248024.this.audioService.setPlaylist(Audio248024.this.playlist);
-                    Audio248024.this.audioService.errorCount = 0;
-                    Audio248024.this.audioService.setAutoResume(false);
+                    Audio248024.this.audioService.startIndex = 0;
+                    Audio248024.this.audioService.setAutoPlay(false);
                     
                 }
                 // A playback requested before the service connected starts now.
@@ -3235,9 +3215,12 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(final ComponentName componentName, final IBinder serviceBinder)
         {
             ServiceBinder binder = (ServiceBinder)serviceBinder;
-            Audio248024.this.cacheService = (AudioCacheService)binder.serviceReference.get();
+            Audio248024.this.cacheService = (AudioCacheService)binder.serviceRef.get();
             Audio248024.this.cacheBound = true;
             Audio248024.this.cacheService.queueFile("Audio248024_cache.dat");
+            Audio248024.this.cacheSyncTask = new CacheSyncTask();
+            Audio248024.this.cacheSyncTask.activity = Audio248024.this;
+            Audio248024.this.cacheSyncTask.execute();
         }
         
         @Override
