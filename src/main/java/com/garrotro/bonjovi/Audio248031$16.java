@@ -10,12 +10,12 @@ final class Audio248031$16 implements MetadataFetchTask.Listener {
    }
 
    @Override
-   public final void onMetadataFetched(TrackInfo2 info) {
-      this.audio.postTrackInfoDialog(this.item, info);
+   public final void onResult(TrackInfo2 info) {
+      this.audio.showShoutcastInfo(this.item, info);
    }
 
    @Override
-   public final void onMetadataError(String html, int code) {
+   public final void onStatus(String html, int code) {
       switch(code) {
       case -3:
       case -1:

@@ -13,7 +13,7 @@ final class Audio248031$17 implements TrackInfoListener {
    @Override
    public final void onTrackInfo(TrackInfo info) {
       this.audio.removeDialog(3);
-      this.audio.resetTrackInfo();
+      this.audio.hideRefreshAction();
       this.audio.trackInfoTitle = this.item.title;
       // Null info leaves artist, album and year as empty strings rather than null.
       if(info != null) {
@@ -28,9 +28,9 @@ final class Audio248031$17 implements TrackInfoListener {
 
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      this.audio.updateTrackInfoFields();
+      this.audio.refreshPlaylistAdapter();
       this.audio.showingTrackInfo = true;
-      this.audio.prepareTrackInfoDialog();
+      this.audio.expandPlaylist();
       this.audio.showDialog(2);
    }
 

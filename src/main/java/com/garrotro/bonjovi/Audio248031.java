@@ -49,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio248031 extends AndromoActivity implements android.view.View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener
+public class Audio248031 extends AndromoActivity implements android.view.View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 {
 	// Synchronises the cache state of the playlist items with the audio service
 	final class CacheSyncTask extends AsyncTask<Object, Void, Object>
@@ -72,17 +72,17 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 
 			if ((owner.playlist != null) && (owner.cacheService != null))
 			{
-				boolean keepFiles = CacheSettings.isKeepFilesEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean keepFiles = CachePreferences.isCachingEnabled();
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
 				if (owner.audioService != null)
 				{
-					boolean audioServicePlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					boolean audioServicePlaying = owner.playlist.matches(owner.audioService.getPlaylist());
 					// When the service is on another playlist, items are compared against the
 					// empty item instead, so no row counts as the one playing.
 					AudioItem audioServiceTrack = (audioServicePlaying) ? (owner.audioService.getCurrentItem()) : (AudioItem.empty());
 
-					int trackCount = owner.playlist.getCount();
+					int trackCount = owner.playlist.size();
 					for (int index = 0; index < trackCount; index++)
 					{
 						// Checked for each track so that onStop's cancel(true) ends a long pass
@@ -101,30 +101,30 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 								CacheItem cacheItem = owner.cacheService.getItem(uri);
 
 								// Without "keep files", downloaded items whose file is not kept are removed from the cache
-								if (cacheItem.downloaded && !(keepFiles && owner.isCachedFileOnDisk(uri)))
+								if (cacheItem.cached && !(keepFiles && owner.isCachedFileOnDisk(uri)))
 								{
-									owner.cacheService.removeItem(uri, false);
+									owner.cacheService.setFlag(uri, false);
 									changed = true;
 								}
 
-								CacheItem.CacheState cacheState = cacheItem.state;
+								CacheItem.CacheItemStatus cacheState = cacheItem.state;
 								// Auto-download applies only to entries still in the QUEUED state,
 								// and only to downloadable items that are not live streams.
-								if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED))
+								if (autoDownload && (cacheState == CacheItem.CacheItemStatus.QUEUED))
 								{
-									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+									if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
 									{
 										owner.cacheService.download(audioItem.uri, false, false);
 									}
 								}
-								else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) &&
+								else if (((cacheState == CacheItem.CacheItemStatus.PLAYING) || (cacheState == CacheItem.CacheItemStatus.STREAMING)) &&
 									(!audioServicePlaying || !itemIsPlaying))
 								{
 									// A row left in PLAYING or STREAMING is reset to STOPPED
 									// unless it is the track the service plays from this playlist.
 									// This runs before the block below, so the current track
 									// always ends with its live state.
-									owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									owner.cacheService.setStatus(uri, CacheItem.CacheItemStatus.STOPPED);
 									changed = true;
 								}
 							}
@@ -137,18 +137,18 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 								{
 									if (owner.audioService.isStreaming())
 									{
-										owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										owner.cacheService.setStatus(uri, CacheItem.CacheItemStatus.STREAMING);
 										changed = true;
 									}
 									else
 									{
-										owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										owner.cacheService.setStatus(uri, CacheItem.CacheItemStatus.PLAYING);
 										changed = true;
 									}
 								}
 								else if (owner.audioService.isPaused())
 								{
-									owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									owner.cacheService.setStatus(uri, CacheItem.CacheItemStatus.PAUSED);
 									changed = true;
 								}
 							}
@@ -159,7 +159,7 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 				{
 					// Without the audio service, only downloaded entries are removed; play states
 					// are left as they are.
-					int trackCount = owner.playlist.getCount();
+					int trackCount = owner.playlist.size();
 					for (int index = 0; index < trackCount; index++)
 					{
 						if (isCancelled()) break;
@@ -169,10 +169,10 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 						{
 							String uri = audioItem.uri;
 
-							if (owner.cacheService.contains(uri) && owner.cacheService.getItem(uri).downloaded &&
+							if (owner.cacheService.contains(uri) && owner.cacheService.getItem(uri).cached &&
 								!(keepFiles && owner.isCachedFileOnDisk(uri)))
 							{
-								owner.cacheService.removeItem(uri, false);
+								owner.cacheService.setFlag(uri, false);
 								changed = true;
 							}
 						}
@@ -288,7 +288,7 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioService = (AudioService)((LocalBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 
 			// Runs first, now that audioService is set, so the seek bar reflects the bound
@@ -303,16 +303,16 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 			if ((playlist != null) && (audioService != null))
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if ((servicePlaylist != null) && (servicePlaylist.getCount() != 0))
+				if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
 				{
 					// Use same playlist as the service
-					if (playlist.isSamePlaylist(servicePlaylist))
+					if (playlist.matches(servicePlaylist))
 					{
 						// Adopting the service's instance means the adapter reads the service's
 						// own current index and state.
 						playlist = servicePlaylist;
-						audioService.pendingSeekPosition = 0;
-						audioService.setResumeOnPrepare(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 						if (adapter != null)
@@ -325,8 +325,8 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 				{
 					// If the service has no playlist, use same playlist as activity
 					audioService.setPlaylist(playlist);
-					audioService.pendingSeekPosition = 0;
-					audioService.setResumeOnPrepare(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				if (pendingPlaylistRefresh)
@@ -351,11 +351,14 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			cacheService = (AudioCacheService)((LocalBinder)service).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheServiceBound = true;
 
 			// The cache file is queued again every time the cache service connects.
 			cacheService.queueFile(CACHE_FILENAME);
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Audio248031.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -396,7 +399,7 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 		{
 			if ((audioService != null) && (seekBar != null))
 			{
-				int timeElapsed = audioService.getCurrentPosition();
+				int timeElapsed = audioService.getPosition();
 				// A position of -1 means there is no position. The text then shows 0:00, and
 				// ProgressBar clamps the -1 progress to its minimum.
 				if (timeElapsed != -1)
@@ -536,7 +539,7 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 				}
 				text += ")";
 			}
-			if (item.isUrl()) { if (text.length() > 0) text += " "; text += item.uri; }
+			if (item.showsUri()) { if (text.length() > 0) text += " "; text += item.uri; }
 		}
 		else if ((item != null) && (item.uri != null) && (item.uri.length() > 0))
 		{
@@ -559,11 +562,11 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 	 * the item title after two line separators. The status block lists online state, listeners,
 	 * peak, maximum and bitrate on separate lines. Artist, album and year are always cleared.
 	 */
-	private void setTrackInfo(AudioItem item, ShoutcastInfo info)
+	private void setTrackInfo(AudioItem item, TrackInfo2 info)
 	{
 		// The comparison with the shared empty instance is by reference. Both null and that
 		// instance give the item's own title and an empty Shoutcast block.
-		if ((info != null) && (info != ShoutcastInfo.empty()))
+		if ((info != null) && (info != TrackInfo2.empty()))
 		{
 			String newline = System.getProperty("line.separator");
 			if (info.getSongTitle().length() > 0)
@@ -575,7 +578,7 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 				trackInfoTitle = item.title;
 			}
 			trackInfoShoutcast = new StringBuilder()
-				.append((info.serverStatus != 0) ? getString(R.string.metadata_status_online)
+				.append((info.status != 0) ? getString(R.string.metadata_status_online)
 					: getString(R.string.metadata_status_offline)).append(newline)
 				.append(getString(R.string.metadata_current_listeners,
 					Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
@@ -599,7 +602,7 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 	 * Task references are cleared at once. The dialog switch is posted through the handler, which
 	 * belongs to the thread that created the activity.
 	 */
-	private void showShoutcastInfo(final AudioItem item, final ShoutcastInfo info)
+	void showShoutcastInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -627,12 +630,12 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 	 * service starts. The track arrays travel as resource ids. The result is saved to the same
 	 * JSON file that loadPlaylist and savePlaylist use.
 	 */
-	private void expandPlaylist()
+	void expandPlaylist()
 	{
 		Intent intent = new Intent("com.garrotro.bonjovi.Audio248031.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio248031_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.path = "Audio248031/playlist_728585_634419_248031";
+		playlistBuilder.id = "Audio248031/playlist_728585_634419_248031";
 		playlistBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
@@ -660,7 +663,7 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 	 * Attaches the adapter, or updates the existing one, then scrolls to the row stored by
 	 * savePlaylistPosition.
 	 */
-	private void refreshPlaylistAdapter()
+	void refreshPlaylistAdapter()
 	{
 		if (playlistView == null) return;
 
@@ -686,7 +689,7 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 
 		if (pendingPlaylistRefresh && (playlist != null) && (audioService != null))
 		{
-			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 			// && binds tighter than ||, so a stopped service always restarts at track 0, while a
 			// paused one restarts only when it is on a different playlist.
 			if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
@@ -785,7 +788,7 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
 	}
 
 	/**
@@ -794,7 +797,7 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 	 */
 	private boolean isCachedFileOnDisk(String uri)
 	{
-		return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getCacheFilePath(uri)).exists();
+		return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -829,7 +832,7 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 		if (current != null)
 		{
 			current.shuffleMode = shuffleMode;
-			if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || (!current.hasSameShuffleOrder(playlist)))) current.shuffle();
+			if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || (!current.hasSameOrder(playlist)))) current.shuffle();
 		}
 
 		updateShuffleIndicator(shuffleMode);
@@ -926,7 +929,7 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 				break;
 			case ALL_TRACKS:
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+				indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -941,7 +944,7 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 		final DialogInterface.OnClickListener onClickListener,
 		final DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing)
@@ -982,8 +985,8 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 		if ((item != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.pendingSeekPosition = 0;
-			audioService.setResumeOnPrepare(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.garrotro.bonjovi.extra.TRACK_INDEX", index);
@@ -1097,7 +1100,7 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressPending = false;
 		}
 		else
@@ -1107,11 +1110,11 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 		}
 	}
 
-	private void hideRefreshAction()
+	void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		// The flag is cleared even without a menu item, so a later onCreateOptionsMenu does not
 		// restart the progress.
@@ -1125,7 +1128,7 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepareComparison();
+				Playlist.reset();
 				// Both callers assign the playlist field before calling, so this compares the
 				// service's playlist with newPlaylist itself. When they are identical, no index
 				// search is done and only the playback state is copied.
@@ -1133,7 +1136,7 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 				{
 					// A service playing some other playlist is left untouched. It keeps its own
 					// playlist, and newPlaylist gets no index or state from it.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 					{
 						return;
 					}
@@ -1150,7 +1153,7 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 						if (playing != null)
 						{
 							index = newPlaylist.indexOf(playing);
-							if (index == -1) index = newPlaylist.indexOfUri(playing.uri);
+							if (index == -1) index = newPlaylist.indexOf(playing.uri);
 						}
 						else
 						{
@@ -1172,7 +1175,7 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 			// This is also reached when the service had no playlist yet; in that case no playback
 			// state is copied.
 			audioService.setPlaylist(newPlaylist);
-			audioService.pendingSeekPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1221,7 +1224,7 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -1232,7 +1235,7 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int timeElapsed = audioService.getCurrentPosition();
+					int timeElapsed = audioService.getPosition();
 					if (timeElapsed != -1)
 					{
 						seekBar.setProgress(timeElapsed);
@@ -1308,7 +1311,7 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 	}
 
 	@Override
-	public final void onItemClick(int index)
+	public final void onTrackClick(int index)
 	{
 		if (index >= 0)
 		{
@@ -1324,7 +1327,7 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 	 * left out. The ringtone entry also needs a phone radio.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int index)
+	public final void onCreateTrackMenu(ContextMenu menu, int index)
 	{
 		if ((playlist != null) && playlist.isValidIndex(index))
 		{
@@ -1370,7 +1373,7 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 
 				// The service's text is used only when a track is prepared and the text is not the
 				// no-track string. The stream URL follows when the current item is a URL.
-				if ((audioService != null) && (audioService.isPrepared()))
+				if ((audioService != null) && (audioService.hasTrack()))
 				{
 					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
@@ -1378,7 +1381,7 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 						nowPlaying = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if ((item2 != null) && (item2.isUrl()))
+					if ((item2 != null) && (item2.showsUri()))
 					{
 						if (nowPlaying.length() > 0) nowPlaying += " ";
 						nowPlaying += item2.uri;
@@ -1392,7 +1395,7 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 				// Last resort: the text built from fallbackTitleId.
 				if (nowPlaying.length() == 0)
 				{
-					nowPlaying = getString(R.string.listening_to, ResourceHelper.getStringSafe(this, fallbackTitleId));
+					nowPlaying = getString(R.string.listening_to, ResourceHelper.getName(this, fallbackTitleId));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1469,7 +1472,7 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.pendingSeekPosition = 0;
+					audioService.startIndex = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, the service is asked for track 0.
@@ -1522,7 +1525,7 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 				}
 				else if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				}
@@ -1756,7 +1759,7 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 	{
 		boolean itemHandled = false;
 
-		// The item id is the playlist index set in onCreateItemContextMenu. An id of -1 and any
+		// The item id is the playlist index set in onCreateTrackMenu. An id of -1 and any
 		// unknown group go to the superclass.
 		int index = item.getItemId();
 
@@ -1801,7 +1804,7 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 							String text = buildNowPlayingText(track);
 							if (text.length() == 0)
 							{
-								text = getString(R.string.listening_to, ResourceHelper.getStringSafe(this, fallbackTitleId));
+								text = getString(R.string.listening_to, ResourceHelper.getName(this, fallbackTitleId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1845,7 +1848,7 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(index);
-						if ((audioItem != null) && (audioItem.isDownloadable() && !audioItem.type.isLiveStream()))
+						if ((audioItem != null) && (audioItem.isCacheable() && !audioItem.type.isLiveStream()))
 						{
 							if (cacheService != null)
 							{
@@ -1869,7 +1872,7 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(index);
-						if ((audioItem != null) && (audioItem.isDownloadable() && !audioItem.type.isLiveStream()))
+						if ((audioItem != null) && (audioItem.isCacheable() && !audioItem.type.isLiveStream()))
 						{
 							if (cacheService != null)
 							{
@@ -1913,10 +1916,10 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 				{
 					// Pause and stop act only on the track the service is currently playing from
 					// this playlist.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-						audioService.pendingSeekPosition = 0;
-						audioService.setResumeOnPrepare(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1925,10 +1928,10 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 			case 17: // Stop
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-						audioService.pendingSeekPosition = 0;
-						audioService.setResumeOnPrepare(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1939,20 +1942,20 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 				{
 					boolean refresh = false;
 
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						refresh = true;
-						audioService.pendingSeekPosition = 0;
-						audioService.setResumeOnPrepare(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						// The stored cache position under the track key is reset both for the
 						// current track and for any other track.
-						if (cacheService != null) cacheService.setPosition(playlist.getTrackKey(index), 0);
+						if (cacheService != null) cacheService.setPosition(playlist.getUri(index), 0);
 					}
 					else if (cacheService != null)
 					{
 						refresh = true;
-						cacheService.setPosition(playlist.getTrackKey(index), 0);
+						cacheService.setPosition(playlist.getUri(index), 0);
 					}
 
 					if (refresh)
@@ -1970,7 +1973,7 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteFile(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						}
 						else
 						{
@@ -2374,7 +2377,7 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 			else
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Audio248031/playlist_728585_634419_248031";
+				builder.id = "Audio248031/playlist_728585_634419_248031";
 				builder = builder.fromResources(this, R.array.Audio248031_track_files, R.array.Audio248031_track_titles, R.array.Audio248031_track_descriptions, R.array.Audio248031_track_types);
 				builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
@@ -2420,10 +2423,10 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 	{
 		if (color == -1)
 		{
-			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
 			}
 		}
 		else
@@ -2432,10 +2435,10 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 		}
 
 		secondaryColor = accentColor;
-		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), accentColor);
 		}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -2503,21 +2506,21 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 		// not restored after recreation.
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialogInterface)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			break;
 		// Dialog 3 is the progress shown while track info is fetched; onPrepareDialog starts the
 		// fetch.
@@ -2648,59 +2651,29 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 			final AudioItem trackInfoItem = pendingTrackInfoItem;
 			if (trackInfoItem != null)
 			{
-				// Live streams use Shoutcast data, assets go to AssetMetadataTask, and everything
-				// else goes to RemoteMetadataTask with the uri.
+				// Live streams use Shoutcast data, assets go to AssetTrackInfoTask, and everything
+				// else goes to StreamInfoTask with the uri.
 				if (trackInfoItem.type.isLiveStream())
 				{
 					if (shouldQueryShoutcast(trackInfoItem.uri))
 					{
 						pendingTrackInfoItem = trackInfoItem;
-						ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
-						{
-							@Override
-							public void onShoutcastInfoLoaded(ShoutcastInfo info)
-							{
-								// A null result records the uri, so it is not queried again.
-								if (info == null)
-								{
-									lastBadHtml = trackInfoItem.uri;
-								}
-								showShoutcastInfo(trackInfoItem, info);
-							}
-						});
+						MetadataFetchTask task = new MetadataFetchTask(new Audio248031$16(this, trackInfoItem));
 						trackInfoTask = task;
 						task.execute(new String[] { trackInfoItem.uri });
 					}
 					else
 					{
-						showShoutcastInfo(trackInfoItem, ShoutcastInfo.empty());
+						showShoutcastInfo(trackInfoItem, TrackInfo2.empty());
 					}
 				}
 				else
 				{
 					pendingTrackInfoItem = trackInfoItem;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-					{
-						@Override
-						public void onTrackInfoLoaded(String title, String album, String artist, String year)
-						{
-							trackInfoTask = null;
-							pendingTrackInfoItem = null;
-							removeDialog(3);
-							trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : trackInfoItem.title;
-							trackInfoAlbum = album;
-							trackInfoArtist = artist;
-							trackInfoYear = year;
-							trackInfoShoutcast = "";
-							trackInfoDescription = trackInfoItem.description;
-							trackInfoScrollY = 0;
-							showingTrackInfo = true;
-							showDialog(2);
-						}
-					};
+					TrackInfoListener listener = new Audio248031$17(this, trackInfoItem);
 					if (trackInfoItem.isAsset())
 					{
-						AssetMetadataTask task = new AssetMetadataTask(listener);
+						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 						trackInfoTask = task;
 						try
 						{
@@ -2737,7 +2710,7 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 					}
 					else
 					{
-						RemoteMetadataTask task = new RemoteMetadataTask(listener);
+						StreamInfoTask task = new StreamInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[] { trackInfoItem.uri });
 					}
@@ -2786,10 +2759,10 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdHelper.onActivityRestart();
+			AdHelper.refresh();
 			// An expanded playlist is expanded again, and a saved one is reloaded with the same
 			// age limit onCreate uses.
-			PlaylistStatus status = Audio248031_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio248031_PlaylistManager.getStoredStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2823,6 +2796,7 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 			intent.putExtra("com.garrotro.bonjovi.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered once per start and unregistered in onStop.
 		if (audioReceiver == null)
@@ -2867,7 +2841,7 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 		super.onStop();
 
 		// The playlist is saved unless the manager is already saving.
-		if (playlistExpandable && !Audio248031_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio248031_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -2884,6 +2858,8 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 			serviceBound = false;
 			serviceStarting = false;
 		}
+		unbindService(cacheConnection);
+		cacheServiceBound = false;
 
 		if (audioReceiver != null)
 		{
@@ -2939,7 +2915,7 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 			if ("com.garrotro.bonjovi.Audio248031.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// Only hand the playlist to the service if it is not playing a different playlist
-				boolean updateService = !((audioService == null) || (audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean updateService = !((audioService == null) || (audioService.getPlaylist() != null) && (!audioService.getPlaylist().matches(playlist)));
 				// The modes and updateService are read before the field is replaced, so they
 				// reflect the previous playlist. The stored repeat and shuffle modes then override
 				// whatever the loaded playlist carried.
@@ -2961,7 +2937,7 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.pendingSeekPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					setupSeekBar();
@@ -2983,7 +2959,7 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 				// This is evaluated against the playlist as it was before the expanded one is
 				// taken below. It is true only when the service is bound and has no playlist or
 				// the same one.
-				boolean updateService = !((audioService == null) || (audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean updateService = !((audioService == null) || (audioService.getPlaylist() != null) && (!audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode existingRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode existingShuffleMode = getShuffleMode();
 
@@ -3001,7 +2977,7 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.pendingSeekPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
