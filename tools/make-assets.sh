@@ -17,4 +17,5 @@ Audio248010/playlist_728585_634419_248010:opening.mp3:Opening:Second Album:1985
 Audio248016/playlist_728585_634419_248016:anthem.mp3:Anthem:Fifth Album:1988
 Audio248020/playlist_728585_634419_248020:encore.mp3:Encore:Eighth Album:1991
 Audio248024/playlist_728585_634419_248024:interlude.mp3:Interlude:Eleventh Album:1994
+Audio248031/playlist_728585_634419_248031:nocturne.mp3:Nocturne:Fourteenth Album:1997
 LIST

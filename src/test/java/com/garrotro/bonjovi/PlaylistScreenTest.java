@@ -50,6 +50,7 @@ public class PlaylistScreenTest {
                 {"Audio248016"},
                 {"Audio248020"},
                 {"Audio248024"},
+                {"Audio248031"},
         });
     }
 
