@@ -172,10 +172,10 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioService = (AudioService)((LocalBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             bindSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -185,15 +185,15 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
                 {
                     // Take over the service's copy if it plays this playlist
-                    if (playlist.isSamePlaylist(servicePlaylist))
+                    if (playlist.matches(servicePlaylist))
                     {
                         // Adopting the service's object leaves one shared instance, so index
                         // changes the service makes show up in the list. The resume position is
                         // zeroed and resuming from it is switched off, as on every other hand-over
                         // in this class.
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setResumeFromPosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                         if (adapter != null)
                         {
@@ -205,8 +205,8 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
                 {
                     // The service holds no playlist or an empty one, so it is given this one.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeFromPosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 if (autoPlayPending)
                 {
@@ -231,10 +231,13 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService)((LocalBinder)binder).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheServiceBound = true;
             // The cache file is loaded as soon as the cache service is connected.
             audioCacheService.loadCache("Audio248032_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio248032.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -281,7 +284,7 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -344,7 +347,7 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if (audioTemp.isRemote())
+                if (audioTemp.isCacheable())
                 {
                     if (text.length() > 0) text += " ";
                     text += audioTemp.uri;
@@ -447,27 +450,27 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
     // Simple helper to bring up playlist manager
     private void startPlaylistLoad(long maxAgeMilliSecs)
     {
-        Intent loadIntent = new Intent("com.example.bonjovi.Audio248032.PlaylistManager.action.LOAD", null, this, Audio248032_PlaylistManager.class);
-        loadIntent.putExtra("com.example.bonjovi.PlaylistManager.extra.FILENAME", "Audio248032_playlist.json");
-        loadIntent.putExtra("com.example.bonjovi.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
+        Intent loadIntent = new Intent("com.garrotro.bonjovi.Audio248032.PlaylistManager.action.LOAD", null, this, Audio248032_PlaylistManager.class);
+        loadIntent.putExtra("com.garrotro.bonjovi.PlaylistManager.extra.FILENAME", "Audio248032_playlist.json");
+        loadIntent.putExtra("com.garrotro.bonjovi.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
         startService(loadIntent);
     }
 
     /**
-     * Fills the fields onPrepareDialog reads for dialog 2. AudioResult.empty() is compared by
+     * Fills the fields onPrepareDialog reads for dialog 2. TrackInfo2.empty() is compared by
      * reference, so only that exact object counts as no result. Artist, album and year are always
      * cleared here, so those sections stay hidden.
      */
-    private void fillTrackInfo(AudioItem item, AudioResult result)
+    private void fillTrackInfo(AudioItem item, TrackInfo2 result)
     {
-        if ((result != null) && (result != AudioResult.empty()))
+        if ((result != null) && (result != TrackInfo2.empty()))
         {
             String newLine = System.getProperty("line.separator");
-            if (result.getTitle().length() > 0)
+            if (result.getSongTitle().length() > 0)
             {
                 // Example: item title "Radio" and result title "Song" give "Radio", a blank line,
                 // then "Song", using the platform line separator.
-                trackInfoTitle = item.title + newLine + newLine + result.getTitle();
+                trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
             }
             else
             {
@@ -497,7 +500,7 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
      * created with the activity on the main thread. The progress dialog is removed before the info
      * dialog is shown, and the scroll starts at the top for the new content.
      */
-    private void showTrackInfo(final AudioItem item, final AudioResult result)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -577,7 +580,7 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
 
         updateShuffleIndicator(mode);
 
-        SharedPreferences prefs = getSharedPreferences("com.example.bonjovi.AudioActivity", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.garrotro.bonjovi.AudioActivity", MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -635,7 +638,7 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIndicator(mode);
 
-        SharedPreferences prefs = getSharedPreferences("com.example.bonjovi.AudioActivity", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.garrotro.bonjovi.AudioActivity", MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -657,7 +660,7 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
      */
     private void showChoiceDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying)
@@ -683,7 +686,7 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
     {
         // False without a bound cache service or a URI; otherwise the file's existence on disk
         // decides. CacheSyncTask calls this off the main thread.
-        return (audioCacheService != null) && (uri != null) && (uri.length() > 0) && new File(audioCacheService.getCachedFilePath(uri)).exists();
+        return (audioCacheService != null) && (uri != null) && (uri.length() > 0) && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -748,13 +751,13 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null)
             {
-                Playlist.verifyState();
+                Playlist.reset();
                 // When the service holds a playlist other than the shown one, it is updated only
                 // if the new playlist has the same source. Otherwise the method returns and the
                 // service keeps its own.
-                if (!audioServicePlaylist.matches(playlist))
+                if (!audioServicePlaylist.isIdentical(playlist))
                 {
-                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!audioServicePlaylist.matches(newPlaylist))
                     {
                         return;
                     }
@@ -763,7 +766,7 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
                     // service is playing. Otherwise the playing item is looked up in the new
                     // playlist, first as an item and then by URI. A kept index is applied to the
                     // new playlist unchanged.
-                    if ((index == -1) || !AudioItem.areEqual(audioServicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if ((index == -1) || !AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem audioServiceItem = audioService.getCurrentItem();
                         if (audioServiceItem != null)
@@ -782,12 +785,12 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
                 }
                 // Player state is copied whenever the service has a playlist, including one that
                 // matched and so skipped the index step.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // This is also reached when the service had no playlist. The service then gets the new
             // one with no index or state carried over.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -817,7 +820,7 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
         if (title == -1)
         {
             int resID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (resID != 0) normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, resID));
+            if (resID != 0) normalColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, resID));
         }
         else normalColor = title;
         // activeColor starts equal to normalColor and is replaced by the theme's secondary color
@@ -826,7 +829,7 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
 
         // Indicators get a color that differs from the other toolbar controls
         int resID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (resID != 0) activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, resID), normalColor);
+        if (resID != 0) activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, resID), normalColor);
 
         ImageView img = (ImageView)findViewById(R.id.play);
         if (img != null) img.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
@@ -879,9 +882,9 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.bonjovi.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.example.bonjovi.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-                        intent.putExtra("com.example.bonjovi.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.garrotro.bonjovi.SetRingtoneService.AUDIO_ITEM", audioItem);
+                        intent.putExtra("com.garrotro.bonjovi.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.garrotro.bonjovi.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 }
@@ -925,11 +928,11 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
         if ((audioItem != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeFromPosition(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.bonjovi.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.garrotro.bonjovi.extra.TRACK_INDEX", trackIndex);
             startService(intent);
 
             // Clearing the cached view makes bindSeekBar fetch the title afresh from the service.
@@ -994,22 +997,22 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
      * repeat modes. The outcome is handled by PlaylistManagerReceiver as PLAYLIST_EXPANDED or
      * ERROR.
      */
-    private void expandPlaylist()
+    void expandPlaylist()
     {
-        Intent intent = new Intent("com.example.bonjovi.Audio248032.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio248032_PlaylistManager.class);
+        Intent intent = new Intent("com.garrotro.bonjovi.Audio248032.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio248032_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio248032/playlist_728585_634419_248032";
+        builder.id = "Audio248032/playlist_728585_634419_248032";
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
         Audio248032_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.example.bonjovi.PlaylistManager.extra.FILES_RES_ID", R.array.Audio248032_track_files);
-        intent.putExtra("com.example.bonjovi.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio248032_track_titles);
-        intent.putExtra("com.example.bonjovi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio248032_track_descriptions);
-        intent.putExtra("com.example.bonjovi.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio248032_track_types);
-        intent.putExtra("com.example.bonjovi.PlaylistManager.extra.FILENAME", "Audio248032_playlist.json");
-        intent.putExtra("com.example.bonjovi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.garrotro.bonjovi.PlaylistManager.extra.FILES_RES_ID", R.array.Audio248032_track_files);
+        intent.putExtra("com.garrotro.bonjovi.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio248032_track_titles);
+        intent.putExtra("com.garrotro.bonjovi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio248032_track_descriptions);
+        intent.putExtra("com.garrotro.bonjovi.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio248032_track_types);
+        intent.putExtra("com.garrotro.bonjovi.PlaylistManager.extra.FILENAME", "Audio248032_playlist.json");
+        intent.putExtra("com.garrotro.bonjovi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         // Show the progress in the action bar while expanding
@@ -1017,7 +1020,7 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
     }
 
     // Set up the RecyclerView list for tracks
-    private void setupPlaylistList()
+    void setupPlaylistList()
     {
         if (playlistView != null)
         {
@@ -1048,7 +1051,7 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
                 // Auto-start never interrupts this playlist. It runs only when the service is
                 // stopped, or paused on another playlist, and the pending flag is cleared either
                 // way.
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrackAt(0);
@@ -1063,7 +1066,7 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
     {
         Playlist.RepeatMode mode = null;
 
-        SharedPreferences prefs = getSharedPreferences("com.example.bonjovi.AudioActivity", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.garrotro.bonjovi.AudioActivity", MODE_PRIVATE);
         // Because a default is supplied, mode is null only when prefs is null. An unknown stored
         // name throws from valueOf instead of falling back.
         if (prefs != null) mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -1082,7 +1085,7 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
     {
         Playlist.ShuffleMode mode = null;
 
-        SharedPreferences prefs = getSharedPreferences("com.example.bonjovi.AudioActivity", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.garrotro.bonjovi.AudioActivity", MODE_PRIVATE);
         // As in getRepeatMode, the fallback runs only when prefs is null, and an unknown stored
         // name throws.
         if (prefs != null) mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1130,7 +1133,7 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCurrentPlaylistPlaying()
     {
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1166,7 +1169,7 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         }
         else
@@ -1176,11 +1179,11 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshItem()
+    void hideRefreshItem()
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Also drops any deferred request, so a later menu build does not show progress.
         progressWhenReady = false;
@@ -1206,7 +1209,7 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
             if ((audioService != null) && isCurrentPlaylistPlaying())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isActive())
+                if (audioService.hasTrack())
                 {
                     // The maximum is set before any progress value because SeekBar clamps progress
                     // to its current maximum. A position beyond a shorter previous track's length
@@ -1216,7 +1219,7 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
                     {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -1286,8 +1289,8 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
 
     private void savePlaylist()
     {
-        Intent intent = new Intent("com.example.bonjovi.Audio248032.PlaylistManager.action.SAVE", null, this, Audio248032_PlaylistManager.class);
-        intent.putExtra("com.example.bonjovi.PlaylistManager.extra.FILENAME", "Audio248032_playlist.json");
+        Intent intent = new Intent("com.garrotro.bonjovi.Audio248032.PlaylistManager.action.SAVE", null, this, Audio248032_PlaylistManager.class);
+        intent.putExtra("com.garrotro.bonjovi.PlaylistManager.extra.FILENAME", "Audio248032_playlist.json");
         // The playlist goes through the static setter, not the intent; only the file name travels
         // as an extra.
         Audio248032_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1328,7 +1331,7 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
      * telephony.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateTrackMenu(ContextMenu menu, int position)
     {
         if ((playlist != null) && playlist.isValidIndex(position))
         {
@@ -1396,7 +1399,7 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1448,10 +1451,10 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
                     // Play always hands this playlist to the service and starts at its current
                     // index, or at 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.example.bonjovi.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.bonjovi.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.garrotro.bonjovi.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.garrotro.bonjovi.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
@@ -1498,7 +1501,7 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 }
@@ -1602,7 +1605,7 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
                             if (audioTemp != null)
                             {
                                 String audioText = buildNowPlayingText(audioTemp);
-                                if (audioText.length() == 0) audioText = getString(R.string.listening_to, ResourceHelper.getAppName(this, audioSource));
+                                if (audioText.length() == 0) audioText = getString(R.string.listening_to, ResourceHelper.getName(this, audioSource));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1655,9 +1658,9 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
                             }
                             else
                             {
-                                Intent intent = new Intent("com.example.bonjovi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.bonjovi.extra.FROM_URI", audioTemp.uri);
-                                intent.putExtra("com.example.bonjovi.extra.AUTOPLAY", true);
+                                Intent intent = new Intent("com.garrotro.bonjovi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.garrotro.bonjovi.extra.FROM_URI", audioTemp.uri);
+                                intent.putExtra("com.garrotro.bonjovi.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
                             getAnalyticsEventName();
@@ -1677,9 +1680,9 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
                                 audioCacheService.download(audioTemp.uri, false, false);
                                 break;
                             }
-                            Intent intent = new Intent("com.example.bonjovi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.bonjovi.extra.FROM_URI", audioTemp.uri);
-                            intent.putExtra("com.example.bonjovi.extra.AUTOPLAY", false);
+                            Intent intent = new Intent("com.garrotro.bonjovi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.garrotro.bonjovi.extra.FROM_URI", audioTemp.uri);
+                            intent.putExtra("com.garrotro.bonjovi.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -1706,19 +1709,19 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
                 case 16:        // Pause
                     // Pause and stop act only when this row is the service's current track in this
                     // playlist.
-                    if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeFromPosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
 
                 case 17:        // Stop
-                    if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeFromPosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1730,20 +1733,20 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
                         // For the track playing now, the service also seeks to 0. For any other
                         // track only the stored cache position is reset, which needs the cache
                         // service.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeFromPosition(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                                audioCacheService.setPosition(playlist.getUri(position), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setPosition(playlist.getUri(position), 0);
                             changed = true;
                         }
                         else
@@ -1766,11 +1769,11 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.delete(audioTemp.uri);
+                                audioCacheService.deleteCachedFile(audioTemp.uri);
                                 break;
                             }
-                            Intent intent = new Intent("com.example.bonjovi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.bonjovi.extra.FROM_URI", audioTemp.uri);
+                            Intent intent = new Intent("com.garrotro.bonjovi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.garrotro.bonjovi.extra.FROM_URI", audioTemp.uri);
                             startService(intent);
                         }
                     }
@@ -1891,8 +1894,8 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built straight from the resource arrays with no
                 // manager round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio248032/playlist_728585_634419_248032";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio248032_track_files, R.array.Audio248032_track_titles, R.array.Audio248032_track_descriptions, R.array.Audio248032_track_types);
+                builder.id = "Audio248032/playlist_728585_634419_248032";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio248032_track_files, R.array.Audio248032_track_titles, R.array.Audio248032_track_descriptions, R.array.Audio248032_track_types);
                 trackBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
@@ -1915,7 +1918,7 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Save initial rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1938,7 +1941,7 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
         {
             case 2:         // Track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -1952,7 +1955,7 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:         // Getting track info
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2055,14 +2058,14 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
                 String audioText = "";
 
                 // Prefer what the service is playing, else the current playlist item
-                if ((audioService != null) && audioService.isActive())
+                if ((audioService != null) && audioService.hasTrack())
                 {
                     String audioName = audioService.getNowPlayingText();
                     // The no_track placeholder is not shared as a title. A remote item's URI is
                     // appended.
                     if ((audioName != null) && (audioName.length() > 0) && !audioName.equals(getString(R.string.no_track))) audioText = getString(R.string.listening_to, audioName);
                     AudioItem audioTemp = audioService.getCurrentItem();
-                    if ((audioTemp != null) && audioTemp.isRemote())
+                    if ((audioTemp != null) && audioTemp.isCacheable())
                     {
                         if (audioText.length() > 0) audioText += " ";
                         audioText += audioTemp.uri;
@@ -2073,7 +2076,7 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
                     audioText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 // Falls back to the app name when nothing else produced text.
-                if (audioText.length() == 0) audioText = getString(R.string.listening_to, ResourceHelper.getAppName(this, audioSource));
+                if (audioText.length() == 0) audioText = getString(R.string.listening_to, ResourceHelper.getName(this, audioSource));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2312,34 +2315,19 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
                         if (hasNewTrackHtml(pendingItem.uri))
                         {
                             this.pendingTrackItem = pendingItem;
-                            TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener()
-                            {
-                                @Override
-                                public void processResult(AudioResult result)
-                                {
-                                    showTrackInfo(pendingItem, result);
-                                }
-                            };
-                            MetadataFetchTask task = new MetadataFetchTask(listener);
+                            MetadataFetchTask task = new MetadataFetchTask(new MetadataCallback(this, pendingItem));
                             trackInfoTask = task;
                             task.execute(pendingItem.uri);
                         }
                         else
                         {
-                            showTrackInfo(pendingItem, AudioResult.empty());
+                            showTrackInfo(pendingItem, TrackInfo2.empty());
                         }
                     }
                     else
                     {
                         this.pendingTrackItem = pendingItem;
-                        TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener()
-                        {
-                            @Override
-                            public void processResult(AudioResult result)
-                            {
-                                showTrackInfo(pendingItem, result);
-                            }
-                        };
+                        TrackInfoListener listener = new TrackInfoCallback(this, pendingItem);
 
                         if (pendingItem.isAsset())
                         {
@@ -2349,7 +2337,7 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
                             {
                                 // Load the asset from the playlist's folder
                                 String pendingPath = pendingItem.uri;
-                                String audioPath = playlist.audioFolder;
+                                String audioPath = playlist.folder;
                                 // Example: folder "music" and uri "a.mp3" open "music/a.mp3". A
                                 // null or empty folder opens the uri as given.
                                 String assetPath = ((audioPath != null) && !"".equals(audioPath)) ? audioPath + "/" + pendingPath : pendingPath;
@@ -2369,7 +2357,7 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public void run()
                                         {
-                                            showTrackInfo(pendingItem, AudioResult.empty());
+                                            showTrackInfo(pendingItem, TrackInfo2.empty());
                                         }
                                     });
                                 }
@@ -2493,7 +2481,7 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdHelper.refreshAds();
+            AdHelper.refresh();
 
             // A stored EXPANDED status expands again, and SAVED reloads a copy up to one day
             // (86400000 ms) old. Any other status leaves the playlist as is.
@@ -2576,19 +2564,23 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
             // serviceBinding keeps onStart from starting a second bind before the first connects.
             // onStop clears it together with serviceBound.
             serviceBinding = true;
-            Intent intent = new Intent("com.example.bonjovi.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.bonjovi.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.garrotro.bonjovi.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.garrotro.bonjovi.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Set up audio service broadcast receiver
         if (audioServiceReceiver == null)
         {
-            IntentFilter intentFilter = new IntentFilter("com.example.bonjovi.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.bonjovi.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.bonjovi.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.bonjovi.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.bonjovi.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.garrotro.bonjovi.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.garrotro.bonjovi.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.garrotro.bonjovi.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.garrotro.bonjovi.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.garrotro.bonjovi.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             // Each receiver is created only while its field is null, and onStop unregisters and
@@ -2599,8 +2591,8 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
         // Set up ringtone/"set as" broadcast receiver
         if (ringtoneReceiver == null)
         {
-            IntentFilter intentFilter = new IntentFilter("com.example.bonjovi.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.bonjovi.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.garrotro.bonjovi.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.garrotro.bonjovi.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) registerReceiver(ringtoneReceiver, intentFilter);
@@ -2609,11 +2601,11 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
         // Set up PlaylistManager broadcast receiver
         if (playlistManagerReceiver == null)
         {
-            IntentFilter intentFilter = new IntentFilter("com.example.bonjovi.Audio248032.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.bonjovi.Audio248032.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.bonjovi.Audio248032.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.bonjovi.Audio248032.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.bonjovi.Audio248032.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.garrotro.bonjovi.Audio248032.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.garrotro.bonjovi.Audio248032.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.garrotro.bonjovi.Audio248032.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.garrotro.bonjovi.Audio248032.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.garrotro.bonjovi.Audio248032.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) registerReceiver(playlistManagerReceiver, intentFilter);
@@ -2644,6 +2636,11 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         // Unregister our receivers
@@ -2704,9 +2701,9 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if (!"com.example.bonjovi.SetRingtoneService.RINGTONE_SET".equals(action))
+            if (!"com.garrotro.bonjovi.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                "com.example.bonjovi.SetRingtoneService.ERROR".equals(action);
+                "com.garrotro.bonjovi.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2717,7 +2714,7 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ("com.example.bonjovi.Audio248032.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.garrotro.bonjovi.Audio248032.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Hand the new playlist to the service only if it has none of another source
                 boolean updateService = true;
@@ -2725,7 +2722,7 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
                 // service's playlist with the one shown until now. updateService stays true only
                 // when the service exists and holds either no playlist or the same playlist as
                 // before.
-                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)))
+                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist)))
                 {
                     updateService = false;
                 }
@@ -2748,27 +2745,27 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     bindSeekBar();
                     // Blinking is restarted for a paused service, since rebinding the bar does not
                     // restart it.
-                    if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused))
+                    if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
                     {
                         startBlinking();
                     }
                 }
             }
-            else if ("com.example.bonjovi.Audio248032.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ("com.garrotro.bonjovi.Audio248032.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // No saved copy could be loaded, so the playlist is rebuilt from the resource
                 // arrays.
                 expandPlaylist();
             }
-            else if ("com.example.bonjovi.Audio248032.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ("com.garrotro.bonjovi.Audio248032.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean updateService = true;
-                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)))
+                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist)))
                 {
                     updateService = false;
                 }
@@ -2788,17 +2785,17 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The progress shown by expandPlaylist is hidden whether or not a playlist came
                 // back.
                 hideRefreshItem();
             }
-            else if (!"com.example.bonjovi.Audio248032.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.bonjovi.Audio248032.PlaylistManager.broadcast.ERROR".equals(action))
+            else if (!"com.garrotro.bonjovi.Audio248032.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.garrotro.bonjovi.Audio248032.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String status = intent.getStringExtra("com.example.bonjovi.PlaylistManager.extra.STATUS");
+                String status = intent.getStringExtra("com.garrotro.bonjovi.PlaylistManager.extra.STATUS");
                 if (status != null)
                 {
                     // The status extra must be a PlaylistStatus constant name, or valueOf throws.
@@ -2835,10 +2832,10 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
             // another playlist never reaches these controls.
             if (isCurrentPlaylistPlaying())
             {
-                if ("com.example.bonjovi.broadcast.STATE_CHANGED".equals(action))
+                if ("com.garrotro.bonjovi.broadcast.STATE_CHANGED".equals(action))
                 {
-                    String state = intent.getStringExtra("com.example.bonjovi.extra.STATE");
-                    intent.getIntExtra("com.example.bonjovi.extra.PLAYER_TYPE", 0);
+                    String state = intent.getStringExtra("com.garrotro.bonjovi.extra.STATE");
+                    intent.getIntExtra("com.garrotro.bonjovi.extra.PLAYER_TYPE", 0);
                     // The state extra must be a PlaybackState constant name.
                     switch (AudioService.PlaybackState.valueOf(state))
                     {
@@ -2875,22 +2872,22 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 }
-                else if ("com.example.bonjovi.broadcast.POSITION_CHANGED".equals(action))
+                else if ("com.garrotro.bonjovi.broadcast.POSITION_CHANGED".equals(action))
                 {
                     if (seekBar != null)
                     {
-                        int position = intent.getIntExtra("com.example.bonjovi.extra.SEEK_POSITION", 0);
+                        int position = intent.getIntExtra("com.garrotro.bonjovi.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
                     }
                 }
-                else if ("com.example.bonjovi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+                else if ("com.garrotro.bonjovi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
                 {
-                    String text = intent.getStringExtra("com.example.bonjovi.extra.NOW_PLAYING_TEXT");
+                    String text = intent.getStringExtra("com.garrotro.bonjovi.extra.NOW_PLAYING_TEXT");
                     if ((text != null) && (text.length() != 0))
                     {
                         // A stopped service keeps the title cleared
-                        if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
+                        if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                                 && (statusText != null) && !statusText.equals(getString(R.string.no_track)))
                         {
                             text = "";
@@ -2903,10 +2900,10 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
                     }
                     setTrackTitle(text);
                 }
-                else if (!"com.example.bonjovi.broadcast.TRACK_CHANGED".equals(action)
-                        && "com.example.bonjovi.broadcast.ERROR".equals(action))
+                else if (!"com.garrotro.bonjovi.broadcast.TRACK_CHANGED".equals(action)
+                        && "com.garrotro.bonjovi.broadcast.ERROR".equals(action))
                 {
-                    String message = intent.getStringExtra("com.example.bonjovi.extra.ERROR_MESSAGE");
+                    String message = intent.getStringExtra("com.garrotro.bonjovi.extra.ERROR_MESSAGE");
                     if (message != null) setTrackTitle(message);
                 }
             }
@@ -2924,11 +2921,11 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
             boolean changed;
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = CachePreferences.isCachingEnabled();
+                boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // For another playlist AudioItem.empty() is used, and every check below pairs
                     // isCurrentItem with isCurrentPlaylist.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2942,7 +2939,7 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.matches(currentItem);
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.contains(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -2950,20 +2947,20 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
                                 // a vanished file is marked uncached even for a queued item.
                                 if (cacheItem.cached && !(storageAvailable && activity.isCached(uri)))
                                 {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setFlag(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (downloadAllowed && (status == CacheItem.Status.QUEUED))
+                                CacheItem.CacheItemStatus status = cacheItem.state;
+                                if (downloadAllowed && (status == CacheItem.CacheItemStatus.QUEUED))
                                 {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                                     {
                                         activity.audioCacheService.download(audioItem.uri, false, false);
                                     }
                                 }
-                                else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) && (!isCurrentPlaylist || !isCurrentItem))
+                                else if (((status == CacheItem.CacheItemStatus.PLAYING) || (status == CacheItem.CacheItemStatus.STREAMING)) && (!isCurrentPlaylist || !isCurrentItem))
                                 {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2973,18 +2970,18 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3005,7 +3002,7 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).cached && !(storageAvailable && activity.isCached(uri)))
                             {
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setFlag(uri, false);
                                 changed = true;
                             }
                         }

@@ -34,19 +34,19 @@ final class MetadataCallback implements MetadataFetchTask.Listener {
 	//	CALLBACK API ...
 
 	/* (non-Javadoc)
-	 * @see com.garrotro.bonjovi.MetadataFetchTask.Listener#onMetadata(com.garrotro.bonjovi.TrackInfo2)
+	 * @see com.garrotro.bonjovi.MetadataFetchTask.Listener#onResult(com.garrotro.bonjovi.TrackInfo2)
 	 */
 	@Override
-	public final void onMetadata( TrackInfo2 trackInfo )
+	public final void onResult( TrackInfo2 trackInfo )
 	{
 		owner.showTrackInfo( item, trackInfo );
 	}
 
 	/* (non-Javadoc)
-	 * @see com.garrotro.bonjovi.MetadataFetchTask.Listener#onResponse(java.lang.String, int)
+	 * @see com.garrotro.bonjovi.MetadataFetchTask.Listener#onStatus(java.lang.String, int)
 	 */
 	@Override
-	public final void onResponse( String html, int resultCode )
+	public final void onStatus( String html, int resultCode )
 	{
 		//
 		//	Only these result codes keep the text.

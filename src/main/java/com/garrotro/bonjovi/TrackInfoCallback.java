@@ -21,17 +21,17 @@ final class TrackInfoCallback implements TrackInfoListener {
 	//	CALLBACK API ...
 
 	/* (non-Javadoc)
-	 * @see com.garrotro.bonjovi.TrackInfoListener#onTrackInfoReceived(com.garrotro.bonjovi.TrackInfo)
+	 * @see com.garrotro.bonjovi.TrackInfoListener#onTrackInfo(com.garrotro.bonjovi.TrackInfo)
 	 */
 	@Override
-	public final void onTrackInfoReceived( TrackInfo trackInfo )
+	public final void onTrackInfo( TrackInfo trackInfo )
 	{
 		// Dialog 3 is removed before dialog 2 is shown at the end.
 		owner.removeDialog( 3 );
 
-		// The owner is reset first and then every field is filled, so nothing carries over from an
+		// Progress is hidden first and then every field is filled, so nothing carries over from an
 		// earlier item.
-		owner.resetTrackInfo();
+		owner.hideRefreshItem();
 
 		owner.trackInfoTitle		= item.title;
 
@@ -52,10 +52,10 @@ final class TrackInfoCallback implements TrackInfoListener {
 		owner.trackInfoShoutcast	= "";
 		owner.trackInfoDescription	= item.description;
 
-		owner.refreshTrackInfoText();
+		owner.setupPlaylistList();
 
 		owner.showingTrackInfo = true;
-		owner.updateTrackInfoMenu();
+		owner.expandPlaylist();
 
 		//	Track info dialog.
 		owner.showDialog( 2 );

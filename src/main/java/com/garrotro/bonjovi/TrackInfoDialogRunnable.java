@@ -31,9 +31,9 @@ final class TrackInfoDialogRunnable implements Runnable {
 	{
 		owner.removeDialog( 3 );
 
-		owner.resetTrackInfo();
-		// The menu is updated here, before showingTrackInfo is set to true.
-		owner.updateTrackInfoMenu();
+		owner.hideRefreshItem();
+		// The playlist is expanded here, before showingTrackInfo is set to true.
+		owner.expandPlaylist();
 
 		owner.trackInfoTitle		= item.title;
 		owner.trackInfoArtist		= "";
@@ -42,7 +42,7 @@ final class TrackInfoDialogRunnable implements Runnable {
 		owner.trackInfoShoutcast	= "";
 		owner.trackInfoDescription	= item.description;
 
-		owner.refreshTrackInfoText();
+		owner.setupPlaylistList();
 
 		owner.showingTrackInfo = true;
 
