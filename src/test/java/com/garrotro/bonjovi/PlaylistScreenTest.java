@@ -51,6 +51,7 @@ public class PlaylistScreenTest {
                 {"Audio248020"},
                 {"Audio248024"},
                 {"Audio248031"},
+                {"Audio248032"},
         });
     }
 
