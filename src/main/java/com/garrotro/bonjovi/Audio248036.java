@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio248036 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio248036 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
 
     /**************************************************************************
      * Private constants
@@ -92,7 +92,7 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
     private boolean progressStartPending;
     private boolean needRefreshAction;
     private Playlist playlist;
-    private AudioCacheStore cacheConnection;
+    private ServiceConnection cacheConnection;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -142,7 +142,7 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Update UI
@@ -150,7 +150,7 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
 
             // If the player is already paused when the activity binds, the time display starts
             // blinking at once. Later changes arrive through the STATE_CHANGED broadcast.
-            if (audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -158,10 +158,10 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
                 // Compare the player's playlist with the one of this activity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // Playlist already being played; use the player's copy
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         // Update adapter playlist
@@ -173,7 +173,7 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Player has no playlist; give it ours
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -199,9 +199,12 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnectionListener = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.queueFile("Audio248036_cache.dat");
+            cacheTask = new CacheStatusTask();
+            cacheTask.activity = Audio248036.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -239,7 +242,7 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTime(TimeFormatter.format(progress));
@@ -262,7 +265,7 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
     private String buildNowPlayingText(AudioItem item) {
         // Examples: title "T", artist "A", year "Y" give "T (A, Y)"; title "T" and album "B" give
         // "T (B)". A shareable item's URI follows after a space. Without a title only the URI is
-        // used, with no details and regardless of isUriShareable. The result is always wrapped in
+        // used, with no details and regardless of showsUri. The result is always wrapped in
         // listening_to, even for a null item.
         String nowPlaying;
 
@@ -302,7 +305,7 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Append the URI where it may be shared
-                if (item.isUriShareable()) {
+                if (item.showsUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -418,7 +421,7 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
      * start. All dialog work is posted to handler, which was created with the activity on the main
      * thread. Artist, album and year are always blanked, so their sections stay hidden.
      */
-    private void showTrackInfo(final AudioItem item, final AudioResult result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (handler != null) {
@@ -428,7 +431,7 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
                     removeDialog(TRACK_INFO_PROGRESS_DIALOG);
 
                     // A null or empty result shows only the item title and no stream section.
-                    if (result == null || result == AudioResult.empty()) {
+                    if (result == null || result == TrackInfo2.empty()) {
                         // No metadata result
                         Audio248036.this.trackInfoTitle = item.title;
                         Audio248036.this.trackInfoShoutcast = "";
@@ -444,10 +447,10 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
                             Audio248036.this.trackInfoTitle = item.title;
                         }
 
-                        // Any non-zero streamStatus reads as online. Current and unique listeners,
+                        // Any non-zero status reads as online. Current and unique listeners,
                         // peak, max and bitrate follow on separate lines.
                         Audio248036.this.trackInfoShoutcast =
-                                (result.streamStatus != 0 ? Audio248036.this.getString(R.string.metadata_status_online) :
+                                (result.status != 0 ? Audio248036.this.getString(R.string.metadata_status_online) :
                                         Audio248036.this.getString(R.string.metadata_status_offline)) + lineSeparator +
                                 Audio248036.this.getString(R.string.metadata_current_listeners,
                                         result.currentListeners,
@@ -556,7 +559,7 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -603,12 +606,12 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
 
-        Dialog dialog = builder.b();
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -647,7 +650,7 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileOnDisk(String uri) {
         return this.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(this.audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(this.audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -701,17 +704,17 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
     // Hands the given playlist to the player, keeping the player's current track
     private void syncPlaylistWithService(Playlist newPlaylist) {
         // Nothing happens without a bound service or a new list. Both callers assign newPlaylist
-        // to the playlist field first, so the matches test below compares the player's list with
+        // to the playlist field first, so the isIdentical test below compares the player's list with
         // the new one as well.
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
-                // When the player's list does not match, the new list takes over only if it is the
-                // same playlist by isSamePlaylist. A different list stays with the player, and the
+                Playlist.reset();
+                // When the player holds another object, the new list takes over only if it is the
+                // same playlist by matches. A different list stays with the player, and the
                 // method returns without touching it.
-                if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isIdentical(this.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -720,14 +723,14 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
                     // item and then by URI. An index of -1 (not found, or no current item) leaves
                     // the new list's index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.get(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             this.audioService.getCurrentItem())) {
                         // Look up the player's current track in the new playlist
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -740,11 +743,11 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Sync player state
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.resumePosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -773,9 +776,9 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeBackgroundColor(this, themeId));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeId));
             }
 
         } else {
@@ -784,10 +787,10 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
 
         this.inactiveColor = this.activeColor;
 
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             this.inactiveColor =
-                    ThemeUtils.getMutedColor(ThemeUtils.getThemeBackgroundColor(this, themeId), this.activeColor);
+                    ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId), this.activeColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -847,7 +850,7 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem item;
                 if (this.playlist.isValidIndex(itemIndex)) {
-                    item = this.playlist.get(itemIndex);
+                    item = this.playlist.getItem(itemIndex);
                 } else {
                     item = null;
                 }
@@ -861,7 +864,7 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.garrotro.bonjovi.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.garrotro.bonjovi.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+                        intent.putExtra("com.garrotro.bonjovi.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.garrotro.bonjovi.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -907,11 +910,11 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
 
         if (selectedItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.resumePosition = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
 
             Intent playIntent =
-                    new Intent(this.audioService.getActionPlay(),
+                    new Intent(this.audioService.getPlayAction(),
                             null,
                             this,
                             this.audioService.getClass());
@@ -986,18 +989,18 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
      * starting list goes through the static setCurrentPlaylist, so it must be set before
      * startService. The result arrives as PLAYLIST_EXPANDED or an ERROR broadcast.
      */
-    private void expandPlaylist() {
+    void expandPlaylist() {
         Intent intent = new Intent("com.garrotro.bonjovi.Audio248036.PlaylistManager.action.EXPAND",
                 null,
                 getApplicationContext(),
                 Audio248036_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
         expander.id = "Audio248036/playlist_728585_634419_248036";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = this.getSavedShuffleMode();
         expander.repeatMode = this.getSavedRepeatMode();
-        expander.activityClassName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
         // Pass it to the manager as the current Playlist
         Audio248036_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1023,7 +1026,7 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
      * The adapter is created on the first call; later calls only swap its playlist. The scroll
      * position comes from the activity preference written by savePosition.
      */
-    private void refreshList() {
+    void refreshList() {
         if (this.recyclerView != null) {
 
             if (this.recyclerView.getAdapter() == null) {
@@ -1055,7 +1058,7 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
                 // Below, && binds tighter than ||. Playback starts when the player is stopped, or
                 // when it is paused on a different list. A list paused on this playlist is left
                 // for the user to resume.
-                boolean playlistsMatch = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean playlistsMatch = this.playlist.matches(this.audioService.getPlaylist());
 
                 // Start the list if stopped, or if paused on another playlist
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !playlistsMatch) {
@@ -1155,7 +1158,7 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         return (this.audioService != null &&
                 this.playlist != null &&
-                this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
+                this.playlist.matches(this.audioService.getPlaylist()));
     }
 
     /**
@@ -1198,7 +1201,7 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.progressStartPending = false;
         } else {
             this.progressStartPending = true;
@@ -1209,9 +1212,9 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
      * Also clears the deferred flag, so a stop that comes before the menu exists cancels a pending
      * start.
      */
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.progressStartPending = false;
     }
@@ -1239,13 +1242,13 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
             if (this.audioService != null && this.isPlayingThisPlaylist()) {
                 // Set up seek bar
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null) {
                         setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    int progress = this.audioService.getCurrentPosition();
+                    int progress = this.audioService.getPosition();
                     if (progress != -1) {
                         this.seekBar.setProgress(progress);
                         setCurrentTime(TimeFormatter.format(progress));
@@ -1329,7 +1332,7 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
      * Playlist adapter callbacks
      *************************************************************************/
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClick(int position) {
         if (position >= 0) {
             this.playTrack(position);
             getAnalyticsEventName();
@@ -1338,12 +1341,12 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         // The row position becomes each entry's item id and the action its group id: 1 ringtone, 2
         // notification, 3 alarm, 4 share, 6 track info. onContextItemSelected decodes them the
         // same way. Track info is offered only when the row has an item.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
-            AudioItem item = this.playlist.get(position);
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -1400,7 +1403,7 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1442,10 +1445,10 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     // Make sure playlist is set in audio service
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.resumePosition = 0;
+                    this.audioService.startIndex = 0;
 
                     Intent playIntent =
-                            new Intent(this.audioService.getActionPlay(),
+                            new Intent(this.audioService.getPlayAction(),
                                     null,
                                     this,
                                     this.audioService.getClass());
@@ -1461,7 +1464,7 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
 
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getActionPause(),
+                    this.startService(new Intent(this.audioService.getPauseAction(),
                             null,
                             this,
                             this.audioService.getClass()));
@@ -1469,7 +1472,7 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
 
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getActionStop(),
+                    this.startService(new Intent(this.audioService.getStopAction(),
                             null,
                             this,
                             this.audioService.getClass()));
@@ -1478,7 +1481,7 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.prev) {
                 // Prev and next go to the player only when it holds this list.
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getActionPrevious(),
+                    this.startService(new Intent(this.audioService.getPreviousAction(),
                             null,
                             this,
                             this.audioService.getClass()));
@@ -1499,14 +1502,14 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
 
             } else if (id == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getActionNext(),
+                    this.startService(new Intent(this.audioService.getNextAction(),
                             null,
                             this,
                             this.audioService.getClass()));
 
                 } else if (this.playlist != null) {
                     // No player for this list; move the start position here
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1607,7 +1610,7 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
                         Intent sendIntent;
 
                         if (this.playlist != null) {
-                            AudioItem listItem = this.playlist.get(position);
+                            AudioItem listItem = this.playlist.getItem(position);
                             if (listItem != null) {
                                 String nowPlaying = this.buildNowPlayingText(listItem);
                                 if (nowPlaying.length() == 0) {
@@ -1635,7 +1638,7 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
 
                 case 6: // Track info
                     if (this.playlist != null) {
-                        AudioItem listItem = this.playlist.get(position);
+                        AudioItem listItem = this.playlist.getItem(position);
                         if (listItem != null) {
                             listItem.type.isLiveStream();
                             this.pendingTrackInfoItem = listItem;
@@ -1646,7 +1649,7 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
 
                 case 11: // Download and play
                     if (this.playlist != null) {
-                        AudioItem listItem = this.playlist.get(position);
+                        AudioItem listItem = this.playlist.getItem(position);
                         if (listItem != null
                                 && listItem.isCacheable()
                                 && !listItem.type.isLiveStream()) {
@@ -1673,7 +1676,7 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
 
                 case 12: // Download
                     if (this.playlist != null) {
-                        AudioItem listItem = this.playlist.get(position);
+                        AudioItem listItem = this.playlist.getItem(position);
                         if (listItem != null
                                 && listItem.isCacheable()
                                 && !listItem.type.isLiveStream()) {
@@ -1696,7 +1699,7 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
 
                 case 13: // Cancel download
                     if (this.playlist != null && this.audioCacheService != null) {
-                        AudioItem selectedItem = this.playlist.get(position);
+                        AudioItem selectedItem = this.playlist.getItem(position);
                         if (selectedItem != null) {
                             this.audioCacheService.cancelDownload(selectedItem.uri);
                         }
@@ -1719,22 +1722,22 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop apply only to the row the player is currently on in this
                     // list.
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-                            && this.playlist.isCurrent(position)) {
-                        this.audioService.resumePosition = 0;
+                            && this.playlist.matches(this.audioService.getPlaylist())
+                            && this.playlist.isCurrentIndex(position)) {
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getActionPause(), null,
+                        this.startService(new Intent(this.audioService.getPauseAction(), null,
                                 this, this.audioService.getClass()));
                     }
                     break;
 
                 case 17: // Stop
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-                            && this.playlist.isCurrent(position)) {
-                        this.audioService.resumePosition = 0;
+                            && this.playlist.matches(this.audioService.getPlaylist())
+                            && this.playlist.isCurrentIndex(position)) {
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getActionStop(), null,
+                        this.startService(new Intent(this.audioService.getStopAction(), null,
                                 this, this.audioService.getClass()));
                     }
                     break;
@@ -1746,18 +1749,18 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null) {
                         boolean itemChanged;
 
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-                                && this.playlist.isCurrent(position)) {
-                            this.audioService.resumePosition = 0;
+                        if (this.playlist.matches(this.audioService.getPlaylist())
+                                && this.playlist.isCurrentIndex(position)) {
+                            this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPosition(this.playlist.getTrackId(position), 0);
+                                this.audioCacheService.setPosition(this.playlist.getUri(position), 0);
                             }
                             itemChanged = true;
 
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getTrackId(position), 0);
+                            this.audioCacheService.setPosition(this.playlist.getUri(position), 0);
                             itemChanged = true;
                         } else {
                             itemChanged = false;
@@ -1774,10 +1777,10 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
 
                 case 19: // Delete cached file
                     if (this.playlist != null) {
-                        AudioItem listItem = this.playlist.get(position);
+                        AudioItem listItem = this.playlist.getItem(position);
                         if (listItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteFile(listItem.uri);
+                                this.audioCacheService.deleteCachedFile(listItem.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.garrotro.bonjovi.AudioCache.action.DELETE",
@@ -1909,18 +1912,18 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
 
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
                 // The id must stay equal to the one set in expandPlaylist.
                 expander.id = "Audio248036/playlist_728585_634419_248036";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                Playlist.PlaylistBuilder resourceExpander = expander.fromResources(this,
                         R.array.Audio248036_track_files,
                         R.array.Audio248036_track_titles,
                         R.array.Audio248036_track_descriptions,
                         R.array.Audio248036_track_types);
-                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getSavedShuffleMode();
                 resourceExpander.repeatMode = this.getSavedRepeatMode();
-                resourceExpander.activityClassName = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
 
                 this.playlist = resourceExpander.build();
                 this.refreshList();
@@ -1944,7 +1947,7 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
         }
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ContentAdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1962,9 +1965,9 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState can reach its fields and scroll view.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Closing by button or by cancel clears showingTrackInfo, so the
@@ -1972,13 +1975,13 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
                                 Audio248036.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 Audio248036.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case TRACK_INFO_PROGRESS_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2067,7 +2070,7 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
                 String nowPlaying = "";
                 // Player text is used only once the player is prepared and the text is not the
                 // no-track message. The URI is appended only when the current item allows sharing.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -2075,7 +2078,7 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUriShareable()) {
+                    if (currentItem != null && currentItem.showsUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -2083,7 +2086,7 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
                     }
 
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    nowPlaying = buildNowPlayingText(this.playlist.getCurrent());
+                    nowPlaying = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
 
                 // Falls back to the name from fallbackNameRes when neither the player nor the list
@@ -2104,7 +2107,7 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getActionStop(),
+                    this.startService(new Intent(this.audioService.getStopAction(),
                             null,
                             this,
                             this.audioService.getClass()));
@@ -2372,9 +2375,9 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
 
             // The progress dialog starts the fetch here. The fetch therefore restarts when the
             // framework re-shows this managed dialog after the activity is recreated with
-            // pendingTrackInfoItem restored. Live streams use StreamInfoTask, assets
-            // AssetTrackInfoTask and other URIs RemoteTrackInfoTask; each reports through
-            // showTrackInfo.
+            // pendingTrackInfoItem restored. Live streams use MetadataFetchTask, assets
+            // AssetTrackInfoTask and other URIs StreamInfoTask; streams report through
+            // showTrackInfo, the others through Audio248036$17.
             case TRACK_INFO_PROGRESS_DIALOG: {
                 final AudioItem item = this.pendingTrackInfoItem;
                 if (item != null) {
@@ -2385,38 +2388,28 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
                         if (hasNewHtml(item.uri)) {
                             this.pendingTrackInfoItem = item;
 
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onComplete(AudioResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                            MetadataFetchTask.Listener listener = new Audio248036$16(this, item);
+                            MetadataFetchTask streamInfoTask = new MetadataFetchTask(listener);
                             this.trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
 
                         } else {
                             // A stream URI equal to lastBadHtml is not fetched again. The info is
                             // shown at once with the empty result.
-                            showTrackInfo(item, AudioResult.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
 
                     } else {
                         this.pendingTrackInfoItem = item;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onComplete(AudioResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        TrackInfoListener listener = new Audio248036$17(this, item);
 
                         if (item.isAsset()) {
                             AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(listener);
                             this.trackInfoTask = assetTrackInfoTask;
                             try {
                                 String assetFilename = item.uri;
-                                String folderName = this.playlist.assetFolder;
+                                String folderName = this.playlist.folder;
 
                                 // Prepend the asset folder name, if any
                                 String assetPath = folderName != null && !"".equals(folderName) ?
@@ -2444,7 +2437,7 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(listener);
+                            StreamInfoTask remoteTrackInfoTask = new StreamInfoTask(listener);
                             this.trackInfoTask = remoteTrackInfoTask;
                             remoteTrackInfoTask.execute(new String[]{item.uri});
                         }
@@ -2561,8 +2554,8 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
         // Expandable lists are refreshed on return: an EXPANDED status runs expansion again, and a
         // SAVED one reloads the file with a one-day max age.
         if (this.playlistExpandable) {
-            ContentAdHelper.refresh();
-            PlaylistStatus status = Audio248036_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio248036_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2644,6 +2637,10 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
 
             this.bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (this.cacheConnection == null) {
+            this.cacheConnection = this.cacheConnectionListener;
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start, and onStop nulls the field after
         // unregistering. This pairs every register with one unregister; unregistering a receiver
@@ -2709,6 +2706,11 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+        if (this.cacheConnection != null) {
+            this.unbindService(this.cacheConnection);
+            this.cacheConnection = null;
+            this.cacheServiceBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2784,7 +2786,7 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
                 // left alone.
                 if (Audio248036.this.audioService == null
                         || Audio248036.this.audioService.getPlaylist() != null
-                        && !Audio248036.this.audioService.getPlaylist().isSamePlaylist(Audio248036.this.playlist)) {
+                        && !Audio248036.this.audioService.getPlaylist().matches(Audio248036.this.playlist)) {
                     updatePlayer = false;
                 }
 
@@ -2806,7 +2808,7 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
 
                     if (updatePlayer) {
                         Audio248036.this.audioService.setPlaylist(Audio248036.this.playlist);
-                        Audio248036.this.audioService.resumePosition = 0;
+                        Audio248036.this.audioService.startIndex = 0;
                     }
 
                     Audio248036.this.updateSeekBar();
@@ -2814,7 +2816,7 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
                     // Blinking is restarted only when the player is paused on this list, since the
                     // blinking time belongs to the seek bar shown here.
                     if (Audio248036.this.audioService != null && Audio248036.this.isPlayingThisPlaylist()
-                            && Audio248036.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                            && Audio248036.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio248036.this.startBlinking();
                     }
                 }
@@ -2830,7 +2832,7 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
                 boolean updatePlayer = true;
                 if (Audio248036.this.audioService == null
                         || Audio248036.this.audioService.getPlaylist() != null
-                        && !Audio248036.this.audioService.getPlaylist().isSamePlaylist(Audio248036.this.playlist)) {
+                        && !Audio248036.this.audioService.getPlaylist().matches(Audio248036.this.playlist)) {
                     updatePlayer = false;
                 }
 
@@ -2850,7 +2852,7 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
                     // SAVE_AFTER_EXPANDING with the expand request.
                     if (updatePlayer) {
                         Audio248036.this.audioService.setPlaylist(Audio248036.this.playlist);
-                        Audio248036.this.audioService.resumePosition = 0;
+                        Audio248036.this.audioService.startIndex = 0;
                     }
                 }
 
@@ -2900,8 +2902,8 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
 
                     // valueOf throws on a missing or unknown state name: NullPointerException for
                     // null, IllegalArgumentException otherwise. The extra must therefore carry a
-                    // PlayerState constant name.
-                    switch (AudioService.PlayerState.valueOf(stateStr)) {
+                    // PlaybackState constant name.
+                    switch (AudioService.PlaybackState.valueOf(stateStr)) {
                         case Preparing:
                             // Get info again, title could be missing previously
                             if (audioService != null) {
@@ -2967,7 +2969,7 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
                     if (nowPlaying != null && nowPlaying.length() != 0) {
                         // Clear the text if the player is stopped
                         if (audioService != null
-                                && audioService.getState() == AudioService.PlayerState.Stopped
+                                && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
@@ -3002,21 +3004,21 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
             boolean updated;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
 
-                boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                boolean cacheEnabled = CachePreferences.isCachingEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (this.activity.audioService != null) {
                     // isPlaying here means the player holds this list, not that it is sounding.
                     // selectedItem is the player's item only then; otherwise it is
                     // AudioItem.empty().
-                    boolean isPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean isPlaying = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     AudioItem selectedItem = isPlaying ?
                             this.activity.audioService.getCurrentItem() :
                             AudioItem.empty();
                     int count = this.activity.playlist.size();
                     updated = false;
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = this.activity.playlist.get(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isSelected = item.isSameAs(selectedItem);
@@ -3025,14 +3027,14 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
 
                                 // Clear the cached flag if the file is no longer usable
                                 if (cacheItem.cached && !(cacheEnabled && this.activity.isCachedFileOnDisk(uri))) {
-                                    this.activity.audioCacheService.setCached(uri, false);
+                                    this.activity.audioCacheService.setFlag(uri, false);
                                     updated = true;
                                 }
 
                                 // Queued entries are downloaded when auto download is on. An entry
                                 // marked PLAYING or STREAMING that is not the player's current
                                 // item in this list is set back to STOPPED.
-                                CacheItem.CacheItemStatus status = cacheItem.status;
+                                CacheItem.CacheItemStatus status = cacheItem.state;
                                 if (autoDownload && status == CacheItem.CacheItemStatus.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.download(item.uri, false, false);
@@ -3068,13 +3070,13 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
                     int count = this.activity.playlist.size();
                     updated = false;
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = this.activity.playlist.get(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (this.activity.audioCacheService.contains(uri)
                                     && this.activity.audioCacheService.getItem(uri).cached
                                     && !(cacheEnabled && this.activity.isCachedFileOnDisk(uri))) {
-                                this.activity.audioCacheService.setCached(uri, false);
+                                this.activity.audioCacheService.setFlag(uri, false);
                                 updated = true;
                             }
                         }
