@@ -52,6 +52,7 @@ public class PlaylistScreenTest {
                 {"Audio248024"},
                 {"Audio248031"},
                 {"Audio248032"},
+                {"Audio248036"},
         });
     }
 
