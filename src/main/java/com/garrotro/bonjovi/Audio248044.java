@@ -48,7 +48,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.garrotro.bonjovi.AudioService.PlaybackState;
-import com.garrotro.bonjovi.CacheItem.CacheState;
+import com.garrotro.bonjovi.CacheItem.CacheItemStatus;
 import com.garrotro.bonjovi.Playlist.AdvanceReason;
 import com.garrotro.bonjovi.Playlist.PlaylistBuilder;
 import com.garrotro.bonjovi.Playlist.PlaylistLoadMode;
@@ -139,7 +139,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
 	/**
 	 * -1 means not yet resolved. onCreate fills it, and the share actions pass it to
-	 * ResourceHelper.getLabel for their fallback text.
+	 * ResourceHelper.getName for their fallback text.
 	 */
 	int argbColorCache = -1;
 
@@ -181,7 +181,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
 	// Audio cache service, connection to player service, and broadcast receivers
 
-	private CacheConnection cacheItemHolder;
+	private ServiceConnection cacheItemHolder;
 	private boolean cacheServiceBound;
 	private AudioCacheService audioCacheService;
 	private AudioService audioService;
@@ -255,7 +255,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder is expected to be a ServiceBinder, and the cast fails for any other
 			// binder.
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			if(audioService.getPlaybackState() == PlaybackState.Paused) {
@@ -268,10 +268,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					// When the service already plays an equivalent list, the activity adopts the
 					// service's instance so that the current index and player state are shared. A
 					// different list in the service is left untouched.
-					if(playlist.isSameAs(servicePlaylist)) {
+					if(playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -280,8 +280,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				} else {
 					// Service does not have a playlist...
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// A refresh that finished before the service was bound starts the first track
 				// here, once.
@@ -308,9 +308,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.setCacheFile("Audio248044_cache.dat");
+			audioCacheService.queueFile("Audio248044_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio248044.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -343,7 +346,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		public final void run() {
 			if(audioService != null) {
 				if(seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if(position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -369,17 +372,17 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	}
 
 	/**
-	 * Example: title "Radio X", city "Paris", no region, country "France" gives "Radio X (Paris,
-	 * France)". A shareable uri is appended after a space.
+	 * Example: title "Song", artist "A", no album, year "1990" gives "Song (A,
+	 * 1990)". A shareable uri is appended after a space.
 	 */
 	private String buildListeningText(AudioItem audioItem) {
 		String location;
 		if(audioItem != null) {
 			location = audioItem.title;
 			if((location != null) && (location.length() > 0)) {
-				String city = audioItem.city;
-				String region = audioItem.region;
-				String country = audioItem.country;
+				String city = audioItem.artist;
+				String region = audioItem.album;
+				String country = audioItem.year;
 				boolean hasCity = (city != null) && (city.length() > 0);
 				boolean hasRegion = (region != null) && (region.length() > 0);
 				boolean hasCountry = (country != null) && (country.length() > 0);
@@ -403,7 +406,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					}
 					location = withPlace + ")";
 				}
-				if(audioItem.hasShareableUri()) {
+				if(audioItem.showsUri()) {
 					if(location.length() > 0) {
 						location += " ";
 					}
@@ -495,14 +498,14 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	}
 
 	// Fills the track info dialog fields from the item and its stream metadata
-	private void fillTrackInfo(AudioItem item, TrackInfo trackInfo) {
-		// TrackInfo.empty() is compared by reference as a no-data marker. In that case, or with
+	private void fillTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+		// TrackInfo2.empty() is compared by reference as a no-data marker. In that case, or with
 		// null, only the item title is shown.
-		if((trackInfo != null) && (trackInfo != TrackInfo.empty())) {
+		if((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
 			String lineSeparator = System.getProperty("line.separator");
-			if(trackInfo.getStreamTitle().length() > 0) {
+			if(trackInfo.getSongTitle().length() > 0) {
 				// The stream title goes below the item title after one blank line.
-				trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getStreamTitle();
+				trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -533,7 +536,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	 * thread. Task and pending item are cleared at once, so saved state does not restart the
 	 * fetch.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 		infoTask = null;
 		pendingInfoItem = null;
 		if(mainHandler != null) {
@@ -668,9 +671,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	private void showPermissionDialog(String rationale, DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
 		new AlertDialog.Builder(this)
-				.b(rationale)
-				.a(onClickListener)
-				.b(onClickListener)
+				.setMessage(rationale)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
 				.setOnCancelListener(onCancelListener)
 				.create()
 				.show();
@@ -764,9 +767,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		if((audioService != null) && (receivedPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.sync();
-				if(!servicePlaylist.matches((Object) playlist)) {
-					if(!servicePlaylist.isSameAs(receivedPlaylist)) {
+				Playlist.reset();
+				if(!servicePlaylist.isIdentical(playlist)) {
+					if(!servicePlaylist.matches(receivedPlaylist)) {
 						return;
 					}
 					// The service's own index is kept only if it still points at the item the
@@ -774,12 +777,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					// first by item and then by uri, and -1 means no match.
 					int receivedCurrentIndex = servicePlaylist.getCurrentIndex();
 					if((receivedCurrentIndex == -1)
-							|| !AudioItem.isSame(servicePlaylist.getItem(receivedCurrentIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(servicePlaylist.getItem(receivedCurrentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null) {
 							receivedCurrentIndex = receivedPlaylist.indexOf(currentItem);
 							if(receivedCurrentIndex == -1) {
-								receivedCurrentIndex = receivedPlaylist.indexOfUri(currentItem.uri);
+								receivedCurrentIndex = receivedPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							receivedCurrentIndex = -1;
@@ -794,7 +797,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				receivedPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(receivedPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -825,7 +828,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			// No custom color provided: take it from the toolbar theme
 			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(toolbarThemeId != 0) {
-				defaultIconColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, toolbarThemeId));
+				defaultIconColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
 			}
 		} else {
 			// Otherwise use custom color
@@ -836,7 +839,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		selectedIconColor = defaultIconColor;
 		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(toolbarThemeId != 0) {
-			selectedIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, toolbarThemeId), defaultIconColor);
+			selectedIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarThemeId), defaultIconColor);
 		}
 		ImageView playButton = (ImageView)findViewById(R.id.play);
 		if(playButton != null) {
@@ -932,8 +935,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setResumeEnabled(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			// Start playback of selected item
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startIntent.putExtra("com.garrotro.bonjovi.extra.TRACK_INDEX", position);
@@ -1005,7 +1008,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	 * rather than as an extra. The tracks come from the resource arrays passed by id. The id
 	 * matches the one used in onCreate.
 	 */
-	private void expandPlaylist() {
+	void expandPlaylist() {
 		Intent startIntent = new Intent("com.garrotro.bonjovi.Audio248044.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio248044_PlaylistManager.class);
 		PlaylistBuilder builder = new PlaylistBuilder(this);
@@ -1013,8 +1016,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		builder.loadMode = PlaylistLoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
-		Audio248044_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Audio248044_PlaylistManager.setCurrentPlaylist(builder.build());
 		startIntent.putExtra("com.garrotro.bonjovi.PlaylistManager.extra.FILES_RES_ID", R.array.Audio248044_track_files);
 		startIntent.putExtra("com.garrotro.bonjovi.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio248044_track_titles);
 		startIntent.putExtra("com.garrotro.bonjovi.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -1031,7 +1034,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	 * The adapter is created on the first call only. Later calls swap the list into the existing
 	 * adapter.
 	 */
-	private void refreshPlaylistView() {
+	void refreshPlaylistView() {
 		if(recyclerView != null) {
 			if(recyclerView.getAdapter() == null) {
 				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio248044));
@@ -1052,7 +1055,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			// After a refresh, track 0 starts only when the player is stopped, or paused on
 			// another list. Playback, or a pause on this same list, is never interrupted.
 			if(refreshPending && (playlist != null) && (audioService != null)) {
-				boolean wasPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean wasPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
 				if(audioService.isStopped() || (audioService.isPaused() && !wasPlayingThisPlaylist)) {
 					playTrack(0);
 				}
@@ -1121,7 +1124,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -1152,7 +1155,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	 */
 	private void startRefreshAnimation() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshAnimating = false;
 		} else {
 			// Start once the menu item is available
@@ -1160,9 +1163,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		}
 	}
 
-	private void stopRefreshAnimation() {
+	void stopRefreshAnimation() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		refreshAnimating = false;
 	}
@@ -1187,12 +1190,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			// otherwise.
 			if((audioService != null) && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if(audioService.isPrepared()) {
+				if(audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if(titleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if(position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -1250,7 +1253,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		Intent startIntent = new Intent("com.garrotro.bonjovi.Audio248044.PlaylistManager.action.SAVE", null, this,
 				Audio248044_PlaylistManager.class);
 		startIntent.putExtra("com.garrotro.bonjovi.PlaylistManager.extra.FILENAME", "Audio248044_playlist.json");
-		Audio248044_PlaylistManager.setPlaylist(playlist);
+		Audio248044_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(startIntent);
 	}
 
@@ -1261,7 +1264,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	}
 
 	@Override
-	public final void onPlaylistItemSelected(int position) {
+	public final void onTrackClick(int position) {
 		// Negative positions are ignored.
 		if(position >= 0) {
 			playTrack(position);
@@ -1271,7 +1274,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackMenu(ContextMenu menu, int position) {
 		if((playlist != null) && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if(audioItem != null) {
@@ -1362,7 +1365,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			if(id == R.id.play) {
 				if(audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					// Start playback of current item
 					Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, track 0 is requested.
@@ -1401,7 +1404,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				if(isPlayingCurrentPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if(playlist != null) {
-					playlist.next(AdvanceReason.MANUAL);
+					playlist.advance(AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1479,7 +1482,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 						if(audioItem != null) {
 							String listening = buildListeningText(audioItem);
 							String listeningTo = (listening.length() == 0)
-									? getString(R.string.listening_to, ResourceHelper.getLabel(this, argbColorCache))
+									? getString(R.string.listening_to, ResourceHelper.getName(this, argbColorCache))
 									: listening;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1512,7 +1515,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			case ENQUEUE_AND_PLAY:
 				if(playlist != null) {
 					AudioItem audioItem = playlist.getItem(onTrack);
-					if((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if(audioCacheService != null) {
 							audioCacheService.download(audioItem.uri, false, true);
 						} else {
@@ -1530,7 +1533,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			case QUEUE_DOWNLOAD:
 				if(playlist != null) {
 					AudioItem audioItem = playlist.getItem(onTrack);
-					if((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if(audioCacheService != null) {
 							audioCacheService.download(audioItem.uri, false, false);
 						} else {
@@ -1547,7 +1550,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				if((playlist != null) && (audioCacheService != null)) {
 					AudioItem audioItem = playlist.getItem(onTrack);
 					if(audioItem != null) {
-						audioCacheService.stopDownload(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1566,16 +1569,16 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				// playing.
 				if(isPlayingCurrentPlaylist() && playlist.isCurrentIndex(onTrack)) {
 					// Pause if playing
-					audioService.startPosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case STOP:
 				if(isPlayingCurrentPlaylist() && playlist.isCurrentIndex(onTrack)) {
 					// Stop if playing
-					audioService.startPosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1585,10 +1588,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					// Restarting seeks to 0 only for the row now playing. The saved cache position
 					// is reset whenever the cache service exists, and rows are redrawn only if
 					// something changed.
-					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(onTrack)) {
+					if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(onTrack)) {
 						// Restart if playing
-						audioService.startPosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if(audioCacheService != null) {
 							audioCacheService.setPosition(playlist.getUri(onTrack), 0);
@@ -1613,7 +1616,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					AudioItem audioItem = playlist.getItem(onTrack);
 					if(audioItem != null) {
 						if(audioCacheService != null) {
-							audioCacheService.removeCached(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.garrotro.bonjovi.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -1722,7 +1725,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		refreshPending = false;
 		// While the manager is busy, its result arrives by broadcast instead. Expandable lists are
 		// loaded through the manager, and other lists are built directly from the resource arrays.
-		if(!Audio248044_PlaylistManager.isBusy(this)) {
+		if(!Audio248044_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio248044_track_types, R.array.Audio248044_track_files);
 			if(playlistExpandable) {
 				refreshNeeded = true;
@@ -1736,7 +1739,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			} else {
 				PlaylistBuilder builder = new PlaylistBuilder(this);
 				builder.id = "Audio248044/playlist_728585_634419_248044";
-				PlaylistBuilder trackBuilder = builder.addTracks(this,
+				PlaylistBuilder trackBuilder = builder.fromResources(this,
 						R.array.Audio248044_track_files,
 						R.array.Audio248044_track_titles,
 						R.array.Audio248044_track_descriptions,
@@ -1744,7 +1747,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				trackBuilder.loadMode = PlaylistLoadMode.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.className = getClass().getName();
+				trackBuilder.ownerClassName = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshPlaylistView();
 			}
@@ -1762,7 +1765,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
 		// Allow media volume to be adjusted even if player is not active
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display d = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if(d != null) {
 			lastRotation = d.getRotation();
@@ -1776,9 +1779,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		switch(id) {
 		case TRACK_INFO_DIALOG:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new AlertDialog.Builder(this).a()
+			dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
 					.setView(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							// Clearing the flag on close or cancel keeps saved state from
@@ -1879,14 +1882,14 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			String location = "";
 			// The service's now-playing text is used only once it is prepared, and never the
 			// no_track placeholder. Otherwise the text comes from the current playlist item.
-			if((audioService != null) && audioService.isPrepared()) {
+			if((audioService != null) && audioService.hasTrack()) {
 				String broadcast = audioService.getNowPlayingText();
 				if((broadcast != null) && (broadcast.length() > 0) &&
 						!broadcast.equals(getString(R.string.no_track))) {
 					location = getString(R.string.listening_to, broadcast);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if((audioItem != null) && audioItem.hasShareableUri()) {
+				if((audioItem != null) && audioItem.showsUri()) {
 					if(location.length() > 0) {
 						location += " ";
 					}
@@ -1896,7 +1899,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				location = buildListeningText(playlist.getCurrentItem());
 			}
 			String listeningTo = (location.length() == 0)
-					? getString(R.string.listening_to, ResourceHelper.getLabel(this, argbColorCache)) : location;
+					? getString(R.string.listening_to, ResourceHelper.getName(this, argbColorCache)) : location;
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra(Intent.EXTRA_TEXT, listeningTo);
@@ -2128,26 +2131,16 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				if(pendingItem.type.isLiveStream()) {
 					if(hasNewBadHtml(pendingItem.uri)) {
 						pendingInfoItem = pendingItem;
-						TrackInfoTask.TrackInfoListener trackInfoListener = new TrackInfoTask.TrackInfoListener() {
-							@Override
-							public void trackReady(AudioItem item, TrackInfo trackInfo) {
-								showTrackInfo(pendingItem, trackInfo);
-							}
-						};
+						MetadataFetchTask.Listener trackInfoListener = new Audio248044$16(this, pendingItem);
 						MetadataFetchTask metaDataFetchTask = new MetadataFetchTask(trackInfoListener);
 						infoTask = metaDataFetchTask;
 						metaDataFetchTask.execute(new String[]{pendingItem.uri});
 					} else {
-						showTrackInfo(pendingItem, TrackInfo.empty());
+						showTrackInfo(pendingItem, TrackInfo2.empty());
 					}
 				} else {
 					pendingInfoItem = pendingItem;
-					TrackInfoTask.TrackInfoListener trackInfoListener = new TrackInfoTask.TrackInfoListener() {
-						@Override
-						public void trackReady(AudioItem item, TrackInfo trackInfo) {
-							showTrackInfo(pendingItem, trackInfo);
-						}
-					};
+					TrackInfoListener trackInfoListener = new Audio248044$17(this, pendingItem);
 					if(pendingItem.isAsset()) {
 						AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(trackInfoListener);
 						infoTask = assetTrackInfoTask;
@@ -2271,7 +2264,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
 		// Reload or expand the playlist depending on its state
 		if(playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio248044_PlaylistManager.getStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2341,6 +2334,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			intent.putExtra("com.garrotro.bonjovi.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if(cacheItemHolder == null) {
+			cacheItemHolder = cacheConnection;
+			bindService(new Intent(this, AudioCacheService.class), cacheItemHolder, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered once and unregistered in onStop, and the null checks pair
 		// the two calls.
@@ -2390,7 +2387,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		super.onStop();
 
 		// Save playlist if not already saved
-		if(playlistExpandable && !Audio248044_PlaylistManager.isSaved(this)) {
+		if(playlistExpandable && !Audio248044_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2405,6 +2402,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if(cacheItemHolder != null) {
+			unbindService(cacheItemHolder);
+			cacheItemHolder = null;
+			cacheServiceBound = false;
 		}
 
 		// If broadcast receivers were registered, unregister them
@@ -2469,10 +2471,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				// comparison would be made against the new list. A service with no list counts as
 				// playing this one.
 				boolean wasPlayingThisPlaylist = (audioService != null)
-						? (audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist) : false;
+						? (audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist) : false;
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode playlistMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio248044_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio248044_PlaylistManager.getCurrentPlaylist();
 				if(loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2486,7 +2488,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					savePlaylist();
 					if(wasPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if((audioService != null) && isPlayingCurrentPlaylist()
@@ -2498,10 +2500,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				expandPlaylist();
 			} else if("com.garrotro.bonjovi.Audio248044.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean wasPlayingThisPlaylist = (audioService != null)
-						? (audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist) : false;
+						? (audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist) : false;
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode playlistMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio248044_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio248044_PlaylistManager.getCurrentPlaylist();
 				if(loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2512,7 +2514,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					updateRepeatIndicator(getRepeatMode());
 					if(wasPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2631,10 +2633,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean usePreferredStorage = CachePreferences.isPreferredStorageEnabled();
+				boolean usePreferredStorage = CachePreferences.isCachingEnabled();
 				boolean autoDownloadEnqueued = CachePreferences.isAutoDownloadEnabled();
 				if(activity.audioService != null) {
-					boolean isPlayingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlayingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// Check each item against audio service
 					AudioItem currentItem = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int n = activity.playlist.size();
@@ -2643,57 +2645,57 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if(audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isCurrentItem = audioItem.isSameItem(currentItem);
+							boolean isCurrentItem = audioItem.isSameAs(currentItem);
 							if(activity.audioCacheService.contains(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								// Enqueued entries whose file is no longer in preferred storage go
-								// back to not enqueued.
-								if(cacheItem.enqueued && !(usePreferredStorage && activity.isCachedFile(uri))) {
-									// Storage preferences changed: go to non-enqueued state
-									activity.audioCacheService.setEnqueued(uri, false);
+								// Cached entries whose file is no longer in preferred storage go
+								// back to not cached.
+								if(cacheItem.cached && !(usePreferredStorage && activity.isCachedFile(uri))) {
+									// Storage preferences changed: go to non-cached state
+									activity.audioCacheService.setFlag(uri, false);
 									changed = true;
 								}
-								CacheState cacheState = cacheItem.state;
+								CacheItemStatus cacheState = cacheItem.state;
 								// With auto-download on, queued entries start downloading. That
 								// does not count as a change.
-								if(autoDownloadEnqueued && (cacheState == CacheState.QUEUED)) {
-									if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+								if(autoDownloadEnqueued && (cacheState == CacheItemStatus.QUEUED)) {
+									if(audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 										activity.audioCacheService.download(audioItem.uri, false, false);
 									}
-								} else if(((cacheState == CacheState.PLAYING) || (cacheState == CacheState.STREAMING))
+								} else if(((cacheState == CacheItemStatus.PLAYING) || (cacheState == CacheItemStatus.STREAMING))
 										&& (!isPlayingCurrentPlaylist || !isCurrentItem)) {
 									// Service moved to a different title
-									activity.audioCacheService.setState(uri, CacheState.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItemStatus.STOPPED);
 									changed = true;
 								}
 							}
 							if(isPlayingCurrentPlaylist && isCurrentItem) {
 								if(activity.audioService.isPlaying()) {
 									if(activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(uri, CacheState.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItemStatus.STREAMING);
 										changed = true;
 									} else {
-										activity.audioCacheService.setState(uri, CacheState.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItemStatus.PLAYING);
 										changed = true;
 									}
 								} else if(activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(uri, CacheState.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItemStatus.PAUSED);
 									changed = true;
 								}
 							}
 						}
 					}
 				} else {
-					// Reset enqueued items whose files are no longer in preferred storage
+					// Reset cached items whose files are no longer in preferred storage
 					int n = activity.playlist.size();
 					changed = false;
 					for(int i = 0; (i < n) && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if(audioItem != null) {
 							String uri = audioItem.uri;
-							if(activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).enqueued
+							if(activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).cached
 									&& !(usePreferredStorage && activity.isCachedFile(uri))) {
-								activity.audioCacheService.setEnqueued(uri, false);
+								activity.audioCacheService.setFlag(uri, false);
 								changed = true;
 							}
 						}

@@ -16,4 +16,9 @@ public final class ResourceHelper {
             return context.getString(R.string.app_name);
         }
     }
+
+    /** The id of the name to show when nothing better is known: the app's name. */
+    public static int getDefaultId(Context context) {
+        return R.string.app_name;
+    }
 }
