@@ -20,4 +20,5 @@ Audio248024/playlist_728585_634419_248024:interlude.mp3:Interlude:Eleventh Album
 Audio248031/playlist_728585_634419_248031:nocturne.mp3:Nocturne:Fourteenth Album:1997
 Audio248032/playlist_728585_634419_248032:ode.mp3:Ode:Fifteenth Album:1998
 Audio248036/playlist_728585_634419_248036:serenade.mp3:Serenade:Seventeenth Album:2000
+Audio248044/playlist_728585_634419_248044:coda.mp3:Coda:Twenty-third Album:2006
 LIST
