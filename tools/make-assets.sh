@@ -15,4 +15,5 @@ done <<'LIST'
 Audio248009/playlist_728585_634419_248009:intro.mp3:Intro:First Album:1984
 Audio248010/playlist_728585_634419_248010:opening.mp3:Opening:Second Album:1985
 Audio248044/playlist_728585_634419_248044:coda.mp3:Coda:Twenty-third Album:2006
+Audio248041/playlist_728585_634419_248041:reprise.mp3:Reprise:Twenty-second Album:2005
 LIST

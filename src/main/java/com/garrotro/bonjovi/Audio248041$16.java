@@ -14,7 +14,7 @@ final class Audio248041$16 implements MetadataFetchTask.Listener {
     }
 
     @Override
-    public final void onFetchFailed(String page, int reason) {
+    public final void onStatus(String page, int reason) {
         switch(reason) {
             case -3: 
             case -1:
@@ -25,7 +25,7 @@ final class Audio248041$16 implements MetadataFetchTask.Listener {
     }
 
     @Override
-    public final void onFetched(AudioResult result) {
-        Audio248041.access$3100(activity, item, result);
+    public final void onResult(TrackInfo2 result) {
+        activity.showTrackInfo(item, result);
     }
 }

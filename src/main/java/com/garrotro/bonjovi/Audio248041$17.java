@@ -14,7 +14,7 @@ final class Audio248041$17 implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown. A null info leaves artist, album and year
         // as empty strings, never null, and the shoutcast field is always cleared.
         activity.removeDialog(3);
-        Audio248041.access$5100(activity);
+        activity.stopRefreshAnimation();
         activity.trackInfoTitle = item.title;
         if(info != null) {
             activity.trackInfoArtist = info.artist;
@@ -27,9 +27,9 @@ final class Audio248041$17 implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio248041.access$4900(activity);
+        activity.refreshPlaylistView();
         activity.showingTrackInfo = true;
-        Audio248041.access$5300(activity);
+        activity.expandPlaylist();
         activity.showDialog(2);
     }
 }

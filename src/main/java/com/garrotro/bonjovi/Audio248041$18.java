@@ -12,17 +12,17 @@ final class Audio248041$18 implements Runnable {
     @Override
     public final void run() {
         // Shows the item's title and description with every other field empty. Unlike the
-        // listener, access$5300 runs before these fields and showingTrackInfo are set.
+        // listener, expandPlaylist runs before these fields and showingTrackInfo are set.
         activity.removeDialog(3);
-        Audio248041.access$5100(activity);
-        Audio248041.access$5300(activity);
+        activity.stopRefreshAnimation();
+        activity.expandPlaylist();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio248041.access$4900(activity);
+        activity.refreshPlaylistView();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
