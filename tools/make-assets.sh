@@ -21,4 +21,5 @@ Audio248031/playlist_728585_634419_248031:nocturne.mp3:Nocturne:Fourteenth Album
 Audio248032/playlist_728585_634419_248032:ode.mp3:Ode:Fifteenth Album:1998
 Audio248036/playlist_728585_634419_248036:serenade.mp3:Serenade:Seventeenth Album:2000
 Audio248044/playlist_728585_634419_248044:coda.mp3:Coda:Twenty-third Album:2006
+Audio248041/playlist_728585_634419_248041:reprise.mp3:Reprise:Twenty-second Album:2005
 LIST

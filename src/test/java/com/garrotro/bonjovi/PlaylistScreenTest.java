@@ -53,6 +53,7 @@ public class PlaylistScreenTest {
                 {"Audio248031"},
                 {"Audio248032"},
                 {"Audio248036"},
+                {"Audio248041"},
                 {"Audio248044"},
         });
     }
