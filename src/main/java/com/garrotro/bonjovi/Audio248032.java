@@ -347,7 +347,7 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if (audioTemp.isCacheable())
+                if (audioTemp.showsUri())
                 {
                     if (text.length() > 0) text += " ";
                     text += audioTemp.uri;
@@ -2065,7 +2065,7 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
                     // appended.
                     if ((audioName != null) && (audioName.length() > 0) && !audioName.equals(getString(R.string.no_track))) audioText = getString(R.string.listening_to, audioName);
                     AudioItem audioTemp = audioService.getCurrentItem();
-                    if ((audioTemp != null) && audioTemp.isCacheable())
+                    if ((audioTemp != null) && audioTemp.showsUri())
                     {
                         if (audioText.length() > 0) audioText += " ";
                         audioText += audioTemp.uri;
