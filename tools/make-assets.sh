@@ -15,4 +15,5 @@ done <<'LIST'
 Audio248009/playlist_728585_634419_248009:intro.mp3:Intro:First Album:1984
 Audio248010/playlist_728585_634419_248010:opening.mp3:Opening:Second Album:1985
 Audio248032/playlist_728585_634419_248032:ode.mp3:Ode:Fifteenth Album:1998
+Audio248040/playlist_728585_634419_248040:waltz.mp3:Waltz:Twenty-first Album:2004
 LIST

@@ -45,10 +45,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.garrotro.bonjovi.AudioService.PlayerState;
+import com.garrotro.bonjovi.AudioService.PlaybackState;
 import com.garrotro.bonjovi.CacheItem.CacheItemStatus;
 import com.garrotro.bonjovi.Playlist.AdvanceReason;
-import com.garrotro.bonjovi.Playlist.PlaylistSource;
+import com.garrotro.bonjovi.Playlist.PlaylistLoadMode;
 import com.garrotro.bonjovi.Playlist.RepeatMode;
 import com.garrotro.bonjovi.Playlist.ShuffleMode;
 
@@ -58,8 +58,8 @@ import java.io.IOException;
 public class Audio248040
 	extends AndromoActivity
 	implements View.OnClickListener,
-	           PlaylistAdapter.OnItemClickListener,
-	           PlaylistAdapter.ContextMenuListener {
+	           PlaylistAdapter.TrackClickListener,
+	           PlaylistAdapter.TrackMenuListener {
 	private static boolean firstLaunch = true;
 	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 	
@@ -237,7 +237,7 @@ public class Audio248040
 			updateSeekBar();
 			
 			// Initial UI state
-			if(mAudioService.getState() == PlayerState.Paused) {
+			if(mAudioService.getPlaybackState() == PlaybackState.Paused) {
 				if(blinker != null) {
 					blinker.stop();
 				}
@@ -301,6 +301,9 @@ public class Audio248040
             cacheService = (AudioCacheService) manager.serviceRef.get();
 			    cacheBound = true;
 			    cacheService.queueFile("Audio248040_cache.dat");
+			    cacheSyncTask = new CacheSyncTask();
+			    cacheSyncTask.activity = Audio248040.this;
+			    cacheSyncTask.execute();
         }
 
         @Override
@@ -398,17 +401,17 @@ public class Audio248040
 					}
 					text = details + ")";
 				}
-				if(item.hasUrl()) {
+				if(item.showsUri()) {
 					if(text.length() > 0) {
 						text += " ";
 					}
-					text += item.url;
+					text += item.uri;
 				}
 			}
 			else {
-				String url = item.url;
+				String url = item.uri;
 				if((url != null) && (url.length() > 0)) {
-					text = item.url;
+					text = item.uri;
 				}
 				else {
 					text = "";
@@ -448,10 +451,10 @@ public class Audio248040
 					break;
 				case 17:
 					// Stop (17) and pause (16) are sent only when the service plays this very
-					// playlist and the index is playable, so they never act on a service playing a
+					// playlist and the index is current, so they never act on a service playing a
 					// different playlist.
 					if((mAudioService != null) && (playlist != null) &&
-						playlist.matches(mAudioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+						playlist.matches(mAudioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 	                    mAudioService.startIndex = 0;
 	                    mAudioService.setAutoPlay(false);
 						Intent actionIntent = new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass());
@@ -460,7 +463,7 @@ public class Audio248040
 					break;
 				case 16:
 					if((mAudioService != null) && (playlist != null) &&
-						playlist.matches(mAudioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+						playlist.matches(mAudioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 	                    mAudioService.startIndex = 0;
 	                    mAudioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(mAudioService.getPauseAction(), null, this, mAudioService.getClass());
@@ -473,17 +476,17 @@ public class Audio248040
 					// redrawn only if one of the two happened.
 					if((mAudioService != null) && (playlist != null)) {
 	                    boolean updated = false;
-	                    if(playlist.matches(mAudioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+	                    if(playlist.matches(mAudioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 	                        mAudioService.startIndex = 0;
 	                        mAudioService.setAutoPlay(false);
 	                        mAudioService.seekTo(0);
 	                        if(cacheService != null) {
-	                            cacheService.setPosition(playlist.urlOf(trackIndex), 0);
+	                            cacheService.setPosition(playlist.getUri(trackIndex), 0);
 	                        }
 	                        updated = true;
 	                    }
 	                    else if(cacheService != null) {
-	                        cacheService.setPosition(playlist.urlOf(trackIndex), 0);
+	                        cacheService.setPosition(playlist.getUri(trackIndex), 0);
 	                        updated = true;
 	                    }
 	                    if(updated) {
@@ -537,12 +540,12 @@ public class Audio248040
 						// shown instead and nothing is shared.
 						Intent intent = null;
 					    if(playlist != null) {
-					        AudioItem item1 = playlist.itemAt(trackIndex);
+					        AudioItem item1 = playlist.getItem(trackIndex);
 					        if(item1 != null) {
 					            String noInfo = buildNowPlayingText(item1);
 					            if(noInfo.length() == 0) {
 					                noInfo = getString(R.string.listening_to,
-					                	ResourceHelper.getFallbackTitle(this, fallbackTitleRes));
+					                	ResourceHelper.getName(this, fallbackTitleRes));
 					            }
 					            
 					            Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -566,20 +569,20 @@ public class Audio248040
 					break;
 				case 11:
 					if(playlist != null) {
-						AudioItem item1 = playlist.itemAt(trackIndex);
-						if((item1 != null) && item1.isCacheable() && !item1.type.isLive()) {
+						AudioItem item1 = playlist.getItem(trackIndex);
+						if((item1 != null) && item1.isCacheable() && !item1.type.isLiveStream()) {
 							// Downloads (11 with autoplay, 12 without) go to the bound cache
 							// service when there is one. Otherwise the same request is sent as an
 							// intent that starts AudioCacheService. Live streams and items that
 							// are not cacheable are skipped.
 							if(cacheService != null) {
-								cacheService.download(item1.url, false, true);
+								cacheService.download(item1.uri, false, true);
 							}
 							else {
 								Intent downloadIntent = new Intent("com.garrotro.bonjovi.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
 								
-								downloadIntent.putExtra("com.garrotro.bonjovi.extra.FROM_URI", item1.url);
+								downloadIntent.putExtra("com.garrotro.bonjovi.extra.FROM_URI", item1.uri);
 								downloadIntent.putExtra("com.garrotro.bonjovi.extra.AUTOPLAY", true);
 								startService(downloadIntent);
 							}
@@ -591,16 +594,16 @@ public class Audio248040
 					break;
 				case 12:
 					if(playlist != null) {
-						AudioItem item1 = playlist.itemAt(trackIndex);
-						if((item1 != null) && item1.isCacheable() && !item1.type.isLive()) {
+						AudioItem item1 = playlist.getItem(trackIndex);
+						if((item1 != null) && item1.isCacheable() && !item1.type.isLiveStream()) {
 							if(cacheService != null) {
-								cacheService.download(item1.url, false, false);
+								cacheService.download(item1.uri, false, false);
 							}
 							else {
 								Intent downloadIntent = new Intent("com.garrotro.bonjovi.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
 								
-								downloadIntent.putExtra("com.garrotro.bonjovi.extra.FROM_URI", item1.url);
+								downloadIntent.putExtra("com.garrotro.bonjovi.extra.FROM_URI", item1.uri);
 								downloadIntent.putExtra("com.garrotro.bonjovi.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -610,17 +613,17 @@ public class Audio248040
 				case 13:
 					// Cancelling (13) needs the bound cache service; without it nothing happens.
 					if((playlist != null) && (cacheService != null)) {
-						AudioItem item1 = playlist.itemAt(trackIndex);
+						AudioItem item1 = playlist.getItem(trackIndex);
 						if(item1 != null) {
-							cacheService.cancelDownload(item1.url);
+							cacheService.cancelDownload(item1.uri);
 						}
 					}
 					break;
 				case 6:
 					if(playlist != null) {
-						AudioItem         item1 = playlist.itemAt(trackIndex);
+						AudioItem         item1 = playlist.getItem(trackIndex);
 						if(item1 != null) {
-						    item1.type.isLive();
+						    item1.type.isLiveStream();
 						    // The item is parked in pendingTrackInfoItem for onPrepareDialog(3),
 						    // which starts the fetch once the progress dialog is prepared.
 						    pendingTrackInfoItem = item1;
@@ -631,18 +634,18 @@ public class Audio248040
 				case 19:
 					// Delete the file associated with the track
 					if(playlist != null) {
-						AudioItem item1 = playlist.itemAt(trackIndex);
+						AudioItem item1 = playlist.getItem(trackIndex);
 						if(item1 != null) {
 							// Delete (19) follows the same bound-service-or-intent pattern as the
 							// downloads.
 							if(cacheService != null) {
-					    		cacheService.deleteFile(item1.url);
+					    		cacheService.deleteCachedFile(item1.uri);
 							}
 							else {
 								Intent deleteIntent = new Intent("com.garrotro.bonjovi.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
 								
-								deleteIntent.putExtra("com.garrotro.bonjovi.extra.FROM_URI", item1.url);
+								deleteIntent.putExtra("com.garrotro.bonjovi.extra.FROM_URI", item1.uri);
 								startService(deleteIntent);
 							}
 						}
@@ -757,7 +760,7 @@ public class Audio248040
 		// While the playlist manager is already loading or expanding, no new load is started. Its
 		// broadcast delivers the playlist to PlaylistManagerReceiver.
 		if(!Audio248040_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.hasBundledTracks(this,
+			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio248040_track_types, R.array.Audio248040_track_files);
 		  	if(playlistExpandable) {
 		  		needRefresh = true;
@@ -770,18 +773,18 @@ public class Audio248040
 		  	}
 		  	else {
 				// Use built-in playlist
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 				// Same key and owner name as in expandPlaylist.
-				expander.key = "Audio248040/playlist_728585_634419_248040";
-				Playlist.PlaylistExpander resources = expander.withResources(this,
+				expander.id = "Audio248040/playlist_728585_634419_248040";
+				Playlist.PlaylistBuilder resources = expander.fromResources(this,
 					R.array.Audio248040_track_files,
 					R.array.Audio248040_track_titles,
 					R.array.Audio248040_track_descriptions,
 					R.array.Audio248040_track_types);
-				resources.source = PlaylistSource.AUTOMATIC;
+				resources.loadMode = PlaylistLoadMode.AUTOMATIC;
 				resources.shuffleMode = loadShuffleMode();
 				resources.repeatMode = loadRepeatMode();
-				resources.ownerName = getClass().getName();
+				resources.ownerClassName = getClass().getName();
 				playlist = resources.build();
 				refreshPlaylistView();
 			}
@@ -790,7 +793,7 @@ public class Audio248040
 			// Expandability is recomputed only on a fresh start; after recreation the saved value
 			// is kept.
 			if(savedInstanceState == null) {
-				playlistExpandable = Playlist.hasBundledTracks(this,
+				playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio248040_track_types, R.array.Audio248040_track_files);
 				needRefresh = playlistExpandable;
 			}
@@ -802,7 +805,7 @@ public class Audio248040
 		
 		// Hardware volume keys control the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		// Remember the current display rotation.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -885,15 +888,15 @@ public class Audio248040
 	/**
 	 * Starts the process to expand the playlist.
 	 */
-	private void                       expandPlaylist() {
+	void                       expandPlaylist() {
 		Intent loadIntent = new Intent("com.garrotro.bonjovi.Audio248040.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Audio248040_PlaylistManager.class);
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio248040/playlist_728585_634419_248040";
-		expander.source = PlaylistSource.AUTOMATIC;
+		Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+		expander.id = "Audio248040/playlist_728585_634419_248040";
+		expander.loadMode = PlaylistLoadMode.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio248040_PlaylistManager.setCurrentPlaylist(expander.build());
 		
 		loadIntent.putExtra("com.garrotro.bonjovi.PlaylistManager.extra.FILES_RES_ID",
@@ -913,7 +916,7 @@ public class Audio248040
 	/**
 	 * Shows or refreshes the view with the latest version of the current playlist.
 	 */
-	private void                       refreshPlaylistView() {
+	void                       refreshPlaylistView() {
 	    if(playlistView != null) {
 		    // The adapter is created once; later calls hand the new playlist to the existing
 		    // adapter.
@@ -1049,7 +1052,7 @@ public class Audio248040
 				if(playlist != null) {
 					String stateName = playlist.playerState.name();
 					ed.putString("playerState", stateName);
-					ed.putInt("currentTrack", playlist.currentIndex());
+					ed.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				// commit writes synchronously, so the values are stored before this method
 				// returns.
@@ -1096,7 +1099,7 @@ public class Audio248040
 		// Before the options menu exists, refreshItem is null. The request is then kept in
 		// refreshSpinning and carried out by onCreateOptionsMenu.
 		if(refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			refreshSpinning = false;
 		}
 		else {
@@ -1104,9 +1107,9 @@ public class Audio248040
 		}
 	}
 	
-	private void                       stopRefreshAnimation() {
+	void                       stopRefreshAnimation() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		refreshSpinning = false;
 	}
@@ -1122,12 +1125,12 @@ public class Audio248040
 		if(seekBar != null) {
 			if((mAudioService != null) && isServicePlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if(mAudioService.isPrepared()) {
+				if(mAudioService.hasTrack()) {
 					seekBar.setMax(mAudioService.getDuration());
 					// playTrack clears titleView, so after a track starts the title is taken from
 					// the service here.
 					if(titleView == null) {
-					    setTrackTitle(mAudioService.getTrackTitle());
+					    setTrackTitle(mAudioService.getNowPlayingText());
 				    }
 					
 					final int position = mAudioService.getPosition();
@@ -1249,27 +1252,27 @@ public class Audio248040
 		if((mAudioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = mAudioService.getPlaylist();
 			if(servicePlaylist != null) {
-				// beginCompare comes before the sameAs and matches calls below.
-				Playlist.beginCompare();
+				// reset comes before the isIdentical and matches calls below.
+				Playlist.reset();
 				// If the service already holds the displayed playlist object, its current index
 				// needs no transfer.
-				if(!servicePlaylist.sameAs((Object) playlist)) {
+				if(!servicePlaylist.isIdentical(playlist)) {
 					// A service playing an unrelated playlist is left untouched; the method
 					// returns before setPlaylist.
 					if(!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service playlist's index is trusted only if its item is the one the
 					// service is actually playing. Otherwise the current item is searched in the
 					// new playlist, first as an item and then by URL. For example, the track at
 					// index 4 of the old list may sit at index 2 of the reloaded one.
-					if((index == -1) || !AudioItem.areSame(servicePlaylist.itemAt(index), mAudioService.getCurrentItem())) {
+					if((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), mAudioService.getCurrentItem())) {
 						AudioItem currentItem = mAudioService.getCurrentItem();
 						if(currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if(index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						}
 						else {
@@ -1284,7 +1287,7 @@ public class Audio248040
 				}
 				// The new playlist takes over the player's state, so the rows show the right play
 				// or pause state.
-				newPlaylist.playerState = mAudioService.getState();
+				newPlaylist.playerState = mAudioService.getPlaybackState();
 			}
 			// Also reached when the service has no playlist yet; the new one is then handed over
 			// as is.
@@ -1294,7 +1297,7 @@ public class Audio248040
 	}
 	
 	@Override
-	public final void                  onTrackSelected(int index) {
+	public final void                  onTrackClick(int index) {
 		// Negative indices are ignored.
 		if(index >= 0) {
 			playTrack(index);
@@ -1304,11 +1307,11 @@ public class Audio248040
 	}
 	
 	@Override
-	public final void                  populateContextMenu(ContextMenu menu, int trackIndex) {
+	public final void                  onCreateTrackMenu(ContextMenu menu, int trackIndex) {
 		if(playlist != null) {
 			// An invalid index yields an empty menu.
 			if(playlist.isValidIndex(trackIndex)) {
-				AudioItem item = playlist.itemAt(trackIndex);
+				AudioItem item = playlist.getItem(trackIndex);
 				if(item != null) {
 					menu.setHeaderTitle(item.title);
 					menu.add(6,
@@ -1510,12 +1513,12 @@ public class Audio248040
             if(playlist != null) {
                 AudioItem item = null;
                 if(playlist.isValidIndex(position)) {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 }
                 if(item != null) {
                     // Live streams cannot become sounds; getTypeLabel puts the sound's name into
                     // the message.
-                    if(item.type.isLive()) {
+                    if(item.type.isLiveStream()) {
                         toast = getString(R.string.unable_to_set_live_stream, getTypeLabel(type));
                         Toast.makeText(this, toast, Toast.LENGTH_LONG).show();
                     } else if(!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1555,7 +1558,7 @@ public class Audio248040
     	// SAVED a load of the stored file with a one-day limit. Any other status leaves the
     	// playlist as is.
     	if(playlistExpandable) {
-    		AdHelper.resume();
+    		AdHelper.refresh();
 			// If playlist is now expanded, expand it again. Else, if saved,
             // trigger the load process.
 			PlaylistStatus status = Audio248040_PlaylistManager.getStatus(this);
@@ -1674,25 +1677,25 @@ public class Audio248040
                 // A prepared service's title is preferred, but the no_track placeholder is never
                 // shared. Title "Song" with URL u gives the listening_to text for "Song", then "
                 // u".
-                if((mAudioService != null) && mAudioService.isPrepared()) {
-                    String important = mAudioService.getTrackTitle();
+                if((mAudioService != null) && mAudioService.hasTrack()) {
+                    String important = mAudioService.getNowPlayingText();
                     if(important != null && important.length() > 0 && !important.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, important);
                     }
 
                     AudioItem item1 = mAudioService.getCurrentItem();
-                    if((item1 != null) && item1.hasUrl()) {
+                    if((item1 != null) && item1.showsUri()) {
                         if(text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.url;
+                        text += item1.uri;
                     }
                 }
                 else {
                     // Without a prepared service, the displayed playlist's current item is
                     // described instead.
-                    if((playlist != null) && (playlist.currentIndex() != -1)) {
-                        AudioItem item1 = playlist.currentItem();
+                    if((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                        AudioItem item1 = playlist.getCurrentItem();
                         text = buildNowPlayingText(item1);
                     }
                 }
@@ -1700,7 +1703,7 @@ public class Audio248040
                 // The fallback title is shared when nothing else is known.
                 if(text.length() == 0) {
                     text = getString(R.string.listening_to,
-                        ResourceHelper.getFallbackTitle(this, fallbackTitleRes));
+                        ResourceHelper.getName(this, fallbackTitleRes));
                 }
 
                 Intent intent;
@@ -1744,7 +1747,7 @@ public class Audio248040
 		 			mAudioService.startIndex = 0;
 					Intent intent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
 					intent.putExtra("com.garrotro.bonjovi.extra.TRACK_INDEX",
-						(playlist != null) ? playlist.currentIndex(): 0);
+						(playlist != null) ? playlist.getCurrentIndex(): 0);
 					intent.putExtra("com.garrotro.bonjovi.extra.PLAYER_TYPE", 0);
 	    			startService(intent);
 			
@@ -1776,7 +1779,7 @@ public class Audio248040
                 }
 			} else if(id == R.id.prev) {
 				if(isServicePlayingPlaylist()) {
-			   		Intent prevIntent = new Intent(mAudioService.getPrevAction(), null, this, mAudioService.getClass());
+			   		Intent prevIntent = new Intent(mAudioService.getPreviousAction(), null, this, mAudioService.getClass());
 			    	startService(prevIntent);
 				}
 				else if(playlist != null) {
@@ -1879,7 +1882,7 @@ public class Audio248040
 					updateSeekBar();
             		
             		if((mAudioService != null) && isServicePlayingPlaylist()) {
-                		if(mAudioService.getState() == PlayerState.Paused) {
+                		if(mAudioService.getPlaybackState() == PlaybackState.Paused) {
 	      					if(blinker != null) {
 	      						blinker.stop();
 	      					}
@@ -1966,10 +1969,10 @@ public class Audio248040
 	    			String stateName = intent.getStringExtra("com.garrotro.bonjovi.extra.STATE");
 					intent.getIntExtra("com.garrotro.bonjovi.extra.PLAYER_TYPE", 0);
 
-	    			// The STATE extra must be present and name a PlayerState. Otherwise valueOf
+	    			// The STATE extra must be present and name a PlaybackState. Otherwise valueOf
 	    			// throws: NullPointerException for a missing extra, IllegalArgumentException
 	    			// for an unknown name.
-	    			PlayerState state = PlayerState.valueOf(stateName);
+	    			PlaybackState state = PlaybackState.valueOf(stateName);
         			switch(state) {
         				case Stopped:
         					if(seekBar == null) {
@@ -2012,7 +2015,7 @@ public class Audio248040
         					break;
 			    		case Preparing:
 				            if(mAudioService != null) {
-				                setTrackTitle(mAudioService.getTrackTitle());
+				                setTrackTitle(mAudioService.getNowPlayingText());
 				            }
 			        		updatePlayPauseVisibility(true);
         					if((blinker != null) && (currentTimeView != null)) {
@@ -2048,7 +2051,7 @@ public class Audio248040
         		    if((text == null) || (text.length() == 0)) {
         		        text = getString(R.string.no_track);
         		    }
-        		    else if((mAudioService != null) && (mAudioService.getState() == PlayerState.Stopped) &&
+        		    else if((mAudioService != null) && (mAudioService.getPlaybackState() == PlaybackState.Stopped) &&
         		            (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
         		        text = "";
         		    }
@@ -2090,8 +2093,8 @@ public class Audio248040
 		protected final Object         doInBackground(Object[] args) {
             boolean changed = false;
 			if((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean keepCached = CachePreferences.isKeepCached();
-				boolean autoDownload = CachePreferences.isAutoDownload();
+				boolean keepCached = CachePreferences.isCachingEnabled();
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if(activity.mAudioService != null) {
 					boolean playing = activity.playlist.matches(activity.mAudioService.getPlaylist());
 					// When another playlist is playing, an empty item serves as current, so no row
@@ -2103,10 +2106,10 @@ public class Audio248040
 					// isCancelled is checked per item, so cancel(true) in onStop ends the loop
 					// early.
 					for(int i = 0; (i < count) && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if(item != null) {
-							String         uri = item.url;
-							boolean current = item.isSame(currentItem);
+							String         uri = item.uri;
+							boolean current = item.isSameAs(currentItem);
 							if(activity.cacheService.contains(uri)) {
 								CacheItem ci = activity.cacheService.getItem(uri);
 								// A flag stays only if keeping cached files is on and the file for
@@ -2114,7 +2117,7 @@ public class Audio248040
 								boolean exists = keepCached && (activity.cacheService != null) &&
 									(uri != null) && (uri.length() > 0) &&
 									(new File(activity.cacheService.getFilePath(uri)).exists());
-								if(ci.flagged && !exists) {
+								if(ci.cached && !exists) {
 									// Flag is set, but it should be cleared
 									activity.cacheService.setFlag(uri, false);
 									changed = true;
@@ -2125,8 +2128,8 @@ public class Audio248040
 								// reset to STOPPED once it is no longer the playing item.
 								CacheItemStatus status = ci.state;
 								if(autoDownload && (status == CacheItemStatus.QUEUED)) {
-									if(item.isCacheable() && !item.type.isLive()) {
-										activity.cacheService.download(item.url, false, false);
+									if(item.isCacheable() && !item.type.isLiveStream()) {
+										activity.cacheService.download(item.uri, false, false);
 									}
 								}
 								else if((status == CacheItemStatus.PLAYING) || (status == CacheItemStatus.STREAMING)) {
@@ -2164,15 +2167,15 @@ public class Audio248040
 					// Without a connected player, only the flags are checked.
 					int count = activity.playlist.size();
 					for(int i = 0; (i < count) && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if(item != null) {
-							String uri = item.url;
+							String uri = item.uri;
 							if(activity.cacheService.contains(uri)) {
 								CacheItem ci = activity.cacheService.getItem(uri);
 								boolean exists = keepCached && (activity.cacheService != null) &&
 									(uri != null) && (uri.length() > 0) &&
 									(new File(activity.cacheService.getFilePath(uri)).exists());
-								if(ci.flagged && !exists) {
+								if(ci.cached && !exists) {
 									// Flag is set, but it should be cleared
 									activity.cacheService.setFlag(uri, false);
 									changed = true;
@@ -2264,6 +2267,9 @@ public class Audio248040
             intent.putExtra("com.garrotro.bonjovi.extra.PLAYER_TYPE", 0);
     		bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 		
         // React to the audio service's broadcasts.
         if(audioReceiver == null) {
@@ -2335,6 +2341,10 @@ public class Audio248040
 			// Cleared so that the next onStart binds again.
 			bindRequested = false;
         }
+        if(cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Stop listening to the audio service's broadcasts.
         if(audioReceiver != null) {
@@ -2366,9 +2376,9 @@ public class Audio248040
 		// missing, the previous primary color stays.
 		if(textColor == -1) {
 			// Get the default color from the toolbar theme
-			int resid = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int resid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(resid != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getPalette(this, resid));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, resid));
 			}
 		}
 		else {
@@ -2376,9 +2386,9 @@ public class Audio248040
 		}
 		// The secondary color equals the primary one unless the toolbar theme provides a palette.
 		secondaryColor = primaryColor;
-		int resid = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int resid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(resid != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getPalette(this, resid),
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, resid),
 				primaryColor);
 		}
 		
@@ -2466,7 +2476,7 @@ public class Audio248040
 			// The service's playlist is reshuffled only when its tracks differ from the displayed
 			// ones, or when nothing is displayed. A list with the same tracks is not shuffled a
 			// second time.
-			boolean otherTracks = (playlist != null) ? !servicePlaylist.sameTracks(playlist) : true;
+			boolean otherTracks = (playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true;
 			if((newMode == ShuffleMode.SHUFFLE) && otherTracks) {
 				servicePlaylist.shuffle();
 			}
@@ -2508,7 +2518,7 @@ public class Audio248040
     				break;
     			case ALL_TRACKS:
 		    		repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-		    		repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+		    		repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 		    		repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
     				break;
     			default:
@@ -2576,9 +2586,9 @@ public class Audio248040
 		DialogInterface.OnCancelListener cancelListener) {
 		// The same listener serves both buttons, so it must tell them apart by the button value it
 		// receives.
-		new android.support.v7.app.c.a(this).b(message).a(listener).
-			b(listener).
-			a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).
+			setNegativeButton(android.R.string.cancel, listener).
+			setOnCancelListener(cancelListener).create().show();
     }
 		
     @Override
@@ -2753,42 +2763,30 @@ public class Audio248040
 			case 3:
 				final AudioItem item = pendingTrackInfoItem;
 				if(item != null) {
-					boolean isLive = item.type.isLive();
+					boolean isLive = item.type.isLiveStream();
 					if(isLive) {
 						// A live stream is queried only when its URL differs from lastBad7Html;
 						// otherwise an empty result is shown at once.
-						if(hasNewHtml(item.url)) {
+						if(hasNewHtml(item.uri)) {
 							pendingTrackInfoItem = item;
-							TrackInfoTask.Listener listener =
-								new TrackInfoTask.Listener() {
-								@Override
-    			                public void run(AudioResult result) {
-									showTrackInfo(item, result);
-		   						}};
-							
-							MetadataFetchTask task = new MetadataFetchTask(listener);
+							MetadataFetchTask task = new MetadataFetchTask(new TrackInfoFetchListener(this, item));
 							trackInfoTask = task;
-							task.execute(new String[]{item.url});
+							task.execute(new String[]{item.uri});
 						}
 						else {
-							showTrackInfo(item, AudioResult.empty());
+							showTrackInfo(item, TrackInfo2.empty());
 						}
 					}
 					else {
 						// Publish results on main thread
 						pendingTrackInfoItem = item;
-		   	  			StreamInfoTask.Listener listener =
-		   					new StreamInfoTask.Listener() {
-				   				@Override
-				   				public void run(AudioResult result) {
-									showTrackInfo(item, result);
-								}};
+		   	  			TrackInfoListener listener = new TrackInfoLoadedListener(this, item);
 						if(item.isAsset()) {
 							// Read the ID3 track info
 							AssetTrackInfoTask fileTask = new AssetTrackInfoTask(listener);
 							trackInfoTask = fileTask;
 							try {
-								String assetName = item.url;
+								String assetName = item.uri;
 								String folder = playlist.folder;
 								// Assets live under the playlist folder when one is set. Folder
 								// "music" and url "a.mp3" give "music/a.mp3".
@@ -2803,7 +2801,7 @@ public class Audio248040
 									handler.post(new Runnable() {
 										@Override
 										public final void run() {
-											showTrackInfo(item, AudioResult.empty());
+											showTrackInfo(item, TrackInfo2.empty());
 										}});
 								}
 							}
@@ -2812,7 +2810,7 @@ public class Audio248040
 							// Read data from Shoutcast or Icecast server
 							StreamInfoTask task = new StreamInfoTask(listener);
 							trackInfoTask = task;
-							task.execute(new String[]{item.url});
+							task.execute(new String[]{item.uri});
 						}
 					}
 				}
@@ -2823,7 +2821,7 @@ public class Audio248040
 						handler.post(new Runnable() {
 							@Override
        						public final void run() {
-						    	showTrackInfo(AudioItem.empty(), AudioResult.empty());
+						    	showTrackInfo(AudioItem.empty(), TrackInfo2.empty());
 				    	}});
 					}
 				}
@@ -2842,21 +2840,21 @@ public class Audio248040
 	/**
 	 * Fills the fields of the track info dialog.
 	 */
-	private void                       setTrackInfo(AudioItem item, AudioResult result) {
+	private void                       setTrackInfo(AudioItem item, TrackInfo2 result) {
 		// An empty result falls back to the item's own title, with no server block.
-		if(result != null && result != AudioResult.empty()) {
+		if(result != null && result != TrackInfo2.empty()) {
 			String newLine = System.getProperty("line.separator");
-			if(result.getName().length() > 0) {
-				// Title "Song" and server name "Radio" give "Song", a blank line, then "Radio".
-				trackInfoTitle = item.title + newLine + newLine + result.getName();
+			if(result.getSongTitle().length() > 0) {
+				// Item title "Radio" and song title "Song" give "Radio", a blank line, then "Song".
+				trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
 			}
 			else {
 				trackInfoTitle = item.title;
 			}
-			// Five lines: online or offline (any nonzero onlineStatus means online), current and
+			// Five lines: online or offline (any nonzero status means online), current and
 			// unique listeners, peak, maximum, bitrate.
 			trackInfoShoutcast =
-				(result.onlineStatus != 0 ? getString(R.string.metadata_status_online) :
+				(result.status != 0 ? getString(R.string.metadata_status_online) :
 				getString(R.string.metadata_status_offline)) + newLine +
 				getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners),
 					Integer.valueOf(result.uniqueListeners)) + newLine +
@@ -2878,7 +2876,7 @@ public class Audio248040
 	/**
 	 * Replaces the progress dialog with the track info dialog.
 	 */
-	private void                       showTrackInfo(final AudioItem item, final AudioResult result) {
+	void                       showTrackInfo(final AudioItem item, final TrackInfo2 result) {
 		// Cleared at once, so onSaveInstanceState no longer records a fetch in progress.
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -2894,7 +2892,7 @@ public class Audio248040
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewHtml(item.url);
+					hasNewHtml(item.uri);
 				}});
 		}
 	}
@@ -2909,19 +2907,19 @@ public class Audio248040
 				// Kept in trackInfoView for onPrepareDialog and onSaveInstanceState.
 				trackInfoView = factory1.inflate(R.layout.audio_track_info, null);
 		
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).
-					a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).
+					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 					    public final void onClick(DialogInterface dialogInterface, int whichButton) {
 					    	// Both closing paths clear showingTrackInfo, so onSaveInstanceState no
 					    	// longer saves the dialog as showing.
 					    	showingTrackInfo = false;
 					    }}).
-					a(new DialogInterface.OnCancelListener() {
+					setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialogInterface) {
 					    	showingTrackInfo = false;
-						}}).b();
+						}}).create();
 				break;
 			case 3:
 				ProgressDialog dialog1 = new ProgressDialog(this);
@@ -2967,7 +2965,7 @@ public class Audio248040
 	
     @Override
 	protected boolean                  isParentReachable() {
-		return themeHelper.check(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 	
 	@Override

@@ -17,7 +17,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         activity.removeDialog(3);
         activity.stopRefreshAnimation();
 
-        activity.prepareTrackInfoDialog();
+        activity.expandPlaylist();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
@@ -26,7 +26,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         activity.trackInfoDescription = item.description;
 
         // Update the track info and show the dialog.
-        activity.updateTrackInfoViews();
+        activity.refreshPlaylistView();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -3,18 +3,19 @@ package com.garrotro.bonjovi;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows one fixed message, whatever the failure.
+ * Removes dialog 3 and shows one fixed message, whatever the failure. The track info fields are
+ * left as they were. It serves Audio248032 and Audio248040.
  */
 final class TrackInfoErrorRunnable implements Runnable {
 
 	//	FIELDS ...
 
 	//	The owning activity.
-	final Audio248032		owner;
+	final AndromoActivity		owner;
 
 	//	LIFE CYCLE ...
 
-	TrackInfoErrorRunnable( Audio248032 audio )
+	TrackInfoErrorRunnable( AndromoActivity audio )
 	{
 		this.owner	= audio;
 	}

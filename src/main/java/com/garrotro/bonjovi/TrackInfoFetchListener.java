@@ -13,12 +13,12 @@ final class TrackInfoFetchListener implements MetadataFetchTask.Listener {
     }
 
     @Override
-    public final void onTrackInfoFetched(TrackInfo2 info) {
+    public final void onResult(TrackInfo2 info) {
         activity.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onFetchFailed(String html, int reason) {
+    public final void onStatus(String html, int reason) {
         // Other reasons are ignored, and lastBad7Html holds only the latest such page.
         switch (reason) {
         case -3:

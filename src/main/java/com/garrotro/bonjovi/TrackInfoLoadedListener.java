@@ -12,7 +12,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         activity.removeDialog(3);
         activity.stopRefreshAnimation();
 
@@ -33,11 +33,11 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         activity.trackInfoDescription = item.description;
 
         // Update the track info and show the dialog.
-        activity.updateTrackInfoViews();
+        activity.refreshPlaylistView();
         // Fields are set and views updated before showDialog so the dialog opens with this track's
         // data.
         activity.showingTrackInfo = true;
-        activity.prepareTrackInfoDialog();
+        activity.expandPlaylist();
         activity.showDialog(2);
     }
 }
