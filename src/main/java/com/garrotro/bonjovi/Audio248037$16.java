@@ -1,6 +1,6 @@
 package com.garrotro.bonjovi;
 
-final class Audio248037$16 implements MetadataFetchTask.DownloadListener {
+final class Audio248037$16 implements MetadataFetchTask.Listener {
     
     final Audio248037 owner;
     final AudioItem   item;
@@ -11,12 +11,12 @@ final class Audio248037$16 implements MetadataFetchTask.DownloadListener {
     }
     
     @Override
-    public final void onDownloaded(AudioResult audioresult) {
-        Audio248037.access$3100(owner, item, audioresult);
+    public final void onResult(TrackInfo2 audioresult) {
+        owner.showTrackInfo(item, audioresult);
     }
     
     @Override
-    public final void onFailed(String lastHtml, int error) {
+    public final void onStatus(String lastHtml, int error) {
         // Only error codes -1 and -3 keep the failing HTML on the owner. Other codes are ignored.
         switch (error) {
             case -1:

@@ -10,10 +10,10 @@ final class Audio248037$17 implements TrackInfoListener {
     }
     
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown with the new info.
         owner.removeDialog(3);
-        Audio248037.access$5100(owner);
+        owner.stopRefreshAnimation();
         owner.trackInfoTitle = item.title;
         // Without track info, artist, album and year are blanked so values from an earlier track
         // don't remain.
@@ -30,9 +30,9 @@ final class Audio248037$17 implements TrackInfoListener {
         // Shoutcast text is always cleared here.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio248037.access$4900(owner);
+        owner.refreshPlaylistView();
         owner.showingTrackInfo = true;
-        Audio248037.access$5300(owner);
+        owner.expandPlaylist();
         owner.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Audio248037$18 implements Runnable {
         // Dialog 3 is removed first. Dialog 2 then shows only the item's title and description,
         // with every other field blanked.
         owner.removeDialog(3);
-        Audio248037.access$5100(owner);
-        Audio248037.access$5300(owner);
+        owner.stopRefreshAnimation();
+        owner.expandPlaylist();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio248037.access$4900(owner);
+        owner.refreshPlaylistView();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -274,11 +274,14 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
       @Override
       public void onServiceConnected(ComponentName name, IBinder service)
       {
-          audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+          audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
           cacheServiceBound = true;
 
           // This activity's cache file is loaded each time the connection is made.
-          audioCacheService.loadCache("Audio248037_cache.dat");
+          audioCacheService.queueFile("Audio248037_cache.dat");
+          cacheSyncTask = new CacheSyncTask();
+          cacheSyncTask.activity = Audio248037.this;
+          cacheSyncTask.execute();
       }
 
       @Override
@@ -291,7 +294,7 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
   };
 
   private boolean cacheServiceBound;
-  private CacheConnection pendingCacheItem;
+  private ServiceConnection pendingCacheItem;
 
   // True if the playback service is playing this activity's playlist.
   private boolean isPlayingCurrentPlaylist()
@@ -299,7 +302,7 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
       // Playlists are compared by id, not by object, and the result is false while the service or
       // playlist is missing. The receiver, seek bar and play/pause buttons all gate on this, so
       // playback of another playlist can't drive this screen.
-      return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
   }
 
   // Returns true if we've already allowed write settings.
@@ -580,7 +583,7 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
           boolean serviceDifferent;
           // With no activity playlist, the service copy counts as different and gets shuffled.
           if (playlist != null)
-              serviceDifferent = !servicePlaylist.hasSameTracks(playlist);
+              serviceDifferent = !servicePlaylist.hasSameOrder(playlist);
           else
               serviceDifferent = true;
 
@@ -628,7 +631,7 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
 
               case ALL_TRACKS:
                   indicatorImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                  indicatorImage.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                  indicatorImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                   indicatorImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                   break;
 
@@ -700,7 +703,7 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
   }
 
   // Shows the track info dialog on the UI thread.
-  private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
+  void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
   {
       // Clearing the task and item first keeps the progress dialog's cancel listener from
       // cancelling a finished task. It also keeps onSaveInstanceState from storing an item whose
@@ -888,21 +891,7 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
                       if (isNewHtml(trackItem.uri)) {
                           gettingTrackInfo = trackItem;
 
-                          AsyncTaskResultListener<TrackInfo2> listener = new AsyncTaskResultListener<TrackInfo2>()
-                          {
-                              @Override
-                              public void onResult(TrackInfo2 trackInfo, String errorMessage, Exception exception)
-                              {
-                                  // Any error message falls back to the empty info, so the dialog
-                                  // still opens with the title and description.
-                                  if (errorMessage != null)
-                                      showTrackInfo(trackItem, TrackInfo2.empty());
-                                  else
-                                      showTrackInfo(trackItem, trackInfo);
-                              }
-                          };
-
-                          MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
+                          MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio248037$16(this, trackItem));
                           trackInfoTask = fetchTask;
                           fetchTask.execute(trackItem.uri);
                       }
@@ -913,17 +902,7 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
                   else {
                       gettingTrackInfo = trackItem;
 
-                      AsyncTaskResultListener<TrackInfo2> listener = new AsyncTaskResultListener<TrackInfo2>()
-                      {
-                              @Override
-                              public void onResult(TrackInfo2 trackInfo, String errorMessage, Exception exception)
-                              {
-                                  if (errorMessage != null)
-                                      showTrackInfo(trackItem, TrackInfo2.empty());
-                                  else
-                                      showTrackInfo(trackItem, trackInfo);
-                              }
-                      };
+                      TrackInfoListener listener = new Audio248037$17(this, trackItem);
 
                       if (trackItem.isAsset()) {
                           AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
@@ -1087,7 +1066,7 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
                     if (nowPlaying == null || nowPlaying.length() == 0) {
                         nowPlaying = getString(R.string.no_track);
                     }
-                    else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                    else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         // Clear the text if stopped
                         nowPlaying = "";
@@ -1134,12 +1113,12 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.reset();
                 // If the service holds a playlist other than this activity's, state is carried
                 // over only when the ids match. A playlist with another id makes the method return
                 // without handing anything to the service, so it keeps playing its own list.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.hasSameId(newPlaylist))
+                if (!servicePlaylist.isIdentical(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist))
                         return;
 
                     int serviceTrack = servicePlaylist.getCurrentIndex();
@@ -1166,11 +1145,11 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Copied whenever the service has a playlist, including when it is the same one.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1185,7 +1164,7 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
                 // Worked out before playlist is replaced below, so it compares the service against
                 // the previous copy. A service with no playlist counts as playing the same one.
                 boolean playingSame = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1212,14 +1191,14 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
                     // If the service was playing this playlist, hand it the loaded copy
                     if (playingSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
                     // Blink the current time if paused
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinkHandler != null)
                                 blinkHandler.start();
@@ -1233,7 +1212,7 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
 
             else if ("com.garrotro.bonjovi.Audio248037.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingSame = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1257,7 +1236,7 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
                     // If the service was playing this playlist, hand it the expanded copy
                     if (playingSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1298,13 +1277,13 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             // serviceBinding stays true after connecting and is cleared only in onStop.
             serviceBound = true;
 
             // Get the current track and set up the UI appropriately
             updateSeekBar();
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Paused) {
                 // Blink the current time
                 if (blinkHandler != null)
@@ -1319,11 +1298,11 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
                 // another id is left playing.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // If it is the same playlist, use the service's copy
-                    if (playlist.hasSameId(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
 
-                        audioService.retryCount = 0;
-                        audioService.setResumeFlag(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         // Replace the local UI with the service version
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1334,8 +1313,8 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Save our playlist into the playback service.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumeFlag(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // refreshOnResume is cleared in onCreate and after each use, so the restart from
@@ -1374,7 +1353,7 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
 
     // Playlist handling
 
-    private void expandPlaylist()
+    void expandPlaylist()
     {
         // Sets a playlist built with only the id, the stored modes and the class name as the
         // manager's current playlist before the service starts. It then passes the four track
@@ -1385,11 +1364,11 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         // Same id as the playlist built from resources in onCreate. Every hasSameId check against
         // the service depends on the two matching.
-        playlistBuilder.playlistId = "Audio248037/playlist_728585_634419_248037";
+        playlistBuilder.id = "Audio248037/playlist_728585_634419_248037";
         playlistBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.activityClassName = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         Audio248037_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         expandIntent.putExtra("com.garrotro.bonjovi.PlaylistManager.extra.FILES_RES_ID", R.array.Audio248037_track_files);
@@ -1405,7 +1384,7 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
         startRefreshAnimation();
     }
 
-    private void refreshPlaylistView()
+    void refreshPlaylistView()
     {
         if (recyclerView != null) {
             // The adapter is created once and later handed each new playlist.
@@ -1429,7 +1408,7 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
             }
 
             if (refreshOnResume && playlist != null && audioService != null) {
-                boolean isAudioItemInList = playlist.hasSameId(audioService.getPlaylist());
+                boolean isAudioItemInList = playlist.matches(audioService.getPlaylist());
 
                 // After a refresh, playback restarts at track 0 only if the service is stopped, or
                 // is paused on another playlist.
@@ -1546,13 +1525,13 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
 
                 // Order of preference: the service's now-playing text plus a shareable URI, then
                 // the activity's current item, then the app name.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         nowPlaying = getString(R.string.listening_to, title);
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.showsUri()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
                         nowPlaying += audioItem.uri;
@@ -1564,7 +1543,7 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, ResourceHelper.getAppName(this, defaultColor));
+                    nowPlaying = getString(R.string.listening_to, ResourceHelper.getName(this, defaultColor));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1643,10 +1622,10 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field because onPrepareDialog and onSaveInstanceState read from it.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton)
                             {
@@ -1655,14 +1634,14 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -1698,7 +1677,7 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
   public boolean onContextItemSelected(MenuItem item)
   {
       boolean handled = false;
-      // Item ids are track positions and group ids pick the action. onCreateTrackContextMenu adds
+      // Item ids are track positions and group ids pick the action. onCreateTrackMenu adds
       // groups 1, 2, 3, 4 and 6 with the row position as the id.
       int menuItemId = item.getItemId();
 
@@ -1749,7 +1728,7 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
                           if (audioItem != null) {
                               String fileName = getNowPlayingText(audioItem);
                               if (fileName.length() == 0)
-                                  fileName = getString(R.string.listening_to, ResourceHelper.getAppName(this, defaultColor));
+                                  fileName = getString(R.string.listening_to, ResourceHelper.getName(this, defaultColor));
 
                               intent = new Intent(Intent.ACTION_SEND);
                               intent.setType("text/plain");
@@ -1787,7 +1766,7 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
                   if (playlist != null) {
                       audioItem = playlist.getItem(menuItemId);
                       // Live streams and non-downloadable items are never downloaded.
-                      if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                      if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                           // With the cache service connected the call is direct; otherwise an
                           // intent starts the service.
                           if (audioCacheService != null) {
@@ -1810,7 +1789,7 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
                   // Download without playing
                   if (playlist != null) {
                       audioItem = playlist.getItem(menuItemId);
-                      if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                      if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                           if (audioCacheService != null) {
                               audioCacheService.download(audioItem.uri, false, false);
                           }
@@ -1848,9 +1827,9 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
 
               case 16:
                   // Pause
-                  if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId) ) {
-                      audioService.retryCount = 0;
-                      audioService.setResumeFlag(false);
+                  if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId) ) {
+                      audioService.startIndex = 0;
+                      audioService.setAutoPlay(false);
 
                       Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                       startService(pauseIntent);
@@ -1859,9 +1838,9 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
 
               case 17:
                   // Stop
-                  if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId) ) {
-                      audioService.retryCount = 0;
-                      audioService.setResumeFlag(false);
+                  if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId) ) {
+                      audioService.startIndex = 0;
+                      audioService.setAutoPlay(false);
 
                       Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                       startService(stopIntent);
@@ -1873,12 +1852,12 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
                   if (audioService != null && playlist != null) {
                       // For the current track the player also seeks to 0. Any track has its stored
                       // cache position reset when the cache service is there.
-                      boolean currentTrack = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId);
+                      boolean currentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId);
                       boolean playlistChanged = false;
 
                       if (currentTrack) {
-                          audioService.retryCount = 0;
-                          audioService.setResumeFlag(false);
+                          audioService.startIndex = 0;
+                          audioService.setAutoPlay(false);
                           audioService.seekTo(0);
 
                           if (audioCacheService != null) {
@@ -1908,7 +1887,7 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
                       audioItem = playlist.getItem(menuItemId);
                       if (audioItem != null) {
                           if (audioCacheService != null) {
-                              audioCacheService.deleteFile(audioItem.uri);
+                              audioCacheService.deleteCachedFile(audioItem.uri);
                           }
                           else {
                               Intent deleteIntent = new Intent("com.garrotro.bonjovi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1938,7 +1917,7 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
     /* ############################################################################ */
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateTrackMenu(ContextMenu menu, int position)
     {
         // Positions outside the playlist get no menu at all.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -2013,7 +1992,7 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
                     nowPlaying += ")";
                 }
 
-                if (audioItem.isShareable())
+                if (audioItem.showsUri())
                     nowPlaying += (" " + audioItem.uri);
             } else {
                 if (audioItem.uri != null && audioItem.uri.length() > 0) {
@@ -2052,7 +2031,7 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
       {
           if (audioService != null) {
               if (seekBar != null) {
-                  int playerPosition = audioService.getCurrentPosition();
+                  int playerPosition = audioService.getPosition();
                   // -1 means there is no position, and the time then shows 0:00.
                   if (playerPosition != -1) {
                       seekBar.setProgress(playerPosition);
@@ -2084,7 +2063,7 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
                   // Play always hands this activity's playlist to the service first, so pressing
                   // Play switches playback to this list.
                   audioService.setPlaylist(playlist);
-                  audioService.retryCount = 0;
+                  audioService.startIndex = 0;
 
                   Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                   // 0 is used only when there is no playlist; otherwise getCurrentIndex is passed
@@ -2113,12 +2092,12 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
               // While the service plays this playlist, prev and next go through the service.
               // Otherwise only the selected track moves and nothing starts playing.
               if (isPlayingCurrentPlaylist()) {
-                  Intent backIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                  Intent backIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                   startService(backIntent);
               } else {
                   // Move to the previous track in the playlist
                   if (playlist != null) {
-                      playlist.moveToPrevious();
+                      playlist.previous();
                       RecyclerView.Adapter adapter = recyclerView.getAdapter();
                       if (adapter != null)
                           adapter.notifyDataSetChanged();
@@ -2133,7 +2112,7 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
               } else {
                   // Move to the next track in the playlist
                   if (playlist != null) {
-                      playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                      playlist.advance(Playlist.AdvanceReason.MANUAL);
                       RecyclerView.Adapter adapter = recyclerView.getAdapter();
                       if (adapter != null)
                           adapter.notifyDataSetChanged();
@@ -2265,8 +2244,8 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setResumeFlag(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.garrotro.bonjovi.extra.TRACK_INDEX", playlistIndex);
@@ -2303,9 +2282,9 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
     {
         // If a gradient color was supplied, use that instead of the theme's color
         if (gradientEndColor == -1) {
-            int id = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (id != 0)
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, id));
         }
         else {
             primaryColor = gradientEndColor;
@@ -2313,9 +2292,9 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
 
         // Set the accent color
         accentColor = primaryColor;
-        int id = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (id != 0)
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, id), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, id), primaryColor);
 
         // Color the music controls
         ImageView bottomColorView = (ImageView) findViewById(R.id.play);
@@ -2458,14 +2437,14 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
       else {
           // Build the playlist from the resource arrays
           Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-          playlistBuilder.playlistId = "Audio248037/playlist_728585_634419_248037";
-          playlistBuilder = playlistBuilder.loadFromResources(this,
+          playlistBuilder.id = "Audio248037/playlist_728585_634419_248037";
+          playlistBuilder = playlistBuilder.fromResources(this,
                           R.array.Audio248037_track_files, R.array.Audio248037_track_titles,
                           R.array.Audio248037_track_descriptions, R.array.Audio248037_track_types);
           playlistBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
           playlistBuilder.shuffleMode = getShuffleMode();
           playlistBuilder.repeatMode = getRepeatMode();
-          playlistBuilder.activityClassName = getClass().getName();
+          playlistBuilder.ownerClassName = getClass().getName();
           playlist = playlistBuilder.build();
 
           refreshPlaylistView();
@@ -2488,7 +2467,7 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // Set up the ad layout
-    AdHelper.setupAdView(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -2531,17 +2510,17 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation()
     {
     if (refreshMenuItem != null) {
-        android.support.v4.view.g.b(refreshMenuItem);
+        android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         startProgressWhenReady = false;
     }
     else
         startProgressWhenReady = true;
   }
 
-  private void stopRefreshAnimation()
+  void stopRefreshAnimation()
   {
     if (refreshMenuItem != null)
-        android.support.v4.view.g.a(refreshMenuItem);
+        android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
     startProgressWhenReady = false;
   }
 
@@ -2581,6 +2560,10 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
             Intent dummyIntent = new Intent("com.garrotro.bonjovi.audio.action.START", null, this, AudioService.class);
             dummyIntent.putExtra("com.garrotro.bonjovi.extra.PLAYER_TYPE", 0);
             bindService(dummyIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (pendingCacheItem == null) {
+            pendingCacheItem = cacheConnection;
+            bindService(new Intent(this, AudioCacheService.class), pendingCacheItem, Context.BIND_AUTO_CREATE);
         }
 
     // Register for broadcasts
@@ -2641,7 +2624,7 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     // Set up the seekbar for the new duration
                     seekBar.setMax(audioService.getDuration());
 
@@ -2649,7 +2632,7 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null)
                         setTrackTitle(audioService.getNowPlayingText());
 
-                    int playerPosition = audioService.getCurrentPosition();
+                    int playerPosition = audioService.getPosition();
                     if (playerPosition != -1) {
                         seekBar.setProgress(playerPosition);
                         setCurrentTimeText(TimeFormatter.format(playerPosition));
@@ -2779,6 +2762,11 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
         serviceBound = false;
         serviceBinding = false;
    }
+    if (pendingCacheItem != null) {
+        unbindService(pendingCacheItem);
+        pendingCacheItem = null;
+        cacheServiceBound = false;
+    }
 
     if (audioServiceReceiver != null) {
         unregisterReceiver(audioServiceReceiver);
@@ -2831,7 +2819,7 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
       super.onRestart();
 
     if (playlistExpandable) {
-        AdHelper.reset();
+        AdHelper.refresh();
 
         // Reload or re-expand the playlist depending on its stored status
         PlaylistStatus status = Audio248037_PlaylistManager.getStoredStatus(this);
@@ -2854,12 +2842,12 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-      new android.support.v7.app.c.a(this)
-              .b(message)
-              .a(clickListener)
-              .b(clickListener)
-              .a(cancelListener)
-              .b()
+      new android.support.v7.app.AlertDialog.Builder(this)
+              .setMessage(message)
+              .setPositiveButton(android.R.string.ok, clickListener)
+              .setNegativeButton(android.R.string.cancel, clickListener)
+              .setOnCancelListener(cancelListener)
+              .create()
               .show();
   }
 
@@ -2894,11 +2882,11 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
 
       	// Without a playlist or a cache service nothing is checked and false is returned.
       	if (activity.playlist != null && activity.audioCacheService != null) {
-          boolean deleteAfterPlay = CachePreferences.isDeleteAfterPlay();
-          boolean queueItems      = CachePreferences.isQueueDownloadsEnabled();
+          boolean deleteAfterPlay = CachePreferences.isCachingEnabled();
+          boolean queueItems      = CachePreferences.isAutoDownloadEnabled();
 
           if (activity.audioService != null) {
-              boolean playingCurrentPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+              boolean playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
               AudioItem currentTrack = null;
               // When another playlist is playing, the current track is AudioItem.empty(), so no
               // row matches as current.
@@ -2916,29 +2904,29 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
                     String uri = audioItem.uri;
                     boolean currentItem = audioItem.isSameAs(currentTrack);
 
-                    if (activity.audioCacheService.hasItem(uri)) {
+                    if (activity.audioCacheService.contains(uri)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                         // Mark downloaded items as not downloaded unless their file can be kept
-                        if (cacheItem.downloaded && !(deleteAfterPlay && activity.isDownloadedFilePresent(uri))) {
-                            activity.audioCacheService.setDownloaded(uri, false);
+                        if (cacheItem.cached && !(deleteAfterPlay && activity.isDownloadedFilePresent(uri))) {
+                            activity.audioCacheService.setFlag(uri, false);
 
                             cacheSyncRequired = true;
                         }
 
-                        CacheItem.CacheState cacheState = cacheItem.state;
+                        CacheItem.CacheItemStatus cacheState = cacheItem.state;
 
                         // Start downloading queued items
-                        if (queueItems && cacheState == CacheItem.CacheState.QUEUED) {
+                        if (queueItems && cacheState == CacheItem.CacheItemStatus.QUEUED) {
                             // Live and non-downloadable items stay queued.
-                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 activity.audioCacheService.download(audioItem.uri, false, false);
                             }
                         }
-                        else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
+                        else if ((cacheState == CacheItem.CacheItemStatus.PLAYING || cacheState == CacheItem.CacheItemStatus.STREAMING)
                                 && (!playingCurrentPlaylist || !currentItem)) {
                             // Stop items that are no longer the current item of the current playlist
-                            activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                            activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.STOPPED);
 
                             cacheSyncRequired = true;
                         }
@@ -2949,16 +2937,16 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
                     if (playingCurrentPlaylist && currentItem) {
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.STREAMING);
                                 cacheSyncRequired = true;
                             }
                             else {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.PLAYING);
                                 cacheSyncRequired = true;
                             }
                         }
                         else if (activity.audioService.isPaused()) {
-                            activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                            activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.PAUSED);
                             cacheSyncRequired = true;
                         }
                     }
@@ -2973,9 +2961,9 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     String uri = audioItem.uri;
 
-                    if (activity.audioCacheService.hasItem(uri) && activity.audioCacheService.getItem(uri).downloaded
+                    if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).cached
                             && !(deleteAfterPlay && activity.isDownloadedFilePresent(uri))) {
-                        activity.audioCacheService.setDownloaded(uri, false);
+                        activity.audioCacheService.setFlag(uri, false);
 
                         cacheSyncRequired = true;
                     }
