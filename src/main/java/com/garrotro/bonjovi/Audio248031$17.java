@@ -7,7 +7,7 @@ final class Audio248031$17 implements TrackInfoListener {
    }
 
    /**
-    * Removes dialog 3 first, and resets the fields before refilling them from the item and the
+    * Removes dialog 3 and the refresh progress first, then fills the fields from the item and the
     * fetched info.
     */
    @Override
