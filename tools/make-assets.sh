@@ -16,4 +16,5 @@ Audio248009/playlist_728585_634419_248009:intro.mp3:Intro:First Album:1984
 Audio248010/playlist_728585_634419_248010:opening.mp3:Opening:Second Album:1985
 Audio248031/playlist_728585_634419_248031:nocturne.mp3:Nocturne:Fourteenth Album:1997
 Audio248037/playlist_728585_634419_248037:sonata.mp3:Sonata:Eighteenth Album:2001
+Audio248038/playlist_728585_634419_248038:tango.mp3:Tango:Nineteenth Album:2002
 LIST

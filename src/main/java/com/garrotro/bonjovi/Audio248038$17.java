@@ -11,10 +11,9 @@ final class Audio248038$17 implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed first; clearTrackInfo must run before the fields are set, or it
-        // would wipe them.
+        // Dialog 3 and the refresh progress are removed first, then the fields are set.
         this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfo();
+        this.this$0.hideRefreshAction();
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -27,9 +26,9 @@ final class Audio248038$17 implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.prepareTrackInfoDialog();
+        this.this$0.refreshPlaylistView();
         this.this$0.showingTrackInfo = true;
-        this.this$0.refreshTrackInfoDialog();
+        this.this$0.expandPlaylist();
         this.this$0.showDialog(2);
     }
 }

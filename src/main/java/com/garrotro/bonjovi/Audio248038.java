@@ -79,7 +79,7 @@ public class Audio248038
     private int pendingPermissionType = -1;
     private int pendingPermissionItem = -1;
     private Playlist playlist = null;
-    private CacheConnection cacheConnectionState = null;
+    private ServiceConnection cacheConnectionState = null;
     private PlaylistManagerReceiver playlistManagerReceiver = null;
     private SeekBar seekBar = null;
     private TextView currentTimeView = null;
@@ -160,7 +160,7 @@ public class Audio248038
                 }
 
                 // Web links also carry their address, after one space.
-                if (ai.isWebLink())
+                if (ai.showsUri())
                 {
                     if (text.length() > 0)
                       text += " ";
@@ -315,7 +315,7 @@ public class Audio248038
      * and pending item are cleared first, so a later cancel or a re-creation does not act on a
      * finished lookup.
      */
-    private void showTrackInfo
+    void showTrackInfo
         (
             final AudioItem item,
             final TrackInfo2 ti
@@ -344,7 +344,7 @@ public class Audio248038
                                 trackInfoShoutcast = "";
                             } else
                             {
-                                String title = ti.getTitle();
+                                String title = ti.getSongTitle();
 
                                 // Example: item title "Radio One" and stream title "Song" give
                                 // "Radio One", a blank line, then "Song".
@@ -354,7 +354,7 @@ public class Audio248038
                                   trackInfoTitle = item.title;
 
                                 // Any non-zero status counts as online. The current-listeners line
-                                // takes two numbers, current and limit (e.g. 12 and 100). The
+                                // takes two numbers, current and unique (e.g. 12 and 10). The
                                 // other lines take one number each.
                                 String status = (ti.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                                 status += eol;
@@ -362,8 +362,8 @@ public class Audio248038
                                 status += getString
                                 (
                                     R.string.metadata_current_listeners,
-                                    ti.listeners,
-                                    ti.listenerLimit
+                                    ti.currentListeners,
+                                    ti.uniqueListeners
                                 );
                                 status += eol;
                                 status += getString
@@ -424,7 +424,7 @@ public class Audio248038
                 p.shuffleMode = mode;
                 if (mode == Playlist.ShuffleMode.SHUFFLE)
                 {
-                    if (playlist == null || !p.isSameInstance(playlist))
+                    if (playlist == null || !p.isIdentical(playlist))
                       p.shuffle();
                 }
             }
@@ -520,7 +520,7 @@ public class Audio248038
                     break;
                 case ALL_TRACKS:
                     b.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    b.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    b.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     b.setColorFilter(activeIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -539,11 +539,11 @@ public class Audio248038
         )
     {
         android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
-            .b(title)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b();
+            .setMessage(title)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create();
         dialog.show();
     }
 
@@ -672,18 +672,18 @@ public class Audio248038
     {
         if (swatchTitleColor == -1)
         {
-            int toolBarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolBarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolBarTheme != 0)
-              activeIconColor = ThemeUtils.getTitleColor(ThemeUtils.getThemeAttributes(this, toolBarTheme));
+              activeIconColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolBarTheme));
         } else
         {
             activeIconColor = swatchTitleColor;
         }
         inactiveIconColor = activeIconColor;
 
-        int toolBarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolBarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolBarTheme != 0)
-          inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeAttributes(this, toolBarTheme), activeIconColor);
+          inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolBarTheme), activeIconColor);
 
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null)
@@ -836,8 +836,8 @@ public class Audio248038
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeRequested(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent serviceIntent = new Intent
                 (
@@ -927,7 +927,7 @@ public class Audio248038
      * resource ids and the file name. The user's shuffle and repeat choices go in with it. The
      * refresh progress stays until PLAYLIST_EXPANDED or an ERROR_EXPANDING status hides it.
      */
-    private void expandPlaylist()
+    void expandPlaylist()
     {
         Intent expandIntent = new Intent
             (
@@ -942,7 +942,7 @@ public class Audio248038
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistModeSetting();
         builder.repeatMode = getRepeatModeSetting();
-        builder.className = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audio248038_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra
             (
@@ -978,7 +978,7 @@ public class Audio248038
         showRefreshAction();
     }
 
-    private void refreshPlaylistView()
+    void refreshPlaylistView()
     {
         if (recyclerView != null)
         {
@@ -1015,7 +1015,7 @@ public class Audio248038
             if (awaitingPlaylistRefresh && playlist != null && audioService != null)
             {
                 Playlist p = audioService.getPlaylist();
-                boolean playlistsEqual = playlist.hasSameTracks(p);
+                boolean playlistsEqual = playlist.matches(p);
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsEqual))
                   playTrackAt(0);
                 awaitingPlaylistRefresh = false;
@@ -1102,7 +1102,7 @@ public class Audio248038
                     spe.putInt("listIndex", firstVisible);
                     if (playlist != null)
                     {
-                        spe.putString("playerState", playlist.playbackState.name());
+                        spe.putString("playerState", playlist.playerState.name());
                         spe.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     spe.commit();
@@ -1121,7 +1121,7 @@ public class Audio248038
         if (audioService != null && playlist != null)
         {
             Playlist p = audioService.getPlaylist();
-            result = playlist.hasSameTracks(p);
+            result = playlist.matches(p);
         }
 
         return result;
@@ -1171,7 +1171,7 @@ public class Audio248038
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else
         {
@@ -1182,10 +1182,10 @@ public class Audio248038
     /**
      * Also drops a deferred request, so a menu created later does not start it.
      */
-    private void hideRefreshAction()
+    void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-          android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+          android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         startProgressWhenReady = false;
     }
 
@@ -1219,13 +1219,13 @@ public class Audio248038
                     if (p != null && p.size() != 0)
                     {
                         // The service already runs a playlist with the same tracks; use its instance
-                        if (playlist.hasSameTracks(p))
+                        if (playlist.matches(p))
                         {
                             // From here the playlist field refers to the object the service
                             // returned, and the adapter is pointed at it too.
                             playlist = p;
-                            audioService.resumePosition = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
                             if (pa != null)
@@ -1235,8 +1235,8 @@ public class Audio248038
                     {
                         // The service has no playlist or an empty one; give it ours
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     }
 
                     // When awaitingPlaylistRefresh is set, the first track starts once the service
@@ -1273,6 +1273,9 @@ public class Audio248038
                 audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 cacheServiceBound = true;
                 audioCacheService.queueFile("Audio248038_cache.dat");
+                cacheSyncTask = new Audio248038.PlaylistCacheSyncTask();
+                cacheSyncTask.activity = Audio248038.this;
+                cacheSyncTask.execute();
             }
 
             @Override
@@ -1338,7 +1341,7 @@ public class Audio248038
                   setTrackTitle(audioService.getNowPlayingText());
 
                 // update seekbar
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1)
                 {
                     seekBar.setProgress(currentPosition);
@@ -1408,7 +1411,7 @@ public class Audio248038
                     if (seekBar != null)
                     {
                         // Update the progress bar
-                        int position = audioService.getCurrentPosition();
+                        int position = audioService.getPosition();
                         if (position != -1)
                         {
                             seekBar.setProgress(position);
@@ -1466,13 +1469,13 @@ public class Audio248038
             Playlist p = audioService.getPlaylist();
             if (p != null)
             {
-                Playlist.emptyPlaylist();
+                Playlist.reset();
                 // When the service already holds a playlist equal to the activity's, only its
                 // playback state is copied below.
-                if (!p.isEqualTo(playlist))
+                if (!p.isIdentical(playlist))
                 {
                     // Only a service playlist with the same tracks is brought up to date
-                    if (!p.hasSameTracks(newPlaylist))
+                    if (!p.matches(newPlaylist))
                       return;
 
                     // Example: the service played index 4 of the old order, and the new list holds
@@ -1497,13 +1500,13 @@ public class Audio248038
                     if (newPlaylist.isValidIndex(currentIndex))
                       newPlaylist.setCurrentIndex(currentIndex);
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             // The service's resume position is reset, so the handed-over playlist does not resume
             // a position from the previous one.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1675,7 +1678,7 @@ public class Audio248038
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     Intent serviceIntent = new Intent
                         (
                             audioService.getPlayAction(),
@@ -1736,7 +1739,7 @@ public class Audio248038
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter a = recyclerView.getAdapter();
                         if (a != null)
@@ -1877,7 +1880,7 @@ public class Audio248038
                     if (playlist != null)
                     {
                         AudioItem ai = playlist.getItem(index);
-                        if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream())
+                        if (ai != null && ai.isCacheable() && !ai.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -1913,7 +1916,7 @@ public class Audio248038
                     if (playlist != null)
                     {
                         AudioItem ai = playlist.getItem(index);
-                        if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream())
+                        if (ai != null && ai.isCacheable() && !ai.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -1988,11 +1991,11 @@ public class Audio248038
                     if (audioService != null && playlist != null)
                     {
                         Playlist p = audioService.getPlaylist();
-                        boolean isActivePlaylist = (playlist.hasSameTracks(p) && playlist.isCurrentIndex(index));
+                        boolean isActivePlaylist = (playlist.matches(p) && playlist.isCurrentIndex(index));
                         if (isActivePlaylist)
                         {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent
                                 (
                                     audioService.getPauseAction(),
@@ -2010,11 +2013,11 @@ public class Audio248038
                     if (audioService != null && playlist != null)
                     {
                         Playlist p = audioService.getPlaylist();
-                        boolean isActivePlaylist = (playlist.hasSameTracks(p) && playlist.isCurrentIndex(index));
+                        boolean isActivePlaylist = (playlist.matches(p) && playlist.isCurrentIndex(index));
                         if (isActivePlaylist)
                         {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent
                                 (
                                     audioService.getStopAction(),
@@ -2036,12 +2039,12 @@ public class Audio248038
                     {
                         boolean doRefresh = false;
                         Playlist p = audioService.getPlaylist();
-                        boolean isActivePlaylist = (playlist.hasSameTracks(p) && playlist.isCurrentIndex(index));
+                        boolean isActivePlaylist = (playlist.matches(p) && playlist.isCurrentIndex(index));
                         if (isActivePlaylist)
                         {
                             doRefresh = true;
-                            audioService.resumePosition = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                               audioCacheService.setPosition(playlist.getUri(index), 0);
@@ -2123,7 +2126,7 @@ public class Audio248038
                                   list = getString
                                       (
                                           R.string.listening_to,
-                                          ResourceHelper.getTitle(this, titleIndex)
+                                          ResourceHelper.getName(this, titleIndex)
                                       );
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2270,7 +2273,7 @@ public class Audio248038
                 // with no round trip through the playlist manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio248038/playlist_728585_634419_248038";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources
                     (
                         this,
                         R.array.Audio248038_track_files,
@@ -2281,7 +2284,7 @@ public class Audio248038
                 trackBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistModeSetting();
                 trackBuilder.repeatMode = getRepeatModeSetting();
-                trackBuilder.className = this.getClass().getName();
+                trackBuilder.ownerClassName = this.getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -2360,10 +2363,11 @@ public class Audio248038
                     LayoutInflater inflater = LayoutInflater.from(this);
                     trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                     dlg = new android.support.v7.app.AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton
                             (
+                                android.R.string.ok,
                                 new DialogInterface.OnClickListener()
                                 {
                                     @Override
@@ -2375,7 +2379,7 @@ public class Audio248038
                                     }
                                 }
                             )
-                        .a
+                        .setOnCancelListener
                             (
                                 new DialogInterface.OnCancelListener()
                                 {
@@ -2386,7 +2390,7 @@ public class Audio248038
                                     }
                                 }
                             )
-                        .b();
+                        .create();
                 }
                 break;
 
@@ -2478,7 +2482,7 @@ public class Audio248038
                                   title
                               );
                         AudioItem ai = audioService.getCurrentItem();
-                        if (ai != null && ai.isWebLink())
+                        if (ai != null && ai.showsUri())
                         {
                             if (list.length() > 0)
                               list += " ";
@@ -2492,7 +2496,7 @@ public class Audio248038
                       list = getString
                           (
                               R.string.listening_to,
-                              ResourceHelper.getTitle(this, titleIndex)
+                              ResourceHelper.getName(this, titleIndex)
                           );
 
                     intent = new Intent(Intent.ACTION_SEND);
@@ -2777,14 +2781,7 @@ public class Audio248038
                     if (isNewBadHtml(item.uri))
                     {
                         pendingTrackItem = item;
-                        TrackInfoCallback metadataCallback = new TrackInfoCallback()
-                        {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 ti)
-                            {
-                                showTrackInfo(item, ti);
-                            }
-                        };
+                        MetadataFetchTask.Listener metadataCallback = new Audio248038$16(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(metadataCallback);
                         trackInfoTask = task;
                         task.execute(new String[]{ item.uri });
@@ -2795,14 +2792,7 @@ public class Audio248038
                 } else
                 {
                     pendingTrackItem = item;
-                    TrackInfoCallback trackInfoCallback = new TrackInfoCallback()
-                    {
-                        @Override
-                        public void onTrackInfo(TrackInfo2 ti)
-                        {
-                            showTrackInfo(item, ti);
-                        }
-                    };
+                    TrackInfoListener trackInfoCallback = new Audio248038$17(this, item);
 
                     if (item.isAsset())
                     {
@@ -3079,6 +3069,11 @@ public class Audio248038
                     );
             }
         }
+        if (cacheConnectionState == null)
+        {
+            cacheConnectionState = cacheConnection;
+            bindService(new Intent(this, AudioCacheService.class), cacheConnectionState, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null)
         {
@@ -3146,6 +3141,12 @@ public class Audio248038
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheConnectionState != null)
+        {
+            unbindService(cacheConnectionState);
+            cacheConnectionState = null;
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -3229,7 +3230,7 @@ public class Audio248038
 
                 if (activity.audioService != null)
                 {
-                    boolean isPlaylistActive = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                    boolean isPlaylistActive = activity.playlist.matches(activity.audioService.getPlaylist());
                     // isCurrentItem is only used together with isPlaylistActive, so the empty item
                     // compared here never marks a row current on its own.
                     AudioItem currentItem = (isPlaylistActive ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -3243,7 +3244,7 @@ public class Audio248038
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.hasItem(uri))
+                            if (activity.audioCacheService.contains(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached)
@@ -3272,23 +3273,23 @@ public class Audio248038
                                         refreshNeeded = true;
                                     }
                                 }
-                                CacheItem.CacheState cacheState = cacheItem.state;
-                                if (autoUpdateCache && cacheState == CacheItem.CacheState.QUEUED)
+                                CacheItem.CacheItemStatus cacheState = cacheItem.state;
+                                if (autoUpdateCache && cacheState == CacheItem.CacheItemStatus.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                       activity.audioCacheService.download
                                         (
                                             item.uri,
                                             false,
                                             false
                                         );
-                                } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
+                                } else if (cacheState == CacheItem.CacheItemStatus.PLAYING || cacheState == CacheItem.CacheItemStatus.STREAMING)
                                 {
                                     // A playing or streaming state on any row other than the
                                     // service's current track is out of date.
                                     if (!isPlaylistActive || !isCurrentItem)
                                     {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.STOPPED);
                                         refreshNeeded = true;
                                     }
                                 }
@@ -3300,16 +3301,16 @@ public class Audio248038
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.STREAMING);
                                         refreshNeeded = true;
                                     } else
                                     {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.PLAYING);
                                         refreshNeeded = true;
                                     }
                                 } else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.PAUSED);
                                     refreshNeeded = true;
                                 }
                             }
@@ -3325,7 +3326,7 @@ public class Audio248038
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri))
+                            if (activity.audioCacheService.contains(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached)
@@ -3517,7 +3518,7 @@ public class Audio248038
                 if (audioService != null)
                 {
                     Playlist p = audioService.getPlaylist();
-                    if (p == null || p.hasSameTracks(Audio248038.this.playlist))
+                    if (p == null || p.matches(Audio248038.this.playlist))
                       pushPlaylistToService = true;
                 }
                 Playlist.RepeatMode currentRepeat = getRepeatModeSetting();
@@ -3544,7 +3545,7 @@ public class Audio248038
                     if (pushPlaylistToService)
                     {
                         audioService.setPlaylist(Audio248038.this.playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
@@ -3566,7 +3567,7 @@ public class Audio248038
                     audioService != null &&
                    (
                        audioService.getPlaylist() == null ||
-                       audioService.getPlaylist().hasSameTracks(Audio248038.this.playlist)
+                       audioService.getPlaylist().matches(Audio248038.this.playlist)
                    )
                 )
                   pushPlaylistToService = true;
@@ -3587,7 +3588,7 @@ public class Audio248038
                     if (pushPlaylistToService)
                     {
                         audioService.setPlaylist(Audio248038.this.playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();

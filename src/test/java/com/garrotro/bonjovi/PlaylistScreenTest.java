@@ -49,6 +49,7 @@ public class PlaylistScreenTest {
                 {"Audio248009"},
                 {"Audio248031"},
                 {"Audio248037"},
+                {"Audio248038"},
         });
     }
 
