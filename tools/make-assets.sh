@@ -23,4 +23,6 @@ Audio248036/playlist_728585_634419_248036:serenade.mp3:Serenade:Seventeenth Albu
 Audio248044/playlist_728585_634419_248044:coda.mp3:Coda:Twenty-third Album:2006
 Audio248041/playlist_728585_634419_248041:reprise.mp3:Reprise:Twenty-second Album:2005
 Audio248040/playlist_728585_634419_248040:waltz.mp3:Waltz:Twenty-first Album:2004
+Audio248037/playlist_728585_634419_248037:sonata.mp3:Sonata:Eighteenth Album:2001
+Audio248038/playlist_728585_634419_248038:tango.mp3:Tango:Nineteenth Album:2002
 LIST

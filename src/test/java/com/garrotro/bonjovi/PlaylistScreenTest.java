@@ -53,6 +53,8 @@ public class PlaylistScreenTest {
                 {"Audio248031"},
                 {"Audio248032"},
                 {"Audio248036"},
+                {"Audio248037"},
+                {"Audio248038"},
                 {"Audio248040"},
                 {"Audio248041"},
                 {"Audio248044"},
