@@ -15,4 +15,5 @@ done <<'LIST'
 Audio248009/playlist_728585_634419_248009:intro.mp3:Intro:First Album:1984
 Audio248010/playlist_728585_634419_248010:opening.mp3:Opening:Second Album:1985
 Audio248020/playlist_728585_634419_248020:encore.mp3:Encore:Eighth Album:1991
+Audio248019/playlist_728585_634419_248019:chorus.mp3:Chorus:Seventh Album:1990
 LIST

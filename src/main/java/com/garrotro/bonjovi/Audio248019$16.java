@@ -16,12 +16,12 @@ final class Audio248019$16 implements MetadataFetchTask.Listener
 	}
 
 	@Override
-	public final void onTrackInfoFetched(final TrackInfo2 info)
+	public final void onResult(final TrackInfo2 info)
 	{
 		outer.showTrackInfo(val$item, info);
 	}
 	@Override
-	public final void onFetchError(final String html, final int id)
+	public final void onStatus(final String html, final int id)
 	{
 		// Only ids -3 and -1 keep the html in lastBadHtml; any other id leaves it unchanged.
 		switch (id) {

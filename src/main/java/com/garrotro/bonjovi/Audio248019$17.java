@@ -15,7 +15,7 @@ final class Audio248019$17 implements TrackInfoListener
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo info)
+	public final void onTrackInfo(final TrackInfo info)
 	{
 		outer.removeDialog(3);
 		outer.afterLoadTrackInfo();
