@@ -16,4 +16,5 @@ Audio248009/playlist_728585_634419_248009:intro.mp3:Intro:First Album:1984
 Audio248010/playlist_728585_634419_248010:opening.mp3:Opening:Second Album:1985
 Audio248020/playlist_728585_634419_248020:encore.mp3:Encore:Eighth Album:1991
 Audio248019/playlist_728585_634419_248019:chorus.mp3:Chorus:Seventh Album:1990
+Audio248023/playlist_728585_634419_248023:hymn.mp3:Hymn:Tenth Album:1993
 LIST

@@ -15,12 +15,12 @@ final class Audio248023$16 implements MetadataFetchTask.Listener
     }
 
     @Override
-    public final void onMetadataLoaded(AudioResult audioresult) {
+    public final void onResult(TrackInfo2 audioresult) {
         owner.showTrackInfo(item, audioresult);
     }
 
     @Override
-    public final void onMetadataError(String s, int i) {
+    public final void onStatus(String s, int i) {
         // Only error codes -3 and -1 keep the text as lastBadHtml; every other code is ignored.
         switch (i) {
             case -3:

@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio248023 extends AndromoActivity
-		implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
+		implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
 
 	private static final String PLAYLIST_FILENAME = "Audio248023_playlist.json";
 
@@ -117,7 +117,7 @@ public class Audio248023 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isAllowed(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -162,7 +162,7 @@ public class Audio248023 extends AndromoActivity
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					// queueIndex is reset to 0 every time a playlist is handed to the service.
-					audioService.queueIndex = 0;
+					audioService.startIndex = 0;
 
 					// Start or re-start playing
 					Intent intent = new Intent(audioService.getPlayAction(), null, Audio248023.this,
@@ -190,7 +190,7 @@ public class Audio248023 extends AndromoActivity
 				// When the service is not on this playlist, only the local current index moves,
 				// and the list is redrawn to show it.
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, Audio248023.this,
+					startService(new Intent(audioService.getPreviousAction(), null, Audio248023.this,
 							audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
@@ -250,7 +250,7 @@ public class Audio248023 extends AndromoActivity
 	}
 
 	@Override
-	public final void onItemClick(int pos) {
+	public final void onTrackClick(int pos) {
 		// Negative positions, such as a row no longer bound to the adapter, are ignored.
 		if (pos >= 0) {
 			playTrackAt(pos);
@@ -262,7 +262,7 @@ public class Audio248023 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int adapterPos) {
+	public final void onCreateTrackMenu(ContextMenu menu, int adapterPos) {
 		if (playlist != null && playlist.isValidIndex(adapterPos)) {
 			AudioItem item = playlist.getItem(adapterPos);
 			if (item != null) {
@@ -392,7 +392,7 @@ public class Audio248023 extends AndromoActivity
 		if (!Audio248023_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Not loading or expanding in the background
 			// Check whether the playlist has to be expanded
-			playlistExpandable = Playlist.hasStoredTracks(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio248023_track_types, R.array.Audio248023_track_files);
 			// Expandable playlists come from the playlist manager service, which loads the saved
 			// file or expands from resources. Non-expandable ones are built right here from the
@@ -404,19 +404,19 @@ public class Audio248023 extends AndromoActivity
 				loadSavedPlaylist(showingTrackInfo || trackInfoPending ? 0 : ONE_DAY);
 			} else {
 				// Create new playlist directly from resources
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 				// The storage key must match the one in expandPlaylist, or the two paths would
 				// produce playlists under different keys.
-				expander.storageKey = "Audio248023/playlist_728585_634419_248023";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+				expander.id = "Audio248023/playlist_728585_634419_248023";
+				Playlist.PlaylistBuilder resourceExpander = expander.fromResources(this,
 						R.array.Audio248023_track_files,
 						R.array.Audio248023_track_titles,
 						R.array.Audio248023_track_descriptions,
 						R.array.Audio248023_track_types);
-				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+				resourceExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				resourceExpander.shuffleMode = loadShuffleMode();
 				resourceExpander.repeatMode = loadRepeatMode();
-				resourceExpander.className = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
@@ -424,7 +424,7 @@ public class Audio248023 extends AndromoActivity
 			// Already working on a playlist in the background
 			// Without saved state, check again whether the playlist is expandable
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasStoredTracks(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio248023_track_types, R.array.Audio248023_track_files);
 				// Without saved state the refresh action is needed exactly when the playlist is
 				// expandable.
@@ -442,7 +442,7 @@ public class Audio248023 extends AndromoActivity
 
 		// Ad layout
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.load(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 
 		// Remember the current display rotation
 		final WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -463,20 +463,20 @@ public class Audio248023 extends AndromoActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dlg, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dlg) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 
 				break;
 
@@ -568,7 +568,7 @@ public class Audio248023 extends AndromoActivity
 				String nowPlayingText = "";
 
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getCurrentTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
 							!title.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, title);
@@ -591,7 +591,7 @@ public class Audio248023 extends AndromoActivity
 				if (nowPlayingText.length() == 0) {
 					// Any empty text at this point falls back to the resource text from
 					// fallbackTextRes.
-					nowPlayingText = getString(R.string.listening_to, ResourceHelper.getFallbackText(this, fallbackTextRes));
+					nowPlayingText = getString(R.string.listening_to, ResourceHelper.getName(this, fallbackTextRes));
 				}
 
 				// Send intent to share now playing text
@@ -794,16 +794,16 @@ public class Audio248023 extends AndromoActivity
 			// that cancelling the dialog can stop it.
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live item is fetched again only if its URI is not the last one that
 					// failed. Otherwise the dialog opens with empty stream details.
 					if (isNewTrackInfo(item.uri)) {
 						trackInfoItem = item;
-						MetadataFetchTask.MetadataFetchListener listener = new MetadataFetchTask.MetadataFetchListener() {
+						MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
 							// A null result or status 0 records this URI in lastBadHtml.
 							// isNewTrackInfo then returns false for it, so the next request shows
 							// an empty result instead of fetching again.
-							public void onFinished(int result, AudioResult properties) {
+							public void onResult(TrackInfo2 properties) {
 								// Remember the bad metadata HTML so we don't keep trying it
 								if (properties == null || properties.status == 0) {
 									if (lastBadHtml == null || !lastBadHtml.equals(item.uri)) {
@@ -815,43 +815,26 @@ public class Audio248023 extends AndromoActivity
 								if (properties != null) {
 									showTrackInfo(item, properties);
 								} else {
-									showTrackInfo(item, AudioResult.empty());
+									showTrackInfo(item, TrackInfo2.empty());
 								}
+							}
+
+							// A bad status page is followed by an empty result, which onResult records
+							public void onStatus(String html, int status) {
 							}
 						};
 						MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
 						trackInfoTask = fetchTask;
 						fetchTask.execute(new String[]{item.uri});
 					} else {
-						showTrackInfo(item, AudioResult.empty());
+						showTrackInfo(item, TrackInfo2.empty());
 					}
 				} else {
 					// Get current track info
 					trackInfoItem = item;
 
 					// Listener for both asset and URI track info
-					StreamInfoTask.StreamInfoTaskListener listener = new StreamInfoTask.StreamInfoTaskListener() {
-						@Override
-						public void onError() {
-							// Cleanup
-							trackInfoTask = null;
-							trackInfoItem = null;
-
-							showTrackInfo(item, AudioResult.empty());
-						}
-
-						@Override
-						public void onFinished(int result, AudioResult properties) {
-							// Cleanup
-							trackInfoTask = null;
-
-							if (properties != null) {
-								showTrackInfo(item, properties);
-							} else {
-								showTrackInfo(item, AudioResult.empty());
-							}
-						}
-					};
+					TrackInfoListener listener = new Audio248023$17(this, item);
 
 					if (item.isAsset()) {
 						// Use this for asset file descriptors
@@ -882,7 +865,7 @@ public class Audio248023 extends AndromoActivity
 									@Override
 									public void run() {
 										removeDialog(DIALOG_PROGRESS);
-										showTrackInfo(item, AudioResult.empty());
+										showTrackInfo(item, TrackInfo2.empty());
 									}
 								});
 							}
@@ -996,7 +979,7 @@ public class Audio248023 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.refresh();
 
 			// Expand or reload the playlist depending on its status
 			PlaylistStatus playlistStatus = Audio248023_PlaylistManager.getStatus(this);
@@ -1076,6 +1059,10 @@ public class Audio248023 extends AndromoActivity
 
 			bindService(appIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (pendingCacheTask == null) {
+			pendingCacheTask = cacheConnection;
+			bindService(new Intent(this, AudioCacheService.class), pendingCacheTask, Context.BIND_AUTO_CREATE);
+		}
 
 		// Register the player receiver if needed
 		if (audioServiceReceiver == null) {
@@ -1144,6 +1131,11 @@ public class Audio248023 extends AndromoActivity
 
 			serviceBound = false;
 			serviceStarting = false;
+		}
+		if (pendingCacheTask != null) {
+			unbindService(pendingCacheTask);
+			pendingCacheTask = null;
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -1215,7 +1207,7 @@ public class Audio248023 extends AndromoActivity
 				// State of current track changed - playing/paused/stopped
 				String stateName = intent.getStringExtra("com.garrotro.bonjovi.extra.STATE");
 				intent.getIntExtra("com.garrotro.bonjovi.extra.PLAYER_TYPE", 0);
-				AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 
 				switch (state) {
 					case Playing:
@@ -1243,7 +1235,7 @@ public class Audio248023 extends AndromoActivity
 					case Preparing:
 						// Display the track title
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 
@@ -1316,10 +1308,10 @@ public class Audio248023 extends AndromoActivity
 				}
 				else if (audioService != null) {
 					// Check player state
-					AudioService.PlayerState state = audioService.getPlayerState();
+					AudioService.PlaybackState state = audioService.getPlaybackState();
 
 					// A null audioService skips this check and the text is shown as received.
-					if (state == AudioService.PlayerState.Stopped) {
+					if (state == AudioService.PlaybackState.Stopped) {
 
 						// Did we have a status text set from the previous playlist?
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -1376,7 +1368,7 @@ public class Audio248023 extends AndromoActivity
 
 					if (setService) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					// Update the seek bar
@@ -1384,7 +1376,7 @@ public class Audio248023 extends AndromoActivity
 
 					// Start progress blinking
 					if (audioService != null && isPlayingPlaylist()) {
-						if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							// Start / show blinker
 							if (progressBlinker != null) {
 								progressBlinker.start();
@@ -1419,7 +1411,7 @@ public class Audio248023 extends AndromoActivity
 
 					if (setService) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -1473,10 +1465,10 @@ public class Audio248023 extends AndromoActivity
 			// Make sure there is an initialized cache service
 			if (activity.playlist != null && activity.cacheService != null) {
 				// Get the preferences
-				boolean autoCache = CachePreferences.isAutoDelete();
-				// autoCache holds the auto-delete preference. A pinned track stays pinned only
+				boolean autoCache = CachePreferences.isCachingEnabled();
+				// autoCache holds the caching preference. A pinned track stays pinned only
 				// when it is on and the track's cached file exists.
-				boolean autoDownload = CachePreferences.isAutoDownload();
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					// When the service is playing another playlist, an empty item stands in as the
@@ -1493,7 +1485,7 @@ public class Audio248023 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean currentTrack = item.isSameTrack(currentItem);
+							boolean currentTrack = item.isSameAs(currentItem);
 
 							// Check if the URI is currently in the map
 							if (activity.cacheService.contains(uri)) {
@@ -1501,26 +1493,26 @@ public class Audio248023 extends AndromoActivity
 								CacheItem ci = activity.cacheService.getItem(uri);
 
 								// Unpin the track unless its cached file is available
-								if (ci.pinned && !(autoCache && activity.isCachedFileAvailable(uri))) {
+								if (ci.cached && !(autoCache && activity.isCachedFileAvailable(uri))) {
 									activity.cacheService.setFlag(uri, false);
 									result = true;
 								}
 
 								// Get the status
-								CacheItem.Status status = ci.status;
+								CacheItem.CacheItemStatus status = ci.state;
 
 								// Determine whether to automatically download tracks
-								if (autoDownload && (status == CacheItem.Status.QUEUED)) {
+								if (autoDownload && (status == CacheItem.CacheItemStatus.QUEUED)) {
 									// Queued tracks are downloaded only with auto-download on, and
 									// never for live or non-downloadable items.
-									if (item.isDownloadable() && !item.source.isLive()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri, false, false);
 									}
-								} else if ((status == CacheItem.Status.PLAYING ||
-										status == CacheItem.Status.STREAMING) &&
+								} else if ((status == CacheItem.CacheItemStatus.PLAYING ||
+										status == CacheItem.CacheItemStatus.STREAMING) &&
 										(!isActivePlaylist || !currentTrack)) {
 									// Stop tracks if we're not playing them
-									activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.STOPPED);
 									result = true;
 								}
 							}
@@ -1529,14 +1521,14 @@ public class Audio248023 extends AndromoActivity
 							if (isActivePlaylist && currentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.STREAMING);
 										result = true;
 									} else {
-										activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.PLAYING);
 										result = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.PAUSED);
 									result = true;
 								}
 							}
@@ -1550,7 +1542,7 @@ public class Audio248023 extends AndromoActivity
 						if (item != null) {
 							String uri = item.uri;
 							// Unpin the track unless its cached file is available
-							if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).pinned &&
+							if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).cached &&
 									!(autoCache && activity.isCachedFileAvailable(uri))) {
 								activity.cacheService.setFlag(uri, false);
 								result = true;
@@ -1652,9 +1644,9 @@ public class Audio248023 extends AndromoActivity
 	private void applyThemeColors(int toolbarTextColor) {
 		// Set up the default primary color
 		if (toolbarTextColor == -1) {
-			int themeAttr = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+			int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeAttr != 0) {
-				primaryIconColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, themeAttr));
+				primaryIconColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeAttr));
 			}
 		} else {
 			primaryIconColor = toolbarTextColor;
@@ -1662,9 +1654,9 @@ public class Audio248023 extends AndromoActivity
 
 		// Set up the default inactive icon color
 		inactiveIconColor = primaryIconColor;
-		int themeAttr = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+		int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeAttr != 0) {
-			int baseColor = ThemeUtils.deriveInactiveColor(ThemeUtils.resolveTheme(this, themeAttr), primaryIconColor);
+			int baseColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeAttr), primaryIconColor);
 			inactiveIconColor = baseColor;
 		}
 
@@ -1797,17 +1789,17 @@ public class Audio248023 extends AndromoActivity
 
 	private ServiceConnection playerConnection = new ServiceConnection() {
 
-		// The binder exposes the service through serviceReference. The player state is read right
+		// The binder exposes the service through serviceRef. The player state is read right
 		// away, so the reference must be set when binding completes.
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 			ServiceBinder binder = (ServiceBinder) iBinder;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
 
-			if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				// Start / show blinker
 				if (progressBlinker != null) {
 					progressBlinker.start();
@@ -1820,13 +1812,13 @@ public class Audio248023 extends AndromoActivity
 				// instead, so its current index and state win over the activity's copy.
 				if (playlist2 == null || playlist2.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				} else if (playlist.matches(playlist2)) {
 					// Update the Activity's playlist from the Service's playlist
 					playlist = playlist2;
-					audioService.queueIndex = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1856,10 +1848,13 @@ public class Audio248023 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 			ServiceBinder binder = (ServiceBinder) iBinder;
-			cacheService = (AudioCacheService) binder.serviceReference.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 
 			cacheService.queueFile(CACHE_FILENAME);
+			cacheStatusTask = new CacheStatusTask();
+			cacheStatusTask.activity = Audio248023.this;
+			cacheStatusTask.execute();
 		}
 
 		@Override
@@ -1952,12 +1947,12 @@ public class Audio248023 extends AndromoActivity
 		Intent playlistIntent = new Intent("com.garrotro.bonjovi.Audio248023.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio248023_PlaylistManager.class);
 
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = "Audio248023/playlist_728585_634419_248023";
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+		expander.id = "Audio248023/playlist_728585_634419_248023";
+		expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The manager receives a playlist built without the track arrays. The resource IDs for the
 		// tracks travel as intent extras instead.
 		Audio248023_PlaylistManager.setPlaylist(expander.build());
@@ -2063,11 +2058,11 @@ public class Audio248023 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.reset();
 				// This runs only when the service holds a different Playlist object. If that
 				// object does not match the new list, the service keeps its own playlist and
 				// nothing is handed over.
-				if (!servicePlaylist.isSame((Object) playlist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -2075,7 +2070,7 @@ public class Audio248023 extends AndromoActivity
 					// is kept when it still points at the playing item. Otherwise the item is
 					// looked up by equality and then by URI, and -1 means not found.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -2095,10 +2090,10 @@ public class Audio248023 extends AndromoActivity
 				}
 				// The service's player state is copied whenever the service already had a
 				// playlist, even if it was the same object.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.queueIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2207,7 +2202,7 @@ public class Audio248023 extends AndromoActivity
 				}
 
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else {
@@ -2237,11 +2232,24 @@ public class Audio248023 extends AndromoActivity
 		}
 	}
 
+	// The track info is up to date: its lookup is over and its dialog opens at the top
+	void updateTrackInfoTime() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+		trackInfoScrollY = 0;
+	}
+
+	// Google Analytics: the timing of a track info lookup
+	void logTrackInfoTiming() {
+		getEventName();
+		getActivityTitleForAnalytics();
+	}
+
 	/**
 	 * The task and item are cleared right away. The dialog text is built in a posted runnable,
 	 * which also removes the progress dialog before the info dialog is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final AudioResult streamProperties) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 streamProperties) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -2254,14 +2262,14 @@ public class Audio248023 extends AndromoActivity
 					// Set the strings for the dialog view
 					String separator = System.getProperty("line.separator");
 					// Stream details are filled only for a non-null result that is not the
-					// AudioResult.empty() instance, compared by reference. Any other result shows
+					// TrackInfo2.empty() instance, compared by reference. Any other result shows
 					// the item title and a blank stream section.
-					if (streamProperties != null && streamProperties != AudioResult.empty()) {
-						if (streamProperties.getStreamTitle().length() > 0) {
+					if (streamProperties != null && streamProperties != TrackInfo2.empty()) {
+						if (streamProperties.getSongTitle().length() > 0) {
 							// With a stream title the heading has two line breaks between the
 							// names, e.g. "Radio One", blank line, "Song A".
 							trackInfoTitle = item.title + separator +
-									separator + streamProperties.getStreamTitle();
+									separator + streamProperties.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -2305,7 +2313,7 @@ public class Audio248023 extends AndromoActivity
 	}
 
 	// Toggles the current time view to blink while paused
-	private Blinker progressBlinker = new Blinker(new Runnable() {
+	private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -2368,7 +2376,7 @@ public class Audio248023 extends AndromoActivity
 
 					// If the title is out of date, get it again
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getCurrentTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					// Update the SeekBar position
@@ -2503,8 +2511,8 @@ public class Audio248023 extends AndromoActivity
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackOffset) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.queueIndex = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			// Start or re-start playing
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio248023.this,
@@ -2527,7 +2535,7 @@ public class Audio248023 extends AndromoActivity
 		}
 	}
 
-	private AudioCacheStore pendingCacheTask;
+	private ServiceConnection pendingCacheTask;
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
@@ -2580,7 +2588,7 @@ public class Audio248023 extends AndromoActivity
 							if (audio != null) {
 								String text = buildNowPlayingText(audio);
 								String shareText = text.length() == 0
-										? getString(R.string.listening_to, ResourceHelper.getFallbackText(this, fallbackTextRes))
+										? getString(R.string.listening_to, ResourceHelper.getName(this, fallbackTextRes))
 										: text;
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -2603,7 +2611,7 @@ public class Audio248023 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem audio = playlist.getItem(trackIndex);
 						if (audio != null) {
-							audio.source.isLive();
+							audio.type.isLiveStream();
 							trackInfoItem = audio;
 							showDialog(DIALOG_PROGRESS);
 						}
@@ -2614,7 +2622,7 @@ public class Audio248023 extends AndromoActivity
 					// Download the track and autoplay it
 					if (playlist != null) {
 						AudioItem audio = playlist.getItem(trackIndex);
-						if (audio != null && audio.isDownloadable() && !audio.source.isLive()) {
+						if (audio != null && audio.isCacheable() && !audio.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(audio.uri, false, true);
 							} else {
@@ -2637,7 +2645,7 @@ public class Audio248023 extends AndromoActivity
 					// Download the track but do not autoplay it
 					if (playlist != null) {
 						AudioItem audio = playlist.getItem(trackIndex);
-						if (audio != null && audio.isDownloadable() && !audio.source.isLive()) {
+						if (audio != null && audio.isCacheable() && !audio.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(audio.uri, false, false);
 								// A bound cache service downloads directly. Otherwise an intent
@@ -2685,10 +2693,10 @@ public class Audio248023 extends AndromoActivity
 					if (audioService != null && playlist != null) {
 						if (playlist.matches(audioService.getPlaylist())) {
 							// The pause applies only if the service plays this playlist and
-							// canPlayAt allows the given track.
-							if (playlist.canPlayAt(trackIndex)) {
-								audioService.queueIndex = 0;
-								audioService.setAutoResume(false);
+							// isCurrentIndex allows the given track.
+							if (playlist.isCurrentIndex(trackIndex)) {
+								audioService.startIndex = 0;
+								audioService.setAutoPlay(false);
 
 								startService(new Intent(audioService.getPauseAction(), null, Audio248023.this,
 										audioService.getClass()));
@@ -2701,9 +2709,9 @@ public class Audio248023 extends AndromoActivity
 					// Only stop the current track
 					if (audioService != null && playlist != null) {
 						if (playlist.matches(audioService.getPlaylist())) {
-							if (playlist.canPlayAt(trackIndex)) {
-								audioService.queueIndex = 0;
-								audioService.setAutoResume(false);
+							if (playlist.isCurrentIndex(trackIndex)) {
+								audioService.startIndex = 0;
+								audioService.setAutoPlay(false);
 
 								startService(new Intent(audioService.getStopAction(), null, Audio248023.this,
 										audioService.getClass()));
@@ -2717,22 +2725,22 @@ public class Audio248023 extends AndromoActivity
 						boolean handled;
 
 						// If the current track is playing, seek it to the start
-						if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(trackIndex)) {
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							// A track the service can play is sought to 0 and its stored cache
 							// position reset. Otherwise only the cached position is reset, which
 							// needs the cache service.
-							audioService.queueIndex = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getTrackUri(trackIndex), 0);
+								cacheService.setPosition(playlist.getUri(trackIndex), 0);
 							}
 
 							handled = true;
 						} else if (cacheService != null) {
 							// Reset the stored position
-							cacheService.setPosition(playlist.getTrackUri(trackIndex), 0);
+							cacheService.setPosition(playlist.getUri(trackIndex), 0);
 							handled = true;
 						} else {
 							handled = false;
@@ -2754,7 +2762,7 @@ public class Audio248023 extends AndromoActivity
 						AudioItem audio = playlist.getItem(trackIndex);
 						if (audio != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(audio.uri);
+								cacheService.deleteCachedFile(audio.uri);
 								// A bound cache service deletes directly. Otherwise the cache
 								// service is started with a DELETE action for the URI.
 								break;
@@ -2783,10 +2791,10 @@ public class Audio248023 extends AndromoActivity
 	 * The flag is cleared even when there is no menu item, so a menu created later will not start
 	 * the indicator.
 	 */
-	private void hideRefreshProgress() {
+	void hideRefreshProgress() {
 		// Stop the progress indicator
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 
 		// Do not start progress animation when the menu is created
@@ -2809,7 +2817,7 @@ public class Audio248023 extends AndromoActivity
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2923,7 +2931,7 @@ public class Audio248023 extends AndromoActivity
 				// Both ALL_TRACKS and ONE_TRACK use the primary color. The icon tells them apart.
 				case ALL_TRACKS:
 					indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicatorView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					indicatorView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					indicatorView.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -3008,13 +3016,13 @@ public class Audio248023 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder =
-				new android.support.v7.app.c.a(this);
-		builder.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		android.support.v7.app.AlertDialog.Builder builder =
+				new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 

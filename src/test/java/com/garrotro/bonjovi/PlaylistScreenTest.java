@@ -49,6 +49,7 @@ public class PlaylistScreenTest {
                 {"Audio248009"},
                 {"Audio248020"},
                 {"Audio248019"},
+                {"Audio248023"},
         });
     }
 
