@@ -25,4 +25,6 @@ Audio248041/playlist_728585_634419_248041:reprise.mp3:Reprise:Twenty-second Albu
 Audio248040/playlist_728585_634419_248040:waltz.mp3:Waltz:Twenty-first Album:2004
 Audio248037/playlist_728585_634419_248037:sonata.mp3:Sonata:Eighteenth Album:2001
 Audio248038/playlist_728585_634419_248038:tango.mp3:Tango:Nineteenth Album:2002
+Audio248019/playlist_728585_634419_248019:chorus.mp3:Chorus:Seventh Album:1990
+Audio248023/playlist_728585_634419_248023:hymn.mp3:Hymn:Tenth Album:1993
 LIST

@@ -48,7 +48,9 @@ public class PlaylistScreenTest {
         return Arrays.asList(new Object[][] {
                 {"Audio248009"},
                 {"Audio248016"},
+                {"Audio248019"},
                 {"Audio248020"},
+                {"Audio248023"},
                 {"Audio248024"},
                 {"Audio248031"},
                 {"Audio248032"},
