@@ -1,6 +1,6 @@
 package com.garrotro.bonjovi;
 
-final class Audio248026$16 implements TrackDownloader.DownloadListener
+final class Audio248026$16 implements MetadataFetchTask.Listener
 {
     final Audio248026 audio;
     final AudioItem item; 
@@ -13,20 +13,20 @@ final class Audio248026$16 implements TrackDownloader.DownloadListener
     }
 
 	@Override
-	public final void onResult(AudioResult result)
+	public final void onResult(TrackInfo2 result)
 	{
-		Audio248026.access$3100(audio, item, result);
+		audio.showTrackInfo(item, result);
 	}
 
 	@Override
 	public final void onStatus(String filename, int result)
 	{
-		// Only codes -3 and -1 record the filename in failedFilename. All other codes are ignored.
+		// Only codes -3 and -1 record the filename in lastBadHtml. All other codes are ignored.
 		switch (result)
 		{
 		case -3:
 		case -1:
-			audio.failedFilename = filename;
+			audio.lastBadHtml = filename;
 			break;
 		default:
 			break;

@@ -16,31 +16,31 @@ final class Audio248026$17 implements TrackInfoListener
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         audio.removeDialog(3);
-        Audio248026.access$5100(audio);
-    	audio.infoTitle = item.title;
+        audio.stopRefresh();
+    	audio.trackInfoTitle = item.title;
     	
-        // Without trackInfo, artist, album and genre are blanked so that no earlier track's values
+        // Without trackInfo, artist, album and year are blanked so that no earlier track's values
         // remain.
         if (trackInfo != null) 
         {
-        	audio.infoArtist = trackInfo.artist;
-        	audio.infoAlbum = trackInfo.album;
-        	audio.infoGenre = trackInfo.genre;
+        	audio.trackInfoArtist = trackInfo.artist;
+        	audio.trackInfoAlbum = trackInfo.album;
+        	audio.trackInfoYear = trackInfo.year;
         }
         else
         {
-        	audio.infoArtist = "";
-        	audio.infoAlbum = "";
-        	audio.infoGenre = "";
+        	audio.trackInfoArtist = "";
+        	audio.trackInfoAlbum = "";
+        	audio.trackInfoYear = "";
         }
 
-        audio.infoComment = "";
-        audio.infoDescription = item.description;            	
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;            	
 
-        Audio248026.access$4900(audio);
+        audio.refreshList();
 
-        audio.trackInfoVisible = true;
-        Audio248026.access$5300(audio);
+        audio.showingTrackInfo = true;
+        audio.expandPlaylist();
         audio.showDialog(2);
     }
 }

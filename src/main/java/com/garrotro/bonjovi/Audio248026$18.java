@@ -1,7 +1,7 @@
 package com.garrotro.bonjovi;
 
 /**
- * Shows dialog 2 using item's own title and description, with artist, album, genre and comment
+ * Shows dialog 2 using item's own title and description, with artist, album, year and stream
  * blanked.
  */
 final class Audio248026$18 implements Runnable
@@ -17,17 +17,17 @@ final class Audio248026$18 implements Runnable
     public final void run()
     {
     	audio.removeDialog(3);
-    	Audio248026.access$5100(audio);
-    	Audio248026.access$5300(audio);        	
+    	audio.stopRefresh();
+    	audio.expandPlaylist();        	
         
-    	audio.infoTitle = item.title;
-        audio.infoArtist = ""; 
-        audio.infoAlbum = "";
-        audio.infoGenre = "";
-        audio.infoComment = "";
-        audio.infoDescription = item.description;
-        Audio248026.access$4900(audio);
-        audio.trackInfoVisible = true;
+    	audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = ""; 
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.refreshList();
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

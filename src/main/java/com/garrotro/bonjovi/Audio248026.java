@@ -174,7 +174,7 @@ public class Audio248026 extends AndromoActivity
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null &&
-                            audioService.getState() ==
+                            audioService.getPlaybackState() ==
                                     AudioService.PlaybackState.Stopped) {
                         if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
@@ -202,7 +202,7 @@ public class Audio248026 extends AndromoActivity
                 // service's playlist is the old one, or whether the service has none. Only then is
                 // the newly loaded playlist pushed into the service.
                 boolean forceSave = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // The modes are read from preferences before the swap. The loaded playlist then
                 // takes the user's current repeat and shuffle choice, not the one stored with it.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -221,10 +221,10 @@ public class Audio248026 extends AndromoActivity
                     savePlaylist();
                     if (forceSave) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
-                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         pauseBlink();
                     }
                 }
@@ -234,7 +234,7 @@ public class Audio248026 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.garrotro.bonjovi.Audio248026.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean forceSave = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio248026_PlaylistManager.getCurrentPlaylist();
@@ -247,7 +247,7 @@ public class Audio248026 extends AndromoActivity
                     refreshModeIndicators();
                     if (forceSave) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefresh();
@@ -314,7 +314,7 @@ public class Audio248026 extends AndromoActivity
             boolean autoCacheQueuedItems = CachePreferences.isAutoDownloadEnabled();
             boolean anyChanged = false;
             if (audio.audioService != null) {
-                boolean isPlayingCurrentPlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
+                boolean isPlayingCurrentPlaylist = audio.playlist.matches(audio.audioService.getPlaylist());
                 // When another playlist is playing, no item here is current. It is compared
                 // against the empty item instead.
                 AudioItem nowPlaying = isPlayingCurrentPlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
@@ -324,8 +324,8 @@ public class Audio248026 extends AndromoActivity
                     if (listItem == null) {
                         continue;
                     }
-                    String itemPath = listItem.path;
-                    boolean isNowPlayingItem = listItem.matches(nowPlaying);
+                    String itemPath = listItem.uri;
+                    boolean isNowPlayingItem = listItem.isSameAs(nowPlaying);
                     if (audio.cacheService.contains(itemPath)) {
                         CacheItem cacheItem = audio.cacheService.getItem(itemPath);
                         // A track stays marked cached only while caching is enabled and the cached
@@ -335,25 +335,25 @@ public class Audio248026 extends AndromoActivity
                                     audio.isCachedFileReady(itemPath)) {
                                 // Do nothing.
                             } else {
-                                audio.cacheService.setCached(itemPath, false);
+                                audio.cacheService.setFlag(itemPath, false);
                                 anyChanged = true;
                             }
                         }
-                        CacheItem.CacheState cacheState = cacheItem.state;
+                        CacheItem.CacheItemStatus cacheState = cacheItem.state;
                         // Queued tracks are started only when automatic download is on. Live
                         // streams and non-cacheable items are never downloaded.
                         if (autoCacheQueuedItems &&
-                                cacheState == CacheItem.CacheState.QUEUED) {
+                                cacheState == CacheItem.CacheItemStatus.QUEUED) {
                             if (listItem.isCacheable() && !listItem.type.isLiveStream()) {
                                 audio.cacheService.download(
-                                        listItem.path,
+                                        listItem.uri,
                                         false, false);
                             }
-                        } else if ((cacheState == CacheItem.CacheState.PLAYING ||
-                                cacheState == CacheItem.CacheState.STREAMING) &&
+                        } else if ((cacheState == CacheItem.CacheItemStatus.PLAYING ||
+                                cacheState == CacheItem.CacheItemStatus.STREAMING) &&
                                 (!isPlayingCurrentPlaylist || !isNowPlayingItem)) {
-                            audio.cacheService.setState(itemPath,
-                                    CacheItem.CacheState.STOPPED);
+                            audio.cacheService.setStatus(itemPath,
+                                    CacheItem.CacheItemStatus.STOPPED);
                             anyChanged = true;
                         }
                     }
@@ -367,14 +367,14 @@ public class Audio248026 extends AndromoActivity
                     // while paused. A stopped service leaves its state unchanged.
                     if (audio.audioService.isPlaying()) {
                         if (audio.audioService.isStreaming()) {
-                            audio.cacheService.setState(itemPath, CacheItem.CacheState.STREAMING);
+                            audio.cacheService.setStatus(itemPath, CacheItem.CacheItemStatus.STREAMING);
                             anyChanged = true;
                         } else {
-                            audio.cacheService.setState(itemPath, CacheItem.CacheState.PLAYING);
+                            audio.cacheService.setStatus(itemPath, CacheItem.CacheItemStatus.PLAYING);
                             anyChanged = true;
                         }
                     } else if (audio.audioService.isPaused()) {
-                        audio.cacheService.setState(itemPath, CacheItem.CacheState.PAUSED);
+                        audio.cacheService.setStatus(itemPath, CacheItem.CacheItemStatus.PAUSED);
                         anyChanged = true;
                     }
                 }
@@ -385,7 +385,7 @@ public class Audio248026 extends AndromoActivity
                 for (int i = 0; i < trackCount && !isCancelled(); i += 1) {
                     AudioItem listItem = audio.playlist.getItem(i);
                     if (listItem != null) {
-                        String itemPath = listItem.path;
+                        String itemPath = listItem.uri;
                         if (audio.cacheService.contains(itemPath)) {
                             CacheItem cacheItem = audio.cacheService.getItem(itemPath);
                             if (cacheItem.cached) {
@@ -393,7 +393,7 @@ public class Audio248026 extends AndromoActivity
                                         audio.isCachedFileReady(itemPath)) {
                                     // Do nothing.
                                 } else {
-                                    audio.cacheService.setCached(itemPath, false);
+                                    audio.cacheService.setFlag(itemPath, false);
                                     anyChanged = true;
                                 }
                             }
@@ -520,7 +520,7 @@ public class Audio248026 extends AndromoActivity
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 String filename = "Audio248026/playlist_728585_634419_248026";
-                playlistBuilder.path = filename;
+                playlistBuilder.id = filename;
                 Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(
                         this,
                         R.array.Audio248026_track_files,
@@ -616,7 +616,7 @@ public class Audio248026 extends AndromoActivity
      * @param cancelListener The listener for the dialog-cancel event.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(buttonListener).b(buttonListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -865,7 +865,7 @@ public class Audio248026 extends AndromoActivity
                             if (item != null) {
                                 String playMessage = formatNowPlaying(item);
                                 if (playMessage.length() == 0) {
-                                    playMessage = getString(R.string.listening_to, ResourceHelper.getLabel(this, defaultTitleId));
+                                    playMessage = getString(R.string.listening_to, ResourceHelper.getName(this, defaultTitleId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -901,11 +901,11 @@ public class Audio248026 extends AndromoActivity
                         // it. This case autoplays, and case 12 does not.
                         if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item.path, false, true);
+                                cacheService.download(item.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.garrotro.bonjovi.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.garrotro.bonjovi.extra.FROM_URI", item.path);
+                                intent.putExtra("com.garrotro.bonjovi.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.garrotro.bonjovi.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -919,12 +919,12 @@ public class Audio248026 extends AndromoActivity
                         AudioItem item = playlist.getItem(position);
                         if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item.path, false, false);
+                                cacheService.download(item.uri, false, false);
                                 break;
                             }
                             Intent intent = new Intent("com.garrotro.bonjovi.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.garrotro.bonjovi.extra.FROM_URI", item.path);
+                            intent.putExtra("com.garrotro.bonjovi.extra.FROM_URI", item.uri);
                             intent.putExtra("com.garrotro.bonjovi.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -934,7 +934,7 @@ public class Audio248026 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            cacheService.showStatus(item.path);
+                            cacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -952,16 +952,16 @@ public class Audio248026 extends AndromoActivity
                     // Pause and stop apply only to the service's current track, and only when the
                     // service plays this playlist.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.startPosition = 0;
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.startPosition = 0;
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -972,16 +972,16 @@ public class Audio248026 extends AndromoActivity
                         // The current track is seeked to 0 and its saved progress cleared. Other
                         // tracks only have their saved progress cleared. The list is redrawn only
                         // if something changed.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                            audioService.startPosition = 0;
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getTrackPath(position), 0);
+                                cacheService.setPosition(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getTrackPath(position), 0);
+                            cacheService.setPosition(playlist.getUri(position), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -999,12 +999,12 @@ public class Audio248026 extends AndromoActivity
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item.path);
+                                cacheService.deleteCachedFile(item.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.garrotro.bonjovi.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.garrotro.bonjovi.extra.FROM_URI", item.path);
+                            intent.putExtra("com.garrotro.bonjovi.extra.FROM_URI", item.uri);
                             startService(intent);
                         }
                     }
@@ -1209,13 +1209,13 @@ public class Audio248026 extends AndromoActivity
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // The service reports -1 when it has no position or duration. The labels then
                     // show 0:00.
                     if (position != -1) {
@@ -1311,7 +1311,7 @@ public class Audio248026 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int index = 0;
                     if (playlist != null) {
@@ -1334,7 +1334,7 @@ public class Audio248026 extends AndromoActivity
                 // When this playlist is not the one playing, the buttons only move the list's
                 // current index and redraw.
                 if (isPlayingPlaylist()) {
-                    serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -1351,7 +1351,7 @@ public class Audio248026 extends AndromoActivity
                     serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1393,7 +1393,7 @@ public class Audio248026 extends AndromoActivity
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -1547,7 +1547,7 @@ public class Audio248026 extends AndromoActivity
             // An active service supplies its now-playing text, unless that is the no-track string,
             // plus the shareable path. Otherwise the playlist's current item is used. If both are
             // empty, the default label is used.
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String streamTitle = audioService.getNowPlayingText();
                 if (streamTitle != null && streamTitle.length() > 0) {
                     if (!streamTitle.equals(getString(R.string.no_track))) {
@@ -1555,17 +1555,17 @@ public class Audio248026 extends AndromoActivity
                     }
                 }
                 AudioItem playItem = audioService.getCurrentItem();
-                if (playItem != null && playItem.hasShareableUri()) {
+                if (playItem != null && playItem.showsUri()) {
                     if (playMessage.length() > 0) {
                         playMessage += " ";
                     }
-                    playMessage += playItem.path;
+                    playMessage += playItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 playMessage = formatNowPlaying(playlist.getCurrentItem());
             }
             if (playMessage.length() == 0) {
-                playMessage = getString(R.string.listening_to, ResourceHelper.getLabel(this, defaultTitleId));
+                playMessage = getString(R.string.listening_to, ResourceHelper.getName(this, defaultTitleId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1612,11 +1612,11 @@ public class Audio248026 extends AndromoActivity
     }
 
     /**
-     * Only the instance returned by AudioResult.empty() counts as no result, since the comparison
+     * Only the instance returned by TrackInfo2.empty() counts as no result, since the comparison
      * is by identity. A non-empty song title follows the item title after a blank line.
      */
-    private void setTrackInfo(AudioItem item, AudioResult result) {
-        if (result != null && result != AudioResult.empty()) {
+    private void setTrackInfo(AudioItem item, TrackInfo2 result) {
+        if (result != null && result != TrackInfo2.empty()) {
             String newline = System.getProperty("line.separator");
             if (result.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + newline + newline + result.getSongTitle();
@@ -1653,7 +1653,7 @@ public class Audio248026 extends AndromoActivity
      * dialog work is posted to the handler. The handler is created with the activity, so that work
      * runs on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final AudioResult result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1667,7 +1667,7 @@ public class Audio248026 extends AndromoActivity
                                  trackInfoScrollY = 0;
                                  showingTrackInfo = true;
                                  showDialog(2);
-                                 String newPath = item.path;
+                                 String newPath = item.uri;
                                  isNewHtml(newPath);
                              }
                          }
@@ -1685,20 +1685,20 @@ public class Audio248026 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 Dialog alertDialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 dialog = alertDialog;
                 break;
             // Dialog 3 is the progress dialog shown while info is fetched. Cancelling it aborts
@@ -1908,35 +1908,24 @@ public class Audio248026 extends AndromoActivity
                     final AudioItem item = trackInfoItem;
                     if (item.type.isLiveStream()) {
                         final AudioItem itemRef = item;
-                        String newPath = item.path;
+                        String newPath = item.uri;
                         if (isNewHtml(newPath)) {
                             trackInfoItem = item;
-                            TrackInfoCallback callback = new TrackInfoCallback() {
-                                @Override
-                                public void track(AudioItem trackItem, AudioResult result) {
-                                    showTrackInfo(itemRef, result);
-                                }
-                            };
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio248026$16(this, itemRef));
                             trackInfoTask = fetchTask;
-                            fetchTask.execute(new String[]{itemRef.path});
+                            fetchTask.execute(new String[]{itemRef.uri});
                         } else {
-                            showTrackInfo(item, AudioResult.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         final AudioItem itemRef = item;
                         trackInfoItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void track(AudioItem trackItem, AudioResult result) {
-                                showTrackInfo(itemRef, result);
-                            }
-                        };
+                        TrackInfoListener callback = new Audio248026$17(this, itemRef);
                         if (item.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                             trackInfoTask = task;
                             try {
-                                String filename = item.path;
+                                String filename = item.uri;
                                 // Asset paths are relative to the playlist folder when it has one.
                                 // For example, folder "a" and path "b.mp3" open "a/b.mp3".
                                 String path = playlist.folder;
@@ -1964,7 +1953,7 @@ public class Audio248026 extends AndromoActivity
                         } else {
                             StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.path});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else if (handler != null) {
@@ -1987,7 +1976,7 @@ public class Audio248026 extends AndromoActivity
         // reloads the saved file if it is at most one day old.
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Audio248026_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio248026_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2050,6 +2039,9 @@ public class Audio248026 extends AndromoActivity
             bindIntent.putExtra("com.garrotro.bonjovi.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.garrotro.bonjovi.broadcast.STATE_CHANGED");
@@ -2096,7 +2088,7 @@ public class Audio248026 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio248026_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio248026_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheStateTask != null) {
@@ -2107,6 +2099,10 @@ public class Audio248026 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -2164,7 +2160,7 @@ public class Audio248026 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2186,11 +2182,11 @@ public class Audio248026 extends AndromoActivity
      * Registers an empty playlist with the path, modes and owner, then sends the resource array
      * ids for the manager to fill it. It asks for a save once the expansion is done.
      */
-    private void expandPlaylist() {
+    void expandPlaylist() {
         Intent playlistIntent = new Intent("com.garrotro.bonjovi.Audio248026.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio248026_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         String filename = "Audio248026/playlist_728585_634419_248026";
-        playlistBuilder.path = filename;
+        playlistBuilder.id = filename;
         playlistBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
@@ -2219,7 +2215,7 @@ public class Audio248026 extends AndromoActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.garrotro.bonjovi.extra.TRACK_INDEX", trackIndex);
@@ -2238,7 +2234,7 @@ public class Audio248026 extends AndromoActivity
      * Creates the adapter on first use and otherwise swaps in the playlist. The scroll position
      * saved by saveListState is restored.
      */
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio248026);
@@ -2257,7 +2253,7 @@ public class Audio248026 extends AndromoActivity
                 }
             }
             if (needsPlaylistSync && playlist != null && audioService != null) {
-                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrent = playlist.matches(audioService.getPlaylist());
                 // When syncing, playback restarts at track 0 only if the service is stopped, or
                 // paused on another playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
@@ -2285,7 +2281,7 @@ public class Audio248026 extends AndromoActivity
         if (themeId == -1) {
             themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, themeId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeId));
             }
         } else {
             primaryColor = themeId;
@@ -2293,7 +2289,7 @@ public class Audio248026 extends AndromoActivity
         secondaryColor = primaryColor;
         themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId), primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2363,7 +2359,7 @@ public class Audio248026 extends AndromoActivity
         if (refreshItem != null) {
             MenuItem item = refreshItem;
             if (item != null) {
-                MenuItemCompat.b(item);
+                MenuItemCompat.setActionView(item, R.layout.refresh_progress);
                 refreshPending = false;
             }
         } else {
@@ -2371,9 +2367,9 @@ public class Audio248026 extends AndromoActivity
         }
     }
 
-    private void stopRefresh() {
+    void stopRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshPending = false;
     }
@@ -2394,7 +2390,7 @@ public class Audio248026 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        AudioService.PlaybackState state = playlist.state;
+                        AudioService.PlaybackState state = playlist.playerState;
                         editor.putString("playerState", state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -2414,11 +2410,11 @@ public class Audio248026 extends AndromoActivity
         if (item != null) {
             title = item.title;
             if (title == null || title.length() == 0) {
-                title = item.path;
+                title = item.uri;
                 if (title == null || title.length() == 0) {
                     title = "";
                 } else {
-                    title = item.path;
+                    title = item.uri;
                 }
             } else {
                 String album = item.album;
@@ -2448,11 +2444,11 @@ public class Audio248026 extends AndromoActivity
                     title += ")";
                 }
                 // The path is appended only for items whose URI can be shared.
-                if (item.hasShareableUri()) {
+                if (item.showsUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.path;
+                    title += item.uri;
                 }
             }
         }
@@ -2549,21 +2545,21 @@ public class Audio248026 extends AndromoActivity
         }
         Playlist currentPlaylist = audioService.getPlaylist();
         if (currentPlaylist != null) {
-            Playlist.validate();
+            Playlist.reset();
             if (!currentPlaylist.isIdentical(playlist)) {
-                if (!currentPlaylist.isSamePlaylist(pl)) {
+                if (!currentPlaylist.matches(pl)) {
                     return;
                 }
                 int index = currentPlaylist.getCurrentIndex();
                 // The service's index is trusted only if its item is the one actually playing.
                 // Otherwise the playing item is looked up in pl, first as an item and then by
                 // path. -1 leaves pl's index unchanged.
-                if (index == -1 || !AudioItem.same(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
                         index = pl.indexOf(item);
                         if (index == -1) {
-                            index = pl.indexOf(item.path);
+                            index = pl.indexOf(item.uri);
                         }
                     } else {
                         index = -1;
@@ -2575,10 +2571,10 @@ public class Audio248026 extends AndromoActivity
             }
             // The playlist takes over the service's playback state, so the list and saveListState
             // see it.
-            pl.state = audioService.getState();
+            pl.playerState = audioService.getPlaybackState();
         }
         audioService.setPlaylist(pl);
-        audioService.startPosition = 0;
+        audioService.startIndex = 0;
     }
 
     /**
@@ -2588,10 +2584,10 @@ public class Audio248026 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            AudioService.PlaybackState playbackState = audioService.getState();
+            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
             if (playbackState == AudioService.PlaybackState.Paused) {
                 pauseBlink();
             }
@@ -2601,14 +2597,14 @@ public class Audio248026 extends AndromoActivity
                 // without starting playback.
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSamePlaylist(audioPlaylist)) {
+                    if (playlist.matches(audioPlaylist)) {
                         // If the service already plays this playlist, its instance is used here
                         // and in the adapter. Both then share one current index and state.
                         playlist = audioPlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2636,10 +2632,13 @@ public class Audio248026 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             String filename = "Audio248026_cache.dat";
             cacheService.queueFile(filename);
+            cacheStateTask = new CacheStateTask();
+            cacheStateTask.audio = Audio248026.this;
+            cacheStateTask.execute();
         }
 
         @Override
