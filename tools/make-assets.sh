@@ -16,4 +16,5 @@ Audio248009/playlist_728585_634419_248009:intro.mp3:Intro:First Album:1984
 Audio248010/playlist_728585_634419_248010:opening.mp3:Opening:Second Album:1985
 Audio248024/playlist_728585_634419_248024:interlude.mp3:Interlude:Eleventh Album:1994
 Audio248026/playlist_728585_634419_248026:lament.mp3:Lament:Twelfth Album:1995
+Audio248028/playlist_728585_634419_248028:melody.mp3:Melody:Thirteenth Album:1996
 LIST

@@ -10,12 +10,12 @@ final class Audio248028$16 implements MetadataFetchTask.Listener {
    }
 
    @Override
-   public final void onMetadataFetched(TrackInfo2 info) {
+   public final void onResult(TrackInfo2 info) {
       this.audio.showTrackInfo(this.item, info);
    }
 
    @Override
-   public final void onMetadataError(String html, int code) {
+   public final void onStatus(String html, int code) {
       switch(code) {
       case -3:
       case -1:

@@ -7,13 +7,13 @@ final class Audio248028$17 implements TrackInfoListener {
    }
 
    /**
-    * Removes dialog 3 first, and resets the fields before refilling them from the item and the
+    * Removes dialog 3 and the refresh progress first, then refills the fields from the item and the
     * fetched info.
     */
    @Override
    public final void onTrackInfo(TrackInfo info) {
       this.audio.removeDialog(3);
-      this.audio.resetTrackInfo();
+      this.audio.hideRefreshAction();
       this.audio.trackInfoTitle = this.item.title;
       // Null info leaves artist, album and year as empty strings rather than null.
       if(info != null) {
@@ -28,9 +28,9 @@ final class Audio248028$17 implements TrackInfoListener {
 
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      this.audio.updateTrackInfoFields();
+      this.audio.refreshTrackList();
       this.audio.showingTrackInfo = true;
-      this.audio.prepareTrackInfoDialog();
+      this.audio.expandPlaylist();
       this.audio.showDialog(2);
    }
 

@@ -12,15 +12,15 @@ final class Audio248028$18 implements Runnable {
     */
    public final void run() {
       this.audio.removeDialog(3);
-      this.audio.resetTrackInfo();
-      this.audio.prepareTrackInfoDialog();
+      this.audio.hideRefreshAction();
+      this.audio.expandPlaylist();
       this.audio.trackInfoTitle = this.item.title;
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";
       this.audio.trackInfoYear = "";
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      this.audio.updateTrackInfoFields();
+      this.audio.refreshTrackList();
       this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);
    }

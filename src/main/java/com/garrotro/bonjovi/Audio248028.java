@@ -155,7 +155,7 @@ public class Audio248028 extends AndromoActivity implements View.OnClickListener
      */
     private final Handler handler = new Handler();
 
-    private CacheConnection pendingDialog;
+    private ServiceConnection pendingDialog;
     private boolean cacheBound;
     private AudioCacheService cacheService;
     /**
@@ -165,9 +165,12 @@ public class Audio248028 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceReference.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             cacheService.loadCache(CACHE_FILENAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio248028.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -205,7 +208,7 @@ public class Audio248028 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (playerService != null) {
                 if (seekBar != null) {
-                    int currentPosition = playerService.getCurrentPosition();
+                    int currentPosition = playerService.getPosition();
                     // A position of -1 means the service has no position; the label then shows
                     // 0:00.
                     if (currentPosition != -1) {
@@ -232,7 +235,7 @@ public class Audio248028 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            playerService = (AudioService)binder.serviceReference.get();
+            playerService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -249,18 +252,18 @@ public class Audio248028 extends AndromoActivity implements View.OnClickListener
                     // service's instance. That keeps the current index and playback state
                     // identical to what is actually playing. Autostart is turned off so that
                     // binding alone does not begin playback.
-                    if (playlist.isSameList(serviceList)) {
+                    if (playlist.matches(serviceList)) {
                         playlist = serviceList;
-                        playerService.startPosition = 0;
-                        playerService.setAutoStart(false);
+                        playerService.startIndex = 0;
+                        playerService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(serviceList);
                     }
                 } else {
                     playerService.setPlaylist(playlist);
-                    playerService.startPosition = 0;
-                    playerService.setAutoStart(false);
+                    playerService.startIndex = 0;
+                    playerService.setAutoPlay(false);
                 }
 
                 // pendingRefresh asks for a jump to track 0 once the service exists. It is cleared
@@ -299,7 +302,7 @@ public class Audio248028 extends AndromoActivity implements View.OnClickListener
      * pause button.
      */
     private boolean isPlayingThisPlaylist() {
-        return playerService != null && playlist != null && playlist.isSameList(playerService.getPlaylist());
+        return playerService != null && playlist != null && playlist.matches(playerService.getPlaylist());
     }
 
     /**
@@ -319,7 +322,7 @@ public class Audio248028 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -331,13 +334,13 @@ public class Audio248028 extends AndromoActivity implements View.OnClickListener
     /**
      * Expand the playlist file.
      */
-    private void expandPlaylist() {
+    void expandPlaylist() {
         // The manager receives the built playlist through the static setter and the track data as
         // resource ids. The outcome arrives as a PLAYLIST_EXPANDED or ERROR broadcast.
         Intent intent = new Intent("com.garrotro.bonjovi.Audio248028.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio248028_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio248028/playlist_728585_634419_248028";
+        builder.id = "Audio248028/playlist_728585_634419_248028";
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -439,7 +442,7 @@ public class Audio248028 extends AndromoActivity implements View.OnClickListener
             // When the service and the activity share one Playlist instance, the first shuffle has
             // already reordered it, and isSameOrder keeps it from being shuffled a second time. A
             // separate service instance gets its own shuffle.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.isSameOrder(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.hasSameOrder(playlist))) {
                 serviceList.shuffle();
             }
         }
@@ -610,7 +613,7 @@ public class Audio248028 extends AndromoActivity implements View.OnClickListener
                     }
                     label = details + ")";
                 }
-                if (item.isWebLink()) {
+                if (item.showsUri()) {
                     if (label.length() > 0)
                         label = label + " ";
                     label = label + item.uri;
@@ -637,24 +640,24 @@ public class Audio248028 extends AndromoActivity implements View.OnClickListener
         if (playerService != null && newPlaylist != null) {
             Playlist serviceList = playerService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkConsistency();
+                Playlist.reset();
                 // The service holds a list other than this one. Only when it is the same list in
                 // another instance is the current track carried over. A different list makes the
                 // method return without replacing what the service plays.
-                if (!serviceList.matches((Object)playlist)) {
-                    if (!serviceList.isSameList(newPlaylist)) {
+                if (!serviceList.isIdentical(playlist)) {
+                    if (!serviceList.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if it still points at the item the
                     // service is playing. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by uri.
                     int trackIndex = serviceList.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSameTrack(serviceList.getItem(trackIndex), playerService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(serviceList.getItem(trackIndex), playerService.getCurrentItem())) {
                         AudioItem currentItem = playerService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1)
-                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                trackIndex = newPlaylist.indexOf(currentItem.uri);
                         } else {
                             trackIndex = -1;
                         }
@@ -665,10 +668,10 @@ public class Audio248028 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the list the service receives reports the same
                 // state it had before.
-                newPlaylist.playbackState = playerService.getPlaybackState();
+                newPlaylist.playerState = playerService.getPlaybackState();
             }
             playerService.setPlaylist(newPlaylist);
-            playerService.startPosition = 0;
+            playerService.startIndex = 0;
         }
     }
 
@@ -685,8 +688,8 @@ public class Audio248028 extends AndromoActivity implements View.OnClickListener
         // is bound.
         if ((adapter != null ? (AudioItem)adapter.getItem(trackNumber) : null) != null && playerService != null) {
             playerService.setPlaylist(playlist);
-            playerService.startPosition = 0;
-            playerService.setAutoStart(false);
+            playerService.startIndex = 0;
+            playerService.setAutoPlay(false);
             Intent serviceIntent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
             serviceIntent.putExtra("com.garrotro.bonjovi.extra.TRACK_INDEX", trackNumber);
             startService(serviceIntent);
@@ -706,18 +709,18 @@ public class Audio248028 extends AndromoActivity implements View.OnClickListener
         // -1 means no text color was supplied, so the accent comes from the toolbar theme; without
         // such a theme the accent keeps its current value.
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
         } else {
             accentColor = textColor;
         }
         // The inactive color defaults to the accent and is only derived separately when a toolbar
         // theme exists.
         inactiveColor = accentColor;
-        int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), accentColor);
 
         ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null)
@@ -840,7 +843,7 @@ public class Audio248028 extends AndromoActivity implements View.OnClickListener
                         if (trackItem != null) {
                             String chooserTitle = formatTrackLabel(trackItem);
                             if (chooserTitle.length() == 0)
-                                chooserTitle = getString(R.string.listening_to, ResourceHelper.getLabel(this, defaultResourceId));
+                                chooserTitle = getString(R.string.listening_to, ResourceHelper.getName(this, defaultResourceId));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, chooserTitle);
@@ -930,9 +933,9 @@ public class Audio248028 extends AndromoActivity implements View.OnClickListener
             case 16:
                 if (playerService != null) {
                     Playlist serviceList = playerService.getPlaylist();
-                    if (playlist != null && playlist.isSameList(serviceList) && playlist.isCurrentIndex(id)) {
-                        playerService.startPosition = 0;
-                        playerService.setAutoStart(false);
+                    if (playlist != null && playlist.matches(serviceList) && playlist.isCurrentIndex(id)) {
+                        playerService.startIndex = 0;
+                        playerService.setAutoPlay(false);
                         startService(new Intent(playerService.getPauseAction(), null, this, playerService.getClass()));
                     }
                 }
@@ -940,9 +943,9 @@ public class Audio248028 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (playerService != null) {
                     Playlist serviceList = playerService.getPlaylist();
-                    if (playlist != null && playlist.isSameList(serviceList) && playlist.isCurrentIndex(id)) {
-                        playerService.startPosition = 0;
-                        playerService.setAutoStart(false);
+                    if (playlist != null && playlist.matches(serviceList) && playlist.isCurrentIndex(id)) {
+                        playerService.startIndex = 0;
+                        playerService.setAutoPlay(false);
                         startService(new Intent(playerService.getStopAction(), null, this, playerService.getClass()));
                     }
                 }
@@ -953,16 +956,16 @@ public class Audio248028 extends AndromoActivity implements View.OnClickListener
                 if (playerService != null && playlist != null) {
                     Playlist serviceList = playerService.getPlaylist();
                     boolean updateAdapter = false;
-                    if (playlist.isSameList(serviceList) && playlist.isCurrentIndex(id)) {
-                        playerService.startPosition = 0;
-                        playerService.setAutoStart(false);
+                    if (playlist.matches(serviceList) && playlist.isCurrentIndex(id)) {
+                        playerService.startIndex = 0;
+                        playerService.setAutoPlay(false);
                         playerService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setPosition(playlist.getTrackUri(id), 0);
+                            cacheService.setPosition(playlist.getUri(id), 0);
                         updateAdapter = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getTrackUri(id), 0);
+                            cacheService.setPosition(playlist.getUri(id), 0);
                             updateAdapter = true;
                         }
                     }
@@ -978,7 +981,7 @@ public class Audio248028 extends AndromoActivity implements View.OnClickListener
                     AudioItem trackItem = playlist.getItem(id);
                     if (trackItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(trackItem.uri);
+                            cacheService.deleteCachedFile(trackItem.uri);
                         } else {
                             Intent delete = new Intent("com.garrotro.bonjovi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             delete.putExtra("com.garrotro.bonjovi.extra.FROM_URI", trackItem.uri);
@@ -1004,7 +1007,7 @@ public class Audio248028 extends AndromoActivity implements View.OnClickListener
                     // or at 0 when there is no playlist.
                     if (playerService != null) {
                         playerService.setPlaylist(playlist);
-                        playerService.startPosition = 0;
+                        playerService.startIndex = 0;
                         if (playlist != null) {
                             index = playlist.getCurrentIndex();
                         }
@@ -1045,7 +1048,7 @@ public class Audio248028 extends AndromoActivity implements View.OnClickListener
                     if (isPlayingThisPlaylist()) {
                         startService(new Intent(playerService.getNextAction(), null, this, playerService.getClass()));
                     } else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1268,12 +1271,12 @@ public class Audio248028 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1416,12 +1419,12 @@ public class Audio248028 extends AndromoActivity implements View.OnClickListener
                 String tagLine = "";
                 // The service's now-playing text is preferred, unless it is the no_track
                 // placeholder. A web link appends its uri.
-                if (playerService != null && playerService.isTrackLoaded()) {
+                if (playerService != null && playerService.hasTrack()) {
                     String titleText = playerService.getNowPlayingText();
                     if (titleText != null && titleText.length() > 0 && !titleText.equals(getString(R.string.no_track)))
                         tagLine = getString(R.string.listening_to, titleText);
                     AudioItem currentItem = playerService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebLink()) {
+                    if (currentItem != null && currentItem.showsUri()) {
                         if (tagLine.length() > 0)
                             tagLine += " ";
                         tagLine += currentItem.uri;
@@ -1433,7 +1436,7 @@ public class Audio248028 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (tagLine.length() == 0)
-                    tagLine = getString(R.string.listening_to, ResourceHelper.getLabel(this, defaultResourceId));
+                    tagLine = getString(R.string.listening_to, ResourceHelper.getName(this, defaultResourceId));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, tagLine);
@@ -1504,21 +1507,21 @@ public class Audio248028 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                Dialog alert = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                Dialog alert = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.audio_context_menu_track_info)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
 
                 return alert;
             // Progress dialog shown while track info is fetched. Cancelling it stops the task and
@@ -1695,13 +1698,7 @@ public class Audio248028 extends AndromoActivity implements View.OnClickListener
                         // lastBadHtml, skips the metadata fetch and shows the item's own fields.
                         if (isNewStatusHtml(trackItem.uri)) {
                             trackInfoItem = trackItem;
-                            TrackInfoListener listener = new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfo(TrackInfo2 trackInfo) {
-                                    showTrackInfo(trackItem, trackInfo);
-                                }
-                            };
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio248028$16(this, trackItem));
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{trackItem.uri});
                         } else {
@@ -1710,12 +1707,7 @@ public class Audio248028 extends AndromoActivity implements View.OnClickListener
                     } else {
                         String fromUri = trackItem.uri;
                         trackInfoItem = trackItem;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 trackInfo) {
-                                showTrackInfo(trackItem, trackInfo);
-                            }
-                        };
+                        TrackInfoListener listener = new Audio248028$17(this, trackItem);
 
                         if (trackItem.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
@@ -1767,7 +1759,7 @@ public class Audio248028 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem trackItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem trackItem, final TrackInfo2 trackInfo) {
         // The pending item and task are cleared first. A later onSaveInstanceState then stores no
         // GettingTrackInfo, and onCreate does not treat the fetch as still running.
         trackInfoTask = null;
@@ -1784,8 +1776,8 @@ public class Audio248028 extends AndromoActivity implements View.OnClickListener
                         String sep = System.getProperty("line.separator");
                         // A fetched title is appended below the item title, separated by two line
                         // separators.
-                        if (trackInfo.getTitle().length() > 0)
-                            trackInfoTitle = trackItem.title + sep + sep + trackInfo.getTitle();
+                        if (trackInfo.getSongTitle().length() > 0)
+                            trackInfoTitle = trackItem.title + sep + sep + trackInfo.getSongTitle();
                         else
                             trackInfoTitle = trackItem.title;
 
@@ -1921,7 +1913,7 @@ public class Audio248028 extends AndromoActivity implements View.OnClickListener
                 // A playlist that is not expandable is built directly from the resource arrays,
                 // with the stored modes.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio248028/playlist_728585_634419_248028";
+                builder.id = "Audio248028/playlist_728585_634419_248028";
                 builder = builder.fromResources(this, R.array.Audio248028_track_files, R.array.Audio248028_track_titles, R.array.Audio248028_track_descriptions, R.array.Audio248028_track_types);
                 builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
@@ -1942,7 +1934,7 @@ public class Audio248028 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.setup(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1985,7 +1977,7 @@ public class Audio248028 extends AndromoActivity implements View.OnClickListener
         // When returning from stopped, an expanded but unsaved list is expanded again, and a saved
         // one is reloaded if no older than one day.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio248028_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2002,7 +1994,7 @@ public class Audio248028 extends AndromoActivity implements View.OnClickListener
         retainingInstance = false;
     }
 
-    private void refreshTrackList() {
+    void refreshTrackList() {
         if (recyclerView != null) {
             // The adapter is created on the first call and updated with the new list after that.
             if (recyclerView.getAdapter() == null) {
@@ -2024,7 +2016,7 @@ public class Audio248028 extends AndromoActivity implements View.OnClickListener
             // The jump to track 0 happens only if the service is stopped, or paused on another
             // list, so current playback is not disturbed.
             if (pendingRefresh && playlist != null && playerService != null) {
-                boolean playlistIsCurrent = playlist.isSameList(playerService.getPlaylist());
+                boolean playlistIsCurrent = playlist.matches(playerService.getPlaylist());
                 if (playerService.isStopped() || (playerService.isPaused() && !playlistIsCurrent)) {
                     seekToTrack(0);
                 }
@@ -2045,6 +2037,10 @@ public class Audio248028 extends AndromoActivity implements View.OnClickListener
             Intent serviceIntent = new Intent("com.garrotro.bonjovi.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.garrotro.bonjovi.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (pendingDialog == null) {
+            pendingDialog = cacheConnection;
+            bindService(new Intent(this, AudioCacheService.class), pendingDialog, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers live from onStart to onStop, so broadcasts only update a started activity.
@@ -2103,6 +2099,11 @@ public class Audio248028 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (pendingDialog != null) {
+            unbindService(pendingDialog);
+            pendingDialog = null;
+            cacheBound = false;
         }
         if (serviceReceiver != null) {
             unregisterReceiver(serviceReceiver);
@@ -2292,7 +2293,7 @@ public class Audio248028 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (playerService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (playerService.isTrackLoaded()) {
+                if (playerService.hasTrack()) {
                     // The seek bar's range is the track duration; a duration of -1 shows 0:00 as
                     // the total.
                     seekBar.setMax(playerService.getDuration());
@@ -2301,7 +2302,7 @@ public class Audio248028 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(playerService.getNowPlayingText());
                     }
 
-                    int currentPosition = playerService.getCurrentPosition();
+                    int currentPosition = playerService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setTimeCurrent(TimeFormatter.format(currentPosition));
@@ -2399,7 +2400,7 @@ public class Audio248028 extends AndromoActivity implements View.OnClickListener
             if ("com.garrotro.bonjovi.Audio248028.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is worked out before playlist is replaced, so it compares against the old
                 // list. A bound service with no list counts as playing this one.
-                boolean isPlayingThisPlaylist = playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().isSameList(playlist));
+                boolean isPlayingThisPlaylist = playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2420,7 +2421,7 @@ public class Audio248028 extends AndromoActivity implements View.OnClickListener
                     savePlaylistFile();
                     if (isPlayingThisPlaylist) {
                         playerService.setPlaylist(playlist);
-                        playerService.startPosition = 0;
+                        playerService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2436,7 +2437,7 @@ public class Audio248028 extends AndromoActivity implements View.OnClickListener
             } else if ("com.garrotro.bonjovi.Audio248028.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same handling as PLAYLIST_LOADED, without saving here; expandPlaylist already
                 // asks the manager to save after expanding.
-                boolean isPlayingThisPlaylist = playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().isSameList(playlist));
+                boolean isPlayingThisPlaylist = playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2454,7 +2455,7 @@ public class Audio248028 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (isPlayingThisPlaylist) {
                         playerService.setPlaylist(playlist);
-                        playerService.startPosition = 0;
+                        playerService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2490,7 +2491,7 @@ public class Audio248028 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2509,9 +2510,9 @@ public class Audio248028 extends AndromoActivity implements View.OnClickListener
     /**
      * Clears any deferred request, whether or not the menu item exists.
      */
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressPending = false;
     }
@@ -2537,11 +2538,11 @@ public class Audio248028 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] objects) {
             boolean updated;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoDeleteCachedFiles = CachePreferences.isAutoDeleteEnabled();
-                boolean autoCacheFiles = CachePreferences.isAutoCacheEnabled();
+                boolean autoDeleteCachedFiles = CachePreferences.isCachingEnabled();
+                boolean autoCacheFiles = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.playerService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameList(activity.playerService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.matches(activity.playerService.getPlaylist());
 
                     AudioItem currentItem;
                     if (playingThisPlaylist)
@@ -2558,26 +2559,26 @@ public class Audio248028 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(trackNum);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean thisItemIsCurrent = item.isSameTrack(currentItem);
+                            boolean thisItemIsCurrent = item.isSameAs(currentItem);
 
                             // Flags are released unless auto-delete is on and the file still
                             // exists.
                             if (activity.cacheService.contains(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                                 // release flagged entries unless auto-delete is on and the file is still there
-                                if (cacheItem.flagged && !(autoDeleteCachedFiles && activity.cachedFileExists(fromUri))) {
+                                if (cacheItem.cached && !(autoDeleteCachedFiles && activity.cachedFileExists(fromUri))) {
                                     activity.cacheService.setFlag(fromUri, false);
                                     updated = true;
                                 }
-                                CacheItem.CacheState status = cacheItem.state;
+                                CacheItem.CacheItemStatus status = cacheItem.state;
                                 // With auto-cache on, queued entries are downloaded, except
                                 // non-cacheable items and live streams.
-                                if (autoCacheFiles && status == CacheItem.CacheState.QUEUED) {
+                                if (autoCacheFiles && status == CacheItem.CacheItemStatus.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !thisItemIsCurrent)) {
-                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
+                                } else if ((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING) && (!playingThisPlaylist || !thisItemIsCurrent)) {
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheItemStatus.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2587,14 +2588,14 @@ public class Audio248028 extends AndromoActivity implements View.OnClickListener
                             if (playingThisPlaylist && thisItemIsCurrent) {
                                 if (activity.playerService.isPlaying()) {
                                     if (activity.playerService.isStreaming()) {
-                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheItemStatus.STREAMING);
                                         updated = true;
                                     } else {
-                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheItemStatus.PLAYING);
                                         updated = true;
                                     }
                                 } else if (activity.playerService.isPaused()) {
-                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheItemStatus.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2611,7 +2612,7 @@ public class Audio248028 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(trackNum);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (activity.cacheService.contains(fromUri) && activity.cacheService.getItem(fromUri).flagged
+                            if (activity.cacheService.contains(fromUri) && activity.cacheService.getItem(fromUri).cached
                                     && !(autoDeleteCachedFiles && activity.cachedFileExists(fromUri))) {
                                 activity.cacheService.setFlag(fromUri, false);
                                 updated = true;

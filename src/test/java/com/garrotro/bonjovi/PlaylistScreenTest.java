@@ -49,6 +49,7 @@ public class PlaylistScreenTest {
                 {"Audio248009"},
                 {"Audio248024"},
                 {"Audio248026"},
+                {"Audio248028"},
         });
     }
 
