@@ -27,4 +27,6 @@ Audio248037/playlist_728585_634419_248037:sonata.mp3:Sonata:Eighteenth Album:200
 Audio248038/playlist_728585_634419_248038:tango.mp3:Tango:Nineteenth Album:2002
 Audio248019/playlist_728585_634419_248019:chorus.mp3:Chorus:Seventh Album:1990
 Audio248023/playlist_728585_634419_248023:hymn.mp3:Hymn:Tenth Album:1993
+Audio248026/playlist_728585_634419_248026:lament.mp3:Lament:Twelfth Album:1995
+Audio248028/playlist_728585_634419_248028:melody.mp3:Melody:Thirteenth Album:1996
 LIST

@@ -52,6 +52,8 @@ public class PlaylistScreenTest {
                 {"Audio248020"},
                 {"Audio248023"},
                 {"Audio248024"},
+                {"Audio248026"},
+                {"Audio248028"},
                 {"Audio248031"},
                 {"Audio248032"},
                 {"Audio248036"},
