@@ -4,7 +4,7 @@ package com.garrotro.bonjovi;
  * Passes one item's metadata download result to the owner, and records the page text only for the
  * status codes listed below.
  */
-final class Audio248034$16 implements MetadataFetchTask.DownloadListener {
+final class Audio248034$16 implements MetadataFetchTask.Listener {
     final Audio248034 owner;
     final AudioItem item;
 
@@ -14,8 +14,8 @@ final class Audio248034$16 implements MetadataFetchTask.DownloadListener {
     }
 
     @Override
-    public final void onResult(AudioResult audioResult) {
-        Audio248034.access$3100(this.owner, this.item, audioResult);
+    public final void onResult(TrackInfo2 audioResult) {
+        this.owner.showTrackInfo(this.item, audioResult);
     }
 
     @Override

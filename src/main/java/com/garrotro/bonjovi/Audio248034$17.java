@@ -12,7 +12,7 @@ final class Audio248034$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audio248034.access$5100(this.owner);
+        this.owner.stopRefreshAnimation();
         this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.owner.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Audio248034$17 implements TrackInfoListener {
         // Shoutcast is cleared whether or not trackInfo arrived.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio248034.access$4900(this.owner);
+        this.owner.refreshList();
         this.owner.showingTrackInfo = true;
-        Audio248034.access$5300(this.owner);
+        this.owner.expandPlaylist();
         this.owner.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Audio248034$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio248034.access$5100(this.owner);
-        Audio248034.access$5300(this.owner);
+        this.owner.stopRefreshAnimation();
+        this.owner.expandPlaylist();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio248034.access$4900(this.owner);
+        this.owner.refreshList();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }
