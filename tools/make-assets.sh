@@ -16,4 +16,5 @@ Audio248009/playlist_728585_634419_248009:intro.mp3:Intro:First Album:1984
 Audio248010/playlist_728585_634419_248010:opening.mp3:Opening:Second Album:1985
 Audio248036/playlist_728585_634419_248036:serenade.mp3:Serenade:Seventeenth Album:2000
 Audio248034/playlist_728585_634419_248034:refrain.mp3:Refrain:Sixteenth Album:1999
+Audio248039/playlist_728585_634419_248039:verse.mp3:Verse:Twentieth Album:2003
 LIST

@@ -15,7 +15,7 @@ final class Audio248039$16 implements MetadataFetchTask.Listener {
     }
 
     @Override
-    public final void onError(String html, int error) {
+    public final void onStatus(String html, int error) {
         // Only error codes -3 and -1 store the returned html in lastHtml; every other code is
         // dropped without effect.
         switch (error) {

@@ -11,10 +11,8 @@ final class Audio248039$17 implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 goes first; clearTrackInfo has to run before the fields are filled, or it would
-        // wipe them.
         this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfo();
+        this.this$0.stopRefreshAnimation();
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -27,9 +25,9 @@ final class Audio248039$17 implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.prepareTrackInfoDialog();
+        this.this$0.refreshList();
         this.this$0.showingTrackInfo = true;
-        this.this$0.refreshTrackInfoDialog();
+        this.this$0.expandPlaylist();
         this.this$0.showDialog(2);
     }
 }

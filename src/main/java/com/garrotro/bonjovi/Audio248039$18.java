@@ -12,17 +12,15 @@ final class Audio248039$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfo();
-        // This refresh sees only cleared fields; title and description come afterwards, while
-        // artist, album, year and shoutcast stay blank.
-        this.this$0.refreshTrackInfoDialog();
+        this.this$0.stopRefreshAnimation();
+        this.this$0.expandPlaylist();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.prepareTrackInfoDialog();
+        this.this$0.refreshList();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

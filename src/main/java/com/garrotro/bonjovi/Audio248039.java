@@ -138,7 +138,7 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
   
   private Toast toast = null;
   private static boolean autoStartEnabled = true;
-  private CacheConnection cacheHandle;
+  private ServiceConnection cacheHandle;
   private int pendingRequestCode = -1;
   private int pendingTrackIndex = -1;
   private SetRingtoneReceiver ringtoneReceiver;
@@ -169,8 +169,8 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
 
   /**
    * With title "Song", artist "Band" and year "1999" but no album, the caption is "Song (Band,
-   * 1999)". A space and the url follow when shouldShowUrl is true. With no title, the url alone is
-   * used whatever shouldShowUrl says; with neither, the caption is empty. The caption is always
+   * 1999)". A space and the url follow when showsUri is true. With no title, the url alone is
+   * used whatever showsUri says; with neither, the caption is empty. The caption is always
    * wrapped in the listening_to string.
    */
   private String buildNowPlayingText(AudioItem audioItem) {
@@ -211,15 +211,15 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
           caption += ")";
         }
         
-        if (audioItem.shouldShowUrl()) {
+        if (audioItem.showsUri()) {
           if (caption.length() > 0) caption += " ";
-          caption += audioItem.url;
+          caption += audioItem.uri;
         }
       }
       else {
-        String url = audioItem.url;
+        String url = audioItem.uri;
         if (url != null && url.length() > 0) {
-          caption = audioItem.url;
+          caption = audioItem.uri;
         }
         else {
           caption = "";
@@ -332,7 +332,7 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
    * with the activity, so it runs on that thread's looper. The task and pending item are cleared
    * first, so onSaveInstanceState no longer records a fetch in progress.
    */
-  private void showTrackInfo(final AudioItem trackItem, final TrackInfo2 trackInfo) {
+  void showTrackInfo(final AudioItem trackItem, final TrackInfo2 trackInfo) {
     trackInfoTask = null;
     pendingTrackItem = null;
 
@@ -347,8 +347,8 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
           // Compared by identity with TrackInfo2.empty(). ErrorRunnable and the unchanged-url path
           // pass that instance to get a dialog without listener stats.
           if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
-            if (trackInfo.getDescription().length() > 0) {
-              trackInfoTitle = trackItem.title + lineSeparator + lineSeparator + trackInfo.getDescription();
+            if (trackInfo.getSongTitle().length() > 0) {
+              trackInfoTitle = trackItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
             }
             else {
               trackInfoTitle = trackItem.title;
@@ -357,7 +357,7 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
             // One stat per line: status, current and unique listeners, peak, maximum and bitrate,
             // five lines in all.
             trackInfoShoutcast = 
-                (trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
+                (trackInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
                 getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSeparator +
                 getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSeparator +
                 getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineSeparator +
@@ -380,7 +380,7 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO_ID);
 
-          hasNewHtml(trackItem.url);
+          hasNewHtml(trackItem.uri);
         }
       });
     }
@@ -417,7 +417,7 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
           if (reloadPlaylist) {
             audioService.setPlaylist(Audio248039.this.playlist);
             audioService.startIndex = 0;
-            audioService.setResume(false);
+            audioService.setAutoPlay(false);
           }
           else {
             // A matching service list replaces the local one, so its current position and state
@@ -426,7 +426,7 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
               Audio248039.this.playlist = playlist;
               
               audioService.startIndex = 0;
-              audioService.setResume(false);
+              audioService.setAutoPlay(false);
 
               // The service already has this list, so show its copy.
               PlaylistAdapter adapter = (PlaylistAdapter)playlistRecycler.getAdapter();
@@ -481,7 +481,7 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
         boolean sameList = false;
         
         if (playlist != null) {
-          sameList = servicePlaylist.isSameContent(playlist);
+          sameList = servicePlaylist.hasSameOrder(playlist);
         }
         
         if (!sameList) {
@@ -600,6 +600,9 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
       cacheBound = true; 
       
       cacheService.queueFile("Audio248039_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio248039.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -647,7 +650,7 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
           switch (AudioService.PlaybackState.valueOf(sstate)) {
             case Preparing:
               if (audioService != null) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
               }
               updatePlayPauseButtons(true);
 
@@ -867,29 +870,29 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
       Playlist servicePlaylist = audioService.getPlaylist();
 
       if (servicePlaylist != null) {
-        Playlist.validate();
+        Playlist.reset();
 
         // Callers assign the playlist field to newPlaylist before calling, so this compares the
         // service's list with the new one. When they differ and do not match, the method returns
         // and the service keeps its own list.
-        if (!servicePlaylist.isEqualTo((Object) playlist)) {
+        if (!servicePlaylist.isIdentical(playlist)) {
           if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
 
-          int index = servicePlaylist.currentIndex();
+          int index = servicePlaylist.getCurrentIndex();
 
           // The service's own index is used only when it points at the item the service is
           // actually playing. Otherwise that item is looked up in the new list, first as an item,
           // then by url. For example, if the service plays X but its index says 2, the index of X
           // in the new list is used.
-          if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
 
             if (currentItem != null) {
-              index = newPlaylist.indexOfItem(currentItem);
+              index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOfUrl(currentItem.url);
+                index = newPlaylist.indexOf(currentItem.uri);
               }
             }
             else {
@@ -904,7 +907,7 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
         }
 
         // Copied also when the lists are equal, so the rows can show the live playback state.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playerState = audioService.getPlaybackState();
       }
 
       // Reached when the service has no list, or its list is equal to or matches the new one.
@@ -951,7 +954,7 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
       else {
         seekBar.setEnabled(true);
         
-        if (audioService.hasCurrentItem()) {
+        if (audioService.hasTrack()) {
           // The bar's range is the service's duration, in the same units as getPosition and
           // seekTo.
           seekBar.setMax(audioService.getDuration());
@@ -959,7 +962,7 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
           // playTrack nulls trackTitleView, so after a new track this branch copies the title from
           // the service. setTrackTitle then finds the view again.
           if (trackTitleView == null) { 
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
 
           int pos = audioService.getPosition();
@@ -1100,16 +1103,16 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private void expandPlaylist() {
+  void expandPlaylist() {
     Intent intent = new Intent("com.garrotro.bonjovi.Audio248039.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio248039_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
     // This key and the "Audio248039_playlist.json" file name must match those in onCreate,
     // loadPlaylist and savePlaylist, so that load, save and expand all work on the same list.
-    builder.key = "Audio248039/playlist_728585_634419_248039";
-    builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+    builder.id = "Audio248039/playlist_728585_634419_248039";
+    builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.ownerName = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     // The empty list goes into the manager's shared slot before the service starts.
     // PLAYLIST_EXPANDED later reads the result back from that same slot.
     Audio248039_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1129,7 +1132,7 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
   /**
    * The adapter is created once; after that it is only handed the new playlist.
    */
-  private void refreshList() {
+  void refreshList() {
     if (playlistRecycler != null) {
       if (playlistRecycler.getAdapter() == null) {
         playlistRecycler.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio248039));
@@ -1184,7 +1187,7 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
       if (audioService != null) {          
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
-        audioService.setResume(false);
+        audioService.setAutoPlay(false);
 
         // The play action comes from the service itself. TRACK_INDEX is the position in this
         // playlist.
@@ -1253,7 +1256,7 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
 
         if (audioItem != null) {
           // Shoutcast streams are refused for every sound type.
-          if (audioItem.source.isShoutcast()) {
+          if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
           }
           else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -1356,8 +1359,8 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt("listIndex", listIndex);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putString("playerState", playlist.playerState.name());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -1404,8 +1407,8 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
       boolean dataChanged = false;
       
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean autoDelete = CachePreferences.isAutoDelete();
-        boolean autoDownload = CachePreferences.isAutoDownload();
+        boolean autoDelete = CachePreferences.isCachingEnabled();
+        boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
           boolean useCurrentItem = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -1418,15 +1421,15 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
             AudioItem thisItem = activity.playlist.getItem(j);
             
             if (thisItem != null) {
-              String url = thisItem.url; 
-              boolean trackIsCurrent = thisItem.isSameTrack(audioItem);
+              String url = thisItem.uri; 
+              boolean trackIsCurrent = thisItem.isSameAs(audioItem);
               
               // Update cache item as needed.
               if (activity.cacheService.contains(url)) {
                 CacheItem cacheItem = activity.cacheService.getItem(url);
                 
                 // Un-pin unless auto delete is on and the cached file exists.
-                if (cacheItem.pinned) {
+                if (cacheItem.cached) {
                   // A pinned entry stays pinned only when auto delete is on and its file exists.
                   // An empty url always unpins it.
                   if (!autoDelete || activity.cacheService == null || url == null || url.length() == 0 || 
@@ -1436,20 +1439,20 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
                   }
                 }
                 
-                CacheItem.CacheState cacheState = cacheItem.state;
+                CacheItem.CacheItemStatus cacheState = cacheItem.state;
                 
                 // Start downloading queued items if auto download is enabled.
-                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                  if (thisItem.isCacheable() && !thisItem.source.isShoutcast()) {
-                    activity.cacheService.download(thisItem.url, false, false);
+                if (autoDownload && cacheState == CacheItem.CacheItemStatus.QUEUED) {
+                  if (thisItem.isCacheable() && !thisItem.type.isLiveStream()) {
+                    activity.cacheService.download(thisItem.uri, false, false);
                   }
                 }
                 // Reset PLAYING => STOPPED && STREAMING => STOPPED
-                else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
+                else if (cacheState == CacheItem.CacheItemStatus.PLAYING || cacheState == CacheItem.CacheItemStatus.STREAMING) {
                   // A PLAYING or STREAMING state left on any track other than the service's
                   // current one is reset to STOPPED.
                   if (!useCurrentItem || !trackIsCurrent) {
-                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                    activity.cacheService.setStatus(url, CacheItem.CacheItemStatus.STOPPED);
                     dataChanged = true;
                   }
                 }
@@ -1462,16 +1465,16 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
                 // playing, PAUSED when paused, otherwise unchanged.
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                    activity.cacheService.setStatus(url, CacheItem.CacheItemStatus.STREAMING);
                     dataChanged = true;
                   }
                   else {
-                    activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                    activity.cacheService.setStatus(url, CacheItem.CacheItemStatus.PLAYING);
                     dataChanged = true;
                   }
                 }
                 else if (activity.audioService.isPaused()) {
-                  activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                  activity.cacheService.setStatus(url, CacheItem.CacheItemStatus.PAUSED);
                   dataChanged = true;
                 }
               }
@@ -1485,14 +1488,14 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
             AudioItem thisItem = activity.playlist.getItem(j);
             
             if (thisItem != null) {
-              String url = thisItem.url; 
+              String url = thisItem.uri; 
               
               // Update cache item as needed.
               if (activity.cacheService.contains(url)) {
                 CacheItem cacheItem = activity.cacheService.getItem(url);
 
                 // Un-pin unless auto delete is on and the cached file exists.
-                if (cacheItem.pinned) {
+                if (cacheItem.cached) {
                   if (!autoDelete || activity.cacheService == null || url == null || url.length() == 0 ||
                       !new File(activity.cacheService.getFilePath(url)).exists()) {
                     activity.cacheService.setFlag(url, false);
@@ -1643,12 +1646,12 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
         // The track list cannot be expanded, so show the files immediately.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Same key as in expandPlaylist; both build the playlist from the same track arrays.
-        builder.key = "Audio248039/playlist_728585_634419_248039";
-        builder = builder.withTracks(this, R.array.Audio248039_track_files, R.array.Audio248039_track_titles, R.array.Audio248039_track_descriptions, R.array.Audio248039_track_types);
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.id = "Audio248039/playlist_728585_634419_248039";
+        builder = builder.fromResources(this, R.array.Audio248039_track_files, R.array.Audio248039_track_titles, R.array.Audio248039_track_descriptions, R.array.Audio248039_track_types);
+        builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         playlist = builder.build();
         refreshList();
       }
@@ -1670,7 +1673,7 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // Add the banner ad to the bottom of the layout.
-    AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display display = windowManager.getDefaultDisplay();
@@ -1718,36 +1721,6 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
     }
   }
   
-  class AssetListener implements TrackInfoTask.TrackInfoListener {
-    AudioItem trackItem;
-    Audio248039 owner;
-    
-    AssetListener(Audio248039 owner, AudioItem trackItem) {
-      this.owner = owner;
-      this.trackItem = trackItem;
-    }
-
-    @Override
-    public final void onTrackInfoFetched(TrackInfo2 trackInfo) {
-      owner.showTrackInfo(trackItem, trackInfo);
-    }
-  }
-
-  class MetadataListener implements TrackInfoTask.TrackInfoListener {
-    AudioItem trackItem;
-    Audio248039 owner;
-    
-    MetadataListener(Audio248039 owner, AudioItem trackItem) {
-      this.owner = owner;
-      this.trackItem = trackItem;
-    }
-
-    @Override
-    public final void onTrackInfoFetched(TrackInfo2 trackInfo) {
-      owner.showTrackInfo(trackItem, trackInfo);
-    }
-  }
-
   @Override
   protected void onRestoreInstanceState(Bundle savedInstanceState) {
     super.onRestoreInstanceState(savedInstanceState);
@@ -1834,6 +1807,10 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
       playIntent.putExtra("com.garrotro.bonjovi.extra.PLAYER_TYPE", 0);
       bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    if (cacheHandle == null) {
+      cacheHandle = cacheConnection;
+      bindService(new Intent(this, AudioCacheService.class), cacheHandle, Context.BIND_AUTO_CREATE);
+    }
 
     // Each receiver registered here is unregistered in onStop. The null checks keep each one
     // registered at most once.
@@ -1901,6 +1878,11 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
       unbindService(playerConnection); 
       serviceBound = false;
       bindRequested = false;
+    }
+    if (cacheHandle != null) {
+      unbindService(cacheHandle);
+      cacheHandle = null;
+      cacheBound = false;
     }
     
     if (audioReceiver != null) {
@@ -1990,10 +1972,10 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
   private void applyThemeColors(int titleTextColor) {
     // -1 means: take the color from the toolbar theme.
     if (titleTextColor == -1) {
-      int currentTheme = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+      int currentTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
       if (currentTheme != 0) {
-        primaryColor = ThemeUtils.primaryColorOf(ThemeUtils.resolveTheme(this, currentTheme));
+        primaryColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, currentTheme));
       }
     }
     else {
@@ -2001,10 +1983,10 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
     }
     
     secondaryColor = primaryColor;
-    int currentTheme = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+    int currentTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
     if (currentTheme != 0) {
-      secondaryColor = ThemeUtils.secondaryColorOf(ThemeUtils.resolveTheme(this, currentTheme), primaryColor);
+      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, currentTheme), primaryColor);
     }
 
     ImageView ibutton = (ImageView) findViewById(R.id.play);
@@ -2070,7 +2052,7 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
    * Negative indexes such as RecyclerView.NO_POSITION are ignored.
    */
   @Override
-  public final void onTrackClicked(int index) {
+  public final void onTrackClick(int index) {
     if (index >= 0) {
       playTrack(index);
       getEventName();
@@ -2128,7 +2110,7 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
           audioService.startIndex = 0;
           
           Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-          playIntent.putExtra("com.garrotro.bonjovi.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+          playIntent.putExtra("com.garrotro.bonjovi.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
           playIntent.putExtra("com.garrotro.bonjovi.extra.PLAYER_TYPE", 0);
           
           startService(playIntent);
@@ -2152,7 +2134,7 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
         // Prev and next drive the service only while it plays this list. Otherwise they only move
         // the local cursor and redraw the rows.
         if (isPlayingCurrentPlaylist()) {
-          Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+          Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(prevIntent);
         }
         else {
@@ -2276,7 +2258,7 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
               String shareText = buildNowPlayingText(audioItem);              
               if (shareText.length() == 0) {
-                String soundLabel = ResourceHelper.getSoundLabel(this, soundLabelIndex);
+                String soundLabel = ResourceHelper.getName(this, soundLabelIndex);
                 shareText = getString(R.string.listening_to, soundLabel);
               }
               
@@ -2302,7 +2284,7 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
           AudioItem audioItem = playlist.getItem(itemId);
           
           if (audioItem != null) {
-            audioItem.source.isShoutcast();
+            audioItem.type.isLiveStream();
             
             pendingTrackItem = audioItem;
             // Showing the progress dialog starts the fetch in onPrepareDialog.
@@ -2314,13 +2296,13 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(itemId);
           
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isShoutcast()) {
+          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
             if (cacheService != null) {
-              cacheService.download(audioItem.url, false, true);
+              cacheService.download(audioItem.uri, false, true);
             }
             else {
               Intent cacheIntent = new Intent("com.garrotro.bonjovi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              cacheIntent.putExtra("com.garrotro.bonjovi.extra.FROM_URI", audioItem.url);
+              cacheIntent.putExtra("com.garrotro.bonjovi.extra.FROM_URI", audioItem.uri);
               cacheIntent.putExtra("com.garrotro.bonjovi.extra.AUTOPLAY", true);
               startService(cacheIntent);
             }
@@ -2333,13 +2315,13 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(itemId);
           
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isShoutcast()) {
+          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
             if (cacheService != null) {
-              cacheService.download(audioItem.url, false, false);
+              cacheService.download(audioItem.uri, false, false);
             }
             else {
               Intent cacheIntent = new Intent("com.garrotro.bonjovi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              cacheIntent.putExtra("com.garrotro.bonjovi.extra.FROM_URI", audioItem.url);
+              cacheIntent.putExtra("com.garrotro.bonjovi.extra.FROM_URI", audioItem.uri);
               cacheIntent.putExtra("com.garrotro.bonjovi.extra.AUTOPLAY", false);
               startService(cacheIntent);
             }
@@ -2351,7 +2333,7 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
           AudioItem audioItem = playlist.getItem(itemId);
 
           if (audioItem != null) {
-            cacheService.cancelDownload(audioItem.url);
+            cacheService.cancelDownload(audioItem.uri);
           }
         }
         return true;
@@ -2367,18 +2349,18 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
         return true;
       case MENU_GROUP_INSTANT_PAUSE:
         // Pause and stop act only on the track the service is playing from this list.
-        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlaying(itemId)) {
+        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
           audioService.startIndex = 0;
-          audioService.setResume(false);
+          audioService.setAutoPlay(false);
 
           Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(pauseIntent);
         }
         return true;
       case MENU_GROUP_INSTANT_STOP:
-        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlaying(itemId)) {
+        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
           audioService.startIndex = 0;
-          audioService.setResume(false);
+          audioService.setAutoPlay(false);
 
           Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(stopIntent);
@@ -2390,18 +2372,18 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
         boolean restartActioned = false;
         
         if (audioService != null && playlist != null) {
-          if (playlist.matches(audioService.getPlaylist()) && playlist.isPlaying(itemId)) {
+          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
             audioService.startIndex = 0;
-            audioService.setResume(false);
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
             
             if (cacheService != null) {
-              cacheService.setPosition(playlist.urlAt(itemId), 0);
+              cacheService.setPosition(playlist.getUri(itemId), 0);
             }
             restartActioned = true;
           }
           else if (cacheService != null) {
-            cacheService.setPosition(playlist.urlAt(itemId), 0);
+            cacheService.setPosition(playlist.getUri(itemId), 0);
             restartActioned = true;
           }
         }
@@ -2420,11 +2402,11 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
           
           if (audioItem != null) {
             if (cacheService != null) {
-              cacheService.deleteFile(audioItem.url);
+              cacheService.deleteCachedFile(audioItem.uri);
             }
             else {
               Intent deleteIntent = new Intent("com.garrotro.bonjovi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              deleteIntent.putExtra("com.garrotro.bonjovi.extra.FROM_URI", audioItem.url);
+              deleteIntent.putExtra("com.garrotro.bonjovi.extra.FROM_URI", audioItem.uri);
               startService(deleteIntent);
             }
           }
@@ -2583,15 +2565,15 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
         // Fetch the track's info depending on its source.
         AudioItem item = pendingTrackItem;
 
-        if (item.source.isShoutcast()) {
-          String url = item.url;
+        if (item.type.isLiveStream()) {
+          String url = item.uri;
           // A Shoutcast stream whose url equals lastHtml skips the fetch and shows the dialog
           // without listener stats.
           if (hasNewHtml(url)) {
             pendingTrackItem = item;
-            MetadataListener listener = new MetadataListener(this, item);
+            MetadataFetchTask.Listener listener = new Audio248039$16(this, item);
             trackInfoTask = new MetadataFetchTask(listener);
-            trackInfoTask.execute(url);
+            trackInfoTask.execute(new String[] {url});
           }
           else {
             showTrackInfo(item, TrackInfo2.empty());
@@ -2599,11 +2581,11 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
         }
         else {
           pendingTrackItem = item;
-          AssetListener listener = new AssetListener(this, item);
+          TrackInfoListener listener = new Audio248039$17(this, item);
           if (item.isAsset()) {
             trackInfoTask = new AssetTrackInfoTask(listener);
             try {
-              String audioFile = item.url;
+              String audioFile = item.uri;
               String folder = playlist.folder;
               String filePath = audioFile;
               // With folder "music" and url "a.mp3" the asset opened is "music/a.mp3"; with a null
@@ -2613,7 +2595,7 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
                 filePath = folder + "/" + audioFile;
               }
               AssetFileDescriptor afd = getAssets().openFd(filePath);
-              trackInfoTask.execute(afd);
+              trackInfoTask.execute(new AssetFileDescriptor[] {afd});
             }
             catch (IOException e) {
               e.printStackTrace();
@@ -2626,7 +2608,7 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
           }
           else {
             trackInfoTask = new StreamInfoTask(listener);
-            trackInfoTask.execute(item.url);
+            trackInfoTask.execute(new String[] {item.uri});
           }
         }
       }
@@ -2668,7 +2650,7 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
         };
 
         // Create the track info dialog from the inflated layout.
-        dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(onClickListener).a(onCancelListener).b();
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, onClickListener).setOnCancelListener(onCancelListener).create();
         break;
       case DIALOG_TRACK_INFO_PROGRESS_ID:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2701,7 +2683,7 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
    * One click listener serves both buttons and tells them apart by its which argument.
    */
   private void showConfirmDialog(String confirmationQuestion, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-    new android.support.v7.app.c.a(this).b(confirmationQuestion).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(confirmationQuestion).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
   }
 
   @Override
@@ -2807,7 +2789,7 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
    */
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       progressWhenReady = false;
     }
     else {
@@ -2819,9 +2801,9 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
   /**
    * Also clears any deferred start.
    */
-  private void stopRefreshAnimation() {
+  void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     
     progressWhenReady = false;
@@ -2847,26 +2829,26 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
 
         // The share text comes from the service's current track, else the playlist's current item,
         // else a generic sound label. A title equal to no_track is not shared.
-        if (audioService != null && audioService.hasCurrentItem()) { 
-          String trackTitle = audioService.getTrackTitle();
+        if (audioService != null && audioService.hasTrack()) { 
+          String trackTitle = audioService.getNowPlayingText();
           if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
             shareText = getString(R.string.listening_to, trackTitle);
           }
           AudioItem audioItem = audioService.getCurrentItem();
           if (audioItem != null) {
             // Share the URL if it's meaningful to the general public.
-            if (audioItem.shouldShowUrl()) {
+            if (audioItem.showsUri()) {
               if (shareText.length() > 0) shareText += " ";                      
-              shareText += audioItem.url;
+              shareText += audioItem.uri;
             }
           }
         }
-        else if (playlist != null && playlist.currentIndex() != -1) {
-          shareText = buildNowPlayingText(playlist.currentItem());
+        else if (playlist != null && playlist.getCurrentIndex() != -1) {
+          shareText = buildNowPlayingText(playlist.getCurrentItem());
         }
         
         if (shareText.length() == 0) {
-          soundLabel = ResourceHelper.getSoundLabel(this, soundLabelIndex);
+          soundLabel = ResourceHelper.getName(this, soundLabelIndex);
           shareText = getString(R.string.listening_to, soundLabel);
         }
         
@@ -2956,7 +2938,7 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   private boolean canWriteSettings() {

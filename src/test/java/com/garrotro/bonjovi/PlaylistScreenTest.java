@@ -49,6 +49,7 @@ public class PlaylistScreenTest {
                 {"Audio248009"},
                 {"Audio248036"},
                 {"Audio248034"},
+                {"Audio248039"},
         });
     }
 
