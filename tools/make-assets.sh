@@ -29,4 +29,6 @@ Audio248019/playlist_728585_634419_248019:chorus.mp3:Chorus:Seventh Album:1990
 Audio248023/playlist_728585_634419_248023:hymn.mp3:Hymn:Tenth Album:1993
 Audio248026/playlist_728585_634419_248026:lament.mp3:Lament:Twelfth Album:1995
 Audio248028/playlist_728585_634419_248028:melody.mp3:Melody:Thirteenth Album:1996
+Audio248034/playlist_728585_634419_248034:refrain.mp3:Refrain:Sixteenth Album:1999
+Audio248039/playlist_728585_634419_248039:verse.mp3:Verse:Twentieth Album:2003
 LIST
