@@ -4,7 +4,7 @@ package com.garrotro.bonjovi;
  * Passes the downloaded result for the captured item to the activity. For statuses -3 and -1 the
  * HTML is kept in lastPageHtml, and other statuses are ignored.
  */
-final class Audio248010$16 implements AudioInfoDownloader.DownloadListener {
+final class Audio248010$16 implements MetadataFetchTask.Listener {
 
    final Audio248010 this$0;
    final AudioItem val$item;
@@ -15,7 +15,7 @@ final class Audio248010$16 implements AudioInfoDownloader.DownloadListener {
    }
 
    @Override
-   public final void onDownloaded(AudioResult result) {
+   public final void onResult(TrackInfo2 result) {
       this.this$0.showTrackInfo(this.val$item, result);
    }
 

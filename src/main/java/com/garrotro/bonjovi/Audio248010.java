@@ -59,7 +59,7 @@ import java.io.IOException;
  * Audio248010_PlaylistManager as broadcasts. Most UI updates act only while this screen's playlist
  * is the one the service holds (see isPlaylistPlaying).
  */
-public class Audio248010 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio248010 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
 
     private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 
@@ -144,12 +144,12 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(final ComponentName className, final IBinder serviceBinder) {
             // The binder wraps the service, so the cast chain relies on both services returning a
             // ServiceBinder from onBind.
-            audioService = (AudioService)((ServiceBinder)serviceBinder).service.get();
+            audioService = (AudioService)((ServiceBinder)serviceBinder).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
 
-            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkHandler != null) {
                     blinkHandler.stop();
                 }
@@ -162,10 +162,10 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist p = audioService.getPlaylist();
                 if (p != null && p.size() != 0) {
-                    if (playlist.isSameAs(p)) {
+                    if (playlist.matches(p)) {
                         playlist = p;
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -173,8 +173,8 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A refresh deferred before the service was bound is carried out here, starting
@@ -201,11 +201,14 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder serviceBinder) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)serviceBinder).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)serviceBinder).serviceRef.get();
             cacheServiceBound = true;
             // The cache data file name is queued as soon as the cache service is reachable. Until
             // then, cache actions in the context menu fall back to startService intents.
             audioCacheService.queueFile("Audio248010_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio248010.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -273,7 +276,7 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.check(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -392,7 +395,7 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
                                 shareMsg = buildNowPlayingText(audioItem);
                                 if (shareMsg.length() == 0) {
                                     shareMsg = getString(R.string.listening_to,
-                                                         ResourceHelper.getStreamName(this, currentStreamId));
+                                                         ResourceHelper.getName(this, currentStreamId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -416,7 +419,7 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.stream.isLive();
+                            audioItem.type.isLiveStream();
                             gettingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -429,7 +432,7 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
                         // Downloads are offered only for cacheable, non-live items. Group 11
                         // downloads with autoplay and group 12 without; that flag is the only
                         // difference between them.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, true);
                             } else {
@@ -451,7 +454,7 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri , false, false);
                             } else {
@@ -491,10 +494,10 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop act only when the service is playing this screen's
                         // playlist and the position is playable, so another screen's playback is
                         // never paused or stopped from here.
-                        boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(index);
+                        boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (playing) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(serviceIntent);
@@ -504,10 +507,10 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(index);
+                        boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (playing) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(serviceIntent);
@@ -521,18 +524,18 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
                         // playing; otherwise only the cached resume position is reset. The list is
                         // redrawn only if something actually changed.
                         boolean changed = false;
-                        boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(index);
+                        boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (playing) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getItemUri(index), 0);
+                                audioCacheService.setPosition(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getItemUri(index), 0);
+                                audioCacheService.setPosition(playlist.getUri(index), 0);
                                 changed = true;
                             }
                         }
@@ -550,7 +553,7 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.garrotro.bonjovi.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -664,15 +667,15 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable playlists are built directly from the resource arrays. This id
                 // must match the one expandPlaylist uses, or isSameAs checks against the service's
                 // playlist may fail.
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio248010/playlist_728585_634419_248010";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio248010_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio248010_track_files,
                         R.array.Audio248010_track_titles, R.array.Audio248010_track_descriptions,
                         R.array.Audio248010_track_types);
-                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -692,7 +695,7 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.show(this, (LinearLayout)findViewById(com.garrotro.bonjovi.R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(com.garrotro.bonjovi.R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -710,18 +713,18 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(com.garrotro.bonjovi.R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog, final int whichButton) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case 3:
@@ -847,8 +850,8 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
                 // Share text comes from the first available source: the service's current track
                 // (ignoring a title equal to the no_track text), then this playlist's current
                 // item, then the stream name for currentStreamId.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to,
                                 title);
@@ -866,7 +869,7 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
                 }
                 if (msg.length() == 0) {
                     msg = getString(R.string.listening_to,
-                            ResourceHelper.getStreamName(this, currentStreamId));
+                            ResourceHelper.getName(this, currentStreamId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1070,57 +1073,21 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
                 // For live streams, metadata is fetched only when the uri differs from
                 // lastPageHtml. Otherwise the dialog opens at once with AudioResult.empty(), which
                 // shows no stream status lines.
-                if (nowGettingTrackInfoItem.stream.isLive()) {
+                if (nowGettingTrackInfoItem.type.isLiveStream()) {
                     if (isNewPageHtml(nowGettingTrackInfoItem.uri)) {
                         this.gettingTrackInfoItem = nowGettingTrackInfoItem;
                         String url = nowGettingTrackInfoItem.uri;
                         final AudioItem item = nowGettingTrackInfoItem;
-                        TrackInfoListener infoListener = new TrackInfoListener() {
-                            @Override
-                            public final void onTrackInfoReady(final AudioResult result, final AudioItem resultItem) {
-                                // The identity check drops results for a request that was
-                                // cancelled or replaced. Only the item whose fetch is current can
-                                // open the info dialog.
-                                if (Audio248010.this.gettingTrackInfoItem == item) {
-                                    if (result != null) {
-                                        showTrackInfo(item, result);
-                                    } else if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                removeDialog(3);
-                                            }
-                                        });
-                                    }
-                                }
-                            }
-                        };
-                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(infoListener);
+                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio248010$16(this, item));
                         this.trackInfoTask = metadataFetchTask;
                         metadataFetchTask.execute(new String[] { url });
                     } else {
-                        showTrackInfo(nowGettingTrackInfoItem, AudioResult.empty());
+                        showTrackInfo(nowGettingTrackInfoItem, TrackInfo2.empty());
                     }
                 } else {
                     this.gettingTrackInfoItem = nowGettingTrackInfoItem;
                     final AudioItem item = nowGettingTrackInfoItem;
-                    TrackInfoListener infoListener = new TrackInfoListener() {
-                        @Override
-                        public final void onTrackInfoReady(final AudioResult result, final AudioItem resultItem) {
-                            if (Audio248010.this.gettingTrackInfoItem == item) {
-                                if (result != null) {
-                                    showTrackInfo(item, result);
-                                } else if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-                        }
-                    };
+                    TrackInfoListener infoListener = new Audio248010$17(this, item);
                     if (nowGettingTrackInfoItem.isAsset()) {
                         AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(infoListener);
                         this.trackInfoTask = assetTrackInfoTask;
@@ -1172,11 +1139,11 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
     /**
      * Fills the track info fields; stream status lines are added when metadata is available.
      */
-    private void setTrackInfo(final AudioItem item, final AudioResult result) {
+    private void setTrackInfo(final AudioItem item, final TrackInfo2 result) {
         // This compares against the shared empty instance by reference, so only that exact object
         // counts as "no metadata". The title then gets the current song after a blank line.
         // Example: item "Radio" and song "X" give "Radio", a blank line, then "X".
-        if (result != null && result != AudioResult.empty()) {
+        if (result != null && result != TrackInfo2.empty()) {
             String eol = System.getProperty("line.separator");
             if (result.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + eol + eol + result.getSongTitle();
@@ -1184,7 +1151,7 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(result.streamStatus != 0 ? getString(R.string.metadata_status_online)
+                    .append(result.status != 0 ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)).append(eol)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(eol)
@@ -1211,7 +1178,7 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
      * check. The dialog swap is posted to the main-thread handler, where the progress dialog is
      * removed before the info dialog opens with its scroll reset to the top.
      */
-    private void showTrackInfo(final AudioItem item, final AudioResult result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -1407,6 +1374,7 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.garrotro.bonjovi.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered here and unregistered in onStop, so broadcasts are handled only
         // while the screen is visible. The null checks prevent registering the same receiver
         // twice.
@@ -1473,6 +1441,7 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1576,7 +1545,7 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
      * The adapter is created once and then only given the new playlist, which keeps the list's
      * scroll and view state.
      */
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(
@@ -1596,11 +1565,11 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            // A pending refresh starts track 0 only when the service is preparing, or is paused on
+            // A pending refresh starts track 0 only when the service is stopped, or is paused on
             // a different playlist. Either way the flag is cleared.
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean samePlaylists = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylists)) {
+                boolean samePlaylists = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylists)) {
                     playTrackAt(0);
                 }
                 pendingRefresh = false;
@@ -1660,7 +1629,7 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
                     i.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The second setColorFilter replaces the first, so the icon ends up tinted
                     // with primaryColor.
-                    i.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    i.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     i.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1692,7 +1661,7 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
             p.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!p.isEquivalentTo(playlist)) {
+                    if (!p.hasSameOrder(playlist)) {
                         p.shuffle();
                     }
                 } else {
@@ -1768,7 +1737,7 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1776,7 +1745,7 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(final String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -1787,19 +1756,19 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.clearCache();
+                Playlist.reset();
                 // When the service's playlist is not identical to the local one, the current track
                 // is carried over only if the service's playlist isSameAs the loaded one.
                 // Otherwise the method returns without changing the service.
                 if (!currentPlaylist.isIdentical(playlist)) {
-                    if (!currentPlaylist.isSameAs(loadedPlaylist)) {
+                    if (!currentPlaylist.matches(loadedPlaylist)) {
                         return;
                     }
                     int index = currentPlaylist.getCurrentIndex();
                     // The service's current item decides the index. It is looked up in the loaded
                     // playlist by item first, then by uri. An index the loaded playlist does not
                     // hold leaves its current index unchanged.
-                    if (index == -1 || !AudioItem.isSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = loadedPlaylist.indexOf(audioItem);
@@ -1810,16 +1779,16 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
                             index = -1;
                         }
                     }
-                    if (loadedPlaylist.hasIndex(index)) {
+                    if (loadedPlaylist.isValidIndex(index)) {
                         loadedPlaylist.setCurrentIndex(index);
                     }
                 }
-                loadedPlaylist.playerState = audioService.getPlayerState();
+                loadedPlaylist.playerState = audioService.getPlaybackState();
             }
             // With no playlist in the service, the loaded one is handed over directly without
             // copying any state.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1956,9 +1925,9 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(final String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener)
-                .b(listener).a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1996,8 +1965,8 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null ) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.garrotro.bonjovi.extra.TRACK_INDEX", position);
@@ -2046,9 +2015,9 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
         boolean canAccessExternalStorage = Environment.MEDIA_MOUNTED.equals(storageState);
         if (canAccessExternalStorage) {
             if (playlist != null) {
-                AudioItem item = playlist.hasIndex(selectedIndex) ? playlist.getItem(selectedIndex) : null;
+                AudioItem item = playlist.isValidIndex(selectedIndex) ? playlist.getItem(selectedIndex) : null;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2119,16 +2088,16 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2153,10 +2122,10 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2220,18 +2189,18 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void expandPlaylist() {
+    void expandPlaylist() {
         Intent intent = new Intent("com.garrotro.bonjovi.Audio248010.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio248010_PlaylistManager.class);
         // The manager gets a seed playlist with the same id and modes as the resource-built
         // playlist in onCreate. SAVE_AFTER_EXPANDING makes it write Audio248010_playlist.json
         // afterwards. The spinner stays until EXPANDED or ERROR_EXPANDING arrives.
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Audio248010/playlist_728585_634419_248010";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audio248010_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.garrotro.bonjovi.PlaylistManager.extra.FILES_RES_ID", R.array.Audio248010_track_files);
         intent.putExtra("com.garrotro.bonjovi.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio248010_track_titles);
@@ -2244,7 +2213,7 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions such as RecyclerView.NO_POSITION (-1) are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -2254,11 +2223,11 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         // Group ids name the action and item ids carry the position, and onContextItemSelected
         // decodes both. When the item is null, a generic header is used and no track-info entry is
         // added. Ringtone needs telephony.
-        if (playlist != null && playlist.hasIndex(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -2312,10 +2281,10 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
                 boolean playListPlaying;
                 String fileName;
                 AudioItem currentItem;
-                keepCached = CachePreferences.keepCachedFiles();
-                queued = CachePreferences.downloadQueued();
+                keepCached = CachePreferences.isCachingEnabled();
+                queued = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    playListPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    playListPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     if (playListPlaying) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
@@ -2327,20 +2296,20 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             fileName = audioItem.uri;
-                            boolean isCurrent = audioItem.isSame(currentItem);
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.contains(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
                                 // The cached flag is cleared unless cached files are kept and the
                                 // file still exists on disk.
-                                if (cacheItem.flag && !(keepCached && activity.isCachedFileAvailable(fileName))) {
+                                if (cacheItem.cached && !(keepCached && activity.isCachedFileAvailable(fileName))) {
                                     activity.audioCacheService.setFlag(fileName, false);
                                     changed = true;
                                 }
-                                CacheItem.CacheItemStatus status = cacheItem.status;
+                                CacheItem.CacheItemStatus status = cacheItem.state;
                                 // With queued downloads enabled, a QUEUED entry is downloaded
                                 // again without autoplay, but only for cacheable, non-live items.
                                 if (queued && status == CacheItem.CacheItemStatus.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if (status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING) {
@@ -2379,7 +2348,7 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             fileName = audioItem.uri;
                             if (activity.audioCacheService.contains(fileName)
-                                    && activity.audioCacheService.getItem(fileName).flag
+                                    && activity.audioCacheService.getItem(fileName).cached
                                     && !(keepCached && activity.isCachedFileAvailable(fileName))) {
                                 activity.audioCacheService.setFlag(fileName, false);
                                 changed = true;
@@ -2420,7 +2389,7 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
                 boolean reloadPlaylist = false;
                 if (audioService != null) {
                     Playlist p = audioService.getPlaylist();
-                    if (p == null || p.isSameAs(playlist)) {
+                    if (p == null || p.matches(playlist)) {
                         reloadPlaylist = true;
                     }
                 }
@@ -2439,13 +2408,13 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (reloadPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkHandler != null) {
                             blinkHandler.stop();
                         }
@@ -2462,7 +2431,7 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
                 boolean reloadPlaylist = false;
                 if (audioService != null) {
                     Playlist p = audioService.getPlaylist();
-                    if (p == null || p.isSameAs(playlist)) {
+                    if (p == null || p.matches(playlist)) {
                         reloadPlaylist = true;
                     }
                 }
@@ -2479,7 +2448,7 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (reloadPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner is hidden whether or not an expanded playlist arrived.
@@ -2531,7 +2500,7 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
                     // names.
                     String message = intent.getStringExtra("com.garrotro.bonjovi.extra.STATE");
                     intent.getIntExtra("com.garrotro.bonjovi.extra.PLAYER_TYPE", 0);
-                    AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(message);
+                    AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(message);
                     switch (playerState) {
 
                         case Paused:
@@ -2574,7 +2543,7 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
 
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkHandler != null && currentTimeView != null) {
@@ -2607,7 +2576,7 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
                     // replaces a visible title with a blank.
                     if (statusTitle == null || statusTitle.length() == 0) {
                         statusTitle = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             statusTitle = "";
                         }
@@ -2643,7 +2612,7 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
                     // Play always hands this screen's playlist to the service and starts at its
                     // current index, or at 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     playIntent.putExtra("com.garrotro.bonjovi.extra.TRACK_INDEX",
@@ -2669,11 +2638,11 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
                 // If the service plays another playlist, prev and next only move this playlist's
                 // cursor and redraw the list.
                 if (isPlaylistPlaying()) {
-                    Intent serviceIntent = new Intent(audioService.getPrevAction(),
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2733,9 +2702,9 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
         // -1 means resolve the primary color from the toolbar theme. A theme id of 0 means none
         // was found and the current color stays.
         if (themePrimaryColor == -1) {
-            int primaryThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int primaryThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (primaryThemeResId != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, primaryThemeResId));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, primaryThemeResId));
             }
         } else {
             primaryColor = themePrimaryColor;
@@ -2744,9 +2713,9 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
         // The accent starts equal to the primary color and is replaced by the theme's toolbar
         // color when the theme resolves.
         this.accentColor = this.primaryColor;
-        int primaryDarkThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int primaryDarkThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (primaryDarkThemeResId != 0) {
-            this.accentColor = ThemeUtils.getToolbarColor(ThemeUtils.resolveTheme(this, primaryDarkThemeResId), this.primaryColor);
+            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, primaryDarkThemeResId), this.primaryColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
