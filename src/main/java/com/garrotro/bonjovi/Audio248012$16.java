@@ -14,12 +14,12 @@ final class Audio248012$16 implements MetadataFetchTask.Listener {
    }
 
    @Override
-   public final void onTrackResult(TrackInfo2 trackInfo) {
-      audio.handleTrackResult(this.item, trackInfo);
+   public final void onResult(TrackInfo2 trackInfo) {
+      audio.showTrackInfo(this.item, trackInfo);
    }
 
    @Override
-   public final void onTrackError(String html, int errorCode) {
+   public final void onStatus(String html, int errorCode) {
       switch(errorCode) {
       case -3:
       case -1:

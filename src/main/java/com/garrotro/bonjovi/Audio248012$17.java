@@ -17,7 +17,7 @@ final class Audio248012$17 implements TrackInfoListener {
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
       audio.removeDialog(3);
-      this.audio.finishTrackInfoRequest();
+      this.audio.stopRefreshAnimation();
       this.audio.trackInfoTitle = this.item.title;
       if (trackInfo != null) {
          this.audio.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class Audio248012$17 implements TrackInfoListener {
 
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      this.audio.updateTrackInfoDialog();
+      this.audio.refreshPlaylistView();
       this.audio.showingTrackInfo = true;
-      this.audio.saveTrackInfoState();
+      this.audio.expandPlaylist();
       this.audio.showDialog(2);
    }
 }

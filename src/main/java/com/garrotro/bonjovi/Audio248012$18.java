@@ -16,15 +16,15 @@ final class Audio248012$18 implements Runnable {
    @Override
    public final void run() {
       this.audio.removeDialog(3);
-      this.audio.finishTrackInfoRequest();
-      this.audio.saveTrackInfoState();
+      this.audio.stopRefreshAnimation();
+      this.audio.expandPlaylist();
       this.audio.trackInfoTitle = this.item.title;
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";
       this.audio.trackInfoYear = "";
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      this.audio.updateTrackInfoDialog();
+      this.audio.refreshPlaylistView();
       this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);
    }

@@ -119,7 +119,7 @@ public class Audio248012 extends AndromoActivity implements
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
 	private CacheCheckTask cacheCheckTask;
-	private CacheObserver cacheObserver;
+	private ServiceConnection cacheObserver;
 	
 	/**
 	 * Types 1, 2 and 3 mean ringtone, notification and alarm. The type doubles as the permission
@@ -193,12 +193,12 @@ public class Audio248012 extends AndromoActivity implements
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 	
@@ -209,7 +209,7 @@ public class Audio248012 extends AndromoActivity implements
 	 */
 	private boolean playlistIsCurrentList()
 	{
-		return audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 		
 	/**
@@ -226,7 +226,7 @@ public class Audio248012 extends AndromoActivity implements
 			{
 				seekBar.setEnabled(true);	
 				
-				if (audioService.hasCurrentTrack())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					
@@ -235,7 +235,7 @@ public class Audio248012 extends AndromoActivity implements
 					if (trackTitleView == null)
 						setTrackTitle(audioService.getNowPlayingText());
 						
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1)
 					{
 						seekBar.setProgress(pos);
@@ -321,8 +321,8 @@ public class Audio248012 extends AndromoActivity implements
 		if (thisItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setPendingPlay(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 		
 			Intent playerIntent = new Intent(audioService.getPlayAction(), null, Audio248012.this, audioService.getClass());
 			playerIntent.putExtra("com.garrotro.bonjovi.extra.TRACK_INDEX", position);	
@@ -493,7 +493,7 @@ public class Audio248012 extends AndromoActivity implements
 				{
 					if (seekBar != null)
 					{
-						int pos = audioService.getCurrentPosition();
+						int pos = audioService.getPosition();
 						if (pos != -1)
 						{
 							seekBar.setProgress(pos);
@@ -665,6 +665,9 @@ public class Audio248012 extends AndromoActivity implements
                 cacheServiceBound = true;
 				
 				audioCacheService.queueFile(sFilename);
+				cacheCheckTask = new CacheCheckTask();
+				cacheCheckTask.activity = Audio248012.this;
+				cacheCheckTask.execute();
             }
             
             public void onServiceDisconnected(ComponentName arg0)
@@ -705,11 +708,11 @@ public class Audio248012 extends AndromoActivity implements
 						Playlist serviceList = audioService.getPlaylist();
 						if (serviceList != null && serviceList.size() != 0)
 						{
-							if (playlist.hasSameSource(serviceList))
+							if (playlist.matches(serviceList))
 							{
 								playlist = serviceList;
-								audioService.retryCount = 0;
-								audioService.setPendingPlay(false);
+								audioService.startIndex = 0;
+								audioService.setAutoPlay(false);
 								PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 								if (adapter != null)
 								{
@@ -720,9 +723,9 @@ public class Audio248012 extends AndromoActivity implements
 						else
 						{
 							audioService.setPlaylist(playlist);
-							audioService.retryCount = 0;
+							audioService.startIndex = 0;
 							
-							audioService.setPendingPlay(false);
+							audioService.setAutoPlay(false);
 						}
 						
 						if (pendingRefresh)
@@ -773,7 +776,7 @@ public class Audio248012 extends AndromoActivity implements
 	/**
 	 * Negative positions are ignored.
 	 */
-	public void onTrackSelected(int position)
+	public void onTrackClick(int position)
 	{
 		if (position >= 0)
 		{
@@ -790,7 +793,7 @@ public class Audio248012 extends AndromoActivity implements
 	 * sound, or share; group 6 shows track info. An invalid position adds nothing at all, not even
 	 * a header.
 	 */
-	public void populateContextMenu(ContextMenu contextMenu, int position)
+	public void onCreateTrackMenu(ContextMenu contextMenu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{		
@@ -857,7 +860,7 @@ public class Audio248012 extends AndromoActivity implements
 	 * savePlaybackState is restored, starting at row 0 when nothing was saved. A pending refresh
 	 * starts the first track only if the service is stopped, or paused on a different list.
 	 */
-	private void refreshPlaylistView()
+	void refreshPlaylistView()
 	{
 		if (recyclerView != null)
 		{
@@ -885,7 +888,7 @@ public class Audio248012 extends AndromoActivity implements
 
 			if (pendingRefresh && playlist != null && audioService != null)
 			{
-				boolean isCurrentPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
 				{
 					playTrackAt(0);
@@ -929,7 +932,7 @@ public class Audio248012 extends AndromoActivity implements
 	 * The tracks are built from four parallel resource arrays. The refresh animation runs until
 	 * PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
 	 */
-	private void expandPlaylist()
+	void expandPlaylist()
 	{
 		Intent playlistIntent = new Intent("com.garrotro.bonjovi.Audio248012.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Audio248012_PlaylistManager.class);
@@ -937,7 +940,7 @@ public class Audio248012 extends AndromoActivity implements
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		// Kept identical to the id built in onCreate, so lists built either way have the same
 		// source.
-		builder.playlistId = "Audio248012/playlist_728585_634419_248012";
+		builder.id = "Audio248012/playlist_728585_634419_248012";
 		builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -1149,7 +1152,7 @@ public class Audio248012 extends AndromoActivity implements
 			else
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.playlistId = "Audio248012/playlist_728585_634419_248012";
+				builder.id = "Audio248012/playlist_728585_634419_248012";
 				builder = builder.fromResources(this,
 					R.array.Audio248012_track_files,
 					R.array.Audio248012_track_titles,
@@ -1183,7 +1186,7 @@ public class Audio248012 extends AndromoActivity implements
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.setupAds(this, adView);
+        AdHelper.loadAd(this, adView);
         
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1318,7 +1321,7 @@ public class Audio248012 extends AndromoActivity implements
 			case R.id.share:
 			{
 				String nowPlayingText = "";
-				if (audioService != null && audioService.hasCurrentTrack())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 &&
@@ -1327,7 +1330,7 @@ public class Audio248012 extends AndromoActivity implements
 						nowPlayingText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isShareableLink())
+					if (currentItem != null && currentItem.showsUri())
 					{
 						if (nowPlayingText.length() > 0)
 							nowPlayingText = nowPlayingText + " ";
@@ -1345,7 +1348,7 @@ public class Audio248012 extends AndromoActivity implements
 				}
 				if (nowPlayingText.length() == 0)
 				{
-					nowPlayingText = getString(R.string.listening_to, AppStrings.getString(this, fallbackStringId));
+					nowPlayingText = getString(R.string.listening_to, ResourceHelper.getName(this, fallbackStringId));
 				}
 				
 				String extraText = nowPlayingText;
@@ -1483,7 +1486,7 @@ public class Audio248012 extends AndromoActivity implements
 							{
 								String nowPlayingText = getNowPlayingText(thisItem);
 								if (nowPlayingText.length() == 0)
-									nowPlayingText = getString(R.string.listening_to, AppStrings.getString(this, fallbackStringId));
+									nowPlayingText = getString(R.string.listening_to, ResourceHelper.getName(this, fallbackStringId));
 								String extraText = nowPlayingText;
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1586,10 +1589,10 @@ public class Audio248012 extends AndromoActivity implements
 				// Pause and stop apply only to the track this list is currently playing.
 				case 16:
 					if (audioService != null && playlist != null
-						&& playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 					{
-						audioService.retryCount = 0;
-						audioService.setPendingPlay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
 						startService(intent);
@@ -1597,10 +1600,10 @@ public class Audio248012 extends AndromoActivity implements
 					break;
 				case 17:
 					if (audioService != null && playlist != null
-						&& playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 					{
-						audioService.retryCount = 0;
-						audioService.setPendingPlay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
 						startService(intent);
@@ -1613,21 +1616,21 @@ public class Audio248012 extends AndromoActivity implements
 					if (audioService != null && playlist != null)
 					{
 						boolean changed;
-						if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 						{
-							audioService.retryCount = 0;
-							audioService.setPendingPlay(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 								
 							if (audioCacheService != null)
 							{
-								audioCacheService.setPosition(playlist.getTrackKey(itemIndex), 0);
+								audioCacheService.setPosition(playlist.getUri(itemIndex), 0);
 							}
 							changed = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(playlist.getTrackKey(itemIndex), 0);
+							audioCacheService.setPosition(playlist.getUri(itemIndex), 0);
 							changed = true;
 						}
 						else
@@ -1689,7 +1692,7 @@ public class Audio248012 extends AndromoActivity implements
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 	
 					Intent playerIntent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
@@ -1727,7 +1730,7 @@ public class Audio248012 extends AndromoActivity implements
 				if (isCurrentList)
 				{
 					// playlistIsCurrentList returning true guarantees audioService is not null.
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
 						this, audioService.getClass());
 					startService(prevIntent);
 				}
@@ -1760,7 +1763,7 @@ public class Audio248012 extends AndromoActivity implements
 				{
 					if (playlist != null)
 					{
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
@@ -1874,7 +1877,7 @@ public class Audio248012 extends AndromoActivity implements
 		
 		if (playlistExpandable)
 		{
-			AdHelper.refreshAds();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio248012_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -1905,6 +1908,11 @@ public class Audio248012 extends AndromoActivity implements
 			intent.putExtra("com.garrotro.bonjovi.extra.PLAYER_TYPE", 0);
 			
 			bindService(intent, playerServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (cacheObserver == null)
+		{
+			cacheObserver = cacheServiceConnection;
+			bindService(new Intent(this, AudioCacheService.class), cacheObserver, Context.BIND_AUTO_CREATE);
 		}
 		
 		if (audioServiceReceiver == null)
@@ -1991,7 +1999,7 @@ public class Audio248012 extends AndromoActivity implements
 					prefsEditor.putInt("listIndex", position);
 					if (playlist != null)
 					{
-						prefsEditor.putString("playerState", playlist.playbackState.name());
+						prefsEditor.putString("playerState", playlist.playerState.name());
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefsEditor.commit();
@@ -2027,6 +2035,12 @@ public class Audio248012 extends AndromoActivity implements
 			serviceBound = false;
 			serviceStartRequested = false;
 		}
+		if (cacheObserver != null)
+		{
+			unbindService(cacheObserver);
+			cacheObserver = null;
+			cacheServiceBound = false;
+		}
 		
 		if (audioServiceReceiver != null)
 		{
@@ -2061,11 +2075,11 @@ public class Audio248012 extends AndromoActivity implements
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null)
 			{
-				Playlist.clearCache();
+				Playlist.reset();
 			
-				if (!serviceList.isSameAs((Object) playlist))
+				if (!serviceList.isIdentical(playlist))
 				{
-					if (!serviceList.hasSameSource(newList))
+					if (!serviceList.matches(newList))
 						return;
 
 					// The service list's own index is used only while it still points at the item
@@ -2073,7 +2087,7 @@ public class Audio248012 extends AndromoActivity implements
 					// in the new list, first as an item and then by URI. A result of -1 leaves the
 					// new list's index as it was.
 					int currentTrack = serviceList.getCurrentIndex();
-					if (currentTrack == -1 || !AudioItem.areEqual(serviceList.getItem(currentTrack), audioService.getCurrentItem()))
+					if (currentTrack == -1 || !AudioItem.areSame(serviceList.getItem(currentTrack), audioService.getCurrentItem()))
 					{
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null)
@@ -2094,13 +2108,13 @@ public class Audio248012 extends AndromoActivity implements
 						newList.setCurrentIndex(currentTrack);
 					}
 				}
-				newList.playbackState = audioService.getPlaybackState();
+				newList.playerState = audioService.getPlaybackState();
 			}
 			
 			// A null service list also reaches here, so a service with no list yet always receives
 			// the new one.
 			audioService.setPlaylist(newList);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -2120,7 +2134,7 @@ public class Audio248012 extends AndromoActivity implements
 				// service's list with the list this screen had until now. A service without a list
 				// counts as current, and no bound service counts as not current.
 				boolean isCurrentPlaylist = audioService == null ? false :
-					((audioService.getPlaylist() == null) ? true : audioService.getPlaylist().hasSameSource(playlist));
+					((audioService.getPlaylist() == null) ? true : audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedList = Audio248012_PlaylistManager.getCurrentPlaylist();
@@ -2145,7 +2159,7 @@ public class Audio248012 extends AndromoActivity implements
 					if (isCurrentPlaylist && audioService != null)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				
 					updateSeekBar();
@@ -2177,7 +2191,7 @@ public class Audio248012 extends AndromoActivity implements
 				// Same order rule as for a loaded list. Nothing is saved here because
 				// expandPlaylist asks the manager to save after expanding.
 				boolean isCurrentPlaylist = audioService == null ? false :
-					((audioService.getPlaylist() == null) ? true : audioService.getPlaylist().hasSameSource(playlist));
+					((audioService.getPlaylist() == null) ? true : audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist expandedList = Audio248012_PlaylistManager.getCurrentPlaylist();
@@ -2196,7 +2210,7 @@ public class Audio248012 extends AndromoActivity implements
 					if (isCurrentPlaylist && audioService != null)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				
@@ -2242,12 +2256,12 @@ public class Audio248012 extends AndromoActivity implements
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 				// Both preferences are read once per run, not once per track.
-				boolean retainAudio = CachePreferences.isRetainAudio();
-				boolean retainQueued = CachePreferences.isRetainQueued();
+				boolean retainAudio = CachePreferences.isCachingEnabled();
+				boolean retainQueued = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-					boolean isCurrentPlaylist = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentTrack = isCurrentPlaylist ?
 						activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
@@ -2257,12 +2271,12 @@ public class Audio248012 extends AndromoActivity implements
 						if (thisItem != null)
 						{   
 							String uri = thisItem.uri;
-							boolean isCurrentTrack = thisItem.matches(currentTrack);
+							boolean isCurrentTrack = thisItem.isSameAs(currentTrack);
 							
-							if (activity.audioCacheService.hasItem(uri))
+							if (activity.audioCacheService.contains(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.downloaded)
+								if (cacheItem.cached)
 								{
 									File file = null;
 									// With retainAudio off, file stays null, so every downloaded
@@ -2274,24 +2288,24 @@ public class Audio248012 extends AndromoActivity implements
 									}
 									if (file == null || !file.exists())
 									{
-										activity.audioCacheService.setDownloaded(uri, false);
+										activity.audioCacheService.setFlag(uri, false);
 										touched = true;
 									}
 								}
 
-								CacheItem.CacheState state = cacheItem.state;
-								if (retainQueued && state == CacheItem.CacheState.QUEUED)
+								CacheItem.CacheItemStatus state = cacheItem.state;
+								if (retainQueued && state == CacheItem.CacheItemStatus.QUEUED)
 								{
 									if (thisItem.isCacheable() && !thisItem.type.isLiveStream())
 									{
 										activity.audioCacheService.download(thisItem.uri, false, false);
 									}
 								}
-								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
+								else if (state == CacheItem.CacheItemStatus.PLAYING || state == CacheItem.CacheItemStatus.STREAMING)
 								{
 									if (!isCurrentPlaylist || !isCurrentTrack)
 									{
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.STOPPED);
 										touched = true;
 									}
 								}
@@ -2305,18 +2319,18 @@ public class Audio248012 extends AndromoActivity implements
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.STREAMING);
 										touched = true;
 									}
 									else
 									{
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.PLAYING);
 										touched = true;
 									}
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.PAUSED);
 									touched = true;
 								}
 							}
@@ -2334,10 +2348,10 @@ public class Audio248012 extends AndromoActivity implements
 						if (thisItem != null)
 						{
 							String uri = thisItem.uri;
-							if (activity.audioCacheService.hasItem(uri))
+							if (activity.audioCacheService.contains(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.downloaded)
+								if (cacheItem.cached)
 								{
 									File file = null;
 									if (retainAudio && activity.audioCacheService != null && uri != null && uri.length() > 0)
@@ -2347,7 +2361,7 @@ public class Audio248012 extends AndromoActivity implements
 									}
 									if (file == null || !file.exists())
 									{
-										activity.audioCacheService.setDownloaded(uri, false);
+										activity.audioCacheService.setFlag(uri, false);
 										touched = true;
 									}
 								}
@@ -2428,7 +2442,7 @@ public class Audio248012 extends AndromoActivity implements
 			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				activeIconColor = ThemeUtils.getTextColor(ThemeUtils.loadStyle(this, toolbarTheme));
+				activeIconColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
 			}
 		}
 		else
@@ -2439,7 +2453,7 @@ public class Audio248012 extends AndromoActivity implements
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.loadStyle(this, toolbarTheme), activeIconColor);
+			inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), activeIconColor);
 		}
 	
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -2606,7 +2620,7 @@ public class Audio248012 extends AndromoActivity implements
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2615,11 +2629,11 @@ public class Audio248012 extends AndromoActivity implements
 		}
 	}
 	
-	private void stopRefreshAnimation()
+	void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2862,8 +2876,8 @@ public class Audio248012 extends AndromoActivity implements
 						String newLine = System.getProperty("line.separator");
 						if (info != null && info != TrackInfo2.empty())
 						{
-							if (info.getTitle().length() > 0)
-								trackInfoTitle = item.title + newLine + newLine + info.getTitle();
+							if (info.getSongTitle().length() > 0)
+								trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
 							else
 								trackInfoTitle = item.title;
 
@@ -3019,7 +3033,7 @@ public class Audio248012 extends AndromoActivity implements
 					trackTitle += ")";
 				}
 				
-				if (thisItem.isShareableLink())
+				if (thisItem.showsUri())
 				{
 					if (trackTitle.length() > 0)
 						trackTitle += " ";
@@ -3048,10 +3062,10 @@ public class Audio248012 extends AndromoActivity implements
 			case 2:
 				LayoutInflater linflater = LayoutInflater.from(this);
 				trackInfoView = linflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener()
 						{
 							public void onClick(DialogInterface dialog, int whichButton)
@@ -3059,7 +3073,7 @@ public class Audio248012 extends AndromoActivity implements
 								showingTrackInfo = false;
 							}
 						})
-					.a(
+					.setOnCancelListener(
 						new DialogInterface.OnCancelListener()
 						{
 							public void onCancel(DialogInterface dialog)
@@ -3068,7 +3082,7 @@ public class Audio248012 extends AndromoActivity implements
 							}
 						}
 						)
-					.b();
+					.create();
 				break;
 			case 3:
 				ProgressDialog pd = new ProgressDialog(this);
@@ -3279,7 +3293,7 @@ public class Audio248012 extends AndromoActivity implements
 					{
 						pendingTrackInfoItem = theItem;
 						
-						MetadataResultListener listener = new MetadataResultListener(this, theItem);
+						MetadataFetchTask.Listener listener = new Audio248012$16(this, theItem);
 						MetadataFetchTask task = new MetadataFetchTask(listener);
 						trackInfoTask = task;
 						task.execute(theItem.uri);
@@ -3293,7 +3307,7 @@ public class Audio248012 extends AndromoActivity implements
 				{
 					pendingTrackInfoItem = theItem;
 					
-					TrackInfoResultListener listener = new TrackInfoResultListener(this, theItem);
+					TrackInfoListener listener = new Audio248012$17(this, theItem);
 					if (theItem.isAsset())
 					{
 						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);

@@ -47,6 +47,7 @@ public class PlaylistScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {"Audio248009"},
+                {"Audio248012"},
         });
     }
 
