@@ -15,4 +15,5 @@ done <<'LIST'
 Audio248009/playlist_728585_634419_248009:intro.mp3:Intro:First Album:1984
 Audio248010/playlist_728585_634419_248010:opening.mp3:Opening:Second Album:1985
 Audio248012/playlist_728585_634419_248012:prelude.mp3:Prelude:Third Album:1986
+Audio248015/playlist_728585_634419_248015:overture.mp3:Overture:Fourth Album:1987
 LIST

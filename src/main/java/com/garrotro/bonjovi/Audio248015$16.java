@@ -14,12 +14,12 @@ final class Audio248015$16 implements MetadataFetchTask.Listener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackInfo2 info) {
-        owner.showTrackInfo(item, info);
+    public final void onResult(TrackInfo2 info) {
+        owner.showTrackInfoDialog(item, info);
     }
 
     @Override
-    public final void onFetchStatus(String html, int status) {
+    public final void onStatus(String html, int status) {
         // Only statuses -3 and -1 store the response text in lastBadHtml; any other status leaves
         // it unchanged.
         switch (status) {

@@ -28,10 +28,10 @@ final class Audio248015$17 implements TrackInfoListener {
 
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackViews();
-        // Set before the views are reset and the dialog is shown.
+        owner.refreshList();
+        // Set before the playlist is refreshed and the dialog is shown.
         owner.showingTrackInfo = true;
-        owner.resetTrackInfoViews();
+        owner.expandPlaylist();
         owner.showDialog(2);
     }
 }

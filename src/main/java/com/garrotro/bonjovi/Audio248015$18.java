@@ -11,19 +11,19 @@ final class Audio248015$18 implements Runnable {
 
     /**
      * Shows dialog 2 with only the item's title and description; every other field is blanked. The
-     * views are reset before the fields are filled.
+     * playlist refresh starts before the fields are filled.
      */
     public final void run() {
         owner.removeDialog(3);
         owner.stopRefreshAnimation();
-        owner.resetTrackInfoViews();
+        owner.expandPlaylist();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackViews();
+        owner.refreshList();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -48,7 +48,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio248015 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio248015 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
 
     /**
      * Dialog ids for showDialog. The track info dialog reads its text from the trackInfo fields in
@@ -110,7 +110,7 @@ public class Audio248015 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.garrotro.bonjovi.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold the exact name of an AudioService.PlayerState
                 // constant. valueOf throws on null or unknown text.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -125,7 +125,7 @@ public class Audio248015 extends AndromoActivity implements View.OnClickListener
                         }
                         break;
                     case Preparing:
-                        if (audioService != null) setTrackTitle(audioService.getTitle());
+                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if ((blinker != null) && (currentTimeView != null)) {
                             blinker.stop();
@@ -172,7 +172,7 @@ public class Audio248015 extends AndromoActivity implements View.OnClickListener
                 // text is blanked unless the title already shows "no track".
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped)) {
+                } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                     if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                         nowPlayingText = "";
                     }
@@ -200,13 +200,13 @@ public class Audio248015 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] futures) {
             boolean changed;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean deleteAfterPlay = CachePreferences.isDeleteAfterPlay();
-                boolean autoDownload = CachePreferences.isAutoDownload();
+                boolean deleteAfterPlay = CachePreferences.isCachingEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // The service's current item counts only when the service plays this same
                     // playlist. Otherwise an empty item is used, which matches no track in the
                     // list.
-                    boolean sameAsService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameAsService = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem serviceItem = sameAsService ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     changed = false;
@@ -215,20 +215,20 @@ public class Audio248015 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue; // Invalid.
                         String uri = item.uri;
-                        boolean isSameItem = item.isSameTrack(serviceItem);
+                        boolean isSameItem = item.isSameAs(serviceItem);
                         if (activity.cacheService.contains(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             // The keep flag is cleared unless delete-after-play is on and the file
                             // is already on disk. Each clear is reported as a change.
-                            if ((cacheItem.keep) && !((deleteAfterPlay) && (activity.hasCachedFile(uri)))) {
+                            if ((cacheItem.cached) && !((deleteAfterPlay) && (activity.hasCachedFile(uri)))) {
                                 activity.cacheService.setFlag(uri, false);
                                 changed = true;
                             }
-                            CacheItem.CacheItemStatus status = cacheItem.status;
+                            CacheItem.CacheItemStatus status = cacheItem.state;
                             // With auto download on, queued entries are fetched without autoplay,
                             // but only when the item is downloadable and not a live stream.
                             if ((autoDownload) && (status == CacheItem.CacheItemStatus.QUEUED)) {
-                                if (item.isDownloadable() && !item.source.isStream()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.cacheService.download(item.uri, false, false);
                                 }
                             } else if ((status == CacheItem.CacheItemStatus.PLAYING) || (status == CacheItem.CacheItemStatus.STREAMING)) {
@@ -268,7 +268,7 @@ public class Audio248015 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue; // Invalid.
                         String uri = item.uri;
-                        if ((activity.cacheService.contains(uri)) && (activity.cacheService.getItem(uri).keep)
+                        if ((activity.cacheService.contains(uri)) && (activity.cacheService.getItem(uri).cached)
                                 && !((deleteAfterPlay) && (activity.hasCachedFile(uri)))) {
                             activity.cacheService.setFlag(uri, false);
                             changed = true;
@@ -309,7 +309,7 @@ public class Audio248015 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // The service counts as playing this list when it has no list yet or already
                     // holds the same one. Only then is the new list pushed to it below.
-                    if ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))) {
+                    if ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist))) {
                         isPlaying = true;
                     } else {
                         // Another playlist is playing.
@@ -342,7 +342,7 @@ public class Audio248015 extends AndromoActivity implements View.OnClickListener
                     updateSeekBar();
                     if ((audioService != null) && (isPlayingPlaylist())) {
                         // Set UI to paused in case we are paused.
-                        if (audioService.getState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) blinker.start();
                         }
                     }
@@ -354,7 +354,7 @@ public class Audio248015 extends AndromoActivity implements View.OnClickListener
             } else if ("com.garrotro.bonjovi.Audio248015.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(actionName)) {
                 boolean isPlaying = false;
                 if (audioService != null) {
-                    if ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))) {
+                    if ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist))) {
                         isPlaying = true;
                     } else {
                         // Another playlist is playing.
@@ -509,11 +509,11 @@ public class Audio248015 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder is expected to be a ServiceBinder whose reference resolves to the
             // AudioService. Any other binder fails the cast.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             // Update the UI.
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 // Start blinking.
                 if (blinker != null) blinker.start();
             }
@@ -527,7 +527,7 @@ public class Audio248015 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                    } else if (playlist.isSameAs(existingList)) {
+                    } else if (playlist.matches(existingList)) {
                         // Use the service's list since the two
                         // might not be the same instance.
                         playlist = existingList;
@@ -558,11 +558,14 @@ public class Audio248015 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache service is told which data file holds this activity's cache records as
             // soon as it connects.
             cacheService.queueFile("Audio248015_cache.dat");
+            cacheTask = new CacheStateTask();
+            cacheTask.activity = Audio248015.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -658,7 +661,7 @@ public class Audio248015 extends AndromoActivity implements View.OnClickListener
         pendingPermissionTrack = itemIndex;
         // Storage access is asked for only when it is missing. With access already granted, the
         // sound is set at once.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -724,11 +727,11 @@ public class Audio248015 extends AndromoActivity implements View.OnClickListener
      * after a blank line and builds the listener and bitrate block. With no result that block is
      * empty and so hidden. Artist, album and year are always blanked, which hides those sections.
      */
-    private void showTrackInfo(AudioItem item, AudioResult result) {
-        if ((result != null) && (result != AudioResult.empty())) {
+    private void showTrackInfo(AudioItem item, TrackInfo2 result) {
+        if ((result != null) && (result != TrackInfo2.empty())) {
             String newLine = System.getProperty("line.separator");
-            if (result.getDescription().length() > 0) {
-                trackInfoTitle = item.title + newLine + newLine + result.getDescription();
+            if (result.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -753,7 +756,7 @@ public class Audio248015 extends AndromoActivity implements View.OnClickListener
      * fetch again. The dialog swap is posted to the UI handler because listeners may call in from
      * the task's completion path.
      */
-    private void showTrackInfoDialog(final AudioItem item, final AudioResult result) {
+    void showTrackInfoDialog(final AudioItem item, final TrackInfo2 result) {
         infoTask = null;
         pendingTrack = null;
         if (uiHandler != null) {
@@ -804,7 +807,7 @@ public class Audio248015 extends AndromoActivity implements View.OnClickListener
         if (serviceList != null) {
             serviceList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist != null) ? !serviceList.hasSameTracks(playlist) : true) {
+                if ((playlist != null) ? !serviceList.hasSameOrder(playlist) : true) {
                     serviceList.shuffle();
                 }
             }
@@ -827,7 +830,7 @@ public class Audio248015 extends AndromoActivity implements View.OnClickListener
             switch (mode) {
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -864,12 +867,12 @@ public class Audio248015 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a alert = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
-        alert.b().show();
+        android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        alert.create().show();
     }
 
     /**
@@ -909,8 +912,8 @@ public class Audio248015 extends AndromoActivity implements View.OnClickListener
                 Playlist.reset();
                 // When the service list is the same object as the view list, no index mapping is
                 // needed. Only the player state is copied.
-                if (!(serviceList.isEqualTo((Object) playlist))) {
-                    if (!(serviceList.isSameAs(incoming))) {
+                if (!(serviceList.isIdentical(playlist))) {
+                    if (!(serviceList.matches(incoming))) {
                         return;
                     }
                     int selected = serviceList.getCurrentIndex();
@@ -918,13 +921,13 @@ public class Audio248015 extends AndromoActivity implements View.OnClickListener
                     // service is playing. Otherwise the track is looked up in the new list, first
                     // as an item and then by its URI, and -1 leaves the current index unchanged.
                     if ((selected == -1) ||
-                        (!(AudioItem.areSameTrack(serviceList.getItem(selected), audioService.getCurrentItem())))) {
+                        (!(AudioItem.areSame(serviceList.getItem(selected), audioService.getCurrentItem())))) {
                         AudioItem sourceSelected = audioService.getCurrentItem();
                         selected = -1;
                         if (sourceSelected != null) {
                             selected = incoming.indexOf(sourceSelected);
                             if (selected == -1) {
-                                selected = incoming.indexOfUri(sourceSelected.uri);
+                                selected = incoming.indexOf(sourceSelected.uri);
                             }
                         }
                     }
@@ -932,7 +935,7 @@ public class Audio248015 extends AndromoActivity implements View.OnClickListener
                         incoming.setCurrentIndex(selected);
                     }
                 }
-                incoming.playerState = audioService.getState();
+                incoming.playerState = audioService.getPlaybackState();
             }
             // startIndex is reset to 0 after handing over the list so that syncing does not start
             // playback.
@@ -997,17 +1000,17 @@ public class Audio248015 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int integerColor) {
         if (integerColor == -1) {
-            int themePrimaryRes = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themePrimaryRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themePrimaryRes != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeOf(this, themePrimaryRes));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themePrimaryRes));
             }
         } else {
             themeColor = integerColor;
         }
         accentColor = themeColor;
-        int themePrimaryRes = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themePrimaryRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themePrimaryRes != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeOf(this, themePrimaryRes), themeColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themePrimaryRes), themeColor);
         }
         ImageView image = (ImageView) findViewById(R.id.play);
         if (image != null) image.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
@@ -1041,7 +1044,7 @@ public class Audio248015 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = null;
                 if (playlist.isValidIndex(itemIndex)) item = playlist.getItem(itemIndex);
                 if (item != null) {
-                    if (!(item.source.isStream())) {
+                    if (!(item.type.isLiveStream())) {
                         // Ringtones need a device with telephony.
                         if ((isNonGsmPhone()) || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
                             // The work is handed to SetRingtoneService with the item, its folder
@@ -1161,14 +1164,14 @@ public class Audio248015 extends AndromoActivity implements View.OnClickListener
      * passed as resource array ids. SAVE_AFTER_EXPANDING makes the manager save the result, so the
      * receiver does not save it again.
      */
-    private void expandPlaylist() {
+    void expandPlaylist() {
         Intent playlistService = new Intent("com.garrotro.bonjovi.Audio248015.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio248015_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio248015/playlist_728585_634419_248015";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.id = "Audio248015/playlist_728585_634419_248015";
+        expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.receiverClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio248015_PlaylistManager.setCurrentPlaylist(expander.build());
         playlistService.putExtra("com.garrotro.bonjovi.PlaylistManager.extra.FILES_RES_ID", R.array.Audio248015_track_files);
         playlistService.putExtra("com.garrotro.bonjovi.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio248015_track_titles);
@@ -1184,7 +1187,7 @@ public class Audio248015 extends AndromoActivity implements View.OnClickListener
      * Creates the adapter the first time and afterwards only swaps its list. The scroll position
      * stored by savePosition under "listIndex" is then restored, with 0 when it is absent.
      */
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(
@@ -1202,7 +1205,7 @@ public class Audio248015 extends AndromoActivity implements View.OnClickListener
             // Start playing now, if expanding playlist was scheduled.
             if (refreshPending) {
                 if ((playlist != null) && (audioService != null)) {
-                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean sameList = playlist.matches(audioService.getPlaylist());
                     // A pending refresh plays from track 0 only when the service is stopped, or
                     // paused on another list. The flag stays set until both the list and the
                     // service exist.
@@ -1291,7 +1294,7 @@ public class Audio248015 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingPlaylist() {
         boolean playing = (audioService != null) &&
-            (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+            (playlist != null) && (playlist.matches(audioService.getPlaylist()));
         return playing;
     }
 
@@ -1319,16 +1322,16 @@ public class Audio248015 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         progressWhenReady = false;
     }
@@ -1345,7 +1348,7 @@ public class Audio248015 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
-                    if (titleView == null) setTrackTitle(audioService.getTitle());
+                    if (titleView == null) setTrackTitle(audioService.getNowPlayingText());
                     int seekPos = audioService.getPosition();
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
@@ -1406,7 +1409,7 @@ public class Audio248015 extends AndromoActivity implements View.OnClickListener
      * Negative positions mean no row was hit and are ignored.
      */
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClick(int position) {
         if (position >= 0) {
             playTrack(position);
             getEventName();
@@ -1419,7 +1422,7 @@ public class Audio248015 extends AndromoActivity implements View.OnClickListener
      * track index. Only track info and share can appear unless the allowed flags are turned on.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem entry = playlist.getItem(position);
@@ -1474,7 +1477,7 @@ public class Audio248015 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1539,7 +1542,7 @@ public class Audio248015 extends AndromoActivity implements View.OnClickListener
                     startService(previousIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.previousTrack();
+                        playlist.previous();
                         // Update the list.
                         RecyclerView.Adapter refAdapter = recyclerView.getAdapter();
                         if (refAdapter != null) refAdapter.notifyDataSetChanged();
@@ -1640,7 +1643,7 @@ public class Audio248015 extends AndromoActivity implements View.OnClickListener
                             if (entry != null) {
                                 String trackDescription = describeTrack(entry);
                                 if (trackDescription.length() == 0) {
-                                    trackDescription = getString(R.string.listening_to, ResourceHelper.getDefaultTitle(this, fallbackColorRes));
+                                    trackDescription = getString(R.string.listening_to, ResourceHelper.getName(this, fallbackColorRes));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1670,8 +1673,8 @@ public class Audio248015 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         // Pause and stop act only on the row that is current in the list the
                         // service is playing. Other rows are ignored.
-                        boolean playing = (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
-                        if (playing && playlist.isCurrent(itemIndex)) {
+                        boolean playing = (playlist != null) && (playlist.matches(audioService.getPlaylist()));
+                        if (playing && playlist.isCurrentIndex(itemIndex)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1681,8 +1684,8 @@ public class Audio248015 extends AndromoActivity implements View.OnClickListener
                     break;
                 case GROUP_ID_STOP:
                     if (audioService != null) {
-                        boolean playing = (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
-                        if (playing && playlist.isCurrent(itemIndex)) {
+                        boolean playing = (playlist != null) && (playlist.matches(audioService.getPlaylist()));
+                        if (playing && playlist.isCurrentIndex(itemIndex)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1692,12 +1695,12 @@ public class Audio248015 extends AndromoActivity implements View.OnClickListener
                     break;
                 case GROUP_ID_RESTART:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                        boolean playing = playlist.matches(audioService.getPlaylist());
                         boolean updateList = false;
                         // On the current row the service seeks to 0. Either way the cached resume
                         // position for that URI is set to 0 when the cache service is bound, and
                         // the list is redrawn only if something changed.
-                        if (playing && playlist.isCurrent(itemIndex)) {
+                        if (playing && playlist.isCurrentIndex(itemIndex)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
@@ -1719,7 +1722,7 @@ public class Audio248015 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem entry = playlist.getItem(itemIndex);
                         if (entry != null) {
-                            entry.source.isStream();
+                            entry.type.isLiveStream();
                             // Get info.
                             pendingTrack = entry;
                             showDialog(DIALOG_BUSY);
@@ -1733,7 +1736,7 @@ public class Audio248015 extends AndromoActivity implements View.OnClickListener
                         // Live streams and items that cannot be downloaded are skipped. Without a
                         // bound cache service, the same download is requested by starting
                         // AudioCacheService with an intent.
-                        if ((entry != null) && (entry.isDownloadable()) && (!(entry.source.isStream()))) {
+                        if ((entry != null) && (entry.isCacheable()) && (!(entry.type.isLiveStream()))) {
                             if (cacheService != null) {
                                 cacheService.download(entry.uri, false, false);
                             } else {
@@ -1749,7 +1752,7 @@ public class Audio248015 extends AndromoActivity implements View.OnClickListener
                     // Download the file and play when it is available.
                     if (playlist != null) {
                         AudioItem entry = playlist.getItem(itemIndex);
-                        if ((entry != null) && (entry.isDownloadable()) && (!(entry.source.isStream()))) {
+                        if ((entry != null) && (entry.isCacheable()) && (!(entry.type.isLiveStream()))) {
                             if (cacheService != null) {
                                 // The third argument turns on playing when the download completes,
                                 // which is what separates this from download-only.
@@ -1780,7 +1783,7 @@ public class Audio248015 extends AndromoActivity implements View.OnClickListener
                         AudioItem entry = playlist.getItem(itemIndex);
                         if (entry != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(entry.uri);
+                                cacheService.deleteCachedFile(entry.uri);
                             } else {
                                 Intent intent = new Intent("com.garrotro.bonjovi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.garrotro.bonjovi.extra.FROM_URI", entry.uri);
@@ -1878,17 +1881,17 @@ public class Audio248015 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A list that is not expandable is built straight from the resource arrays, with
                 // no service round trip.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio248015/playlist_728585_634419_248015";
-                expander = expander.withResources(this,
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.id = "Audio248015/playlist_728585_634419_248015";
+                expander = expander.fromResources(this,
                     R.array.Audio248015_track_files,
                     R.array.Audio248015_track_titles,
                     R.array.Audio248015_track_descriptions,
                     R.array.Audio248015_track_types);
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.receiverClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1903,7 +1906,7 @@ public class Audio248015 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) lastRotation = display.getRotation();
         // Theme colors are applied until onToolbarSwatchReady supplies real ones.
@@ -1916,22 +1919,22 @@ public class Audio248015 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a alert = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.audio_context_menu_track_info)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = alert.b();
+                dialog = alert.create();
                 break;
             case DIALOG_BUSY:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2008,7 +2011,7 @@ public class Audio248015 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String trackDescription = "";
                 if ((audioService != null) && (audioService.hasTrack())) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && (!(title.equals(getString(R.string.no_track))))) {
                         trackDescription = getString(R.string.listening_to, title);
                     }
@@ -2023,7 +2026,7 @@ public class Audio248015 extends AndromoActivity implements View.OnClickListener
                 // An empty description falls back to the default title, so the shared text is
                 // never empty.
                 if (trackDescription.length() == 0) {
-                    trackDescription = getString(R.string.listening_to, ResourceHelper.getDefaultTitle(this, fallbackColorRes));
+                    trackDescription = getString(R.string.listening_to, ResourceHelper.getName(this, fallbackColorRes));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2197,54 +2200,22 @@ public class Audio248015 extends AndromoActivity implements View.OnClickListener
             if (rowEntry != null) {
                 // A stream is fetched only if its URI is not the one that failed last. A failed
                 // URI shows the dialog with an empty result straight away.
-                if (rowEntry.source.isStream()) {
+                if (rowEntry.type.isLiveStream()) {
                     // Only fetch again if this page did not fail before.
                     if (isTrackInfoChanged(rowEntry.uri)) {
                         pendingTrack = rowEntry;
-                        AudioListener listener = new AudioListener() {
-                            @Override
-                            public void onTrackInfo(AudioItem item, AudioResult result) {
-                                showTrackInfoDialog(rowEntry, result);
-                            }
-
-                            @Override
-                            public void onTrackInfoError(AudioItem item, String errorMessage) {
-                                // The failing URI is remembered, and saved across recreation, so
-                                // reopening the same stream skips the fetch.
-                                lastBadHtml = rowEntry.uri;
-                                showTrackInfoDialog(rowEntry, AudioResult.empty());
-                            }
-                        };
+                        MetadataFetchTask.Listener listener = new Audio248015$16(this, rowEntry);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         infoTask = task;
                         task.execute(new String[]{ rowEntry.uri });
                     } else {
-                        AudioResult emptyResult = AudioResult.empty();
+                        TrackInfo2 emptyResult = TrackInfo2.empty();
                         showTrackInfoDialog(rowEntry, emptyResult);
                     }
                 } else {
                     pendingTrack = rowEntry;
-                    AudioListener listener = new AudioListener() {
-                        @Override
-                        public void onTrackInfo(AudioItem item, AudioResult result) {
-                            showTrackInfoDialog(item, result);
-                        }
-
-                        @Override
-                        public void onTrackInfoError(AudioItem item, String errorMessage) {
-                            if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Toast.makeText(Audio248015.this, R.string.error_retrieving_metadata, Toast.LENGTH_LONG).show();
-                                        AudioResult emptyResult = AudioResult.empty();
-                                        showTrackInfoDialog(rowEntry, emptyResult);
-                                    }
-                                });
-                            }
-                        }
-                    };
-                    if (rowEntry.isLocalAsset()) {
+                    TrackInfoListener listener = new Audio248015$17(this, rowEntry);
+                    if (rowEntry.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         infoTask = task;
                         try {
@@ -2266,7 +2237,7 @@ public class Audio248015 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         Toast.makeText(Audio248015.this, R.string.error_retrieving_metadata, Toast.LENGTH_LONG).show();
-                                        AudioResult emptyResult = AudioResult.empty();
+                                        TrackInfo2 emptyResult = TrackInfo2.empty();
                                         showTrackInfoDialog(rowEntry, emptyResult);
                                     }
                                 });
@@ -2379,7 +2350,7 @@ public class Audio248015 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         // Reload the remote list when necessary.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio248015_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 // Re-expand.
@@ -2446,6 +2417,7 @@ public class Audio248015 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.garrotro.bonjovi.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered at most once per start. onStop unregisters it and nulls the
         // field so it can be registered again.
         if (audioReceiver == null) {
@@ -2498,6 +2470,7 @@ public class Audio248015 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarting = false;
         }
+        unbindService(cacheConnection);
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
             audioReceiver = null;
