@@ -11,7 +11,7 @@ final class Audio248012$17 implements TrackInfoListener {
 
    /**
     * When trackInfo is null, artist, album and year are blanked so values from an earlier track
-    * are not shown. All fields are set before updateTrackInfoDialog and showDialog(2), so the
+    * are not shown. All fields are set before refreshPlaylistView and showDialog(2), so the
     * dialog displays them.
     */
    @Override
