@@ -31,4 +31,6 @@ Audio248026/playlist_728585_634419_248026:lament.mp3:Lament:Twelfth Album:1995
 Audio248028/playlist_728585_634419_248028:melody.mp3:Melody:Thirteenth Album:1996
 Audio248034/playlist_728585_634419_248034:refrain.mp3:Refrain:Sixteenth Album:1999
 Audio248039/playlist_728585_634419_248039:verse.mp3:Verse:Twentieth Album:2003
+Audio248012/playlist_728585_634419_248012:prelude.mp3:Prelude:Third Album:1986
+Audio248015/playlist_728585_634419_248015:overture.mp3:Overture:Fourth Album:1987
 LIST

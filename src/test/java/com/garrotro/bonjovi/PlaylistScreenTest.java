@@ -47,6 +47,8 @@ public class PlaylistScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {"Audio248009"},
+                {"Audio248012"},
+                {"Audio248015"},
                 {"Audio248016"},
                 {"Audio248019"},
                 {"Audio248020"},
