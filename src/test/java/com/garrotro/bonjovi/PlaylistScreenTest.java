@@ -47,6 +47,7 @@ public class PlaylistScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {"Audio248009"},
+                {"Audio248010"},
                 {"Audio248012"},
                 {"Audio248015"},
                 {"Audio248016"},
@@ -117,6 +118,9 @@ public class PlaylistScreenTest {
 
     private View row(int position) {
         RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+        // Only the rows on screen are laid out.
+        recycler.scrollToPosition(position);
+        device.settle();
         return recycler.findViewHolderForAdapterPosition(position).itemView;
     }
 

@@ -119,6 +119,9 @@ public class StartApp {
 
     private View row(int position) {
         RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+        // Only the rows on screen are laid out.
+        recycler.scrollToPosition(position);
+        device.settle();
         return recycler.findViewHolderForAdapterPosition(position).itemView;
     }
 
