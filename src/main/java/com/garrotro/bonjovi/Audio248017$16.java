@@ -12,17 +12,17 @@ final class Audio248017$16 implements MetadataFetchTask.Listener {
 
 	@Override
 	public final void onResult(TrackInfo2 info) {
-		Audio248017.access$3100(outer, item, info);
+		outer.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onError(String msg, int errorCode) {
-		// Only codes -1 and -3 keep the message in lastMetadataError; all other codes are dropped.
+	public final void onStatus(String msg, int errorCode) {
+		// Only codes -1 and -3 keep the message in lastBadHtml; all other codes are dropped.
 		switch (errorCode) {
 			case -1:
 			case -3:
 			{
-				outer.lastMetadataError = msg;
+				outer.lastBadHtml = msg;
 				break;
 			}
 			default:

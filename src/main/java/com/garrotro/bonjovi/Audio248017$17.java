@@ -12,9 +12,9 @@ final class Audio248017$17 implements TrackInfoListener {
 	 * reads this item's values.
 	 */
 	@Override
-	public final void onMetadataLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Audio248017.access$5100(outer);
+		outer.hideRefreshAction();
 
 		outer.trackInfoTitle = item.title;
 		// Without track info, only the item's own title and description are shown.
@@ -32,10 +32,10 @@ final class Audio248017$17 implements TrackInfoListener {
 		// Always blank on this path, whatever the track info holds.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio248017.access$4900(outer);
+		outer.refreshList();
 
 		outer.showingTrackInfo = true;
-		Audio248017.access$5300(outer);
+		outer.expandPlaylist();
 		outer.showDialog(2);
 	}
 

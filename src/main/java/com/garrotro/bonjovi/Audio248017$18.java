@@ -14,8 +14,8 @@ final class Audio248017$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio248017.access$5100(outer);
-		Audio248017.access$5300(outer);
+		outer.hideRefreshAction();
+		outer.expandPlaylist();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
@@ -23,7 +23,7 @@ final class Audio248017$18 implements Runnable {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		Audio248017.access$4900(outer);
+		outer.refreshList();
 
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);

@@ -46,7 +46,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.garrotro.bonjovi.AudioService.PlaybackState;
-import com.garrotro.bonjovi.CacheItem.CacheState;
+import com.garrotro.bonjovi.CacheItem.CacheItemStatus;
 import com.garrotro.bonjovi.Playlist.AdvanceReason;
 import com.garrotro.bonjovi.Playlist.RepeatMode;
 import com.garrotro.bonjovi.Playlist.ShuffleMode;
@@ -97,7 +97,7 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheConnection cacheLoader;
+    private ServiceConnection cacheLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -134,7 +134,7 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
             Audio248017.isSeekBarLoggingEnabled();
             // A service that is already paused gets the blinking time label at once, because no
             // state broadcast will arrive to start it.
-            if (Audio248017.this.audioService.getState() == PlaybackState.Paused) {
+            if (Audio248017.this.audioService.getPlaybackState() == PlaybackState.Paused) {
                 Audio248017.this.startBlinking();
             }
             if (Audio248017.this.playlist != null && Audio248017.this.audioService != null) {
@@ -143,10 +143,10 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
                 // both share one instance and its current index. An empty or missing service list
                 // is given the activity's list instead. A non-empty list that does not match is
                 // left playing untouched.
-                if (audioServicePlaylist != null && audioServicePlaylist.getSize() != 0) {
-                    if (Audio248017.this.playlist.isSameAs(audioServicePlaylist)) {
+                if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
+                    if (Audio248017.this.playlist.matches(audioServicePlaylist)) {
                         Audio248017.this.playlist = audioServicePlaylist;
-                        Audio248017.this.audioService.trackIndex = 0;
+                        Audio248017.this.audioService.startIndex = 0;
                         Audio248017.this.audioService.setAutoPlay(Audio248017.isAutoPlayEnabled());
                         Audio248017.isAutoPlayEnabled();
                         PlaylistAdapter pAdapter = (PlaylistAdapter) Audio248017.this.recyclerView.getAdapter();
@@ -156,7 +156,7 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio248017.this.audioService.setPlaylist(Audio248017.this.playlist);
-                    Audio248017.this.audioService.trackIndex = 0;
+                    Audio248017.this.audioService.startIndex = 0;
                     Audio248017.this.audioService.setAutoPlay(Audio248017.isAutoPlayEnabled());
                 }
                 Audio248017.isAutoPlayEnabled();
@@ -185,6 +185,9 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
             Audio248017.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Audio248017.this.cacheServiceBound = true;
             Audio248017.this.audioCacheService.queueFile("Audio248017_cache.dat");
+            Audio248017.this.cacheTask = new CacheRefreshTask();
+            Audio248017.this.cacheTask.activity = Audio248017.this;
+            Audio248017.this.cacheTask.execute();
             Audio248017.isAutoPlayEnabled();
         }
 
@@ -277,7 +280,7 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
                     switch (PlaybackState.valueOf(stateCode)) {
                         case Preparing:
                             if (Audio248017.this.audioService != null) {
-                                Audio248017.this.setStatusText(Audio248017.this.audioService.getTrackTitle());
+                                Audio248017.this.setStatusText(Audio248017.this.audioService.getNowPlayingText());
                             }
                             Audio248017.this.updatePlayPauseButtons(true);
                             Audio248017.this.stopBlinking();
@@ -331,7 +334,7 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
                     // blanked unless the status already shows no-track.
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = Audio248017.this.getString(R.string.no_track);
-                    } else if (Audio248017.this.audioService != null && Audio248017.this.audioService.getState() == PlaybackState.Stopped && Audio248017.this.statusText != null && !Audio248017.this.statusText.equals(Audio248017.this.getString(R.string.no_track))) {
+                    } else if (Audio248017.this.audioService != null && Audio248017.this.audioService.getPlaybackState() == PlaybackState.Stopped && Audio248017.this.statusText != null && !Audio248017.this.statusText.equals(Audio248017.this.getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                     Audio248017.this.setStatusText(nowPlayingText);
@@ -355,7 +358,7 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
                 // The activity's list is pushed to the service only when a service is bound and it
                 // has either no list or a matching one. A service busy with another list keeps
                 // that list.
-                if (Audio248017.this.audioService == null || (Audio248017.this.audioService.getPlaylist() != null && !Audio248017.this.audioService.getPlaylist().isSameAs(Audio248017.this.playlist))) {
+                if (Audio248017.this.audioService == null || (Audio248017.this.audioService.getPlaylist() != null && !Audio248017.this.audioService.getPlaylist().matches(Audio248017.this.playlist))) {
                     useActivityPlaylist = false;
                 }
                 // The modes are read from preferences before the list is replaced, and they
@@ -374,13 +377,13 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
                     Audio248017.this.savePlaylistFile();
                     if (useActivityPlaylist) {
                         Audio248017.this.audioService.setPlaylist(Audio248017.this.playlist);
-                        Audio248017.this.audioService.trackIndex = 0;
+                        Audio248017.this.audioService.startIndex = 0;
                     }
                     Audio248017.isSeekBarUpdateEnabled();
                     Audio248017.this.updateSeekBar();
                     Audio248017.isSeekBarLoggingEnabled();
                     if (Audio248017.this.audioService != null && Audio248017.this.isPlayingCurrentPlaylist()
-                            && Audio248017.this.audioService.getState() == PlaybackState.Paused) {
+                            && Audio248017.this.audioService.getPlaybackState() == PlaybackState.Paused) {
                         Audio248017.this.startBlinking();
                     }
                     Audio248017.isAutoPlayEnabled();
@@ -389,7 +392,7 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
                 // No saved list could be used, so the list is rebuilt from the resource arrays.
                 Audio248017.this.expandPlaylist();
             } else if ("com.garrotro.bonjovi.Audio248017.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Audio248017.this.audioService == null || (Audio248017.this.audioService.getPlaylist() != null && !Audio248017.this.audioService.getPlaylist().isSameAs(Audio248017.this.playlist))) {
+                if (Audio248017.this.audioService == null || (Audio248017.this.audioService.getPlaylist() != null && !Audio248017.this.audioService.getPlaylist().matches(Audio248017.this.playlist))) {
                     useActivityPlaylist = false;
                 }
                 RepeatMode repeatMode = Audio248017.this.getRepeatMode();
@@ -404,7 +407,7 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
                     Audio248017.this.updateModeIndicators();
                     if (useActivityPlaylist) {
                         Audio248017.this.audioService.setPlaylist(Audio248017.this.playlist);
-                        Audio248017.this.audioService.trackIndex = 0;
+                        Audio248017.this.audioService.startIndex = 0;
                     }
                     Audio248017.isAutoPlayEnabled();
                 }
@@ -467,7 +470,7 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.check(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -480,7 +483,7 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int i) {
+    public final void onCreateTrackMenu(ContextMenu menu, int i) {
         if (this.playlist != null && this.playlist.isValidIndex(i)) {
             AudioItem item = this.playlist.getItem(i);
             if (item != null) {
@@ -604,7 +607,7 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem infoItem = this.playlist.getItem(index);
                         if (infoItem != null) {
-                            infoItem.type.isLive();
+                            infoItem.type.isLiveStream();
                             this.pendingTrackInfoItem = infoItem;
                             showDialog(3);
                         }
@@ -617,7 +620,7 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
                     // and the autoplay flag.
                     if (this.playlist != null) {
                         AudioItem playItem = this.playlist.getItem(index);
-                        if (playItem != null && playItem.isCacheable() && !playItem.type.isLive()) {
+                        if (playItem != null && playItem.isCacheable() && !playItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(playItem.uri, false, true);
                             } else {
@@ -634,7 +637,7 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem cacheItem = this.playlist.getItem(index);
-                        if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLive()) {
+                        if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(cacheItem.uri, false, false);
                                 break;
@@ -669,16 +672,16 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only on the row the service is currently playing from
                     // this activity's list.
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
-                        this.audioService.trackIndex = 0;
+                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
-                        this.audioService.trackIndex = 0;
+                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
@@ -690,8 +693,8 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
                         // cache position. Any other row only has its stored position cleared,
                         // which needs the cache service. Rows are redrawn only if something
                         // changed.
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
-                            this.audioService.trackIndex = 0;
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                            this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
@@ -719,7 +722,7 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service deletes the file directly; otherwise a DELETE
                             // intent starts the service.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteFile(deleteItem.uri);
+                                this.audioCacheService.deleteCachedFile(deleteItem.uri);
                                 break;
                             }
                             Intent deleteIntent = new Intent("com.garrotro.bonjovi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -747,7 +750,7 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.trackIndex = 0;
+                    this.audioService.startIndex = 0;
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     playIntent.putExtra("com.garrotro.bonjovi.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.garrotro.bonjovi.extra.PLAYER_TYPE", 0);
@@ -890,14 +893,14 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
         // saved flags.
         if (Audio248017_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio248017_track_types, R.array.Audio248017_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio248017_track_types, R.array.Audio248017_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Audio248017_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         } else {
-            this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio248017_track_types, R.array.Audio248017_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio248017_track_types, R.array.Audio248017_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // A lookup that is shown or pending asks for age 0; otherwise a saved list up to
@@ -907,15 +910,15 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A list that needs no expansion is built at once from the resource arrays, with
                 // its modes taken from preferences.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same id string is used in expandPlaylist; both builders describe the same
                 // list.
                 builder.id = "Audio248017/playlist_728585_634419_248017";
-                Playlist.Builder playlistBuilder = builder.fromResources(this, R.array.Audio248017_track_files, R.array.Audio248017_track_titles, R.array.Audio248017_track_descriptions, R.array.Audio248017_track_types);
-                playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                Playlist.PlaylistBuilder playlistBuilder = builder.fromResources(this, R.array.Audio248017_track_files, R.array.Audio248017_track_titles, R.array.Audio248017_track_descriptions, R.array.Audio248017_track_types);
+                playlistBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
-                playlistBuilder.className = getClass().getName();
+                playlistBuilder.ownerClassName = getClass().getName();
                 this.playlist = playlistBuilder.build();
                 refreshList();
             }
@@ -923,7 +926,7 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
         // 3 is the music stream, so the volume keys change media volume while this screen is in
         // front.
         setVolumeControlStream(3);
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -939,7 +942,7 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int whichButton) {
                         // Closing the details clears the flag, so they are not reopened after a
@@ -1031,12 +1034,12 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
                 // title or the no-track text. Without a service track, the activity's current row
                 // is used. If both give nothing, the default source name is shared.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTrackTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         playText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.showsUri()) {
                         if (playText.length() > 0) {
                             playText = playText + " ";
                         }
@@ -1281,45 +1284,21 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
             // metadata; other items read their tags from an asset or a stream.
             final AudioItem audioItem = this.pendingTrackInfoItem;
             if (audioItem != null) {
-                if (audioItem.type.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live stream whose URI equals lastBadHtml skips the fetch and shows empty
                     // info.
                     if (isDifferentFromLastBad(audioItem.uri)) {
                         this.pendingTrackInfoItem = audioItem;
-                        MetadataFetchTask.Listener metadataListener = new MetadataFetchTask.Listener() {
-                            @Override
-                            public void onMetadataFetched(TrackInfo info) {
-                                Audio248017.this.showTrackInfo(audioItem, info);
-                            }
-                        };
+                        MetadataFetchTask.Listener metadataListener = new Audio248017$16(this, audioItem);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.uri});
                     } else {
-                        showTrackInfo(audioItem, TrackInfo.empty());
+                        showTrackInfo(audioItem, TrackInfo2.empty());
                     }
                 } else {
                     this.pendingTrackInfoItem = audioItem;
-                    TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(String title, String album, String artist, String year) {
-                            Audio248017.this.removeDialog(3);
-                            Audio248017.this.trackInfoTask = null;
-                            Audio248017.this.pendingTrackInfoItem = null;
-                            // An empty title from the tags falls back to the item's own title.
-                            Audio248017.this.trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                            Audio248017.this.trackInfoAlbum = album;
-                            Audio248017.this.trackInfoArtist = artist;
-                            Audio248017.this.trackInfoYear = year;
-                            // Only live streams have listener statistics, so that section stays
-                            // hidden here.
-                            Audio248017.this.trackInfoShoutcast = "";
-                            Audio248017.this.trackInfoDescription = audioItem.description;
-                            Audio248017.this.trackInfoScrollY = 0;
-                            Audio248017.this.showingTrackInfo = true;
-                            Audio248017.this.showDialog(2);
-                        }
-                    };
+                    TrackInfoListener trackInfoListener = new Audio248017$17(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
                         this.trackInfoTask = assetTask;
@@ -1342,7 +1321,7 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         Audio248017.this.removeDialog(3);
-                                        Audio248017.this.setTrackInfo(audioItem, TrackInfo.empty());
+                                        Audio248017.this.setTrackInfo(audioItem, TrackInfo2.empty());
                                         Audio248017.this.trackInfoScrollY = 0;
                                         Audio248017.this.showingTrackInfo = true;
                                         Audio248017.this.showDialog(2);
@@ -1538,6 +1517,10 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
             startServiceIntent.putExtra("com.garrotro.bonjovi.extra.PLAYER_TYPE", 0);
             bindService(startServiceIntent, this.serviceConnection, 1);
         }
+        if (this.cacheLoader == null) {
+            this.cacheLoader = this.cacheServiceConnection;
+            bindService(new Intent(this, AudioCacheService.class), this.cacheLoader, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver registered here is unregistered in onStop. A null field means it is not
         // registered.
         if (this.audioServiceReceiver == null) {
@@ -1591,6 +1574,11 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
+        }
+        if (this.cacheLoader != null) {
+            unbindService(this.cacheLoader);
+            this.cacheLoader = null;
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             unregisterReceiver(this.audioServiceReceiver);
@@ -1668,7 +1656,7 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
                     }
                     text = details + ")";
                 }
-                if (item.hasUri()) {
+                if (item.showsUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -1750,19 +1738,19 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTrackInfo(AudioItem item, TrackInfo info) {
+    private void setTrackInfo(AudioItem item, TrackInfo2 info) {
         // Only info that is not null and not the instance from TrackInfo.empty() fills the stream
         // sections. With now-playing text "N" and title "T" the title reads "T", a blank line,
         // then "N".
-        if (info != null && info != TrackInfo.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String newLine = System.getProperty("line.separator");
-            if (info.getNowPlaying().length() > 0) {
-                this.trackInfoTitle = item.title + newLine + newLine + info.getNowPlaying();
+            if (info.getSongTitle().length() > 0) {
+                this.trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
             } else {
                 this.trackInfoTitle = item.title;
             }
             this.trackInfoShoutcast = new StringBuilder()
-                    .append(info.online != 0 ? getString(R.string.metadata_status_online)
+                    .append(info.status != 0 ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline)).append(newLine)
                     .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newLine)
@@ -1786,7 +1774,7 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
      * Can be called from the lookup's callback. The dialog work is posted to the handler, which
      * was created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -1845,7 +1833,7 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isSameInstance(this.playlist) : true)) {
+            if (mode == ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isIdentical(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1877,7 +1865,7 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1917,7 +1905,7 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
      * The same listener receives both buttons, and callers tell them apart by the button id.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -2008,24 +1996,24 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.reset();
                 // A service list that differs from the activity's list but matches the new one
                 // carries its current track over, so a reload does not move playback to another
                 // row.
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isIdentical(this.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service list's own index is kept only while it still points at the item
                     // being played. Otherwise the playing item is looked up in the new list, first
                     // as an item and then by URI; -1 means it was not found.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(item.uri);
+                                index = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2039,10 +2027,10 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the lists are equal, so the new list
                 // reports the same state as the service.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.trackIndex = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -2075,17 +2063,17 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getToolbarStyle(this, toolbarTheme));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
             }
         } else {
             this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getToolbarStyle(this, toolbarTheme), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), this.activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -2140,7 +2128,7 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1).show();
                     } else if (!hasPhoneService() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -2188,7 +2176,7 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.trackIndex = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.garrotro.bonjovi.extra.TRACK_INDEX", index);
@@ -2265,16 +2253,16 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
      * manager runs. The manager saves the list after expanding, and the refresh progress shows
      * until the reply.
      */
-    private void expandPlaylist() {
+    void expandPlaylist() {
         Intent intent = new Intent("com.garrotro.bonjovi.Audio248017.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio248017_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Audio248017/playlist_728585_634419_248017";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
-        Audio248017_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio248017_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.garrotro.bonjovi.PlaylistManager.extra.FILES_RES_ID", R.array.Audio248017_track_files);
         intent.putExtra("com.garrotro.bonjovi.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio248017_track_titles);
         intent.putExtra("com.garrotro.bonjovi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio248017_track_descriptions);
@@ -2289,7 +2277,7 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
      * The adapter is created once and later only given the new list. The scroll position comes
      * from "listIndex", written by savePlaylistState.
      */
-    private void refreshList() {
+    void refreshList() {
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
                 this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio248017));
@@ -2307,7 +2295,7 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (this.refreshPending && this.playlist != null && this.audioService != null) {
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 // This reads as stopped OR (paused AND another list), so a stopped service always
                 // starts the first track.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
@@ -2378,7 +2366,7 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2389,7 +2377,7 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         // True only when a service is bound and its list matches the activity's list.
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2417,7 +2405,7 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -2427,9 +2415,9 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
     /**
      * Always clears startProgressWhenReady, so a later menu rebuild does not restart the progress.
      */
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.startProgressWhenReady = false;
     }
@@ -2457,7 +2445,7 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.titleView == null) {
-                        setStatusText(this.audioService.getTrackTitle());
+                        setStatusText(this.audioService.getNowPlayingText());
                     }
                     int position = this.audioService.getPosition();
                     if (position != -1) {
@@ -2512,7 +2500,7 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.garrotro.bonjovi.Audio248017.PlaylistManager.action.SAVE", null, this,
                 Audio248017_PlaylistManager.class);
         intent.putExtra("com.garrotro.bonjovi.PlaylistManager.extra.FILENAME", "Audio248017_playlist.json");
-        Audio248017_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio248017_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -2541,38 +2529,38 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean autoDelete = CacheHelper.isAutoDelete();
-                boolean autoDownload = CacheHelper.isAutoDownload();
+                boolean autoDelete = CachePreferences.isCachingEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean playlistActive = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean playlistActive = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // When the service plays another list, the empty item is used so no row counts
                     // as current.
                     AudioItem currentItem = playlistActive ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = this.activity.playlist.getSize();
+                    int size = this.activity.playlist.size();
                     changed = false;
                     // Cancellation is checked before each item.
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameTrack(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 // A flag is cleared unless auto-delete is on and the file is still
                                 // on disk.
-                                if (cacheItem.flagged && !(autoDelete && this.activity.haveCachedFile(uri))) {
+                                if (cacheItem.cached && !(autoDelete && this.activity.haveCachedFile(uri))) {
                                     this.activity.audioCacheService.setFlag(uri, false);
                                     changed = true;
                                 }
-                                CacheState state = cacheItem.state;
+                                CacheItemStatus state = cacheItem.state;
                                 // Queued items download only with auto-download on, and never for
                                 // live or non-cacheable items.
-                                if (autoDownload && state == CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
+                                if (autoDownload && state == CacheItemStatus.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.download(item.uri, false, false);
                                     }
-                                } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!playlistActive || !isCurrent)) {
-                                    this.activity.audioCacheService.setStatus(uri, CacheState.STOPPED);
+                                } else if ((state == CacheItemStatus.PLAYING || state == CacheItemStatus.STREAMING) && (!playlistActive || !isCurrent)) {
+                                    this.activity.audioCacheService.setStatus(uri, CacheItemStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2581,14 +2569,14 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
                             if (playlistActive && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setStatus(uri, CacheState.STREAMING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItemStatus.STREAMING);
                                         changed = true;
                                     } else {
-                                        this.activity.audioCacheService.setStatus(uri, CacheState.PLAYING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItemStatus.PLAYING);
                                         changed = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setStatus(uri, CacheState.PAUSED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItemStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2596,13 +2584,13 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Without a service only the flags are checked.
-                    int size = this.activity.playlist.getSize();
+                    int size = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (this.activity.audioCacheService.contains(uri) && this.activity.audioCacheService.getItem(uri).flagged
+                            if (this.activity.audioCacheService.contains(uri) && this.activity.audioCacheService.getItem(uri).cached
                                     && !(autoDelete && this.activity.haveCachedFile(uri))) {
                                 this.activity.audioCacheService.setFlag(uri, false);
                                 changed = true;

@@ -48,6 +48,7 @@ public class PlaylistScreenTest {
         return Arrays.asList(new Object[][] {
                 {"Audio248009"},
                 {"Audio248016"},
+                {"Audio248017"},
         });
     }
 
