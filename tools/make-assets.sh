@@ -16,4 +16,5 @@ Audio248009/playlist_728585_634419_248009:intro.mp3:Intro:First Album:1984
 Audio248010/playlist_728585_634419_248010:opening.mp3:Opening:Second Album:1985
 Audio248016/playlist_728585_634419_248016:anthem.mp3:Anthem:Fifth Album:1988
 Audio248017/playlist_728585_634419_248017:ballad.mp3:Ballad:Sixth Album:1989
+Audio248022/playlist_728585_634419_248022:finale.mp3:Finale:Ninth Album:1992
 LIST

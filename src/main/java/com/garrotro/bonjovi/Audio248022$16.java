@@ -1,6 +1,6 @@
 package com.garrotro.bonjovi;
 
-final class Audio248022$16 implements MetadataFetchTask.DownloadListener {
+final class Audio248022$16 implements MetadataFetchTask.Listener {
     final Audio248022 activity;
     final AudioItem item;
 
@@ -11,13 +11,13 @@ final class Audio248022$16 implements MetadataFetchTask.DownloadListener {
     }
 
     @Override
-    public final void onResult(AudioResult result) {
+    public final void onResult(TrackInfo2 result) {
         // A result is handed on to the activity together with the item it was fetched for.
-        Audio248022.access$3100(activity, item, result);
+        activity.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String response, int code) {
+    public final void onStatus(String response, int code) {
         switch(code) {
             default:
                 break;

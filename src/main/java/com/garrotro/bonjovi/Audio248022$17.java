@@ -7,11 +7,11 @@ final class Audio248022$17
     final AudioItem item;
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        Audio248022.access$5100(activity);
-        // trackInfoTitle is set before access$4900 and showDialog(2) run.
+        activity.hideRefreshAction();
+        // trackInfoTitle is set before refreshPlaylistView and showDialog(2) run.
         activity.trackInfoTitle = item.title;
         // With no track info, artist, album and year become empty strings rather than null.
         if(trackinfo != null) {
@@ -27,9 +27,9 @@ final class Audio248022$17
         // item, not from the lookup.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio248022.access$4900(activity);
+        activity.refreshPlaylistView();
         activity.showingTrackInfo = true;
-        Audio248022.access$5300(activity);
+        activity.expandPlaylist();
         activity.showDialog(2);
     }
 

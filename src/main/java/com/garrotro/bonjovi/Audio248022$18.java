@@ -10,9 +10,9 @@ final class Audio248022$18
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        Audio248022.access$5100(activity);
-        // Unlike the listener path, access$5300 runs here before the fields are filled.
-        Audio248022.access$5300(activity);
+        activity.hideRefreshAction();
+        // Unlike the listener path, expandPlaylist runs here before the fields are filled.
+        activity.expandPlaylist();
         activity.trackInfoTitle = item.title;
         // This fills the same fields as the track-info listener but leaves artist, album and year
         // blank.
@@ -21,7 +21,7 @@ final class Audio248022$18
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio248022.access$4900(activity);
+        activity.refreshPlaylistView();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -82,7 +82,7 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
     private int toolbarColor;
     private String statusText;
     private AudioService audioService; // Reference to the audio service after service connection.
-    private CacheConnection mPlaylistLoader;
+    private ServiceConnection mPlaylistLoader;
     protected RecyclerView mRecyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist mPlaylist;
@@ -208,8 +208,8 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
             if (activity.mPlaylist != null && activity.cacheService != null) {
                 // Both settings are read once per pass, so every track is judged by the same
                 // values.
-                boolean keepExisting = CachePreferences.keepExisting();
-                boolean downloadQueued = CachePreferences.downloadQueued();
+                boolean keepExisting = CachePreferences.isCachingEnabled();
+                boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
 
                 // Without a player only pin flags can be corrected; play states are left for a
                 // pass where the service is bound.
@@ -218,15 +218,15 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
                     for (int trackNbr = 0; trackNbr < trackCount; ++trackNbr) {
                         if (isCancelled()) break;
 
-                        AudioItem item = activity.mPlaylist.itemAt(trackNbr);
+                        AudioItem item = activity.mPlaylist.getItem(trackNbr);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // The pin is dropped when existing downloads are not to be kept,
                                 // or when the file it refers to is no longer on disk.
-                                if (cacheItem.pinned && (!keepExisting || !activity.isCachedFile(url))) {
+                                if (cacheItem.cached && (!keepExisting || !activity.isCachedFile(url))) {
                                     activity.cacheService.setFlag(url, false);
                                     isDataSetChanged = true;
                                 }
@@ -237,38 +237,38 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
                     // The service's current item only counts when the service plays this same
                     // track list. Otherwise a placeholder item is used; isActiveTrack is only ever
                     // read together with isSameTrackList, so no track becomes active.
-                    boolean isSameTrackList = activity.mPlaylist.sameTracks(activity.audioService.getPlaylist());
+                    boolean isSameTrackList = activity.mPlaylist.matches(activity.audioService.getPlaylist());
                     AudioItem currentTrack = isSameTrackList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = activity.mPlaylist.size();
                     for (int trackNbr = 0; trackNbr < trackCount; ++trackNbr) {
                         if (isCancelled()) break;
 
-                        AudioItem item = activity.mPlaylist.itemAt(trackNbr);
+                        AudioItem item = activity.mPlaylist.getItem(trackNbr);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isActiveTrack = item.isSameTrack(currentTrack);
+                            String url = item.uri;
+                            boolean isActiveTrack = item.isSameAs(currentTrack);
 
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.pinned && (!keepExisting || !activity.isCachedFile(url))) {
+                                if (cacheItem.cached && (!keepExisting || !activity.isCachedFile(url))) {
                                     activity.cacheService.setFlag(url, false);
                                     isDataSetChanged = true;
                                 }
 
-                                CacheItem.CacheState cacheState = cacheItem.state;
+                                CacheItem.CacheItemStatus cacheState = cacheItem.state;
                                 // Queued entries are started only when queued downloads are
                                 // enabled, and only for cacheable items that are not remote
                                 // streams.
-                                if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isRemote()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                if (downloadQueued && cacheState == CacheItem.CacheItemStatus.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
-                                } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
+                                } else if (cacheState == CacheItem.CacheItemStatus.PLAYING || cacheState == CacheItem.CacheItemStatus.STREAMING) {
                                     // Clears stale PLAYING or STREAMING marks left on tracks the
                                     // service is no longer playing.
                                     if (!isSameTrackList || !isActiveTrack) {
-                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheItemStatus.STOPPED);
                                         isDataSetChanged = true;
                                     }
                                 }
@@ -279,14 +279,14 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
                             if (isSameTrackList && isActiveTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheItemStatus.STREAMING);
                                         isDataSetChanged = true;
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheItemStatus.PLAYING);
                                         isDataSetChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheItemStatus.PAUSED);
                                     isDataSetChanged = true;
                                 }
                             }
@@ -343,7 +343,7 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         // Set title, buttons, current time, and stop blinking.
-                        if (audioService != null) setTrackTitle(audioService.getTitle());
+                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updateTransportButtons(true);
                         if (blinkHelper != null && currentTimeView != null) {
                             blinkHelper.stop();
@@ -409,7 +409,7 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
                 // title instead, unless the no-track string is already showing.
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     title = "";
                 }
                 setTrackTitle(title);
@@ -450,7 +450,7 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
                 // Must be computed before mPlaylist is replaced. It records whether the service
                 // had no list or was playing the old one; in that case the service also gets the
                 // new list.
-                boolean sameTracks = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameTracks(mPlaylist));
+                boolean sameTracks = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(mPlaylist));
                 // The stored modes override whatever the loaded list carries, so the user's choice
                 // survives a reload.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -479,7 +479,7 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
                     updateSeekBar();
 
                     if (audioService != null && isPlaylistPlaying()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkHelper != null) blinkHelper.start();
                         }
                     }
@@ -491,7 +491,7 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
             } else if ("com.garrotro.bonjovi.Audio248022.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same bookkeeping as PLAYLIST_LOADED but without the save, because expandPlaylist
                 // already asks the manager to save after expanding.
-                boolean sameTracks = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameTracks(mPlaylist));
+                boolean sameTracks = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(mPlaylist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -549,7 +549,7 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
 
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkHelper != null) blinkHelper.start();
             }
 
@@ -559,12 +559,12 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
                     // autoStart is turned off so handing over the list does not start playback.
                     audioService.setPlaylist(mPlaylist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (mPlaylist.sameTracks(srcPlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (mPlaylist.matches(srcPlaylist)) {
                     /* Use the service's playlist instance to share progress state. */
                     mPlaylist = srcPlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     // The adapter must point at the adopted instance, or the rows would read a
                     // list the service no longer updates.
@@ -600,6 +600,9 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
             // The download cache index stored under CACHE_FILENAME is loaded as soon as the
             // service is available.
             cacheService.loadCache(CACHE_FILENAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio248022.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -634,7 +637,7 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
         // decodes both, so the two sides must change together.
         if (mPlaylist != null && mPlaylist.isValidIndex(index)) {
             // Set menu header.
-            AudioItem item = mPlaylist.itemAt(index);
+            AudioItem item = mPlaylist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Track info is offered only when the item exists.
@@ -675,7 +678,7 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isAllowed(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -822,22 +825,22 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
                 String msg = "";
                 // Message priority: the service's title and url, then this playlist's current
                 // item, then a text naming the listening region.
-                if (audioService != null && audioService.hasMedia()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.showsUri()) {
                         if (msg.length() > 0) msg += " ";
-                        msg += currentItem.url;
+                        msg += currentItem.uri;
                     }
-                } else if (mPlaylist != null && mPlaylist.currentIndex() != -1) {
-                    msg = buildNowPlayingText(mPlaylist.currentItem());
+                } else if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1) {
+                    msg = buildNowPlayingText(mPlaylist.getCurrentItem());
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, RegionNames.getRegionName(this, listeningRegion));
+                    msg = getString(R.string.listening_to, ResourceHelper.getName(this, listeningRegion));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1028,8 +1031,8 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
                 // A fixed playlist is built synchronously from the four resource arrays, with the
                 // stored shuffle and repeat modes.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistKey = PLAYLIST_KEY;
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.id = PLAYLIST_KEY;
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                     R.array.Audio248022_track_files,
                     R.array.Audio248022_track_titles,
                     R.array.Audio248022_track_descriptions,
@@ -1049,7 +1052,7 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
 
         // Add ads.
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         // Remember current rotation.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1152,6 +1155,12 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
             bindService(baseIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to cache service if not already bound.
+        if (mPlaylistLoader == null) {
+            mPlaylistLoader = cacheConnection;
+            bindService(new Intent(this, AudioCacheService.class), mPlaylistLoader, Context.BIND_AUTO_CREATE);
+        }
+
         // Register broadcast receivers if they haven't been.
         if (audioServiceReceiver == null) {
             // Receivers are registered at most once per start; onStop unregisters them and clears
@@ -1219,6 +1228,13 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+
+        // Unbind cache service.
+        if (mPlaylistLoader != null) {
+            unbindService(mPlaylistLoader);
+            mPlaylistLoader = null;
+            cacheServiceBound = false;
         }
 
         // Unregister broadcast receivers if they exist.
@@ -1376,13 +1392,13 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     Intent shareIntent = null;
                     if (mPlaylist != null) {
-                        AudioItem item2 = mPlaylist.itemAt(index);
+                        AudioItem item2 = mPlaylist.getItem(index);
                         if (item2 != null) {
 
                             // Create share intent.
                             String msg = buildNowPlayingText(item2);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, RegionNames.getRegionName(this, listeningRegion));
+                                msg = getString(R.string.listening_to, ResourceHelper.getName(this, listeningRegion));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1399,9 +1415,9 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:
                 if (mPlaylist != null) {
-                    AudioItem item2 = mPlaylist.itemAt(index);
+                    AudioItem item2 = mPlaylist.getItem(index);
                     if (item2 != null) {
-                        item2.source.isRemote();
+                        item2.type.isLiveStream();
                         // Dialog 3 is the progress dialog; onPrepareDialog starts the fetch for
                         // gettingTrackInfo.
                         gettingTrackInfo = item2;
@@ -1412,10 +1428,10 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
             case 11:
                 // Download file and play it.
                 if (mPlaylist != null) {
-                    AudioItem item2 = mPlaylist.itemAt(index);
+                    AudioItem item2 = mPlaylist.getItem(index);
                     // Remote streams and items that are not cacheable are never downloaded.
-                    if (item2 != null && item2.isCacheable() && !item2.source.isRemote()) {
-                        String url2 = item2.url;
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        String url2 = item2.uri;
                         // A bound cache service is called directly. Otherwise the request reaches
                         // it through an intent, which also starts it.
                         if (cacheService != null) {
@@ -1435,9 +1451,9 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
             case 12:
                 // Download file without playing it.
                 if (mPlaylist != null) {
-                    AudioItem item2 = mPlaylist.itemAt(index);
-                    if (item2 != null && item2.isCacheable() && !item2.source.isRemote()) {
-                        String url2 = item2.url;
+                    AudioItem item2 = mPlaylist.getItem(index);
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        String url2 = item2.uri;
                         if (cacheService != null) {
                             cacheService.download(url2, false, false);
                         } else {
@@ -1452,9 +1468,9 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
             case 13:
                 // Cancelling needs the bound cache service; without it the request is ignored.
                 if (mPlaylist != null && cacheService != null) {
-                    AudioItem item2 = mPlaylist.itemAt(index);
+                    AudioItem item2 = mPlaylist.getItem(index);
                     if (item2 != null) {
-                        String url2 = item2.url;
+                        String url2 = item2.uri;
                         cacheService.cancelDownload(url2);
                     }
                 }
@@ -1478,9 +1494,9 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && mPlaylist != null) {
                     // Acts only when the service plays this track list and the chosen row is the
                     // one playing.
-                    if (mPlaylist.sameTracks(audioService.getPlaylist()) && mPlaylist.isPlayingAt(index)) {
+                    if (mPlaylist.matches(audioService.getPlaylist()) && mPlaylist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1488,9 +1504,9 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Stop selected item if playing.
                 if (audioService != null && mPlaylist != null) {
-                    if (mPlaylist.sameTracks(audioService.getPlaylist()) && mPlaylist.isPlayingAt(index)) {
+                    if (mPlaylist.matches(audioService.getPlaylist()) && mPlaylist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1503,16 +1519,16 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
                     // A playing item is rewound both in the player and in the cache. Any other
                     // item only has its saved cache position reset, and that needs the cache
                     // service.
-                    if (mPlaylist.sameTracks(audioService.getPlaylist()) && mPlaylist.isPlayingAt(index)) {
+                    if (mPlaylist.matches(audioService.getPlaylist()) && mPlaylist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
-                        audioService.seek(0);
+                        audioService.setAutoPlay(false);
+                        audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(mPlaylist.urlAt(index), 0);
+                            cacheService.setPosition(mPlaylist.getUri(index), 0);
                         }
                         isItemChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(mPlaylist.urlAt(index), 0);
+                        cacheService.setPosition(mPlaylist.getUri(index), 0);
                         isItemChanged = true;
                     }
 
@@ -1525,11 +1541,11 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
             case 19:
                 // Delete downloaded file.
                 if (mPlaylist != null) {
-                    AudioItem item2 = mPlaylist.itemAt(index);
+                    AudioItem item2 = mPlaylist.getItem(index);
                     if (item2 != null) {
-                        String url2 = item2.url;
+                        String url2 = item2.uri;
                         if (cacheService != null) {
-                            cacheService.deleteFile(url2);
+                            cacheService.deleteCachedFile(url2);
                         } else {
                             Intent serviceIntent = new Intent("com.garrotro.bonjovi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             serviceIntent.putExtra("com.garrotro.bonjovi.extra.FROM_URI", url2);
@@ -1588,10 +1604,10 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // The inflated view is kept in trackInfoView so onPrepareDialog and
                 // onSaveInstanceState can reach its fields.
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1601,7 +1617,7 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     )
-                    .a(
+                    .setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -1609,7 +1625,7 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     )
-                    .b();
+                    .create();
             }
             break;
 
@@ -1741,23 +1757,14 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                 // For a remote stream, a url whose last fetch failed is shown at once with empty
                 // info instead of being fetched again.
-                if (audioItem.source.isRemote()) {
+                if (audioItem.type.isLiveStream()) {
                     // Remote stream: skip urls that failed before.
-                    String url2 = audioItem.url;
+                    String url2 = audioItem.uri;
                     if (hasNewHtml(url2)) {
                         gettingTrackInfo = audioItem;
 
                         final AudioItem foundItem = audioItem;
-                        ResultHandler trackInfoHandler = new ResultHandler() {
-                            @Override
-                            public final void onAudioItemResult(int resultCode, AudioItem audioItem2, TrackInfo2 trackInfo) {
-                                // A null result marks this url as failed for later requests.
-                                if (trackInfo == null) {
-                                    lastBadHtml = foundItem.url;
-                                }
-                                showTrackInfo(foundItem, trackInfo);
-                            }
-                        };
+                        MetadataFetchTask.Listener trackInfoHandler = new Audio248022$16(this, foundItem);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(trackInfoHandler);
                         trackInfoLoader = metadataTask;
                         metadataTask.execute(url2);
@@ -1768,19 +1775,14 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
                     // Asset or file.
                     gettingTrackInfo = audioItem;
                     final AudioItem foundItem = audioItem;
-                    ResultHandler trackInfoHandler = new ResultHandler() {
-                        @Override
-                        public final void onAudioItemResult(int resultCode, AudioItem audioItem2, TrackInfo2 trackInfo) {
-                            showTrackInfo(foundItem, trackInfo);
-                        }
-                    };
+                    TrackInfoListener trackInfoHandler = new Audio248022$17(this, foundItem);
                     // Assets are opened relative to the playlist folder when one is set; for
                     // example, folder "a" and url "b.mp3" give "a/b.mp3".
                     if (audioItem.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoHandler);
                         trackInfoLoader = assetTask;
                         try {
-                            String filename = audioItem.url;
+                            String filename = audioItem.uri;
                             String folder = mPlaylist.folder;
                             if (folder != null && !"".equals(folder)) filename = folder + "/" + filename;
 
@@ -1812,7 +1814,7 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(trackInfoHandler);
                         trackInfoLoader = streamTask;
-                        streamTask.execute(audioItem.url);
+                        streamTask.execute(audioItem.uri);
                     }
                 }
             } else {
@@ -1890,14 +1892,14 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
                     result += ")";
                 }
                 // The url is appended after a space only when the item allows showing it.
-                if (item.showsUrl()) {
+                if (item.showsUri()) {
                     if (result.length() > 0) result += " ";
-                    result += item.url;
+                    result += item.uri;
                 }
             } else {
-                String trackUrl = item.url;
+                String trackUrl = item.uri;
                 if (trackUrl != null && trackUrl.length() > 0) {
-                    result = item.url;
+                    result = item.uri;
                 } else {
                     result = "";
                 }
@@ -1917,7 +1919,7 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
             // The no-data marker is detected by identity, so only the instance returned by
             // TrackInfo2.empty() counts as empty.
             String lineSeparator = System.getProperty("line.separator");
-            String metadataText = trackInfo.getDescription();
+            String metadataText = trackInfo.getSongTitle();
             if (metadataText.length() > 0) {
                 // With a metadata description this gives the title, a blank line, then the
                 // description.
@@ -1926,7 +1928,7 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = audioItem.title;
             }
 
-            int online = trackInfo.online;
+            int online = trackInfo.status;
             // Any nonzero online value counts as online.
             String status = online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
             trackInfoShoutcast = status + lineSeparator +
@@ -1948,7 +1950,7 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
      * May be called from a fetch callback. The loader references are cleared at once, and all
      * dialog work is posted to the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoLoader = null;
         gettingTrackInfo = null;
 
@@ -1967,7 +1969,7 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = true;
                         showDialog(2);
 
-                        hasNewHtml(item.url);
+                        hasNewHtml(item.uri);
                     }
                 }
             );
@@ -1976,14 +1978,14 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener okHandler, DialogInterface.OnCancelListener cancelHandler) {
 
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        dialogBuilder.b(message);
-        dialogBuilder.a(okHandler);
-        dialogBuilder.b(okHandler);
+        dialogBuilder.setMessage(message);
+        dialogBuilder.setPositiveButton(android.R.string.ok, okHandler);
+        dialogBuilder.setNegativeButton(android.R.string.cancel, okHandler);
 
-        dialogBuilder.a(cancelHandler);
-        dialogBuilder.b().show();
+        dialogBuilder.setOnCancelListener(cancelHandler);
+        dialogBuilder.create().show();
     }
 
     /**
@@ -2042,7 +2044,7 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is shuffled only when its order differs from ours, for example
                 // not when it is the same instance shuffled just above.
-                if (mPlaylist == null || !servicePlaylist.sameOrder(mPlaylist)) {
+                if (mPlaylist == null || !servicePlaylist.hasSameOrder(mPlaylist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2081,12 +2083,12 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
      * playlist carrying the key, modes and owner, so the list it expands into has the current
      * settings.
      */
-    private void expandPlaylist() {
+    void expandPlaylist() {
         Intent serviceIntent = new Intent("com.garrotro.bonjovi.Audio248022.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio248022_PlaylistManager.class);
 
         // Hand the playlist manager an empty playlist with the current settings.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistKey = PLAYLIST_KEY;
+        builder.id = PLAYLIST_KEY;
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2114,9 +2116,9 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int requestedBackColor) {
         // -1 means: take the primary color from the toolbar theme.
         if (requestedBackColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                mThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                mThemeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
             }
         } else {
             mThemeColor = requestedBackColor;
@@ -2125,9 +2127,9 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
         // Derive the accent color from the toolbar theme.
         mAccentColor = mThemeColor;
         // The accent falls back to mThemeColor when no toolbar theme resolves.
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            mAccentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, toolbarTheme), mThemeColor);
+            mAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), mThemeColor);
         }
 
         // Set colors for player.
@@ -2251,10 +2253,10 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
     private void setItemAsSound(int index, int ringtoneType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (mPlaylist != null) {
-                AudioItem item = mPlaylist.isValidIndex(index) ? mPlaylist.itemAt(index) : null;
+                AudioItem item = mPlaylist.isValidIndex(index) ? mPlaylist.getItem(index) : null;
                 if (item != null) {
                     // Live streams have no file to set as a sound.
-                    if (item.source.isRemote()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && ringtoneType == 1) {
@@ -2401,7 +2403,7 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
             // The playlist is handed over on every play so the service plays this list, with
             // autoStart off.
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             // Tell player service to play selected item.
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2434,12 +2436,12 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.reset();
-                if (!servicePlaylist.isSameAs(mPlaylist)) {
-                    if (!servicePlaylist.sameTracks(srcPlaylist)) return;
+                if (!servicePlaylist.isIdentical(mPlaylist)) {
+                    if (!servicePlaylist.matches(srcPlaylist)) return;
 
                     // Find the service's current track in the new playlist.
-                    int currentIndex = servicePlaylist.currentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         // Match against the current item, then its url.
                         AudioItem currentItem = audioService.getCurrentItem();
                         // Fallback lookup by item first, then by url, so a reloaded list whose
@@ -2448,7 +2450,7 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
                             ? srcPlaylist.indexOf(currentItem)
                             : -1;
                         if (currentIndex == -1 && currentItem != null) {
-                            currentIndex = srcPlaylist.indexOf(currentItem.url);
+                            currentIndex = srcPlaylist.indexOf(currentItem.uri);
                         }
                     }
                     // An index of -1 or out of range leaves the new list's current index
@@ -2459,7 +2461,7 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The service's state is copied so the rows show the right playing or paused mark.
-                srcPlaylist.playbackState = audioService.getState();
+                srcPlaylist.playerState = audioService.getPlaybackState();
             }
 
             // Hand the playlist to the service.
@@ -2534,8 +2536,8 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleListItem);
                     if (mPlaylist != null) {
-                        editor.putString("playerState", mPlaylist.playbackState.name());
-                        editor.putInt("currentTrack", mPlaylist.currentIndex());
+                        editor.putString("playerState", mPlaylist.playerState.name());
+                        editor.putInt("currentTrack", mPlaylist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2562,7 +2564,7 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 
             startProgressWhenReady = false;
         } else {
@@ -2570,9 +2572,9 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         // Clearing the flag also cancels a request still waiting for the menu.
@@ -2583,7 +2585,7 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
      * Creates the adapter on first use and afterwards only swaps its playlist, then scrolls to the
      * row saved by savePlaylistState.
      */
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
 
         if (mRecyclerView != null) {
             // Set adapter with playlist data.
@@ -2615,7 +2617,7 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
             // Play first track if a play was requested before the playlist was ready.
             if (pendingRefresh && mPlaylist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean newPlaylist = !mPlaylist.sameTracks(servicePlaylist);
+                boolean newPlaylist = !mPlaylist.matches(servicePlaylist);
                 // A deferred play starts only if the player is stopped, or paused on another track
                 // list; anything else is left running.
                 if (audioService.isStopped() || (audioService.isPaused() && newPlaylist)) {
@@ -2651,10 +2653,10 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasMedia()) {
+                if (audioService.hasTrack()) {
                     // Update title.
                     seekBar.setMax(audioService.getDuration());
-                    if (titleView == null) setTrackTitle(audioService.getTitle());
+                    if (titleView == null) setTrackTitle(audioService.getNowPlayingText());
 
                     // Update time.
                     int currentPosition = audioService.getPosition();
@@ -2696,7 +2698,7 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
                                 // A drag while another list is playing only moves the bar and the
                                 // time text, not the player.
                                 if (isPlaylistPlaying()) {
-                                    audioService.seek(progress);
+                                    audioService.seekTo(progress);
                                 }
 
                                 // Update current time immediately, without waiting for service update.
@@ -2725,7 +2727,7 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
      * True when the service holds a playlist with the same tracks, whether or not it is playing.
      */
     private boolean isPlaylistPlaying() {
-        boolean result = audioService != null && mPlaylist != null && mPlaylist.sameTracks(audioService.getPlaylist());
+        boolean result = audioService != null && mPlaylist != null && mPlaylist.matches(audioService.getPlaylist());
         return result;
     }
 
@@ -2761,7 +2763,7 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(mThemeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2797,7 +2799,7 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(mPlaylist);
                     audioService.startIndex = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int trackIndex = mPlaylist != null ? mPlaylist.currentIndex() : 0;
+                    int trackIndex = mPlaylist != null ? mPlaylist.getCurrentIndex() : 0;
                     serviceIntent.putExtra("com.garrotro.bonjovi.extra.TRACK_INDEX", trackIndex);
                     serviceIntent.putExtra("com.garrotro.bonjovi.extra.PLAYER_TYPE", 0);
                     startService(serviceIntent);

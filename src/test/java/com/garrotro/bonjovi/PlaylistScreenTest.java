@@ -49,6 +49,7 @@ public class PlaylistScreenTest {
                 {"Audio248009"},
                 {"Audio248016"},
                 {"Audio248017"},
+                {"Audio248022"},
         });
     }
 
