@@ -33,4 +33,6 @@ Audio248034/playlist_728585_634419_248034:refrain.mp3:Refrain:Sixteenth Album:19
 Audio248039/playlist_728585_634419_248039:verse.mp3:Verse:Twentieth Album:2003
 Audio248012/playlist_728585_634419_248012:prelude.mp3:Prelude:Third Album:1986
 Audio248015/playlist_728585_634419_248015:overture.mp3:Overture:Fourth Album:1987
+Audio248017/playlist_728585_634419_248017:ballad.mp3:Ballad:Sixth Album:1989
+Audio248022/playlist_728585_634419_248022:finale.mp3:Finale:Ninth Album:1992
 LIST
