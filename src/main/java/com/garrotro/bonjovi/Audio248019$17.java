@@ -18,7 +18,7 @@ final class Audio248019$17 implements TrackInfoListener
 	public final void onTrackInfo(final TrackInfo info)
 	{
 		outer.removeDialog(3);
-		outer.afterLoadTrackInfo();
+		outer.hideRefreshAction();
         outer.trackInfoTitle = val$item.title;
         // A null info still opens the dialog, with artist, album and year blank. Title and
         // description always come from the item.
@@ -34,9 +34,9 @@ final class Audio248019$17 implements TrackInfoListener
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = val$item.description;
         // Every trackInfo field is assigned before this and before showDialog(2).
-        outer. initializeEditTrackInfoFields();
+        outer. refreshAdapter();
         outer.showingTrackInfo     = true;
-        outer.toggleTimer();
+        outer.expandPlaylist();
         outer.showDialog(2);
 	}
 }

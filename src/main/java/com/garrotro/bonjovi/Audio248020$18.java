@@ -16,16 +16,16 @@ final class Audio248020$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.afterLoadTrackInfo();
-        // Here toggleTimer runs before the fields are set, unlike the listener path.
-        outer.toggleTimer();
+        outer.hideRefreshAction();
+        // Here the playlist expands before the fields are set, unlike the listener path.
+        outer.expandPlaylist();
         outer.trackInfoTitle = val$item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = val$item.description;
-        outer.initializeEditTrackInfoFields();
+        outer.refreshAdapter();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

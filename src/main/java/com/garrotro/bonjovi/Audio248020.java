@@ -1983,7 +1983,7 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void expandPlaylist() {
+	void expandPlaylist() {
 		Intent intent = new Intent("com.garrotro.bonjovi.Audio248020.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio248020_PlaylistManager.class);
 
@@ -2020,7 +2020,7 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void refreshAdapter() {
+	void refreshAdapter() {
 		if (recyclerView != null) {
 			// The adapter is created once; later calls only swap its playlist.
 			if (recyclerView.getAdapter() == null) {
@@ -2441,7 +2441,7 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void hideRefreshAction() {
+	void hideRefreshAction() {
 		if (refreshItem != null) {
 			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
@@ -2619,23 +2619,6 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 		// A null value never differs, so a null url is treated like the last bad one.
 		boolean differs = html != null && !html.equals(lastBadHtml);
 		return differs;
-	}
-
-	// A track info lookup is over: its task and its item are no longer pending
-	void afterLoadTrackInfo() {
-		trackInfoTask = null;
-		pendingTrackItem = null;
-	}
-
-	// The track info fields are set: a new track info dialog opens scrolled to the top
-	void initializeEditTrackInfoFields() {
-		trackInfoScrollY = 0;
-	}
-
-	// Google Analytics: the timing of a track info lookup
-	void toggleTimer() {
-		getEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	// Fills the track info fields from the item and stream result, then shows the track info dialog

@@ -34,9 +34,9 @@ final class Audio248023$17 implements TrackInfoListener
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoTime();
+        owner.refreshPlaylistView();
         owner.showingTrackInfo = true;
-        owner.logTrackInfoTiming();
+        owner.expandPlaylist();
         // All fields are set first, so dialog 2 reads this item's values.
         owner.showDialog(2);
     }

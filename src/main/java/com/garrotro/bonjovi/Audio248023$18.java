@@ -19,14 +19,14 @@ final class Audio248023$18 implements Runnable
     public final void run() {
         owner.removeDialog(3);
         owner.hideRefreshProgress();
-        owner.logTrackInfoTiming();
+        owner.expandPlaylist();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoTime();
+        owner.refreshPlaylistView();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

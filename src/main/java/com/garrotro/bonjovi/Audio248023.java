@@ -1942,7 +1942,7 @@ public class Audio248023 extends AndromoActivity
 		}
 	}
 
-	private void expandPlaylist() {
+	void expandPlaylist() {
 		// Load playlist from client resources
 		Intent playlistIntent = new Intent("com.garrotro.bonjovi.Audio248023.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio248023_PlaylistManager.class);
@@ -1998,7 +1998,7 @@ public class Audio248023 extends AndromoActivity
 		}
 	}
 
-	private void refreshPlaylistView() {
+	void refreshPlaylistView() {
 		// Set the recyclerview adapter
 		if (recyclerView != null) {
 			// The adapter is created once. Later refreshes only swap its playlist so the
@@ -2230,19 +2230,6 @@ public class Audio248023 extends AndromoActivity
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
 					getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 		}
-	}
-
-	// The track info is up to date: its lookup is over and its dialog opens at the top
-	void updateTrackInfoTime() {
-		trackInfoTask = null;
-		trackInfoItem = null;
-		trackInfoScrollY = 0;
-	}
-
-	// Google Analytics: the timing of a track info lookup
-	void logTrackInfoTiming() {
-		getEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	/**

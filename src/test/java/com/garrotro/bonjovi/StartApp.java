@@ -70,13 +70,15 @@ public class StartApp {
         }
     }
 
-    /** The remote files and streams the playlists name, so the device knows what they hold. */
+    /** The remote files and streams the playlists name, and the feed's episodes, so the device knows what they hold. */
     private void registerPlaylistSources() throws Exception {
         for (Field field : R.array.class.getFields())
             if (field.getName().endsWith("_track_files"))
                 for (String file : app.getResources().getStringArray(field.getInt(null)))
                     if (file.startsWith("http"))
                         device.registerSource(file);
+        for (String name : StandIn.media("").list())
+            device.registerSource(StandIn.BASE + "/audio/" + name);
     }
 
     private void work(String[] step) throws Exception {
