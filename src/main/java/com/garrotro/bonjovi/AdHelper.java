@@ -3,6 +3,7 @@ package com.garrotro.bonjovi;
 import android.app.Activity;
 import android.graphics.Color;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -24,6 +25,18 @@ public final class AdHelper {
         banner.setTextColor(Color.DKGRAY);
         banner.setBackgroundColor(Color.LTGRAY);
         banner.setMinHeight((int) (50 * activity.getResources().getDisplayMetrics().density));
+        banner.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                banner = (TextView) v;
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                if (banner == v)
+                    banner = null;
+            }
+        });
         layout.removeAllViews();
         layout.addView(banner, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
