@@ -63,7 +63,7 @@ public class AspectRatioImageView extends ImageView {
             // set.
             if (widthRatio != 1.0 || heightRatio != 1.0) {
                 // Limit the available size to a fraction of the ancestor with the given id
-                View parent = (View) getParent();
+                View parent = getParent() instanceof View ? (View) getParent() : null;
                 // Stops at the first ancestor with a matching id, or at the top of the chain
                 // without applying any cap.
                 while (parent != null) {
@@ -101,7 +101,8 @@ public class AspectRatioImageView extends ImageView {
                         }
                         break;
                     } else {
-                        parent = (View) parent.getParent();
+                        parent = parent.getParent() instanceof View
+                                ? (View) parent.getParent() : null;
                     }
                 }
             }
