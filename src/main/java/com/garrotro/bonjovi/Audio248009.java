@@ -1723,7 +1723,7 @@ public class Audio248009 extends AndromoActivity implements
 		}
 
 		// Unbind from the service
-		if (mIsServiceBound) {
+		if (mIsServiceBound || mIsServiceBinding) {
 			unbindService(mConnection);
 			mIsServiceBound = false;
 			mIsServiceBinding = false;
