@@ -116,8 +116,8 @@ public class Audio248009_PlaylistManager extends IntentService {
                     return;
                 }
 
-                // The STATUS extra tells the cases apart: STALE, NOT_FOUND or ERROR_LOADING, or
-                // still LOADING when the loader reported failure.
+                // The STATUS extra tells the cases apart: STALE, NOT_FOUND or ERROR_LOADING, the
+                // last also when the loader reported failure.
                 Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction("com.garrotro.bonjovi.Audio248009.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 notLoadedIntent.addCategory("android.intent.category.DEFAULT");
@@ -188,7 +188,7 @@ public class Audio248009_PlaylistManager extends IntentService {
                             if(saveAfterExpanding) {
                                 this.savePlaylist(expandedPlaylist, filename);
                             }
-                        } else {
+                        } else if(!this.cancelled) {
                             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                             this.broadcastError(null, playlistId);
                         }
@@ -234,6 +234,9 @@ public class Audio248009_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 this.playlistLoader.load(this, filename);
                 if(this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
+                    if(this.playlistLoader.hasFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
