@@ -287,8 +287,8 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share and now-playing text. Example: title "Song", artist "A", year "1999" gives
      * "Song (A, 1999)". Title "Song" with only album "B" gives "Song (B)". With no title the uri
-     * is used instead. When showsUri is true, a space and the uri are appended. The result is
-     * always wrapped in the listening_to format string, even when it is empty.
+     * is used instead. When showsUri is true, a space and the uri are appended. A non-empty
+     * result is wrapped in the listening_to format string.
      */
     private String buildNowPlayingText(final AudioItem item) {
         String result = "";
@@ -337,7 +337,7 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     /**
@@ -795,6 +795,9 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
         }
         gettingTrackInfoItem = null;
         audioService = null;
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
     }
 
     @Override
@@ -1096,7 +1099,7 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
                             // Assets in a playlist folder are opened by relative path. Example:
                             // folder "music" and uri "a.mp3" give "music/a.mp3". A null or empty
                             // folder leaves the uri as it is.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetName = folder + "/" + assetName;
                             }
