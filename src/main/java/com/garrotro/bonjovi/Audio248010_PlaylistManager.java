@@ -280,6 +280,7 @@ public class Audio248010_PlaylistManager extends IntentService {
 					
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				} else
 					if (sourcePlaylist == null)
 						playlist = null;
