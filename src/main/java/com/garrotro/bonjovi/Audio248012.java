@@ -2259,11 +2259,12 @@ public class Audio248012 extends AndromoActivity implements
 				boolean retainAudio = CachePreferences.isCachingEnabled();
 				boolean retainQueued = CachePreferences.isAutoDownloadEnabled();
 
-                if (activity.audioService != null)
+                AudioService service = activity.audioService;
+                if (service != null)
                 {
-					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.matches(service.getPlaylist());
 					AudioItem currentTrack = isCurrentPlaylist ?
-						activity.audioService.getCurrentItem() : AudioItem.empty();
+						service.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					for (int j = 0; j < trackCount && !isCancelled(); j++)
 					{
@@ -2315,9 +2316,9 @@ public class Audio248012 extends AndromoActivity implements
 							// setters below may create one.
 							if (isCurrentPlaylist && isCurrentTrack)
 							{
-								if (activity.audioService.isPlaying())
+								if (service.isPlaying())
 								{
-									if (activity.audioService.isStreaming())
+									if (service.isStreaming())
 									{
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.STREAMING);
 										touched = true;
@@ -2328,7 +2329,7 @@ public class Audio248012 extends AndromoActivity implements
 										touched = true;
 									}
 								}
-								else if (activity.audioService.isPaused())
+								else if (service.isPaused())
 								{
 									activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.PAUSED);
 									touched = true;
