@@ -267,6 +267,7 @@ public class Audio248012_PlaylistManager extends IntentService {
 
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				} else if (sourcePlaylist == null)
 					playlist = null;
 				else {
