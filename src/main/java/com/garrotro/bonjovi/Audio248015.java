@@ -2465,7 +2465,7 @@ public class Audio248015 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Disconnect from the player service.
-        if (serviceBound) {
+        if ((serviceBound) || (serviceStarting)) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
