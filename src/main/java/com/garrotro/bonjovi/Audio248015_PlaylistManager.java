@@ -406,7 +406,7 @@ public class Audio248015_PlaylistManager extends IntentService {
                         // and then SAVED or ERROR_SAVING.
                         savePlaylist(newPlaylist, savePlaylistFilename);
                     }
-                } else {
+                } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                     // error expanding
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, error_playlistId);
