@@ -257,7 +257,10 @@ public class Audio248017_PlaylistManager extends IntentService {
 
 					// Checked before the result so a cancelled build never replaces the current
 					// playlist, even if build returned one.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported when the cancel was seen before building.
+					}
+					else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, metadataId);
 					}
