@@ -415,23 +415,25 @@ public class Audio248019 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean modified = false;
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			// A local reference keeps the walk on one list even if the field is replaced meanwhile.
+			final Playlist playlist = activity.playlist;
+			if (playlist != null && activity.audioCacheService != null) {
 				// isCachingEnabled decides whether stale entries with a file on disk keep their flag.
 				// isAutoDownloadEnabled decides whether queued entries start downloading here.
 				boolean clearUnused = CachePreferences.isCachingEnabled();
 				boolean downloadNext = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean currentlyPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean currentlyPlaying = playlist.matches(activity.audioService.getPlaylist());
 					// AudioItem.empty() is used when another playlist is playing, so no item of
 					// this playlist counts as current.
 					AudioItem currentItem = currentlyPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int numItems = activity.playlist.size();
+					int numItems = playlist.size();
 					for (int i = 0; i < numItems; i++) {
 						// Checked for every item, so cancel(true) from onStop ends the walk early.
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String itemUri = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
@@ -485,12 +487,12 @@ public class Audio248019 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					// Without the player service, only the stale-flag pass runs.
-					int numItems = activity.playlist.size();
+					int numItems = playlist.size();
 					for (int i = 0; i < numItems; i++) {
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String itemUri = item.uri;
 							if (activity.audioCacheService.contains(itemUri)) {
@@ -509,7 +511,7 @@ public class Audio248019 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				if (activity.playlist != null) {
+				if (playlist != null) {
 					AudioCacheService service = activity.audioCacheService;
 				}
 			}
