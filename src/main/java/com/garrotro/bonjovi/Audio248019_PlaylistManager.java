@@ -131,8 +131,8 @@ public class Audio248019_PlaylistManager extends IntentService
 			try {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the loader reports finished or failed, no status is set here and null is
-				// returned.
+				// If the loader reports cancelled, no status is set here; if it failed,
+				// ERROR_LOADING is set. Either way null is returned.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// now is taken before load. A savedAt in the future gives a negative age,
 					// which counts as stale. Example: maxAge 86,400,000 and age 90,000,000 gives
@@ -146,6 +146,8 @@ public class Audio248019_PlaylistManager extends IntentService
 						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException seldom) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -366,7 +368,9 @@ public class Audio248019_PlaylistManager extends IntentService
 					
 					
 					// Cancellation takes precedence over an empty result.
-					if (expander!=null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// already reported above
+					} else if (expander!=null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist == null) {
