@@ -93,6 +93,8 @@ public class Audio248020_PlaylistManager extends IntentService {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -225,8 +227,7 @@ public class Audio248020_PlaylistManager extends IntentService {
 							broadcastIntent.setAction("com.garrotro.bonjovi.Audio248020.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// This carries STALE, NOT_FOUND or ERROR_LOADING. It is FRESH if read
-							// returned null, and still LOADING if the loader failed without
-							// throwing.
+							// returned null.
 							broadcastIntent.putExtra("com.garrotro.bonjovi.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra("com.garrotro.bonjovi.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(broadcastIntent);
@@ -286,7 +287,9 @@ public class Audio248020_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported as CANCELLED_EXPANDING above.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, skeletonId);
 					} else if (expanded != null) {
