@@ -204,8 +204,9 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Boolean doInBackground(Object[] params) {
             boolean isDataSetChanged = false;
+            Playlist playlist = activity.mPlaylist;
 
-            if (activity.mPlaylist != null && activity.cacheService != null) {
+            if (playlist != null && activity.cacheService != null) {
                 // Both settings are read once per pass, so every track is judged by the same
                 // values.
                 boolean keepExisting = CachePreferences.isCachingEnabled();
@@ -214,11 +215,11 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
                 // Without a player only pin flags can be corrected; play states are left for a
                 // pass where the service is bound.
                 if (activity.audioService == null) {
-                    int trackCount = activity.mPlaylist.size();
+                    int trackCount = playlist.size();
                     for (int trackNbr = 0; trackNbr < trackCount; ++trackNbr) {
                         if (isCancelled()) break;
 
-                        AudioItem item = activity.mPlaylist.getItem(trackNbr);
+                        AudioItem item = playlist.getItem(trackNbr);
                         if (item != null) {
                             String url = item.uri;
 
@@ -237,14 +238,14 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
                     // The service's current item only counts when the service plays this same
                     // track list. Otherwise a placeholder item is used; isActiveTrack is only ever
                     // read together with isSameTrackList, so no track becomes active.
-                    boolean isSameTrackList = activity.mPlaylist.matches(activity.audioService.getPlaylist());
+                    boolean isSameTrackList = playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentTrack = isSameTrackList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int trackCount = activity.mPlaylist.size();
+                    int trackCount = playlist.size();
                     for (int trackNbr = 0; trackNbr < trackCount; ++trackNbr) {
                         if (isCancelled()) break;
 
-                        AudioItem item = activity.mPlaylist.getItem(trackNbr);
+                        AudioItem item = playlist.getItem(trackNbr);
                         if (item != null) {
                             String url = item.uri;
                             boolean isActiveTrack = item.isSameAs(currentTrack);
