@@ -93,6 +93,8 @@ public class Audio248022_PlaylistManager extends IntentService {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -225,7 +227,7 @@ public class Audio248022_PlaylistManager extends IntentService {
 							broadcastIntent.setAction("com.garrotro.bonjovi.Audio248022.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// This carries STALE, NOT_FOUND or ERROR_LOADING. It is FRESH if read
-							// returned null, and still LOADING if the loader failed without
+							// returned null, and ERROR_LOADING if the loader failed without
 							// throwing.
 							broadcastIntent.putExtra("com.garrotro.bonjovi.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra("com.garrotro.bonjovi.PlaylistManager.extra.FILENAME", filename);
@@ -265,7 +267,8 @@ public class Audio248022_PlaylistManager extends IntentService {
 								"com.garrotro.bonjovi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					}
 					Playlist expanded = null;
-					if (cancelRequested) {
+					boolean cancelledAtStart = cancelRequested;
+					if (cancelledAtStart) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, skeleton.id);
 					} else if (skeleton != null) {
@@ -286,7 +289,9 @@ public class Audio248022_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (expander != null && expander.isCancelled()) {
+					if (cancelledAtStart) {
+						// Already reported as CANCELLED_EXPANDING above.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, skeletonId);
 					} else if (expanded != null) {
