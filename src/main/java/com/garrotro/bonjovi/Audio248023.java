@@ -1126,7 +1126,7 @@ public class Audio248023 extends AndromoActivity
 			cacheStatusTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(playerConnection);
 
 			serviceBound = false;
