@@ -1274,7 +1274,7 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String filename = trackItem.uri;
-                                String assetPath = this.playlist.folder;
+                                String assetPath = (this.playlist != null) ? this.playlist.folder : null;
                                 if (assetPath != null && "".equals(assetPath) == false)
                                     filename = assetPath + "/" + filename;
 
@@ -3228,6 +3228,7 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
         {
             Audio248024.this.cacheBound = false;
             Audio248024.this.cacheManager = null;
+            Audio248024.this.cacheService = null;
         }
     };
   
