@@ -144,6 +144,8 @@ public class Audio248024_PlaylistManager extends IntentService
 			if (store.isCancelled() || store.hasFailed())
 			{
 				// Cancelled or failed: no playlist is returned
+				if (!store.isCancelled())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			else
 			{
@@ -399,7 +401,11 @@ public class Audio248024_PlaylistManager extends IntentService
 	
 					// Checked after building because CANCEL may have reached the expander while
 					// tracks were being added.
-					if (expander != null && expander.isCancelled())
+					if (status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// Cancelled before starting; already reported above
+					}
+					else if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
