@@ -1928,7 +1928,7 @@ public class Audio248026 extends AndromoActivity
                                 String filename = item.uri;
                                 // Asset paths are relative to the playlist folder when it has one.
                                 // For example, folder "a" and path "b.mp3" open "a/b.mp3".
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
                                 if (path != null && !"".equals(path)) {
                                     filename = path + "/" + filename;
                                 }
