@@ -144,6 +144,8 @@ public class Audio248026_PlaylistManager extends IntentService
 			if (store.isCancelled() || store.hasFailed())
 			{
 				// Cancelled or failed: no playlist is returned
+				if (store.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			else
 			{
@@ -399,10 +401,13 @@ public class Audio248026_PlaylistManager extends IntentService
 	
 					// Checked after building because CANCEL may have reached the expander while
 					// tracks were being added.
-					if (expander != null && expander.isCancelled())
+					if (cancelled || (expander != null && expander.isCancelled()))
 					{
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistId);
+						if (status != PlaylistStatus.CANCELLED_EXPANDING)
+						{
+							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+							broadcastError(null, playlistId);
+						}
 					}
 					else
 					{
