@@ -585,7 +585,7 @@ public class Audio248028 extends AndromoActivity implements View.OnClickListener
     private String formatTrackLabel(AudioItem item) {
         // For example, title "Song", artist "A", no album and year "1999" give "Song (A, 1999)". A
         // web link then appends a space and its uri. Without a title only the uri is used, or ""
-        // if that is empty too. The result is always wrapped in the listening_to string.
+        // if that is empty too. A non-empty result is wrapped in the listening_to string.
         String label;
         if (item != null) {
             label = item.title;
@@ -628,7 +628,7 @@ public class Audio248028 extends AndromoActivity implements View.OnClickListener
         } else {
             label = "";
         }
-        return getString(R.string.listening_to, label);
+        return label.length() > 0 ? getString(R.string.listening_to, label) : "";
     }
 
     /**
@@ -2094,8 +2094,12 @@ public class Audio248028 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        if (blinker != null)
+            blinker.stop();
+        if (timeCurrentView != null)
+            timeCurrentView.setVisibility(View.VISIBLE);
         // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2542,7 +2546,8 @@ public class Audio248028 extends AndromoActivity implements View.OnClickListener
                 boolean autoCacheFiles = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.playerService != null) {
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.playerService.getPlaylist());
+                    Playlist syncList = activity.playlist;
+                    boolean playingThisPlaylist = syncList.matches(activity.playerService.getPlaylist());
 
                     AudioItem currentItem;
                     if (playingThisPlaylist)
@@ -2550,13 +2555,13 @@ public class Audio248028 extends AndromoActivity implements View.OnClickListener
                     else
                         currentItem = AudioItem.empty();
 
-                    int trackCount = activity.playlist.size();
+                    int trackCount = syncList.size();
                     updated = false;
                     for (int trackNum = 0; trackNum < trackCount; trackNum++) {
                         // Cancellation from onStop is checked between tracks.
                         if (isCancelled())
                             break;
-                        AudioItem item = activity.playlist.getItem(trackNum);
+                        AudioItem item = syncList.getItem(trackNum);
                         if (item != null) {
                             String fromUri = item.uri;
                             boolean thisItemIsCurrent = item.isSameAs(currentItem);
@@ -2603,13 +2608,14 @@ public class Audio248028 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Without a bound player only flags are reconciled.
-                    int trackCount = activity.playlist.size();
+                    Playlist syncList = activity.playlist;
+                    int trackCount = syncList.size();
                     updated = false;
                     for (int trackNum = 0; trackNum < trackCount; trackNum++) {
                         if (isCancelled())
                             break;
 
-                        AudioItem item = activity.playlist.getItem(trackNum);
+                        AudioItem item = syncList.getItem(trackNum);
                         if (item != null) {
                             String fromUri = item.uri;
                             if (activity.cacheService.contains(fromUri) && activity.cacheService.getItem(fromUri).cached
