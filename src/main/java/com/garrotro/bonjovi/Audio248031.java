@@ -69,20 +69,25 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 		protected final Object doInBackground(Object[] params)
 		{
 			boolean changed = false;
+			// The fields are read once, so a playlist replaced or a service reference cleared on
+			// the main thread does not change what this pass works on.
+			Playlist playlist = owner.playlist;
+			AudioCacheService cache = owner.cacheService;
+			AudioService audioService = owner.audioService;
 
-			if ((owner.playlist != null) && (owner.cacheService != null))
+			if ((playlist != null) && (cache != null))
 			{
 				boolean keepFiles = CachePreferences.isCachingEnabled();
 				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
-				if (owner.audioService != null)
+				if (audioService != null)
 				{
-					boolean audioServicePlaying = owner.playlist.matches(owner.audioService.getPlaylist());
+					boolean audioServicePlaying = playlist.matches(audioService.getPlaylist());
 					// When the service is on another playlist, items are compared against the
 					// empty item instead, so no row counts as the one playing.
-					AudioItem audioServiceTrack = (audioServicePlaying) ? (owner.audioService.getCurrentItem()) : (AudioItem.empty());
+					AudioItem audioServiceTrack = (audioServicePlaying) ? (audioService.getCurrentItem()) : (AudioItem.empty());
 
-					int trackCount = owner.playlist.size();
+					int trackCount = playlist.size();
 					for (int index = 0; index < trackCount; index++)
 					{
 						// Checked for each track so that onStop's cancel(true) ends a long pass
@@ -90,20 +95,20 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 						// so partial changes are not redrawn.
 						if (isCancelled()) break;
 
-						AudioItem audioItem = owner.playlist.getItem(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
 							boolean itemIsPlaying = audioItem.isSameAs(audioServiceTrack);
 
-							if (owner.cacheService.contains(uri))
+							if (cache.contains(uri))
 							{
-								CacheItem cacheItem = owner.cacheService.getItem(uri);
+								CacheItem cacheItem = cache.getItem(uri);
 
 								// Without "keep files", downloaded items whose file is not kept are removed from the cache
 								if (cacheItem.cached && !(keepFiles && owner.isCachedFileOnDisk(uri)))
 								{
-									owner.cacheService.setFlag(uri, false);
+									cache.setFlag(uri, false);
 									changed = true;
 								}
 
@@ -114,7 +119,7 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 								{
 									if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
 									{
-										owner.cacheService.download(audioItem.uri, false, false);
+										cache.download(audioItem.uri, false, false);
 									}
 								}
 								else if (((cacheState == CacheItem.CacheItemStatus.PLAYING) || (cacheState == CacheItem.CacheItemStatus.STREAMING)) &&
@@ -124,7 +129,7 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 									// unless it is the track the service plays from this playlist.
 									// This runs before the block below, so the current track
 									// always ends with its live state.
-									owner.cacheService.setStatus(uri, CacheItem.CacheItemStatus.STOPPED);
+									cache.setStatus(uri, CacheItem.CacheItemStatus.STOPPED);
 									changed = true;
 								}
 							}
@@ -133,22 +138,22 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 							// playing, PAUSED while paused, and unchanged in any other state.
 							if (audioServicePlaying && itemIsPlaying)
 							{
-								if (owner.audioService.isPlaying())
+								if (audioService.isPlaying())
 								{
-									if (owner.audioService.isStreaming())
+									if (audioService.isStreaming())
 									{
-										owner.cacheService.setStatus(uri, CacheItem.CacheItemStatus.STREAMING);
+										cache.setStatus(uri, CacheItem.CacheItemStatus.STREAMING);
 										changed = true;
 									}
 									else
 									{
-										owner.cacheService.setStatus(uri, CacheItem.CacheItemStatus.PLAYING);
+										cache.setStatus(uri, CacheItem.CacheItemStatus.PLAYING);
 										changed = true;
 									}
 								}
-								else if (owner.audioService.isPaused())
+								else if (audioService.isPaused())
 								{
-									owner.cacheService.setStatus(uri, CacheItem.CacheItemStatus.PAUSED);
+									cache.setStatus(uri, CacheItem.CacheItemStatus.PAUSED);
 									changed = true;
 								}
 							}
@@ -159,20 +164,20 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 				{
 					// Without the audio service, only downloaded entries are removed; play states
 					// are left as they are.
-					int trackCount = owner.playlist.size();
+					int trackCount = playlist.size();
 					for (int index = 0; index < trackCount; index++)
 					{
 						if (isCancelled()) break;
 
-						AudioItem audioItem = owner.playlist.getItem(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
 
-							if (owner.cacheService.contains(uri) && owner.cacheService.getItem(uri).cached &&
+							if (cache.contains(uri) && cache.getItem(uri).cached &&
 								!(keepFiles && owner.isCachedFileOnDisk(uri)))
 							{
-								owner.cacheService.setFlag(uri, false);
+								cache.setFlag(uri, false);
 								changed = true;
 							}
 						}
@@ -2852,7 +2857,7 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceStarting)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
