@@ -231,7 +231,7 @@ public class Audio248031_PlaylistManager extends IntentService {
 					else
 					{
 						// The STATUS extra is whatever loadPlaylist left: STALE, NOT_FOUND or
-						// ERROR_LOADING. It stays LOADING if open() failed without throwing.
+						// ERROR_LOADING. It is ERROR_LOADING also if open() failed without throwing.
 						Intent	broadcast = new Intent();
 
 						broadcast.setAction( BROADCAST_ACTION_PLAYLIST_NOT_LOADED );
@@ -473,6 +473,10 @@ public class Audio248031_PlaylistManager extends IntentService {
 						// A stale file is not read, and the method returns null.
 						setStatus( PlaylistStatus.STALE );
 					}
+				}
+				else if( !playlistFile.isCancelled() )
+				{
+					setStatus( PlaylistStatus.ERROR_LOADING );
 				}
 			}
 			catch( FileNotFoundException e )
