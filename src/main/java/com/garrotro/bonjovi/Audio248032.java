@@ -2046,6 +2046,7 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        if (progressHandler != null) progressHandler.stop();
     }
 
     @Override
@@ -2661,6 +2662,9 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        // Blinking is restarted by onServiceConnected after the next bind
+        stopBlinking();
 
         // Dump our pointer to the UI elements
         trackTitleView = null;
