@@ -231,7 +231,7 @@ public class Audio248032_PlaylistManager extends IntentService {
 					else
 					{
 						// The STATUS extra is whatever loadPlaylist left: STALE, NOT_FOUND or
-						// ERROR_LOADING. It stays LOADING if open() failed without throwing.
+						// ERROR_LOADING.
 						Intent	broadcast = new Intent();
 
 						broadcast.setAction( BROADCAST_ACTION_PLAYLIST_NOT_LOADED );
@@ -275,6 +275,8 @@ public class Audio248032_PlaylistManager extends IntentService {
 						broadcastError( null, original.id );
 
 						playlist = null;
+
+						return;
 					}
 					else if( original != null )
 					{
@@ -473,6 +475,10 @@ public class Audio248032_PlaylistManager extends IntentService {
 						// A stale file is not read, and the method returns null.
 						setStatus( PlaylistStatus.STALE );
 					}
+				}
+				else if( playlistFile.hasFailed() )
+				{
+					setStatus( PlaylistStatus.ERROR_LOADING );
 				}
 			}
 			catch( FileNotFoundException e )
