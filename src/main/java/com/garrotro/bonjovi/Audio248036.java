@@ -3002,7 +3002,8 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object... params) {
             boolean updated;
-            if (this.activity.playlist != null && this.activity.audioCacheService != null) {
+            Playlist playlist = this.activity.playlist;
+            if (playlist != null && this.activity.audioCacheService != null) {
 
                 boolean cacheEnabled = CachePreferences.isCachingEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
@@ -3011,14 +3012,14 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
                     // isPlaying here means the player holds this list, not that it is sounding.
                     // selectedItem is the player's item only then; otherwise it is
                     // AudioItem.empty().
-                    boolean isPlaying = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean isPlaying = playlist.matches(this.activity.audioService.getPlaylist());
                     AudioItem selectedItem = isPlaying ?
                             this.activity.audioService.getCurrentItem() :
                             AudioItem.empty();
-                    int count = this.activity.playlist.size();
+                    int count = playlist.size();
                     updated = false;
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isSelected = item.isSameAs(selectedItem);
@@ -3067,10 +3068,10 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Without a player, only the cached flag is checked.
-                    int count = this.activity.playlist.size();
+                    int count = playlist.size();
                     updated = false;
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (this.activity.audioCacheService.contains(uri)
