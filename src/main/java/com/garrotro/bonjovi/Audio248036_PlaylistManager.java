@@ -229,7 +229,9 @@ public class Audio248036_PlaylistManager extends IntentService {
                     }
                     // Cancellation wins over a built result, so a playlist from a cancelled
                     // expander is dropped. baseId is the id from before expansion.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Cancelled before expanding began and already reported above.
+                    } else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, baseId);
                     } else if (albumPlaylist != null) {
