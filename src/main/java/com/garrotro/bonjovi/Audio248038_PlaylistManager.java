@@ -211,7 +211,7 @@ public class Audio248038_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(playlist2, filename2);
                         }
-                    } else {
+                    } else if (!this.cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError((String) null, currentPlaylistId);
                     }
