@@ -285,6 +285,7 @@ public class Audio248039_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
+                return;
 
             } else {
                 if (currentPlaylist != null) {
