@@ -309,6 +309,7 @@ public class Audio248040
         @Override
 		public final void                  onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
+			cacheService = null;
             cacheSession = null;
         }
     };
@@ -2344,6 +2345,7 @@ public class Audio248040
         if(cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheService = null;
         }
 
         // Stop listening to the audio service's broadcasts.
@@ -2787,7 +2789,7 @@ public class Audio248040
 							trackInfoTask = fileTask;
 							try {
 								String assetName = item.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								// Assets live under the playlist folder when one is set. Folder
 								// "music" and url "a.mp3" give "music/a.mp3".
 								String path = ((folder != null) && !"".equals(folder)) ?
