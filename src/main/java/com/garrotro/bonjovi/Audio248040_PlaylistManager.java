@@ -240,7 +240,7 @@ public class Audio248040_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Status here is STALE, NOT_FOUND or ERROR_LOADING. It is FRESH if readPlaylist
-                // returned null, or still LOADING if the loader reported failure without throwing.
+                // returned null.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -316,7 +316,9 @@ public class Audio248040_PlaylistManager extends IntentService {
             }
             // Checked after the build so a cancel during addTracks or build discards the result
             // and keeps the loaded playlist current.
-            if (expander != null && expander.isCancelled()) {
+            if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                // already reported as CANCELLED_EXPANDING above
+            } else if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, id);
 
@@ -373,8 +375,8 @@ public class Audio248040_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file opens, the loader is neither cancelled nor failed, and the
-     * playlist is young enough. Status ends at FRESH, STALE, NOT_FOUND or ERROR_LOADING, or stays
-     * unchanged when the loader reports cancel or failure.
+     * playlist is young enough. Status ends at FRESH, STALE, NOT_FOUND or ERROR_LOADING, the last
+     * also when the loader reports cancel or failure.
      */
     private Playlist loadPlaylist(String playlistFilename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -397,6 +399,8 @@ public class Audio248040_PlaylistManager extends IntentService {
                         // FRESH is set even when readPlaylist returns null.
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
