@@ -35,8 +35,8 @@ public class Audio248041_PlaylistManager extends IntentService {
 
     /**
      * Returns the playlist only when it is fresh; a stale, missing, unreadable, failed or
-     * cancelled load returns null. A failed or cancelled load that throws nothing writes no
-     * status, so LOADING stays in place.
+     * cancelled load returns null. A failed load that throws nothing writes ERROR_LOADING; a
+     * cancelled load writes no status here.
      */
     private Playlist loadPlaylist(String playlistFileName, long maxPlaylistAgeMs) {
         Playlist playlist;
@@ -59,6 +59,8 @@ public class Audio248041_PlaylistManager extends IntentService {
 	                	playlist = loader.getPlaylist(this);
 	    				writeStatus(PlaylistStatus.FRESH);
 	                }
+            	} else if (loader.hasFailed()) {
+            		writeStatus(PlaylistStatus.ERROR_LOADING);
             	}
             } catch (FileNotFoundException exn) {
             	writeStatus(PlaylistStatus.NOT_FOUND);
@@ -266,8 +268,7 @@ public class Audio248041_PlaylistManager extends IntentService {
 	                    intent2.setAction(
 	                        "com.garrotro.bonjovi.Audio248041.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 	                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-	                    // Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
-	                    // the loader failed without throwing.
+	                    // Status here is STALE, NOT_FOUND or ERROR_LOADING.
 	                    intent2.putExtra(
 	                    	"com.garrotro.bonjovi.PlaylistManager.extra.STATUS",
 	                    	status.name());
@@ -370,7 +371,8 @@ public class Audio248041_PlaylistManager extends IntentService {
 	    				}
 					}
 					
-					if ((expander != null) && expander.isCancelled()) {
+					if ((expander != null) && expander.isCancelled()
+						&& (status != PlaylistStatus.CANCELLED_EXPANDING)) {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
@@ -398,7 +400,7 @@ public class Audio248041_PlaylistManager extends IntentService {
 						if (savePlaylistAfterExpanding) {
 							savePlaylist(newPlaylist, newPlaylistFileName);
 						}
-					} else {
+					} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 						writeStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
