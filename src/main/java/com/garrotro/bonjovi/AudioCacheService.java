@@ -535,7 +535,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     Intent i = new Intent();
                     i.setAction(BROADCAST_ERROR);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
-                    i.putExtra(EXTRA_FILE, errorMessage);
+                    i.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                    i.putExtra(EXTRA_FILE, fileUri);
                     sendBroadcast(i);
                 } else
                     broadcastError();

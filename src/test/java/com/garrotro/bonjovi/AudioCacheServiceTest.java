@@ -102,8 +102,9 @@ public class AudioCacheServiceTest {
         send(AudioCacheService.ACTION_DOWNLOAD, page);
         assertEquals(CacheItem.CacheItemStatus.ERROR, cache.getStatus(page));
         assertFalse(cache.isCached(page));
-        assertTrue(lastBroadcast(AudioCacheService.BROADCAST_ERROR).getStringExtra(AudioCacheService.EXTRA_FILE)
-                .contains("text/html"));
+        Intent error = lastBroadcast(AudioCacheService.BROADCAST_ERROR);
+        assertTrue(error.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).contains("text/html"));
+        assertEquals(page, error.getStringExtra(AudioCacheService.EXTRA_FILE));
     }
 
     @Test
