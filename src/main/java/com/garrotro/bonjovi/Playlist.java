@@ -432,7 +432,9 @@ public class Playlist {
         }
 
         public void cancel() {
-            work.state = PlaylistLoader.LoaderState.CANCELLED;
+            synchronized (work) {
+                work.state = PlaylistLoader.LoaderState.CANCELLED;
+            }
         }
 
         /** Adds the tracks the four resource arrays name. */
@@ -517,7 +519,7 @@ public class Playlist {
                                 : channel.get("itunes:author"));
                         item.album = value(channel.get("title"));
                         String date = value(episode.get("pubDate"));
-                        item.year = date.matches(".*\\b\\d{4}\\b.*") ? date.replaceAll(".*\\b(\\d{4})\\b.*", "$1") : "";
+                        item.year = date.matches(".*\\b\\d{4}\\b.*") ? date.replaceAll(".*?\\b(\\d{4})\\b.*", "$1") : "";
                         items.add(item);
                     }
                     episode = null;
