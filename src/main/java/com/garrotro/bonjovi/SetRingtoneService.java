@@ -73,12 +73,19 @@ public class SetRingtoneService extends IntentService {
                 uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(sound.getAbsolutePath()), values);
             }
             InputStream in;
-            if (item.isAsset())
-                in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-            else if (cached.exists())
-                in = new FileInputStream(cached);
-            else
-                in = new URL(item.uri).openStream();
+            try {
+                if (item.isAsset())
+                    in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+                else if (cached.exists())
+                    in = new FileInputStream(cached);
+                else
+                    in = new URL(item.uri).openStream();
+            } catch (IOException e) {
+                out.close();
+                if (uri != null)
+                    getContentResolver().delete(uri, null, null);
+                throw e;
+            }
             try (InputStream from = in; OutputStream to = out) {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = from.read(buffer)) > 0; )
