@@ -1439,7 +1439,7 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
 
         // Unbinding does not trigger onServiceDisconnected, so both flags are reset here. That
         // lets the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -2029,7 +2029,7 @@ public class Audio248012 extends AndromoActivity implements
 			cacheCheckTask = null;
 		}
 		
-		if (serviceBound)
+		if (serviceBound || serviceStartRequested)
 		{
 			unbindService(playerServiceConnection);
 			serviceBound = false;

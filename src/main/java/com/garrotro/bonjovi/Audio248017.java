@@ -1570,7 +1570,7 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarting) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceStarting = false;

@@ -1225,7 +1225,7 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind audio service.
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindPending = false;

@@ -1586,7 +1586,7 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
         
         // The activity unbinds only after onServiceConnected has run. Clearing both flags lets the
         // next onStart bind again.
-        if (this.serviceBound == true)
+        if (this.serviceBound == true || this.bindRequested == true)
         {
             unbindService(this.playerConnection);
             this.serviceBound = false;

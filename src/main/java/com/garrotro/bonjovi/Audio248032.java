@@ -2632,7 +2632,7 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
 
         // Unbinding a connection that is not bound throws IllegalArgumentException, so it is
         // guarded by serviceBound.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
             serviceBound = false;

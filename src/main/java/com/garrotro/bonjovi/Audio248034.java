@@ -2702,7 +2702,7 @@ public class Audio248034 extends AndromoActivity implements View.OnClickListener
 
         // Only a connected binding is unbound. A request that has not connected by onStop keeps
         // serviceBindRequested set, so onStart does not request it again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;

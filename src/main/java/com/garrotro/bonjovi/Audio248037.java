@@ -2757,7 +2757,7 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
     }
 
     // Unbind from the playback service
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
         unbindService(playbackConnection);
         serviceBound = false;
         serviceBinding = false;

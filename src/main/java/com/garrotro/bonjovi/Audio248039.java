@@ -1873,7 +1873,7 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
 
     // audioService keeps its reference after unbinding and is cleared only in onDestroy. Code
     // running between onStop and onDestroy therefore still sees a non-null service.
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       // Unbind from the audio service
       unbindService(playerConnection); 
       serviceBound = false;

@@ -2336,7 +2336,7 @@ public class Audio248040
         }
 
         // Unbind from the service
-        if(serviceBound) {
+        if(serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
 			// Cleared so that the next onStart binds again.
