@@ -227,6 +227,7 @@ public class Audio248016_PlaylistManager extends IntentService {
 						broadcastError(null, currentPlaylist.id);
 						// Skip expanding
 						currentPlaylist = null;
+						return;
 					}
 
 					if (null != currentPlaylist) {

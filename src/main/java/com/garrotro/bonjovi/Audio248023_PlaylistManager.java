@@ -307,6 +307,7 @@ public class Audio248023_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist1.id);
+                        return;
                     } else
                     if(playlist1 != null)
                     {

@@ -282,6 +282,7 @@ public class Audio248028_PlaylistManager extends IntentService {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, current.id);
                   expanded = null;
+                  return;
                } else {
                   if(current != null) {
                      Resources resources = this.getResources();

@@ -275,6 +275,8 @@ public class Audio248031_PlaylistManager extends IntentService {
 						broadcastError( null, original.id );
 
 						playlist = null;
+
+						return;
 					}
 					else if( original != null )
 					{

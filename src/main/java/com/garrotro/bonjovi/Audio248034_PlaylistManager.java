@@ -192,6 +192,7 @@ public class Audio248034_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, rawPlaylist.id);
                         expandedPlaylist = null;
+                        return;
                     } else if (rawPlaylist == null) {
                         expandedPlaylist = null;
                     } else {

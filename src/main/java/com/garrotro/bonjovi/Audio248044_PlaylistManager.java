@@ -290,6 +290,7 @@ public class Audio248044_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else {
                         resources = getResources();
                         if (resources != null) {
