@@ -1440,7 +1440,7 @@ public class Audio248009 extends AndromoActivity implements
 							String filename = trackItem.uri;
 							// This assumes mPlaylist is set. A non-empty assetsFolder makes the
 							// name relative to it, so "music" and "a.mp3" give "music/a.mp3".
-							String assetFolder = mPlaylist.folder;
+							String assetFolder = mPlaylist != null ? mPlaylist.folder : null;
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								// Filename is relative to the assets folder
 								filename = assetFolder + "/" + filename;

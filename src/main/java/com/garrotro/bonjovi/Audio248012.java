@@ -3317,7 +3317,7 @@ public class Audio248012 extends AndromoActivity implements
 						try
 						{
 							String uri = theItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// A null or empty folder leaves the URI as it is. Folder "audio" and
 							// URI "a.mp3" open the asset "audio/a.mp3".
 							if (folder != null && !"".equals(folder))

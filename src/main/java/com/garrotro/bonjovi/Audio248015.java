@@ -2220,7 +2220,7 @@ public class Audio248015 extends AndromoActivity implements View.OnClickListener
                         infoTask = task;
                         try {
                             String assetFile = rowEntry.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // The asset path is prefixed with the playlist folder when there is
                             // one. For example, folder "music" and URI "a.mp3" open "music/a.mp3".
                             if ((assetFolder != null) && (!("".equals(assetFolder)))) {

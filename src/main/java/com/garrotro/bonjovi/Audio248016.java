@@ -2327,7 +2327,7 @@ public class Audio248016 extends AndromoActivity implements View.OnClickListener
                         try {
                             String baseUrl = item.uri;
                             // Assumes a playlist exists here, since the item came from it.
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // Example: folder "music" and url "a.mp3" give the asset path
                             // "music/a.mp3". An empty folder uses the url alone.
                             if (assetFolder != null && !"".equals(assetFolder)) {

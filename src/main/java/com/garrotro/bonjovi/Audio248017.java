@@ -1306,7 +1306,7 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
                             String fileName = audioItem.uri;
                             // With folder "audio" and file "a.mp3" the path is "audio/a.mp3"; with
                             // a null or empty folder it is just "a.mp3".
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException exc) {

@@ -1738,7 +1738,7 @@ public class Audio248019 extends AndromoActivity implements View.OnClickListener
 							String assetPath = item.uri;
 							// Asset uris are relative to the playlist folder. For example, folder
 							// "sounds" and uri "a.mp3" open "sounds/a.mp3".
-							String playListFolder = playlist.folder;
+							String playListFolder = playlist != null ? playlist.folder : null;
 							if (playListFolder != null && !"".equals(playListFolder)) {
 								assetPath = playListFolder + "/" + assetPath;
 							}

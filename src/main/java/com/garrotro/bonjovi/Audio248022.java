@@ -1784,7 +1784,7 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
                         trackInfoLoader = assetTask;
                         try {
                             String filename = audioItem.uri;
-                            String folder = mPlaylist.folder;
+                            String folder = mPlaylist != null ? mPlaylist.folder : null;
                             if (folder != null && !"".equals(folder)) filename = folder + "/" + filename;
 
                             AssetFileDescriptor afd = getAssets().openFd(filename);

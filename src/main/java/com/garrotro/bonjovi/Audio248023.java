@@ -842,7 +842,7 @@ public class Audio248023 extends AndromoActivity
 						trackInfoTask = assetTask;
 						try {
 							String fileDescriptor = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder. With folder "music"
 							// and uri "a.mp3" the opened path is "music/a.mp3", and a null or
 							// empty folder leaves the uri unchanged.

@@ -1713,7 +1713,7 @@ public class Audio248028 extends AndromoActivity implements View.OnClickListener
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                             trackInfoTask = assetTask;
                             try {
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = playlist != null ? playlist.folder : null;
                                 // The asset path is prefixed with the playlist folder when one is
                                 // set. For example, folder "tracks" and uri "a.mp3" give
                                 // "tracks/a.mp3".

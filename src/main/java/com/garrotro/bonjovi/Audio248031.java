@@ -2683,7 +2683,7 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 						try
 						{
 							String fileName = trackInfoItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// For example, folder "music" and uri "a.mp3" give "music/a.mp3"; a
 							// null or empty folder leaves "a.mp3". playlist must be non-null here.
 							String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;

@@ -2338,7 +2338,7 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
                             {
                                 // Load the asset from the playlist's folder
                                 String pendingPath = pendingItem.uri;
-                                String audioPath = playlist.folder;
+                                String audioPath = playlist != null ? playlist.folder : null;
                                 // Example: folder "music" and uri "a.mp3" open "music/a.mp3". A
                                 // null or empty folder opens the uri as given.
                                 String assetPath = ((audioPath != null) && !"".equals(audioPath)) ? audioPath + "/" + pendingPath : pendingPath;

@@ -2409,7 +2409,7 @@ public class Audio248036 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = assetTrackInfoTask;
                             try {
                                 String assetFilename = item.uri;
-                                String folderName = this.playlist.folder;
+                                String folderName = this.playlist != null ? this.playlist.folder : null;
 
                                 // Prepend the asset folder name, if any
                                 String assetPath = folderName != null && !"".equals(folderName) ?

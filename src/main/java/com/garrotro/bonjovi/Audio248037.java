@@ -910,7 +910,7 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
 
                           try {
                               String audioFile = trackItem.uri;
-                              String folder = playlist.folder;
+                              String folder = playlist != null ? playlist.folder : null;
                               // Assets inside a playlist folder are opened as folder/uri. For
                               // example, folder "tracks" and uri "one.mp3" give "tracks/one.mp3".
                               // A null or empty folder uses the uri as it is.

@@ -2803,7 +2803,7 @@ public class Audio248038
                             String path = item.uri;
                             // Asset paths are relative to the playlist's folder when it has one.
                             // Folder "music" and uri "a.mp3" open "music/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                               path = folder + "/" + path;
                             task.execute(new AssetFileDescriptor[]{ getAssets().openFd(path) });

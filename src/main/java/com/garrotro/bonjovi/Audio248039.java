@@ -2586,7 +2586,7 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = new AssetTrackInfoTask(listener);
             try {
               String audioFile = item.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               String filePath = audioFile;
               // With folder "music" and url "a.mp3" the asset opened is "music/a.mp3"; with a null
               // or empty folder the url alone is the path. openFd throws IOException for a missing

@@ -2146,7 +2146,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 						infoTask = assetTrackInfoTask;
 						try {
 							String pendingUri = pendingItem.uri;
-							String playlistFolder = playlist.folder;
+							String playlistFolder = playlist != null ? playlist.folder : null;
 							// Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null
 							// or empty folder leaves the uri as is.
 							String resolvedUri = ((playlistFolder != null) && !"".equals(playlistFolder)) ?
