@@ -1130,6 +1130,9 @@ public class Audio248009 extends AndromoActivity implements
 		}
 		mPendingItem = null;
 		mAudioService = null;
+		if (mBlinkTimer != null) {
+			mBlinkTimer.stop();
+		}
 	}
 
 	@Override

@@ -1215,6 +1215,10 @@ public class Audio248012 extends AndromoActivity implements
 		pendingTrackInfoItem = null;
 		
 		audioService = null;
+		if (titleBlinker != null)
+		{
+			titleBlinker.stop();
+		}
 	}
 	
 	/**

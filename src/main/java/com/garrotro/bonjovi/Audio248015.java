@@ -2002,6 +2002,9 @@ public class Audio248015 extends AndromoActivity implements View.OnClickListener
         // The service reference is dropped last, after the info task is cancelled, so that late
         // callbacks find no service.
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
     @Override

@@ -1022,6 +1022,9 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
         }
         this.pendingTrackInfoItem = null;
         this.audioService = null;
+        if (this.progressBlinker != null) {
+            this.progressBlinker.stop();
+        }
     }
 
     @Override

@@ -1529,6 +1529,9 @@ public class Audio248019 extends AndromoActivity implements View.OnClickListener
 
 		pendingTrackItem = null;
 		audioService = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 	}
 
 	@Override

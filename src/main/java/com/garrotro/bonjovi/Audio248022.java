@@ -1075,6 +1075,9 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
         gettingTrackInfo = null;
 
         audioService = null;
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
     }
 
     @Override

@@ -555,6 +555,9 @@ public class Audio248023 extends AndromoActivity
 		trackInfoItem = null;
 
 		audioService = null;
+		if (progressBlinker != null) {
+			progressBlinker.stop();
+		}
 	}
 
 	@Override

@@ -921,6 +921,10 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
         }
         this.pendingTrackItem = null;
         this.audioService = null;
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
     }
     
     @Override

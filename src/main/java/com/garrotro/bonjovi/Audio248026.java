@@ -1736,6 +1736,9 @@ public class Audio248026 extends AndromoActivity
         }
         trackInfoItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
     }
 
     @Override

@@ -2748,6 +2748,10 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		if (blinkTask != null)
+		{
+			blinkTask.stop();
+		}
 	}
 
 	@Override

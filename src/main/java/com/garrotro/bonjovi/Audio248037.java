@@ -2801,6 +2801,9 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
 
       gettingTrackInfo = null;
       audioService = null;
+      if (blinkHandler != null) {
+        blinkHandler.stop();
+      }
   }
 
   @Override

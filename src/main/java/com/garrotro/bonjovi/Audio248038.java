@@ -2455,6 +2455,10 @@ public class Audio248038
         }
         pendingTrackItem = null;
         audioService = null;
+        if (timeLabelBlinker != null)
+        {
+            timeLabelBlinker.stop();
+        }
     }
 
     @Override

@@ -1919,6 +1919,9 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
     pendingTrackItem = null;
       
     audioService = null;
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
   }
 
   /**

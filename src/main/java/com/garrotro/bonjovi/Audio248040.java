@@ -2372,6 +2372,14 @@ public class Audio248040
 		seekBar = null;
 		stopRefreshAnimation();
     }
+
+    @Override
+    protected void                     onDestroy() {
+        super.onDestroy();
+		if(blinker != null) {
+			blinker.stop();
+		}
+    }
 				
 	private void                       applyColors(int textColor) {
 		// -1 takes the primary color from the toolbar theme's palette. If the theme resource is

@@ -1863,6 +1863,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		}
 		pendingInfoItem = null;
 		audioService = null;
+		if(progressHandler != null) {
+			progressHandler.stop();
+		}
 	}
 
 	@Override
