@@ -2741,28 +2741,31 @@ public class Audio248009 extends AndromoActivity implements
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
-			if (activity.mPlaylist != null && activity.mAudioCacheService != null) {
+			Playlist playlist = activity.mPlaylist;
+			AudioCacheService audioCacheService = activity.mAudioCacheService;
+			AudioService audioService = activity.mAudioService;
+			if (playlist != null && audioCacheService != null) {
 				// This runs off the main thread and reads the activity's fields directly. The
 				// activity field must be set before execute, and each loop stops early once the
 				// task is cancelled.
 				boolean cacheEnabled = CachePreferences.isCachingEnabled();
 				boolean queueEnabled = CachePreferences.isAutoDownloadEnabled();
-				if (activity.mAudioService != null) {
-					boolean isCurrentPlaylist = activity.mPlaylist.matches(activity.mAudioService.getPlaylist());
-					AudioItem currentItem = isCurrentPlaylist ? activity.mAudioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.mPlaylist.size();
+				if (audioService != null) {
+					boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+					AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+					int count = playlist.size();
 					changed = false;
 					for (int index = 0; index < count && !isCancelled(); index++) {
-						AudioItem item = activity.mPlaylist.getItem(index);
+						AudioItem item = playlist.getItem(index);
 						if (item != null) {
 							String sourceUrl = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
-							if (activity.mAudioCacheService.isCached(sourceUrl)) {
-								CacheItem cacheItem = activity.mAudioCacheService.getItem(sourceUrl);
+							if (audioCacheService.isCached(sourceUrl)) {
+								CacheItem cacheItem = audioCacheService.getItem(sourceUrl);
 								// A cached flag is cleared when caching is off or the file is gone
 								// from the cache path.
 								if (cacheItem.cached && !(cacheEnabled && activity.cacheFileExists(sourceUrl))) {
-									activity.mAudioCacheService.setFlag(sourceUrl, false);
+									audioCacheService.setFlag(sourceUrl, false);
 									changed = true;
 								}
 								CacheItem.CacheItemStatus state = cacheItem.state;
@@ -2771,51 +2774,51 @@ public class Audio248009 extends AndromoActivity implements
 								// not the current one become STOPPED.
 								if (queueEnabled && state == CacheItem.CacheItemStatus.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.mAudioCacheService.download(item.uri, false, false);
+										audioCacheService.download(item.uri, false, false);
 									}
 								} else if ((state == CacheItem.CacheItemStatus.PLAYING || state == CacheItem.CacheItemStatus.STREAMING)
 										&& (!isCurrentPlaylist || !isCurrentItem)) {
-									activity.mAudioCacheService.setStatus(sourceUrl, CacheItem.CacheItemStatus.STOPPED);
+									audioCacheService.setStatus(sourceUrl, CacheItem.CacheItemStatus.STOPPED);
 									changed = true;
 								}
 							}
 							// Only the item the service is playing, from this list, gets PLAYING,
 							// STREAMING or PAUSED. A stopped player changes nothing here.
 							if (isCurrentPlaylist && isCurrentItem) {
-								if (activity.mAudioService.isPlaying()) {
-									if (activity.mAudioService.isStreaming()) {
-										activity.mAudioCacheService.setStatus(sourceUrl, CacheItem.CacheItemStatus.STREAMING);
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
+										audioCacheService.setStatus(sourceUrl, CacheItem.CacheItemStatus.STREAMING);
 										changed = true;
 									} else {
-										activity.mAudioCacheService.setStatus(sourceUrl, CacheItem.CacheItemStatus.PLAYING);
+										audioCacheService.setStatus(sourceUrl, CacheItem.CacheItemStatus.PLAYING);
 										changed = true;
 									}
-								} else if (activity.mAudioService.isPaused()) {
-									activity.mAudioCacheService.setStatus(sourceUrl, CacheItem.CacheItemStatus.PAUSED);
+								} else if (audioService.isPaused()) {
+									audioCacheService.setStatus(sourceUrl, CacheItem.CacheItemStatus.PAUSED);
 									changed = true;
 								}
 							}
 						}
 					}
 				} else {
-					int count = activity.mPlaylist.size();
+					int count = playlist.size();
 					changed = false;
 					for (int index = 0; index < count && !isCancelled(); index++) {
-						AudioItem item = activity.mPlaylist.getItem(index);
+						AudioItem item = playlist.getItem(index);
 						if (item != null) {
 							String sourceUrl = item.uri;
-							if (activity.mAudioCacheService.isCached(sourceUrl)
-									&& activity.mAudioCacheService.getItem(sourceUrl).cached
+							if (audioCacheService.isCached(sourceUrl)
+									&& audioCacheService.getItem(sourceUrl).cached
 									&& !(cacheEnabled && activity.cacheFileExists(sourceUrl))) {
-								activity.mAudioCacheService.setFlag(sourceUrl, false);
+								audioCacheService.setFlag(sourceUrl, false);
 								changed = true;
 							}
 						}
 					}
 				}
 			} else {
-				if (activity.mPlaylist != null) {
-					AudioCacheService service = activity.mAudioCacheService;
+				if (playlist != null) {
+					AudioCacheService service = audioCacheService;
 				}
 				changed = false;
 			}

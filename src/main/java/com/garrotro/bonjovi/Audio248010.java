@@ -2278,7 +2278,10 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(final Object[] params) {
             boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            Playlist playlist = activity.playlist;
+            AudioCacheService audioCacheService = activity.audioCacheService;
+            AudioService audioService = activity.audioService;
+            if (playlist != null && audioCacheService != null) {
                 boolean keepCached;
                 boolean queued;
                 boolean playListPlaying;
@@ -2286,26 +2289,26 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
                 AudioItem currentItem;
                 keepCached = CachePreferences.isCachingEnabled();
                 queued = CachePreferences.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    playListPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    playListPlaying = playlist.matches(audioService.getPlaylist());
                     if (playListPlaying) {
-                        currentItem = activity.audioService.getCurrentItem();
+                        currentItem = audioService.getCurrentItem();
                     } else {
                         // Placeholder item so isSame can still be called when another playlist is
                         // playing.
                         currentItem = AudioItem.empty();
                     }
-                    for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                    for (int i = 0, count = playlist.size(); i < count && !isCancelled(); i++) {
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             fileName = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(fileName)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
+                            if (audioCacheService.contains(fileName)) {
+                                CacheItem cacheItem = audioCacheService.getItem(fileName);
                                 // The cached flag is cleared unless cached files are kept and the
                                 // file still exists on disk.
                                 if (cacheItem.cached && !(keepCached && activity.isCachedFileAvailable(fileName))) {
-                                    activity.audioCacheService.setFlag(fileName, false);
+                                    audioCacheService.setFlag(fileName, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheItemStatus status = cacheItem.state;
@@ -2313,14 +2316,14 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
                                 // again without autoplay, but only for cacheable, non-live items.
                                 if (queued && status == CacheItem.CacheItemStatus.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.uri, false, false);
+                                        audioCacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if (status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING) {
                                     // Entries still marked PLAYING or STREAMING are set to STOPPED
                                     // unless they belong to the service's current track on this
                                     // playlist.
                                     if (!playListPlaying || !isCurrent) {
-                                        activity.audioCacheService.setStatus(fileName, CacheItem.CacheItemStatus.STOPPED);
+                                        audioCacheService.setStatus(fileName, CacheItem.CacheItemStatus.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2328,16 +2331,16 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
                             // The current track's status follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused.
                             if (playListPlaying && isCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(fileName, CacheItem.CacheItemStatus.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        audioCacheService.setStatus(fileName, CacheItem.CacheItemStatus.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(fileName, CacheItem.CacheItemStatus.PLAYING);
+                                        audioCacheService.setStatus(fileName, CacheItem.CacheItemStatus.PLAYING);
                                         changed = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(fileName, CacheItem.CacheItemStatus.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    audioCacheService.setStatus(fileName, CacheItem.CacheItemStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2346,14 +2349,14 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound player service only the cached flags are reconciled. Status
                     // entries are left as they are.
-                    for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
-                        final AudioItem audioItem = activity.playlist.getItem(i);
+                    for (int i = 0, count = playlist.size(); i < count && !isCancelled(); i++) {
+                        final AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             fileName = audioItem.uri;
-                            if (activity.audioCacheService.contains(fileName)
-                                    && activity.audioCacheService.getItem(fileName).cached
+                            if (audioCacheService.contains(fileName)
+                                    && audioCacheService.getItem(fileName).cached
                                     && !(keepCached && activity.isCachedFileAvailable(fileName))) {
-                                activity.audioCacheService.setFlag(fileName, false);
+                                audioCacheService.setFlag(fileName, false);
                                 changed = true;
                             }
                         }

@@ -199,29 +199,32 @@ public class Audio248015 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] futures) {
             boolean changed;
-            if ((activity.playlist != null) && (activity.cacheService != null)) {
+            Playlist playlist = activity.playlist;
+            AudioCacheService cacheService = activity.cacheService;
+            AudioService audioService = activity.audioService;
+            if ((playlist != null) && (cacheService != null)) {
                 boolean deleteAfterPlay = CachePreferences.isCachingEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // The service's current item counts only when the service plays this same
                     // playlist. Otherwise an empty item is used, which matches no track in the
                     // list.
-                    boolean sameAsService = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem serviceItem = sameAsService ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int itemCount = activity.playlist.size();
+                    boolean sameAsService = playlist.matches(audioService.getPlaylist());
+                    AudioItem serviceItem = sameAsService ? audioService.getCurrentItem() : AudioItem.empty();
+                    int itemCount = playlist.size();
                     changed = false;
                     for (int i = 0; i < itemCount; ++i) {
                         if (isCancelled()) break;
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) continue; // Invalid.
                         String uri = item.uri;
                         boolean isSameItem = item.isSameAs(serviceItem);
-                        if (activity.cacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(uri);
+                        if (cacheService.contains(uri)) {
+                            CacheItem cacheItem = cacheService.getItem(uri);
                             // The keep flag is cleared unless delete-after-play is on and the file
                             // is already on disk. Each clear is reported as a change.
                             if ((cacheItem.cached) && !((deleteAfterPlay) && (activity.hasCachedFile(uri)))) {
-                                activity.cacheService.setFlag(uri, false);
+                                cacheService.setFlag(uri, false);
                                 changed = true;
                             }
                             CacheItem.CacheItemStatus status = cacheItem.state;
@@ -229,13 +232,13 @@ public class Audio248015 extends AndromoActivity implements View.OnClickListener
                             // but only when the item is downloadable and not a live stream.
                             if ((autoDownload) && (status == CacheItem.CacheItemStatus.QUEUED)) {
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.download(item.uri, false, false);
+                                    cacheService.download(item.uri, false, false);
                                 }
                             } else if ((status == CacheItem.CacheItemStatus.PLAYING) || (status == CacheItem.CacheItemStatus.STREAMING)) {
                                 // A record still marked PLAYING or STREAMING that is not the
                                 // service's current track in this list is reset to STOPPED.
                                 if ((!(sameAsService)) || (!(isSameItem))) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheItemStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -244,16 +247,16 @@ public class Audio248015 extends AndromoActivity implements View.OnClickListener
                         // from the live service state, so this runs after the reset above for the
                         // same URI.
                         if ((sameAsService) && (isSameItem)) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.STREAMING);
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
+                                    cacheService.setStatus(uri, CacheItem.CacheItemStatus.STREAMING);
                                     changed = true;
                                 } else {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.PLAYING);
+                                    cacheService.setStatus(uri, CacheItem.CacheItemStatus.PLAYING);
                                     changed = true;
                                 }
-                            } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.PAUSED);
+                            } else if (audioService.isPaused()) {
+                                cacheService.setStatus(uri, CacheItem.CacheItemStatus.PAUSED);
                                 changed = true;
                             }
                         }
@@ -261,16 +264,16 @@ public class Audio248015 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // With no bound player service, only the keep flags are reconciled and no
                     // playback status is touched.
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
                     changed = false;
                     for (int i = 0; i < itemCount; ++i) {
                         if (isCancelled()) break;
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) continue; // Invalid.
                         String uri = item.uri;
-                        if ((activity.cacheService.contains(uri)) && (activity.cacheService.getItem(uri).cached)
+                        if ((cacheService.contains(uri)) && (cacheService.getItem(uri).cached)
                                 && !((deleteAfterPlay) && (activity.hasCachedFile(uri)))) {
-                            activity.cacheService.setFlag(uri, false);
+                            cacheService.setFlag(uri, false);
                             changed = true;
                         }
                     }

@@ -2531,28 +2531,31 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed;
-            if (this.activity.playlist != null && this.activity.audioCacheService != null) {
+            Playlist playlist = this.activity.playlist;
+            AudioCacheService cacheService = this.activity.audioCacheService;
+            AudioService audioService = this.activity.audioService;
+            if (playlist != null && cacheService != null) {
                 boolean autoDelete = CachePreferences.isCachingEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
-                if (this.activity.audioService != null) {
-                    boolean playlistActive = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playlistActive = playlist.matches(audioService.getPlaylist());
                     // When the service plays another list, the empty item is used so no row counts
                     // as current.
-                    AudioItem currentItem = playlistActive ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = this.activity.playlist.size();
+                    AudioItem currentItem = playlistActive ? audioService.getCurrentItem() : AudioItem.empty();
+                    int size = playlist.size();
                     changed = false;
                     // Cancellation is checked before each item.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (this.activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                            if (cacheService.contains(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 // A flag is cleared unless auto-delete is on and the file is still
                                 // on disk.
                                 if (cacheItem.cached && !(autoDelete && this.activity.haveCachedFile(uri))) {
-                                    this.activity.audioCacheService.setFlag(uri, false);
+                                    cacheService.setFlag(uri, false);
                                     changed = true;
                                 }
                                 CacheItemStatus state = cacheItem.state;
@@ -2560,26 +2563,26 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
                                 // live or non-cacheable items.
                                 if (autoDownload && state == CacheItemStatus.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        this.activity.audioCacheService.download(item.uri, false, false);
+                                        cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItemStatus.PLAYING || state == CacheItemStatus.STREAMING) && (!playlistActive || !isCurrent)) {
-                                    this.activity.audioCacheService.setStatus(uri, CacheItemStatus.STOPPED);
+                                    cacheService.setStatus(uri, CacheItemStatus.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current row takes its state from the service: STREAMING or
                             // PLAYING while playing, PAUSED while paused.
                             if (playlistActive && isCurrent) {
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setStatus(uri, CacheItemStatus.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cacheService.setStatus(uri, CacheItemStatus.STREAMING);
                                         changed = true;
                                     } else {
-                                        this.activity.audioCacheService.setStatus(uri, CacheItemStatus.PLAYING);
+                                        cacheService.setStatus(uri, CacheItemStatus.PLAYING);
                                         changed = true;
                                     }
-                                } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setStatus(uri, CacheItemStatus.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    cacheService.setStatus(uri, CacheItemStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2587,23 +2590,23 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Without a service only the flags are checked.
-                    int size = this.activity.playlist.size();
+                    int size = playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (this.activity.audioCacheService.contains(uri) && this.activity.audioCacheService.getItem(uri).cached
+                            if (cacheService.contains(uri) && cacheService.getItem(uri).cached
                                     && !(autoDelete && this.activity.haveCachedFile(uri))) {
-                                this.activity.audioCacheService.setFlag(uri, false);
+                                cacheService.setFlag(uri, false);
                                 changed = true;
                             }
                         }
                     }
                 }
             } else {
-                if (this.activity.playlist != null) {
-                    AudioCacheService audioCacheService = this.activity.audioCacheService;
+                if (playlist != null) {
+                    AudioCacheService audioCacheService = cacheService;
                 }
                 changed = false;
             }

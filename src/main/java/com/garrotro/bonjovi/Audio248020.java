@@ -415,37 +415,40 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean modified = false;
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			Playlist playlist = activity.playlist;
+			AudioCacheService audioCacheService = activity.audioCacheService;
+			AudioService audioService = activity.audioService;
+			if (playlist != null && audioCacheService != null) {
 				// isCachingEnabled decides whether stale entries with a file on disk keep their flag.
 				// isAutoDownloadEnabled decides whether queued entries start downloading here.
 				boolean clearUnused = CachePreferences.isCachingEnabled();
 				boolean downloadNext = CachePreferences.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
-					boolean currentlyPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean currentlyPlaying = playlist.matches(audioService.getPlaylist());
 					// AudioItem.empty() is used when another playlist is playing, so no item of
 					// this playlist counts as current.
-					AudioItem currentItem = currentlyPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int numItems = activity.playlist.size();
+					AudioItem currentItem = currentlyPlaying ? audioService.getCurrentItem() : AudioItem.empty();
+					int numItems = playlist.size();
 					for (int i = 0; i < numItems; i++) {
 						// Checked for every item, so cancel(true) from onStop ends the walk early.
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String itemUri = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
-							if (activity.audioCacheService.contains(itemUri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
+							if (audioCacheService.contains(itemUri)) {
+								CacheItem cacheItem = audioCacheService.getItem(itemUri);
 								if (cacheItem.cached) {
-									boolean hasLocalFile = activity.audioCacheService != null
+									boolean hasLocalFile = audioCacheService != null
 											&& itemUri != null && itemUri.length() > 0
-											&& new File(activity.audioCacheService.getFilePath(itemUri)).exists();
+											&& new File(audioCacheService.getFilePath(itemUri)).exists();
 									// A stale entry loses its flag unless played files are kept
 									// and the file still exists. A null or empty uri counts as
 									// having no file.
 									if (!clearUnused || !hasLocalFile) {
-										activity.audioCacheService.setFlag(itemUri, false);
+										audioCacheService.setFlag(itemUri, false);
 										modified = true;
 									}
 								}
@@ -454,13 +457,13 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 									// Live sources and items that are not downloadable are never
 									// downloaded from the queue.
 									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.download(item.uri, false, false);
+										audioCacheService.download(item.uri, false, false);
 									}
 								} else if ((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING)
 										&& (!currentlyPlaying || !isCurrent)) {
 									// An entry still marked playing or streaming for a track that
 									// is not the current one is reset to STOPPED.
-									activity.audioCacheService.setStatus(itemUri, CacheItem.CacheItemStatus.STOPPED);
+									audioCacheService.setStatus(itemUri, CacheItem.CacheItemStatus.STOPPED);
 									modified = true;
 								}
 							}
@@ -468,16 +471,16 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 							// When the player is neither playing nor paused, the entry is left as
 							// it is.
 							if (currentlyPlaying && isCurrent) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(itemUri, CacheItem.CacheItemStatus.STREAMING);
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
+										audioCacheService.setStatus(itemUri, CacheItem.CacheItemStatus.STREAMING);
 										modified = true;
 									} else {
-										activity.audioCacheService.setStatus(itemUri, CacheItem.CacheItemStatus.PLAYING);
+										audioCacheService.setStatus(itemUri, CacheItem.CacheItemStatus.PLAYING);
 										modified = true;
 									}
-								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(itemUri, CacheItem.CacheItemStatus.PAUSED);
+								} else if (audioService.isPaused()) {
+									audioCacheService.setStatus(itemUri, CacheItem.CacheItemStatus.PAUSED);
 									modified = true;
 								}
 							}
@@ -485,22 +488,22 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					// Without the player service, only the stale-flag pass runs.
-					int numItems = activity.playlist.size();
+					int numItems = playlist.size();
 					for (int i = 0; i < numItems; i++) {
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String itemUri = item.uri;
-							if (activity.audioCacheService.contains(itemUri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
+							if (audioCacheService.contains(itemUri)) {
+								CacheItem cacheItem = audioCacheService.getItem(itemUri);
 								if (cacheItem.cached) {
-									boolean hasLocalFile = activity.audioCacheService != null
+									boolean hasLocalFile = audioCacheService != null
 											&& itemUri != null && itemUri.length() > 0
-											&& new File(activity.audioCacheService.getFilePath(itemUri)).exists();
+											&& new File(audioCacheService.getFilePath(itemUri)).exists();
 									if (!clearUnused || !hasLocalFile) {
-										activity.audioCacheService.setFlag(itemUri, false);
+										audioCacheService.setFlag(itemUri, false);
 										modified = true;
 									}
 								}
@@ -509,8 +512,8 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				if (activity.playlist != null) {
-					AudioCacheService service = activity.audioCacheService;
+				if (playlist != null) {
+					AudioCacheService service = audioCacheService;
 				}
 			}
 			return new Boolean(modified);

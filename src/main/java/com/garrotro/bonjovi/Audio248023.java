@@ -1465,39 +1465,42 @@ public class Audio248023 extends AndromoActivity
 		protected final Object doInBackground(Object[] objects) {
 			boolean result = false;
 
+			Playlist playlist = activity.playlist;
+			AudioCacheService cache = activity.cacheService;
+			AudioService audioService = activity.audioService;
 			// Make sure there is an initialized cache service
-			if (activity.playlist != null && activity.cacheService != null) {
+			if (playlist != null && cache != null) {
 				// Get the preferences
 				boolean autoCache = CachePreferences.isCachingEnabled();
 				// autoCache holds the caching preference. A pinned track stays pinned only
 				// when it is on and the track's cached file exists.
 				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
-				if (activity.audioService != null) {
+				if (audioService != null) {
 					// When the service is playing another playlist, an empty item stands in as the
 					// current track, so no track here counts as current.
-					boolean isActivePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isActivePlaylist = playlist.matches(audioService.getPlaylist());
 					AudioItem currentItem = isActivePlaylist ?
-							activity.audioService.getCurrentItem() : AudioItem.empty();
+							audioService.getCurrentItem() : AudioItem.empty();
 
 					// Update track status for all items in playlist
-					int listSize = activity.playlist.size();
+					int listSize = playlist.size();
 					// isCancelled is checked every pass, so cancelling in onStop ends the loop
 					// early.
 					for (int i = 0; i < listSize && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean currentTrack = item.isSameAs(currentItem);
 
 							// Check if the URI is currently in the map
-							if (activity.cacheService.contains(uri)) {
+							if (cache.contains(uri)) {
 								// Get the cached item metadata
-								CacheItem ci = activity.cacheService.getItem(uri);
+								CacheItem ci = cache.getItem(uri);
 
 								// Unpin the track unless its cached file is available
 								if (ci.cached && !(autoCache && activity.isCachedFileAvailable(uri))) {
-									activity.cacheService.setFlag(uri, false);
+									cache.setFlag(uri, false);
 									result = true;
 								}
 
@@ -1509,29 +1512,29 @@ public class Audio248023 extends AndromoActivity
 									// Queued tracks are downloaded only with auto-download on, and
 									// never for live or non-downloadable items.
 									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.cacheService.download(item.uri, false, false);
+										cache.download(item.uri, false, false);
 									}
 								} else if ((status == CacheItem.CacheItemStatus.PLAYING ||
 										status == CacheItem.CacheItemStatus.STREAMING) &&
 										(!isActivePlaylist || !currentTrack)) {
 									// Stop tracks if we're not playing them
-									activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.STOPPED);
+									cache.setStatus(uri, CacheItem.CacheItemStatus.STOPPED);
 									result = true;
 								}
 							}
 
 							// Set current track to PLAYING, STREAMING or PAUSED, if needed
 							if (isActivePlaylist && currentTrack) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.STREAMING);
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
+										cache.setStatus(uri, CacheItem.CacheItemStatus.STREAMING);
 										result = true;
 									} else {
-										activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.PLAYING);
+										cache.setStatus(uri, CacheItem.CacheItemStatus.PLAYING);
 										result = true;
 									}
-								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.PAUSED);
+								} else if (audioService.isPaused()) {
+									cache.setStatus(uri, CacheItem.CacheItemStatus.PAUSED);
 									result = true;
 								}
 							}
@@ -1539,23 +1542,23 @@ public class Audio248023 extends AndromoActivity
 					}
 				} else {
 					// No audio service - only update pinned tracks
-					int listSize = activity.playlist.size();
+					int listSize = playlist.size();
 					for (int i = 0; i < listSize && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							// Unpin the track unless its cached file is available
-							if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).cached &&
+							if (cache.contains(uri) && cache.getItem(uri).cached &&
 									!(autoCache && activity.isCachedFileAvailable(uri))) {
-								activity.cacheService.setFlag(uri, false);
+								cache.setFlag(uri, false);
 								result = true;
 							}
 						}
 					}
 				}
 			} else {
-				if (activity.playlist != null) {
-					AudioCacheService cacheService = activity.cacheService;
+				if (playlist != null) {
+					AudioCacheService cacheService = cache;
 				}
 				result = false;
 			}

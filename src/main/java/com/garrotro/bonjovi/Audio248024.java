@@ -1824,36 +1824,39 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(final Object[] params)
         {
             boolean changed = false;
-            if (this.activity.playlist != null && this.activity.cacheService != null)
+            Playlist playlist = this.activity.playlist;
+            AudioCacheService cacheService = this.activity.cacheService;
+            AudioService audioService = this.activity.audioService;
+            if (playlist != null && cacheService != null)
             {
                 boolean removeBrokenCacheRefs = CachePreferences.isCachingEnabled();
                 boolean autoDownloadNext = CachePreferences.isAutoDownloadEnabled();
-                if (this.activity.audioService != null)
+                if (audioService != null)
                 {
-                    boolean playlistIsPlaying = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
                     // When another playlist is playing, playlistIsPlaying is false and gates every
                     // use of itemIsPlaying, so no track here counts as playing.
-                    AudioItem audioPlayingItem = playlistIsPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int playlistSize = this.activity.playlist.size();
+                    AudioItem audioPlayingItem = playlistIsPlaying ? audioService.getCurrentItem() : AudioItem.empty();
+                    int playlistSize = playlist.size();
                     // Cancellation is checked before each track, so cancelling in onStop ends the
                     // loop early.
                     for (int i = 0; i < playlistSize && !isCancelled(); i++)
                     {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
                             boolean itemIsPlaying = item.isSameAs(audioPlayingItem);
-                            if (this.activity.cacheService.contains(uri))
+                            if (cacheService.contains(uri))
                             {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.cached)
                                 {
-                                    boolean fileExists = removeBrokenCacheRefs && this.activity.cacheService != null && uri != null && uri.length() > 0 &&
-                                                         new File(this.activity.cacheService.getFilePath(uri)).exists();
+                                    boolean fileExists = removeBrokenCacheRefs && cacheService != null && uri != null && uri.length() > 0 &&
+                                                         new File(cacheService.getFilePath(uri)).exists();
                                     if (!fileExists)
                                     {
-                                        this.activity.cacheService.setFlag(uri, false);
+                                        cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -1865,14 +1868,14 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (item.isCacheable() && !item.type.isLiveStream())
                                     {
-                                        this.activity.cacheService.download(item.uri, false, false);
+                                        cacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if ((status == CacheItemStatus.PLAYING || status == CacheItemStatus.STREAMING))
                                 {
                                     if (!playlistIsPlaying || !itemIsPlaying)
                                     {
-                                        this.activity.cacheService.setStatus(uri, CacheItemStatus.STOPPED);
+                                        cacheService.setStatus(uri, CacheItemStatus.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1881,22 +1884,22 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
                             // left as it is.
                             if (playlistIsPlaying && itemIsPlaying)
                             {
-                                if (this.activity.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    if (this.activity.audioService.isStreaming())
+                                    if (audioService.isStreaming())
                                     {
-                                        this.activity.cacheService.setStatus(uri, CacheItemStatus.STREAMING);
+                                        cacheService.setStatus(uri, CacheItemStatus.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        this.activity.cacheService.setStatus(uri, CacheItemStatus.PLAYING);
+                                        cacheService.setStatus(uri, CacheItemStatus.PLAYING);
                                         changed = true;
                                     }
                                 }
-                                else if (this.activity.audioService.isPaused())
+                                else if (audioService.isPaused())
                                 {
-                                    this.activity.cacheService.setStatus(uri, CacheItemStatus.PAUSED);
+                                    cacheService.setStatus(uri, CacheItemStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1905,23 +1908,23 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int playlistSize = this.activity.playlist.size();
+                    int playlistSize = playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++)
                     {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (this.activity.cacheService.contains(uri))
+                            if (cacheService.contains(uri))
                             {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.cached)
                                 {
-                                    boolean fileExists = removeBrokenCacheRefs && this.activity.cacheService != null && uri != null && uri.length() > 0 &&
-                                                         new File(this.activity.cacheService.getFilePath(uri)).exists();
+                                    boolean fileExists = removeBrokenCacheRefs && cacheService != null && uri != null && uri.length() > 0 &&
+                                                         new File(cacheService.getFilePath(uri)).exists();
                                     if (!fileExists)
                                     {
-                                        this.activity.cacheService.setFlag(uri, false);
+                                        cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -1930,9 +1933,9 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (this.activity.playlist != null)
+            else if (playlist != null)
             {
-                AudioCacheService audioCacheService = this.activity.cacheService;
+                AudioCacheService audioCacheService = cacheService;
             }
             // changed tells onPostExecute whether the list needs a redraw. A cancelled task never
             // redraws.

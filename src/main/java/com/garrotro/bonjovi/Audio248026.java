@@ -303,31 +303,34 @@ public class Audio248026 extends AndromoActivity
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist playlist = audio.playlist;
+            AudioCacheService cacheService = audio.cacheService;
+            AudioService audioService = audio.audioService;
             // The expression is always false here, since one of the two is null. The task reports
             // "nothing changed".
-            if (audio.playlist == null || audio.cacheService == null) {
+            if (playlist == null || cacheService == null) {
                 return new Boolean(
-                        audio.playlist != null
-                                && audio.cacheService != null);
+                        playlist != null
+                                && cacheService != null);
             }
             boolean cachingEnabled = CachePreferences.isCachingEnabled();
             boolean autoCacheQueuedItems = CachePreferences.isAutoDownloadEnabled();
             boolean anyChanged = false;
-            if (audio.audioService != null) {
-                boolean isPlayingCurrentPlaylist = audio.playlist.matches(audio.audioService.getPlaylist());
+            if (audioService != null) {
+                boolean isPlayingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                 // When another playlist is playing, no item here is current. It is compared
                 // against the empty item instead.
-                AudioItem nowPlaying = isPlayingCurrentPlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
-                int trackCount = audio.playlist.size();
+                AudioItem nowPlaying = isPlayingCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                int trackCount = playlist.size();
                 for (int i = 0; i < trackCount && !isCancelled(); i += 1) {
-                    AudioItem listItem = audio.playlist.getItem(i);
+                    AudioItem listItem = playlist.getItem(i);
                     if (listItem == null) {
                         continue;
                     }
                     String itemPath = listItem.uri;
                     boolean isNowPlayingItem = listItem.isSameAs(nowPlaying);
-                    if (audio.cacheService.contains(itemPath)) {
-                        CacheItem cacheItem = audio.cacheService.getItem(itemPath);
+                    if (cacheService.contains(itemPath)) {
+                        CacheItem cacheItem = cacheService.getItem(itemPath);
                         // A track stays marked cached only while caching is enabled and the cached
                         // file exists on disk. Otherwise the flag is cleared.
                         if (cacheItem.cached) {
@@ -335,7 +338,7 @@ public class Audio248026 extends AndromoActivity
                                     audio.isCachedFileReady(itemPath)) {
                                 // Do nothing.
                             } else {
-                                audio.cacheService.setFlag(itemPath, false);
+                                cacheService.setFlag(itemPath, false);
                                 anyChanged = true;
                             }
                         }
@@ -345,14 +348,14 @@ public class Audio248026 extends AndromoActivity
                         if (autoCacheQueuedItems &&
                                 cacheState == CacheItem.CacheItemStatus.QUEUED) {
                             if (listItem.isCacheable() && !listItem.type.isLiveStream()) {
-                                audio.cacheService.download(
+                                cacheService.download(
                                         listItem.uri,
                                         false, false);
                             }
                         } else if ((cacheState == CacheItem.CacheItemStatus.PLAYING ||
                                 cacheState == CacheItem.CacheItemStatus.STREAMING) &&
                                 (!isPlayingCurrentPlaylist || !isNowPlayingItem)) {
-                            audio.cacheService.setStatus(itemPath,
+                            cacheService.setStatus(itemPath,
                                     CacheItem.CacheItemStatus.STOPPED);
                             anyChanged = true;
                         }
@@ -365,35 +368,35 @@ public class Audio248026 extends AndromoActivity
                     }
                     // The current track gets STREAMING or PLAYING to match the service, or PAUSED
                     // while paused. A stopped service leaves its state unchanged.
-                    if (audio.audioService.isPlaying()) {
-                        if (audio.audioService.isStreaming()) {
-                            audio.cacheService.setStatus(itemPath, CacheItem.CacheItemStatus.STREAMING);
+                    if (audioService.isPlaying()) {
+                        if (audioService.isStreaming()) {
+                            cacheService.setStatus(itemPath, CacheItem.CacheItemStatus.STREAMING);
                             anyChanged = true;
                         } else {
-                            audio.cacheService.setStatus(itemPath, CacheItem.CacheItemStatus.PLAYING);
+                            cacheService.setStatus(itemPath, CacheItem.CacheItemStatus.PLAYING);
                             anyChanged = true;
                         }
-                    } else if (audio.audioService.isPaused()) {
-                        audio.cacheService.setStatus(itemPath, CacheItem.CacheItemStatus.PAUSED);
+                    } else if (audioService.isPaused()) {
+                        cacheService.setStatus(itemPath, CacheItem.CacheItemStatus.PAUSED);
                         anyChanged = true;
                     }
                 }
             } else {
                 // With no audio service bound, only the stale cached flags are corrected. Playback
                 // states are left as they are.
-                int trackCount = audio.playlist.size();
+                int trackCount = playlist.size();
                 for (int i = 0; i < trackCount && !isCancelled(); i += 1) {
-                    AudioItem listItem = audio.playlist.getItem(i);
+                    AudioItem listItem = playlist.getItem(i);
                     if (listItem != null) {
                         String itemPath = listItem.uri;
-                        if (audio.cacheService.contains(itemPath)) {
-                            CacheItem cacheItem = audio.cacheService.getItem(itemPath);
+                        if (cacheService.contains(itemPath)) {
+                            CacheItem cacheItem = cacheService.getItem(itemPath);
                             if (cacheItem.cached) {
                                 if (cachingEnabled &&
                                         audio.isCachedFileReady(itemPath)) {
                                     // Do nothing.
                                 } else {
-                                    audio.cacheService.setFlag(itemPath, false);
+                                    cacheService.setFlag(itemPath, false);
                                     anyChanged = true;
                                 }
                             }

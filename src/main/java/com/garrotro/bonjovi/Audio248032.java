@@ -2923,35 +2923,38 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params)
         {
             boolean changed;
-            if ((activity.playlist != null) && (activity.audioCacheService != null))
+            Playlist playlist = activity.playlist;
+            AudioCacheService audioCacheService = activity.audioCacheService;
+            AudioService audioService = activity.audioService;
+            if ((playlist != null) && (audioCacheService != null))
             {
                 boolean storageAvailable = CachePreferences.isCachingEnabled();
                 boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                     // For another playlist AudioItem.empty() is used, and every check below pairs
                     // isCurrentItem with isCurrentPlaylist.
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     changed = false;
                     // isCancelled is checked before each item, so the cancel in onStop ends the
                     // walk early.
                     for (int i = 0; (i < count) && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri))
+                            if (audioCacheService.contains(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // The cached flag is corrected before the status is looked at, so
                                 // a vanished file is marked uncached even for a queued item.
                                 if (cacheItem.cached && !(storageAvailable && activity.isCached(uri)))
                                 {
-                                    activity.audioCacheService.setFlag(uri, false);
+                                    audioCacheService.setFlag(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheItemStatus status = cacheItem.state;
@@ -2959,33 +2962,33 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.download(audioItem.uri, false, false);
+                                        audioCacheService.download(audioItem.uri, false, false);
                                     }
                                 }
                                 else if (((status == CacheItem.CacheItemStatus.PLAYING) || (status == CacheItem.CacheItemStatus.STREAMING)) && (!isCurrentPlaylist || !isCurrentItem))
                                 {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.STOPPED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isCurrentPlaylist && isCurrentItem)
                             {
-                                if (activity.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    if (activity.audioService.isStreaming())
+                                    if (audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.STREAMING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.PLAYING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.PLAYING);
                                         changed = true;
                                     }
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.PAUSED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2996,17 +2999,17 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
                 {
                     // Without the service, only cached flags are corrected and statuses are left
                     // alone.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; (i < count) && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).cached && !(storageAvailable && activity.isCached(uri)))
+                            if (audioCacheService.contains(uri) && audioCacheService.getItem(uri).cached && !(storageAvailable && activity.isCached(uri)))
                             {
-                                activity.audioCacheService.setFlag(uri, false);
+                                audioCacheService.setFlag(uri, false);
                                 changed = true;
                             }
                         }
@@ -3015,9 +3018,9 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                if (activity.playlist != null)
+                if (playlist != null)
                 {
-                    AudioCacheService cacheService = activity.audioCacheService;
+                    AudioCacheService cacheService = audioCacheService;
                 }
                 changed = false;
             }

@@ -3005,32 +3005,35 @@ public class Audio248034 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object... params) {
             boolean updated;
-            if (this.activity.playlist != null && this.activity.audioCacheService != null) {
+            Playlist playlist = this.activity.playlist;
+            AudioCacheService audioCacheService = this.activity.audioCacheService;
+            AudioService audioService = this.activity.audioService;
+            if (playlist != null && audioCacheService != null) {
 
                 boolean cacheEnabled = CachePreferences.isCachingEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
-                if (this.activity.audioService != null) {
+                if (audioService != null) {
                     // isPlaying here means the player holds this list, not that it is sounding.
                     // selectedItem is the player's item only then; otherwise it is
                     // AudioItem.empty().
-                    boolean isPlaying = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean isPlaying = playlist.matches(audioService.getPlaylist());
                     AudioItem selectedItem = isPlaying ?
-                            this.activity.audioService.getCurrentItem() :
+                            audioService.getCurrentItem() :
                             AudioItem.empty();
-                    int count = this.activity.playlist.size();
+                    int count = playlist.size();
                     updated = false;
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isSelected = item.isSameAs(selectedItem);
-                            if (this.activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                            if (audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
 
                                 // Clear the cached flag if the file is no longer usable
                                 if (cacheItem.cached && !(cacheEnabled && this.activity.isCachedFileOnDisk(uri))) {
-                                    this.activity.audioCacheService.setFlag(uri, false);
+                                    audioCacheService.setFlag(uri, false);
                                     updated = true;
                                 }
 
@@ -3040,12 +3043,12 @@ public class Audio248034 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheItemStatus status = cacheItem.state;
                                 if (autoDownload && status == CacheItem.CacheItemStatus.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        this.activity.audioCacheService.download(item.uri, false, false);
+                                        audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheItemStatus.PLAYING
                                         || status == CacheItem.CacheItemStatus.STREAMING)
                                         && (!isPlaying || !isSelected)) {
-                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.STOPPED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -3053,16 +3056,16 @@ public class Audio248034 extends AndromoActivity implements View.OnClickListener
                             // The player's current row takes STREAMING, PLAYING or PAUSED from the
                             // live player state. A stopped player leaves the row as it was.
                             if (isPlaying && isSelected) {
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.STREAMING);
                                         updated = true;
                                     } else {
-                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.PLAYING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.PLAYING);
                                         updated = true;
                                     }
-                                } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -3070,16 +3073,16 @@ public class Audio248034 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Without a player, only the cached flag is checked.
-                    int count = this.activity.playlist.size();
+                    int count = playlist.size();
                     updated = false;
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (this.activity.audioCacheService.contains(uri)
-                                    && this.activity.audioCacheService.getItem(uri).cached
+                            if (audioCacheService.contains(uri)
+                                    && audioCacheService.getItem(uri).cached
                                     && !(cacheEnabled && this.activity.isCachedFileOnDisk(uri))) {
-                                this.activity.audioCacheService.setFlag(uri, false);
+                                audioCacheService.setFlag(uri, false);
                                 updated = true;
                             }
                         }

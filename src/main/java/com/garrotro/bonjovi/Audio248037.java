@@ -2883,36 +2883,39 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
       {
       	boolean cacheSyncRequired;
 
+      	Playlist playlist = activity.playlist;
+      	AudioCacheService audioCacheService = activity.audioCacheService;
+      	AudioService audioService = activity.audioService;
       	// Without a playlist or a cache service nothing is checked and false is returned.
-      	if (activity.playlist != null && activity.audioCacheService != null) {
+      	if (playlist != null && audioCacheService != null) {
           boolean deleteAfterPlay = CachePreferences.isCachingEnabled();
           boolean queueItems      = CachePreferences.isAutoDownloadEnabled();
 
-          if (activity.audioService != null) {
-              boolean playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+          if (audioService != null) {
+              boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
               AudioItem currentTrack = null;
               // When another playlist is playing, the current track is AudioItem.empty(), so no
               // row matches as current.
               if (playingCurrentPlaylist)
-                  currentTrack = activity.audioService.getCurrentItem();
+                  currentTrack = audioService.getCurrentItem();
               else
                   currentTrack = AudioItem.empty();
 
-              int count = activity.playlist.size();
+              int count = playlist.size();
           	  cacheSyncRequired = false;
               // isCancelled is checked on every step, so onStop's cancel ends the loop early.
               for (int i = 0; i < count && !isCancelled(); i++) {
-              	AudioItem audioItem = activity.playlist.getItem(i);
+              	AudioItem audioItem = playlist.getItem(i);
                 if (audioItem != null) {
                     String uri = audioItem.uri;
                     boolean currentItem = audioItem.isSameAs(currentTrack);
 
-                    if (activity.audioCacheService.contains(uri)) {
-                        CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                    if (audioCacheService.contains(uri)) {
+                        CacheItem cacheItem = audioCacheService.getItem(uri);
 
                         // Mark downloaded items as not downloaded unless their file can be kept
                         if (cacheItem.cached && !(deleteAfterPlay && activity.isDownloadedFilePresent(uri))) {
-                            activity.audioCacheService.setFlag(uri, false);
+                            audioCacheService.setFlag(uri, false);
 
                             cacheSyncRequired = true;
                         }
@@ -2923,13 +2926,13 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
                         if (queueItems && cacheState == CacheItem.CacheItemStatus.QUEUED) {
                             // Live and non-downloadable items stay queued.
                             if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                activity.audioCacheService.download(audioItem.uri, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                             }
                         }
                         else if ((cacheState == CacheItem.CacheItemStatus.PLAYING || cacheState == CacheItem.CacheItemStatus.STREAMING)
                                 && (!playingCurrentPlaylist || !currentItem)) {
                             // Stop items that are no longer the current item of the current playlist
-                            activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.STOPPED);
+                            audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.STOPPED);
 
                             cacheSyncRequired = true;
                         }
@@ -2938,18 +2941,18 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
                     // The current item's state follows the player: STREAMING or PLAYING while
                     // playing, PAUSED while paused. A stopped player leaves it untouched.
                     if (playingCurrentPlaylist && currentItem) {
-                        if (activity.audioService.isPlaying()) {
-                            if (activity.audioService.isStreaming()) {
-                                activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.STREAMING);
+                        if (audioService.isPlaying()) {
+                            if (audioService.isStreaming()) {
+                                audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.STREAMING);
                                 cacheSyncRequired = true;
                             }
                             else {
-                                activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.PLAYING);
+                                audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.PLAYING);
                                 cacheSyncRequired = true;
                             }
                         }
-                        else if (activity.audioService.isPaused()) {
-                            activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.PAUSED);
+                        else if (audioService.isPaused()) {
+                            audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.PAUSED);
                             cacheSyncRequired = true;
                         }
                     }
@@ -2957,16 +2960,16 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
               }
           }
           else {
-              int count = activity.playlist.size();
+              int count = playlist.size();
           	  cacheSyncRequired = false;
               for (int i = 0; i < count && !isCancelled(); i++) {
-              	AudioItem audioItem = activity.playlist.getItem(i);
+              	AudioItem audioItem = playlist.getItem(i);
                 if (audioItem != null) {
                     String uri = audioItem.uri;
 
-                    if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).cached
+                    if (audioCacheService.contains(uri) && audioCacheService.getItem(uri).cached
                             && !(deleteAfterPlay && activity.isDownloadedFilePresent(uri))) {
-                        activity.audioCacheService.setFlag(uri, false);
+                        audioCacheService.setFlag(uri, false);
 
                         cacheSyncRequired = true;
                     }
@@ -2975,8 +2978,8 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
           }
         }
         else {
-            if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
+            if (playlist != null) {
+                AudioCacheService cacheService = audioCacheService;
             }
 
             cacheSyncRequired = false;

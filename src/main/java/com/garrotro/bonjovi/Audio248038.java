@@ -3227,30 +3227,33 @@ public class Audio248038
             boolean autoUpdateCache = false;
 
             boolean refreshNeeded = false;
-            if (activity.playlist != null && activity.audioCacheService != null)
+            Playlist playlist = activity.playlist;
+            AudioCacheService audioCacheService = activity.audioCacheService;
+            AudioService audioService = activity.audioService;
+            if (playlist != null && audioCacheService != null)
             {
                 cachingEnabled = CachePreferences.isCachingEnabled();
                 autoUpdateCache = CachePreferences.isAutoDownloadEnabled();
 
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
-                    boolean isPlaylistActive = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaylistActive = playlist.matches(audioService.getPlaylist());
                     // isCurrentItem is only used together with isPlaylistActive, so the empty item
                     // compared here never marks a row current on its own.
-                    AudioItem currentItem = (isPlaylistActive ? activity.audioService.getCurrentItem() : AudioItem.empty());
+                    AudioItem currentItem = (isPlaylistActive ? audioService.getCurrentItem() : AudioItem.empty());
 
-                    final int trackCount = activity.playlist.size();
+                    final int trackCount = playlist.size();
                     for (int itemIndex = 0; itemIndex < trackCount && !isCancelled(); itemIndex++)
                     {
-                        AudioItem item = activity.playlist.getItem(itemIndex);
+                        AudioItem item = playlist.getItem(itemIndex);
                         if (item != null)
                         {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.contains(uri))
+                            if (audioCacheService.contains(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.cached)
                                 {
                                     boolean actualFileExists = false;
@@ -3259,21 +3262,21 @@ public class Audio248038
                                     if
                                     (
                                         cachingEnabled &&
-                                        activity.audioCacheService != null &&
+                                        audioCacheService != null &&
                                         uri != null &&
                                         uri.length() > 0
                                     )
                                     {
                                         File testFile = new File
                                         (
-                                            activity.audioCacheService.getFilePath(uri)
+                                            audioCacheService.getFilePath(uri)
                                         );
                                         actualFileExists = testFile.exists();
                                     }
 
                                     if (!actualFileExists)
                                     {
-                                        activity.audioCacheService.setFlag(uri, false);
+                                        audioCacheService.setFlag(uri, false);
                                         refreshNeeded = true;
                                     }
                                 }
@@ -3281,7 +3284,7 @@ public class Audio248038
                                 if (autoUpdateCache && cacheState == CacheItem.CacheItemStatus.QUEUED)
                                 {
                                     if (item.isCacheable() && !item.type.isLiveStream())
-                                      activity.audioCacheService.download
+                                      audioCacheService.download
                                         (
                                             item.uri,
                                             false,
@@ -3293,7 +3296,7 @@ public class Audio248038
                                     // service's current track is out of date.
                                     if (!isPlaylistActive || !isCurrentItem)
                                     {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.STOPPED);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.STOPPED);
                                         refreshNeeded = true;
                                     }
                                 }
@@ -3301,20 +3304,20 @@ public class Audio248038
 
                             if (isPlaylistActive && isCurrentItem)
                             {
-                                if (activity.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    if (activity.audioService.isStreaming())
+                                    if (audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.STREAMING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.STREAMING);
                                         refreshNeeded = true;
                                     } else
                                     {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.PLAYING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.PLAYING);
                                         refreshNeeded = true;
                                     }
-                                } else if (activity.audioService.isPaused())
+                                } else if (audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.PAUSED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.PAUSED);
                                     refreshNeeded = true;
                                 }
                             }
@@ -3323,29 +3326,29 @@ public class Audio248038
                 } else
                 {
                     // No audioService
-                    final int trackCount = activity.playlist.size();
+                    final int trackCount = playlist.size();
                     for (int itemIndex = 0; itemIndex < trackCount && !isCancelled(); itemIndex++)
                     {
-                        AudioItem item = activity.playlist.getItem(itemIndex);
+                        AudioItem item = playlist.getItem(itemIndex);
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri))
+                            if (audioCacheService.contains(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.cached)
                                 {
                                     boolean actualFileExists = false;
-                                    if (cachingEnabled && activity.audioCacheService != null && uri != null && uri.length() > 0)
+                                    if (cachingEnabled && audioCacheService != null && uri != null && uri.length() > 0)
                                     {
-                                        File testFile = new File(activity.audioCacheService.getFilePath(uri));
+                                        File testFile = new File(audioCacheService.getFilePath(uri));
                                         actualFileExists = testFile.exists();
                                     }
 
                                     // There's a flag indicating this item is cached, but the file can't be found, so clean up the flag
                                     if (!actualFileExists)
                                     {
-                                        activity.audioCacheService.setFlag(uri, false);
+                                        audioCacheService.setFlag(uri, false);
                                         refreshNeeded = true;
                                     }
                                 }

@@ -1406,35 +1406,38 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
     protected final Object doInBackground(Object... params) {
       boolean dataChanged = false;
       
-      if (activity.playlist != null && activity.cacheService != null) {
+      Playlist playlist = activity.playlist;
+      AudioCacheService cacheService = activity.cacheService;
+      AudioService audioService = activity.audioService;
+      if (playlist != null && cacheService != null) {
         boolean autoDelete = CachePreferences.isCachingEnabled();
         boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
-        if (activity.audioService != null) {
-          boolean useCurrentItem = activity.playlist.matches(activity.audioService.getPlaylist());
+        if (audioService != null) {
+          boolean useCurrentItem = playlist.matches(audioService.getPlaylist());
           // useCurrentItem is false when the service plays another list, so no item counts as
           // current in this loop.
-          AudioItem audioItem = useCurrentItem ? activity.audioService.getCurrentItem() : AudioItem.empty();
+          AudioItem audioItem = useCurrentItem ? audioService.getCurrentItem() : AudioItem.empty();
           
-          int count = activity.playlist.size();
+          int count = playlist.size();
           for (int j = 0; j < count && !isCancelled(); ++j) {
-            AudioItem thisItem = activity.playlist.getItem(j);
+            AudioItem thisItem = playlist.getItem(j);
             
             if (thisItem != null) {
               String url = thisItem.uri; 
               boolean trackIsCurrent = thisItem.isSameAs(audioItem);
               
               // Update cache item as needed.
-              if (activity.cacheService.contains(url)) {
-                CacheItem cacheItem = activity.cacheService.getItem(url);
+              if (cacheService.contains(url)) {
+                CacheItem cacheItem = cacheService.getItem(url);
                 
                 // Un-pin unless auto delete is on and the cached file exists.
                 if (cacheItem.cached) {
                   // A pinned entry stays pinned only when auto delete is on and its file exists.
                   // An empty url always unpins it.
-                  if (!autoDelete || activity.cacheService == null || url == null || url.length() == 0 || 
-                      !new File(activity.cacheService.getFilePath(url)).exists()) {
-                    activity.cacheService.setFlag(url, false);
+                  if (!autoDelete || cacheService == null || url == null || url.length() == 0 || 
+                      !new File(cacheService.getFilePath(url)).exists()) {
+                    cacheService.setFlag(url, false);
                     dataChanged = true;
                   }
                 }
@@ -1444,7 +1447,7 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
                 // Start downloading queued items if auto download is enabled.
                 if (autoDownload && cacheState == CacheItem.CacheItemStatus.QUEUED) {
                   if (thisItem.isCacheable() && !thisItem.type.isLiveStream()) {
-                    activity.cacheService.download(thisItem.uri, false, false);
+                    cacheService.download(thisItem.uri, false, false);
                   }
                 }
                 // Reset PLAYING => STOPPED && STREAMING => STOPPED
@@ -1452,7 +1455,7 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
                   // A PLAYING or STREAMING state left on any track other than the service's
                   // current one is reset to STOPPED.
                   if (!useCurrentItem || !trackIsCurrent) {
-                    activity.cacheService.setStatus(url, CacheItem.CacheItemStatus.STOPPED);
+                    cacheService.setStatus(url, CacheItem.CacheItemStatus.STOPPED);
                     dataChanged = true;
                   }
                 }
@@ -1463,18 +1466,18 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
               if (useCurrentItem && trackIsCurrent) {
                 // The current track's state follows the service: STREAMING or PLAYING while
                 // playing, PAUSED when paused, otherwise unchanged.
-                if (activity.audioService.isPlaying()) {
-                  if (activity.audioService.isStreaming()) {
-                    activity.cacheService.setStatus(url, CacheItem.CacheItemStatus.STREAMING);
+                if (audioService.isPlaying()) {
+                  if (audioService.isStreaming()) {
+                    cacheService.setStatus(url, CacheItem.CacheItemStatus.STREAMING);
                     dataChanged = true;
                   }
                   else {
-                    activity.cacheService.setStatus(url, CacheItem.CacheItemStatus.PLAYING);
+                    cacheService.setStatus(url, CacheItem.CacheItemStatus.PLAYING);
                     dataChanged = true;
                   }
                 }
-                else if (activity.audioService.isPaused()) {
-                  activity.cacheService.setStatus(url, CacheItem.CacheItemStatus.PAUSED);
+                else if (audioService.isPaused()) {
+                  cacheService.setStatus(url, CacheItem.CacheItemStatus.PAUSED);
                   dataChanged = true;
                 }
               }
@@ -1483,22 +1486,22 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
         }
         else {
           // Without a service only the pin flags are reconciled; play states stay as they are.
-          int count = activity.playlist.size();
+          int count = playlist.size();
           for (int j = 0; j < count && !isCancelled(); ++j) {
-            AudioItem thisItem = activity.playlist.getItem(j);
+            AudioItem thisItem = playlist.getItem(j);
             
             if (thisItem != null) {
               String url = thisItem.uri; 
               
               // Update cache item as needed.
-              if (activity.cacheService.contains(url)) {
-                CacheItem cacheItem = activity.cacheService.getItem(url);
+              if (cacheService.contains(url)) {
+                CacheItem cacheItem = cacheService.getItem(url);
 
                 // Un-pin unless auto delete is on and the cached file exists.
                 if (cacheItem.cached) {
-                  if (!autoDelete || activity.cacheService == null || url == null || url.length() == 0 ||
-                      !new File(activity.cacheService.getFilePath(url)).exists()) {
-                    activity.cacheService.setFlag(url, false);
+                  if (!autoDelete || cacheService == null || url == null || url.length() == 0 ||
+                      !new File(cacheService.getFilePath(url)).exists()) {
+                    cacheService.setFlag(url, false);
                     dataChanged = true;
                   }
                 }
@@ -1508,8 +1511,8 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
         }
       }
       else {
-        if (activity.playlist != null) {
-          if (activity.cacheService != null) {
+        if (playlist != null) {
+          if (cacheService != null) {
           }
         }
       }

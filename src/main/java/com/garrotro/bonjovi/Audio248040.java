@@ -2093,34 +2093,37 @@ public class Audio248040
         @Override
 		protected final Object         doInBackground(Object[] args) {
             boolean changed = false;
-			if((activity.playlist != null) && (activity.cacheService != null)) {
+			Playlist playlist = activity.playlist;
+			AudioCacheService cacheService = activity.cacheService;
+			AudioService audioService = activity.mAudioService;
+			if((playlist != null) && (cacheService != null)) {
 				boolean keepCached = CachePreferences.isCachingEnabled();
 				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
-				if(activity.mAudioService != null) {
-					boolean playing = activity.playlist.matches(activity.mAudioService.getPlaylist());
+				if(audioService != null) {
+					boolean playing = playlist.matches(audioService.getPlaylist());
 					// When another playlist is playing, an empty item serves as current, so no row
 					// counts as current.
 					AudioItem currentItem = (playing ?
-						activity.mAudioService.getCurrentItem() : AudioItem.empty());
+						audioService.getCurrentItem() : AudioItem.empty());
 
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					// isCancelled is checked per item, so cancel(true) in onStop ends the loop
 					// early.
 					for(int i = 0; (i < count) && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if(item != null) {
 							String         uri = item.uri;
 							boolean current = item.isSameAs(currentItem);
-							if(activity.cacheService.contains(uri)) {
-								CacheItem ci = activity.cacheService.getItem(uri);
+							if(cacheService.contains(uri)) {
+								CacheItem ci = cacheService.getItem(uri);
 								// A flag stays only if keeping cached files is on and the file for
 								// the URL still exists.
-								boolean exists = keepCached && (activity.cacheService != null) &&
+								boolean exists = keepCached && (cacheService != null) &&
 									(uri != null) && (uri.length() > 0) &&
-									(new File(activity.cacheService.getFilePath(uri)).exists());
+									(new File(cacheService.getFilePath(uri)).exists());
 								if(ci.cached && !exists) {
 									// Flag is set, but it should be cleared
-									activity.cacheService.setFlag(uri, false);
+									cacheService.setFlag(uri, false);
 									changed = true;
 								}
 								
@@ -2130,13 +2133,13 @@ public class Audio248040
 								CacheItemStatus status = ci.state;
 								if(autoDownload && (status == CacheItemStatus.QUEUED)) {
 									if(item.isCacheable() && !item.type.isLiveStream()) {
-										activity.cacheService.download(item.uri, false, false);
+										cacheService.download(item.uri, false, false);
 									}
 								}
 								else if((status == CacheItemStatus.PLAYING) || (status == CacheItemStatus.STREAMING)) {
 									// Fix the status if the track is no longer playing.
 									if(!playing || !current) {
-										activity.cacheService.setStatus(uri, CacheItemStatus.STOPPED);
+										cacheService.setStatus(uri, CacheItemStatus.STOPPED);
 										changed = true;
 									}
 								}
@@ -2146,18 +2149,18 @@ public class Audio248040
 							// is neither playing nor paused leaves it unchanged.
 							if(playing && current) {
 								// Sync with the state of the player.
-								if(activity.mAudioService.isPlaying()) {
-									if(activity.mAudioService.isStreaming()) {
-										activity.cacheService.setStatus(uri, CacheItemStatus.STREAMING);
+								if(audioService.isPlaying()) {
+									if(audioService.isStreaming()) {
+										cacheService.setStatus(uri, CacheItemStatus.STREAMING);
 										changed = true;
 									}
 									else {
-										activity.cacheService.setStatus(uri, CacheItemStatus.PLAYING);
+										cacheService.setStatus(uri, CacheItemStatus.PLAYING);
 										changed = true;
 									}
 								}
-								else if(activity.mAudioService.isPaused()) {
-									activity.cacheService.setStatus(uri, CacheItemStatus.PAUSED);
+								else if(audioService.isPaused()) {
+									cacheService.setStatus(uri, CacheItemStatus.PAUSED);
 									changed = true;
 								}
 							}
@@ -2166,19 +2169,19 @@ public class Audio248040
 				}
 				else {
 					// Without a connected player, only the flags are checked.
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for(int i = 0; (i < count) && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if(item != null) {
 							String uri = item.uri;
-							if(activity.cacheService.contains(uri)) {
-								CacheItem ci = activity.cacheService.getItem(uri);
-								boolean exists = keepCached && (activity.cacheService != null) &&
+							if(cacheService.contains(uri)) {
+								CacheItem ci = cacheService.getItem(uri);
+								boolean exists = keepCached && (cacheService != null) &&
 									(uri != null) && (uri.length() > 0) &&
-									(new File(activity.cacheService.getFilePath(uri)).exists());
+									(new File(cacheService.getFilePath(uri)).exists());
 								if(ci.cached && !exists) {
 									// Flag is set, but it should be cleared
-									activity.cacheService.setFlag(uri, false);
+									cacheService.setFlag(uri, false);
 									changed = true;
 								}
 							}

@@ -2635,27 +2635,30 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
-			if((activity.playlist != null) && (activity.audioCacheService != null)) {
+			Playlist playlist = activity.playlist;
+			AudioCacheService audioCacheService = activity.audioCacheService;
+			AudioService audioService = activity.audioService;
+			if((playlist != null) && (audioCacheService != null)) {
 				boolean usePreferredStorage = CachePreferences.isCachingEnabled();
 				boolean autoDownloadEnqueued = CachePreferences.isAutoDownloadEnabled();
-				if(activity.audioService != null) {
-					boolean isPlayingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+				if(audioService != null) {
+					boolean isPlayingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 					// Check each item against audio service
-					AudioItem currentItem = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int n = activity.playlist.size();
+					AudioItem currentItem = isPlayingCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+					int n = playlist.size();
 					changed = false;
 					for(int i = 0; (i < n) && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if(audioItem != null) {
 							String uri = audioItem.uri;
 							boolean isCurrentItem = audioItem.isSameAs(currentItem);
-							if(activity.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if(audioCacheService.contains(uri)) {
+								CacheItem cacheItem = audioCacheService.getItem(uri);
 								// Cached entries whose file is no longer in preferred storage go
 								// back to not cached.
 								if(cacheItem.cached && !(usePreferredStorage && activity.isCachedFile(uri))) {
 									// Storage preferences changed: go to non-cached state
-									activity.audioCacheService.setFlag(uri, false);
+									audioCacheService.setFlag(uri, false);
 									changed = true;
 								}
 								CacheItemStatus cacheState = cacheItem.state;
@@ -2663,26 +2666,26 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 								// does not count as a change.
 								if(autoDownloadEnqueued && (cacheState == CacheItemStatus.QUEUED)) {
 									if(audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-										activity.audioCacheService.download(audioItem.uri, false, false);
+										audioCacheService.download(audioItem.uri, false, false);
 									}
 								} else if(((cacheState == CacheItemStatus.PLAYING) || (cacheState == CacheItemStatus.STREAMING))
 										&& (!isPlayingCurrentPlaylist || !isCurrentItem)) {
 									// Service moved to a different title
-									activity.audioCacheService.setStatus(uri, CacheItemStatus.STOPPED);
+									audioCacheService.setStatus(uri, CacheItemStatus.STOPPED);
 									changed = true;
 								}
 							}
 							if(isPlayingCurrentPlaylist && isCurrentItem) {
-								if(activity.audioService.isPlaying()) {
-									if(activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(uri, CacheItemStatus.STREAMING);
+								if(audioService.isPlaying()) {
+									if(audioService.isStreaming()) {
+										audioCacheService.setStatus(uri, CacheItemStatus.STREAMING);
 										changed = true;
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItemStatus.PLAYING);
+										audioCacheService.setStatus(uri, CacheItemStatus.PLAYING);
 										changed = true;
 									}
-								} else if(activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(uri, CacheItemStatus.PAUSED);
+								} else if(audioService.isPaused()) {
+									audioCacheService.setStatus(uri, CacheItemStatus.PAUSED);
 									changed = true;
 								}
 							}
@@ -2690,23 +2693,23 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					}
 				} else {
 					// Reset cached items whose files are no longer in preferred storage
-					int n = activity.playlist.size();
+					int n = playlist.size();
 					changed = false;
 					for(int i = 0; (i < n) && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if(audioItem != null) {
 							String uri = audioItem.uri;
-							if(activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).cached
+							if(audioCacheService.contains(uri) && audioCacheService.getItem(uri).cached
 									&& !(usePreferredStorage && activity.isCachedFile(uri))) {
-								activity.audioCacheService.setFlag(uri, false);
+								audioCacheService.setFlag(uri, false);
 								changed = true;
 							}
 						}
 					}
 				}
 			} else {
-				if(activity.playlist != null) {
-					AudioCacheService service = activity.audioCacheService;
+				if(playlist != null) {
+					AudioCacheService service = audioCacheService;
 				}
 				changed = false;
 			}
