@@ -43,8 +43,8 @@ public class Audio248010_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null when the load is cancelled, failed, stale, missing or unreadable. On cancel or
-	 * failure the status is left unchanged, so it stays LOADING.
+	 * Returns null when the load is cancelled, failed, stale, missing or unreadable. On cancel the
+	 * status is left unchanged, so it stays LOADING; failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long cutOffAge) {
 		
@@ -59,8 +59,11 @@ public class Audio248010_PlaylistManager extends IntentService {
 				final long timeNow = System.currentTimeMillis();
 				playlistStore.load(this, filename);
 				if (playlistStore.isCancelled() ||
-					playlistStore.hasFailed())
+					playlistStore.hasFailed()) {
+					if (playlistStore.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return appPlaylist;
+				}
 				
 				long age = timeNow - playlistStore.timestamp;
 				// A cutOffAge of zero or less turns the age check off. A negative age, meaning the
@@ -232,7 +235,7 @@ public class Audio248010_PlaylistManager extends IntentService {
 						{
 							
 							// The STATUS extra tells receivers why nothing was loaded: STALE,
-							// NOT_FOUND, ERROR_LOADING, or LOADING when the loader failed.
+							// NOT_FOUND or ERROR_LOADING.
 							Intent freshIntent = new Intent();
 							freshIntent.setAction("com.garrotro.bonjovi.Audio248010.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							freshIntent.addCategory(Intent.CATEGORY_DEFAULT);

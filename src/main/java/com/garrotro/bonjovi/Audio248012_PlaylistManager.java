@@ -41,8 +41,8 @@ public class Audio248012_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the load is cancelled, failed, stale, missing or unreadable. On cancel or
-	 * failure the status stays LOADING.
+	 * Returns null when the load is cancelled, failed, stale, missing or unreadable. On cancel the
+	 * status stays LOADING; on failure it is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long cutOffAge) {
 
@@ -56,8 +56,11 @@ public class Audio248012_PlaylistManager extends IntentService {
 				// age.
 				final long timeNow = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				if (playlistStore.isCancelled() || playlistStore.hasFailed())
+				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+					if (playlistStore.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return appPlaylist;
+				}
 
 				long age = timeNow - playlistStore.timestamp;
 				// A cutOffAge of zero or less disables the check, and a future timestamp counts as
@@ -223,8 +226,7 @@ public class Audio248012_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else if (playlist == null) {
 
-						// Receivers learn the reason from STATUS: STALE, NOT_FOUND, ERROR_LOADING,
-						// or LOADING after a failed load.
+						// Receivers learn the reason from STATUS: STALE, NOT_FOUND or ERROR_LOADING.
 						Intent freshIntent = new Intent();
 						freshIntent.setAction("com.garrotro.bonjovi.Audio248012.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						freshIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -46,8 +46,9 @@ public class Audio248015_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is missing, unreadable, stale, failed or cancelled. On failure or
-     * cancel no status is written here, so the status stays as the caller set it.
+     * Returns null when the file is missing, unreadable, stale, failed or cancelled. On failure
+     * ERROR_LOADING is written; on cancel no status is written here, so the status stays as the
+     * caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
@@ -79,6 +80,8 @@ public class Audio248015_PlaylistManager extends IntentService {
                         playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fx) {
                 // not found
@@ -305,8 +308,7 @@ public class Audio248015_PlaylistManager extends IntentService {
                 Intent bintent = new Intent();
                 bintent.setAction("com.garrotro.bonjovi.Audio248015.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 bintent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Receivers tell the reason from this extra: NOT_FOUND, ERROR_LOADING, STALE, or
-                // LOADING when the loader failed without an exception.
+                // Receivers tell the reason from this extra: NOT_FOUND, ERROR_LOADING or STALE.
                 bintent.putExtra("com.garrotro.bonjovi.PlaylistManager.extra.STATUS", status.name());
                 bintent.putExtra("com.garrotro.bonjovi.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(bintent);

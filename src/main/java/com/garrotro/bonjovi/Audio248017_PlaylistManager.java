@@ -179,8 +179,8 @@ public class Audio248017_PlaylistManager extends IntentService {
 						}
 					}
 					else {
-						// The STATUS extra carries whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING when the file was invalid.
+						// The STATUS extra carries whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						postExecuteIntent = new Intent();
 						postExecuteIntent.setAction("com.garrotro.bonjovi.Audio248017.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						postExecuteIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -364,7 +364,8 @@ public class Audio248017_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns a playlist only when the file loads, is neither cancelled nor invalid, and is fresh;
-	 * otherwise null. A cancelled or invalid file leaves the status unchanged.
+	 * otherwise null. A cancelled file leaves the status unchanged; an invalid one sets
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String playlistFilename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -392,6 +393,9 @@ public class Audio248017_PlaylistManager extends IntentService {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {

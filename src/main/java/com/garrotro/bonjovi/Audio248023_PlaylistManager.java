@@ -45,7 +45,8 @@ public class Audio248023_PlaylistManager extends IntentService
     
     /**
      * Returns null when the read is cancelled or failed, the copy is too old, the file is missing,
-     * or an IO error occurs. A cancelled or failed read leaves status unchanged.
+     * or an IO error occurs. A cancelled read leaves status unchanged; a failed one sets
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String s, long l)
     {
@@ -58,7 +59,11 @@ public class Audio248023_PlaylistManager extends IntentService
                 long curr = System.currentTimeMillis();
                 playlistStore.load(this, s);
                 if(playlistStore.isCancelled() || playlistStore.hasFailed())
+                {
+                    if(playlistStore.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
+                }
                 // Example: a maximum age of 86,400,000 ms and a save 90,000,000 ms ago gives
                 // STALE. A save time in the future (negative delta) is also STALE.
                 long delta_ms = curr - playlistStore.timestamp;

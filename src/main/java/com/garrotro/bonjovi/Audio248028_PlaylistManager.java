@@ -42,7 +42,7 @@ public class Audio248028_PlaylistManager extends IntentService {
 
    /**
     * Returns null when the file is stale, missing, unreadable, cancelled or failed. After a cancel
-    * or failure the status is not changed here and stays as the caller set it.
+    * the status is not changed here and stays as the caller set it; a failure sets ERROR_LOADING.
     */
    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
       Playlist playlist = null;
@@ -63,6 +63,8 @@ public class Audio248028_PlaylistManager extends IntentService {
                   playlist = this.playlistLoader.getPlaylist(this);
                   this.setStatus(PlaylistStatus.FRESH);
                }
+            } else if(this.playlistLoader.hasFailed()) {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException notFound) {
             this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -238,8 +240,7 @@ public class Audio248028_PlaylistManager extends IntentService {
                      this.sendBroadcast(broadcast);
                   }
                } else {
-                  // STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING after
-                  // a cancelled or failed read.
+                  // STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                   Intent broadcast = new Intent();
                   broadcast.setAction("com.garrotro.bonjovi.Audio248028.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                   broadcast.addCategory("android.intent.category.DEFAULT");

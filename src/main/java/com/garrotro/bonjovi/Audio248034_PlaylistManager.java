@@ -160,7 +160,7 @@ public class Audio248034_PlaylistManager extends IntentService {
                             }
                         } else {
                             // The status goes out as loadPlaylist left it: STALE, NOT_FOUND or
-                            // ERROR_LOADING. It stays LOADING when the loader failed.
+                            // ERROR_LOADING.
                             Intent broadcastIntent2 = new Intent();
                             broadcastIntent2.setAction("com.garrotro.bonjovi.Audio248034.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent2.addCategory("android.intent.category.DEFAULT");
@@ -259,8 +259,8 @@ public class Audio248034_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, failure, stale data, a missing file or an IO error. Cancel and
-     * failure leave the status unchanged.
+     * Returns null on cancel, failure, stale data, a missing file or an IO error. Cancel leaves
+     * the status unchanged; failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist retVal = null;
@@ -273,6 +273,9 @@ public class Audio248034_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             this.playlistLoader.load(this, filename);
             if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
+                if (this.playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return retVal;
             }
             // a saved playlist older than maxAgeMillis (or dated in the future) is stale

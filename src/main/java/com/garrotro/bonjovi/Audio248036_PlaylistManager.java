@@ -283,6 +283,9 @@ public class Audio248036_PlaylistManager extends IntentService {
                 playlistStorage.load(this, filename);
                 if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
                     playlist = null;
+                    if (playlistStorage.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long age = now - playlistStorage.timestamp;
                     // Example: a max age of 86,400,000 and a file modified 25 hours earlier gives

@@ -137,8 +137,7 @@ public class Audio248038_PlaylistManager extends IntentService {
                     broadcast = new Intent();
                     broadcast.setAction("com.garrotro.bonjovi.Audio248038.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcast.addCategory("android.intent.category.DEFAULT");
-                    // The status says why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // still LOADING when the store reported finished right after open.
+                    // The status says why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcast.putExtra(EXTRA_STATUS, this.status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     sendBroadcast(broadcast);
@@ -283,6 +282,8 @@ public class Audio248038_PlaylistManager extends IntentService {
                         playlist = this.store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (this.store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Caught ahead of its superclass IOException, so a missing file reports NOT_FOUND

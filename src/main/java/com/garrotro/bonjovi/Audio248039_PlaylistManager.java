@@ -240,7 +240,7 @@ public class Audio248039_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Status here is STALE, NOT_FOUND or ERROR_LOADING. It is FRESH if readPlaylist
-                // returned null, or still LOADING if the loader reported failure without throwing.
+                // returned null.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -375,7 +375,7 @@ public class Audio248039_PlaylistManager extends IntentService {
     /**
      * Returns null unless the file opens, the loader is neither cancelled nor failed, and the
      * playlist is young enough. Status ends at FRESH, STALE, NOT_FOUND or ERROR_LOADING, or stays
-     * unchanged when the loader reports cancel or failure.
+     * unchanged when the loader reports cancel.
      */
     private Playlist loadPlaylist(String playlistFilename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -398,6 +398,8 @@ public class Audio248039_PlaylistManager extends IntentService {
                         // FRESH is set even when readPlaylist returns null.
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {

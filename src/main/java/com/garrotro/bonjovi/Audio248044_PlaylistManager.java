@@ -77,8 +77,8 @@ public class Audio248044_PlaylistManager extends IntentService {
             try {
                 long start_time = System.currentTimeMillis();
                 storage.load(this, filename);
-                // If the header read was cancelled or failed, the status stays LOADING and null is
-                // returned.
+                // If the header read was cancelled the status stays LOADING, if it failed it is
+                // ERROR_LOADING; either way null is returned.
                 if (!storage.isCancelled() && !storage.hasFailed()) {
                     // Age is measured from before the header read. A header timestamp in the
                     // future gives a negative age, which is rejected unless max_age is
@@ -92,6 +92,8 @@ public class Audio248044_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -256,8 +258,7 @@ public class Audio248044_PlaylistManager extends IntentService {
                         Intent local = new Intent();
                         local.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         local.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries the reason it was not loaded: STALE, NOT_FOUND, ERROR_LOADING,
-                        // or LOADING when the header read was cancelled or failed.
+                        // Carries the reason it was not loaded: STALE, NOT_FOUND or ERROR_LOADING.
                         local.putExtra(EXTRA_STATUS, status.name());
                         local.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(local);
