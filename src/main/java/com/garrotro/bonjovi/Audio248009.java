@@ -2291,7 +2291,7 @@ public class Audio248009 extends AndromoActivity implements
 			media = item.uri;
 		}
 
-		return getString(R.string.listening_to, media);
+		return media.length() > 0 ? getString(R.string.listening_to, media) : "";
 	}
 
     // Play the selected track

@@ -2985,7 +2985,7 @@ public class Audio248012 extends AndromoActivity implements
 	/**
 	 * Title "Song", artist "A" and year "1999" give "Song (A, 1999)", followed by a space and the
 	 * URI when the link is shareable. An empty title falls back to the URI with no details. The
-	 * result is always wrapped in the listening_to string, so it is never empty.
+	 * result is wrapped in the listening_to string unless it is empty.
 	 */
 	private String getNowPlayingText(AudioItem thisItem)
 	{
@@ -3051,7 +3051,7 @@ public class Audio248012 extends AndromoActivity implements
 			trackTitle = "";
 		}
 		
-		return getString(R.string.listening_to, trackTitle);
+		return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
 	}
 	
 	/**

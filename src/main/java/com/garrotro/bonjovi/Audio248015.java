@@ -609,7 +609,7 @@ public class Audio248015 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds share text of the form "title (artist, album, year)", skipping empty parts. For
      * example, title "T", artist "A", no album and year "Y" give "T (A, Y)". The URI is appended
-     * when the item shows it. With no title the URI alone is used, and the result is always
+     * when the item shows it. With no title the URI alone is used, and a non-empty result is
      * wrapped in the "listening to" string.
      */
     private String describeTrack(AudioItem item) {
@@ -653,7 +653,7 @@ public class Audio248015 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, trackDescription);
+        return trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : "";
     }
 
     private void checkWritePermission(final int type, final int itemIndex) {

@@ -2917,7 +2917,7 @@ public class Audio248016 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Example: title "Song", artist "A" and year "1999" give "Song (A, 1999)", followed by " " and
-     * the URL when showUrl is true. An untitled item uses its URL alone. The result is always
+     * the URL when showUrl is true. An untitled item uses its URL alone. A non-empty result is
      * wrapped in the listening_to string.
      */
     private String describeItem(AudioItem audioItem) {
@@ -2970,6 +2970,6 @@ public class Audio248016 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 }

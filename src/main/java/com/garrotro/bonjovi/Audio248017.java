@@ -1626,7 +1626,7 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "listening to" text from title, details and URI. Title "T", artist "B", year "Y", URI
      * "u" gives "T (B, Y) u". Without a title only the URI is used, and without either the text is
-     * empty before it is formatted.
+     * empty and not formatted.
      */
     private String buildListeningText(AudioItem item) {
         String text;
@@ -1676,7 +1676,7 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
         } else {
             text = "";
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**

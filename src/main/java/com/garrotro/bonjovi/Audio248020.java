@@ -2557,8 +2557,8 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * For example, title "Song", album "Live", year "1999" and no artist give "Song (Live, 1999)",
-	 * followed by the uri when it is for display, all wrapped in listening_to. Without a title,
-	 * only the uri is used.
+	 * followed by the uri when it is for display, all wrapped in listening_to unless empty.
+	 * Without a title, only the uri is used.
 	 */
 	private String formatNowPlaying(AudioItem item) {
 		String text = "";
@@ -2605,7 +2605,7 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	private void showToast(String message) {

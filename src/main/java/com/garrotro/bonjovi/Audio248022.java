@@ -1857,8 +1857,8 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the share text. For example, title "Song", artist "A", year "1999" and no album give
-     * "Song (A, 1999)". With no title the url is used instead. The result always goes through the
-     * listening_to format, so a null item still yields that format around an empty string.
+     * "Song (A, 1999)". With no title the url is used instead. A non-empty result goes through the
+     * listening_to format, so a null item yields an empty string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String result = "";
@@ -1910,7 +1910,7 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     /**

@@ -1788,9 +1788,8 @@ public class Audio248023 extends AndromoActivity
 			}
 			nowPlayingText = text;
 		}
-		// The result is always wrapped in the listening_to string, even when the track text is
-		// empty.
-		return getString(R.string.listening_to, nowPlayingText);
+		// The result is wrapped in the listening_to string unless the track text is empty.
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
 	private ServiceConnection playerConnection = new ServiceConnection() {

@@ -2195,8 +2195,8 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
         else
             trackName = "";
         
-        // The name is always wrapped in listening_to, even when it is empty.
-        return getString(R.string.listening_to, trackName);
+        // The name is wrapped in listening_to unless it is empty.
+        return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
     }
     
     /**

@@ -2407,7 +2407,7 @@ public class Audio248026 extends AndromoActivity
     }
 
     /**
-     * Always wraps the text in the listening_to string. The title falls back to the path, and with
+     * Wraps a non-empty text in the listening_to string. The title falls back to the path, and with
      * that fallback no details are added. For example, title "Song", album "A", artist "B" and
      * year "1999" give "Song (A, B, 1999)". A year alone gives "Song (1999)".
      */
@@ -2458,7 +2458,7 @@ public class Audio248026 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     @Override

@@ -510,8 +510,8 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 	/**
 	 * Builds the share text for one item. For example, title "Song", artist "Band", no album and
 	 * year "1999" give "Song (Band, 1999)". A URL item also gets its uri appended after a space,
-	 * and the result is wrapped in listening_to. Without a title the uri is used alone; a null
-	 * item gives listening_to around an empty text.
+	 * and a non-empty result is wrapped in listening_to. Without a title the uri is used alone; a
+	 * null item gives an empty text.
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -551,7 +551,7 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 			text = item.uri;
 		}
 
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	private void loadPlaylist(long maxAgeMilliSecs)

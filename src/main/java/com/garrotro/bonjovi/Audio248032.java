@@ -369,7 +369,7 @@ public class Audio248032 extends AndromoActivity implements View.OnClickListener
         {
             text = "";
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     // -------------------- Permission handling methods --------------------

@@ -265,8 +265,8 @@ public class Audio248034 extends AndromoActivity implements View.OnClickListener
     private String buildNowPlayingText(AudioItem item) {
         // Examples: title "T", artist "A", year "Y" give "T (A, Y)"; title "T" and album "B" give
         // "T (B)". A shareable item's URI follows after a space. Without a title only the URI is
-        // used, with no details and regardless of showsUri. The result is always wrapped in
-        // listening_to, even for a null item.
+        // used, with no details and regardless of showsUri. A non-empty result is wrapped in
+        // listening_to.
         String nowPlaying;
 
         if (item != null) {
@@ -326,7 +326,7 @@ public class Audio248034 extends AndromoActivity implements View.OnClickListener
             nowPlaying = "";
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**

@@ -1958,8 +1958,8 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
     {
         // For example, title "Song" with artist "Band" and album "Live" gives "Song (Band, Live)",
         // and album only gives "Song (Live)". A shareable item adds a space and its URI, and an
-        // item without a title falls back to its URI. The result always goes through
-        // R.string.listening_to, even when empty.
+        // item without a title falls back to its URI. A non-empty result goes through
+        // R.string.listening_to.
         String nowPlaying = "";
         if (audioItem != null) {
             if (audioItem.title != null && audioItem.title.length() > 0) {
@@ -2001,7 +2001,7 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
   // Toggles the visibility of the current time while paused.

@@ -170,13 +170,8 @@ public class Audio248038
               text = (ai.uri != null && ai.uri.length() > 0 ? ai.uri : "");
         }
 
-        // The text is always wrapped in the listening_to format, even when it is empty or ai is
-        // null.
-        text = getString
-            (
-                R.string.listening_to,
-                text
-            );
+        // The text is wrapped in the listening_to format unless it is empty.
+        text = text.length() > 0 ? getString(R.string.listening_to, text) : "";
 
         return text;
     }

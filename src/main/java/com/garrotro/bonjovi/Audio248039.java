@@ -170,7 +170,7 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
   /**
    * With title "Song", artist "Band" and year "1999" but no album, the caption is "Song (Band,
    * 1999)". A space and the url follow when showsUri is true. With no title, the url alone is
-   * used whatever showsUri says; with neither, the caption is empty. The caption is always
+   * used whatever showsUri says; with neither, the caption is empty. A non-empty caption is
    * wrapped in the listening_to string.
    */
   private String buildNowPlayingText(AudioItem audioItem) {
@@ -227,7 +227,7 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
       }
     }
     
-    String res = getString(R.string.listening_to, caption);
+    String res = caption.length() > 0 ? getString(R.string.listening_to, caption) : "";
     
     return res;
   }

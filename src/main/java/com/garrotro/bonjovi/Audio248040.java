@@ -367,8 +367,8 @@ public class Audio248040
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		// Title "Song", artist "Band", year "1999" and a URL u give "Song (Band, 1999) u" inside
-		// the listening_to text. Without a title only the URL is used; without either, the inner
-		// text is empty.
+		// the listening_to text. Without a title only the URL is used; without either, the
+		// result is empty.
 		String text;
 		if(item != null) {
 			text = item.title;
@@ -423,7 +423,7 @@ public class Audio248040
 			text = "";
 		}
 		
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 	
 	/**

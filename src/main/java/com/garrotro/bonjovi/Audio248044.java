@@ -419,7 +419,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		} else {
 			location = "";
 		}
-		String listeningTo = getString(R.string.listening_to, location);
+		String listeningTo = location.length() > 0 ? getString(R.string.listening_to, location) : "";
 		return listeningTo;
 	}
 
