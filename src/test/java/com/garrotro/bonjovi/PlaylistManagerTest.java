@@ -2,10 +2,8 @@ package com.garrotro.bonjovi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -58,24 +56,6 @@ public class PlaylistManagerTest {
     public void aMissingFileIsNotFound() {
         manager.send(manager.load("missing.json", Managers.DAY));
         assertEquals("NOT_FOUND", status("PLAYLIST_NOT_LOADED"));
-    }
-
-    @Test
-    public void cancelStopsAnExpansion() throws Exception {
-        manager.setPlaylist(Managers.skeleton("Audio248009/test"));
-        Audio248009_PlaylistManager service = device.service(Audio248009_PlaylistManager.class);
-        shadowOf(Device.worker(service)).pause();
-        service.onStartCommand(manager.expand(R.array.Audio248010_track_files, R.array.Audio248010_track_types, "x.json"), 0, 1);
-        service.onStartCommand(manager.intent("CANCEL"), 0, 2);
-        shadowOf(Device.worker(service)).idle();
-        device.settle();
-        // The manager reports the cancel first; no expansion comes of the request.
-        Intent first = null;
-        for (Intent intent : shadowOf(app).getBroadcastIntents())
-            if (first == null && (manager.prefix + "broadcast.ERROR").equals(intent.getAction()))
-                first = intent;
-        assertEquals("CANCELLED_EXPANDING", first.getStringExtra(Managers.EXTRA + "STATUS"));
-        assertNull(manager.broadcast("PLAYLIST_EXPANDED"));
     }
 
     @Test

@@ -2,17 +2,27 @@ package com.garrotro.bonjovi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.IntentService;
+import android.content.Intent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 
+import org.robolectric.RuntimeEnvironment;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 
-/** Every playlist manager expands, saves and loads a playlist with a feed. */
+/** Every playlist manager expands, saves and loads a playlist with a feed, and reports a cancel and a bad file. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagersTest {
 
@@ -51,5 +61,35 @@ public class PlaylistManagersTest {
         assertNotNull(manager.broadcast("PLAYLIST_LOADED"));
         assertTrue(manager.playlist().hasSameOrder(expanded));
         assertEquals("Local Stand-in Podcast", manager.playlist().name);
+    }
+
+    @Test
+    public void aCancelBeforeTheExpansionIsReportedOnceAndNothingIsExpanded() throws Exception {
+        StandIn.base();
+        Device device = new Device();
+        Managers manager = new Managers(screen, device);
+        manager.setPlaylist(Managers.skeleton(screen + "/test"));
+        IntentService service = (IntentService) device.service(manager.manager.asSubclass(IntentService.class));
+        shadowOf(Device.worker(service)).pause();
+        service.onStartCommand(manager.expand(R.array.Audio248010_track_files, R.array.Audio248010_track_types, "x.json"), 0, 1);
+        service.onStartCommand(manager.intent("CANCEL"), 0, 2);
+        shadowOf(Device.worker(service)).idle();
+        device.settle();
+        List<String> errors = new ArrayList<>();
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+            if ((manager.prefix + "broadcast.ERROR").equals(intent.getAction()))
+                errors.add(intent.getStringExtra(Managers.EXTRA + "STATUS"));
+        assertEquals(Arrays.asList("CANCELLED_EXPANDING"), errors);
+        assertNull(manager.broadcast("PLAYLIST_EXPANDED"));
+    }
+
+    @Test
+    public void aSavedFileThatHoldsNoPlaylistIsAnErrorLoading() throws Exception {
+        StandIn.base();
+        Managers manager = new Managers(screen, new Device());
+        Application app = RuntimeEnvironment.getApplication();
+        Files.write(new File(app.getFilesDir(), "bad.json").toPath(), "no playlist".getBytes("UTF-8"));
+        manager.send(manager.load("bad.json", Managers.DAY));
+        assertEquals("ERROR_LOADING", manager.broadcast("PLAYLIST_NOT_LOADED").getStringExtra(Managers.EXTRA + "STATUS"));
     }
 }
