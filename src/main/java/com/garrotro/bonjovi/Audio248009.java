@@ -1428,13 +1428,13 @@ public class Audio248009 extends AndromoActivity implements
 					} else {
 						// Fetch the current stream metadata
 						mPendingItem = trackItem;
-						MetadataFetchTask task = new MetadataFetchTask(new Audio248009$16(this, trackItem));
+						MetadataFetchTask task = new MetadataFetchTask(new Audio248009_MetadataListener(this, trackItem));
 						mPendingTask = task;
 						task.execute(new String[] { trackItem.uri });
 					}
 				} else {
 					mPendingItem = trackItem;
-					TrackInfoListener listener = new Audio248009$17(this, trackItem);
+					TrackInfoListener listener = new Audio248009_TrackInfoListener(this, trackItem);
 
 					if (trackItem.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);

@@ -1081,7 +1081,7 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
                         this.gettingTrackInfoItem = nowGettingTrackInfoItem;
                         String url = nowGettingTrackInfoItem.uri;
                         final AudioItem item = nowGettingTrackInfoItem;
-                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio248010$16(this, item));
+                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio248010_MetadataListener(this, item));
                         this.trackInfoTask = metadataFetchTask;
                         metadataFetchTask.execute(new String[] { url });
                     } else {
@@ -1090,7 +1090,7 @@ public class Audio248010 extends AndromoActivity implements View.OnClickListener
                 } else {
                     this.gettingTrackInfoItem = nowGettingTrackInfoItem;
                     final AudioItem item = nowGettingTrackInfoItem;
-                    TrackInfoListener infoListener = new Audio248010$17(this, item);
+                    TrackInfoListener infoListener = new Audio248010_TrackInfoListener(this, item);
                     if (nowGettingTrackInfoItem.isAsset()) {
                         AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(infoListener);
                         this.trackInfoTask = assetTrackInfoTask;

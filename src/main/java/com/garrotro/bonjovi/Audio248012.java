@@ -3298,7 +3298,7 @@ public class Audio248012 extends AndromoActivity implements
 					{
 						pendingTrackInfoItem = theItem;
 						
-						MetadataFetchTask.Listener listener = new Audio248012$16(this, theItem);
+						MetadataFetchTask.Listener listener = new Audio248012_MetadataListener(this, theItem);
 						MetadataFetchTask task = new MetadataFetchTask(listener);
 						trackInfoTask = task;
 						task.execute(theItem.uri);
@@ -3312,7 +3312,7 @@ public class Audio248012 extends AndromoActivity implements
 				{
 					pendingTrackInfoItem = theItem;
 					
-					TrackInfoListener listener = new Audio248012$17(this, theItem);
+					TrackInfoListener listener = new Audio248012_TrackInfoListener(this, theItem);
 					if (theItem.isAsset())
 					{
 						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);

@@ -2210,7 +2210,7 @@ public class Audio248015 extends AndromoActivity implements View.OnClickListener
                     // Only fetch again if this page did not fail before.
                     if (isTrackInfoChanged(rowEntry.uri)) {
                         pendingTrack = rowEntry;
-                        MetadataFetchTask.Listener listener = new Audio248015$16(this, rowEntry);
+                        MetadataFetchTask.Listener listener = new Audio248015_MetadataListener(this, rowEntry);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         infoTask = task;
                         task.execute(new String[]{ rowEntry.uri });
@@ -2220,7 +2220,7 @@ public class Audio248015 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrack = rowEntry;
-                    TrackInfoListener listener = new Audio248015$17(this, rowEntry);
+                    TrackInfoListener listener = new Audio248015_TrackInfoListener(this, rowEntry);
                     if (rowEntry.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         infoTask = task;

@@ -2312,7 +2312,7 @@ public class Audio248016 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNotLastBad(item.uri)) {
                         trackInfoItem = item;
-                        MetadataFetchTask.Listener listener = new Audio248016$16(Audio248016.this, item);
+                        MetadataFetchTask.Listener listener = new Audio248016_MetadataListener(Audio248016.this, item);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
                         task.execute(item.uri);
@@ -2323,7 +2323,7 @@ public class Audio248016 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     trackInfoItem = item;
-                    TrackInfoListener listener = new Audio248016$17(Audio248016.this, item);
+                    TrackInfoListener listener = new Audio248016_TrackInfoListener(Audio248016.this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;

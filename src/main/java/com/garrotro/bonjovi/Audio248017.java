@@ -1292,7 +1292,7 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
                     // info.
                     if (isDifferentFromLastBad(audioItem.uri)) {
                         this.pendingTrackInfoItem = audioItem;
-                        MetadataFetchTask.Listener metadataListener = new Audio248017$16(this, audioItem);
+                        MetadataFetchTask.Listener metadataListener = new Audio248017_MetadataListener(this, audioItem);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.uri});
@@ -1301,7 +1301,7 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackInfoItem = audioItem;
-                    TrackInfoListener trackInfoListener = new Audio248017$17(this, audioItem);
+                    TrackInfoListener trackInfoListener = new Audio248017_TrackInfoListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
                         this.trackInfoTask = assetTask;

@@ -1725,7 +1725,7 @@ public class Audio248019 extends AndromoActivity implements View.OnClickListener
 					String url = item.uri;
 					if (differsFromLastHtml(url)) {
 						pendingTrackItem = item;
-						MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio248019$16(this, item));
+						MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio248019_MetadataListener(this, item));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{url});
 					} else {
@@ -1733,7 +1733,7 @@ public class Audio248019 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackItem = item;
-					TrackInfoListener callback = new Audio248019$17(this, item);
+					TrackInfoListener callback = new Audio248019_TrackInfoListener(this, item);
 					if (item.isAsset()) {
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
 						trackInfoTask = assetTask;

@@ -1726,7 +1726,7 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 					String url = item.uri;
 					if (differsFromLastHtml(url)) {
 						pendingTrackItem = item;
-						MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio248020$16(this, item));
+						MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio248020_MetadataListener(this, item));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{url});
 					} else {
@@ -1734,7 +1734,7 @@ public class Audio248020 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackItem = item;
-					TrackInfoListener callback = new Audio248020$17(this, item);
+					TrackInfoListener callback = new Audio248020_TrackInfoListener(this, item);
 					if (item.isAsset()) {
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
 						trackInfoTask = assetTask;

@@ -1768,7 +1768,7 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
                         gettingTrackInfo = audioItem;
 
                         final AudioItem foundItem = audioItem;
-                        MetadataFetchTask.Listener trackInfoHandler = new Audio248022$16(this, foundItem);
+                        MetadataFetchTask.Listener trackInfoHandler = new Audio248022_MetadataListener(this, foundItem);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(trackInfoHandler);
                         trackInfoLoader = metadataTask;
                         metadataTask.execute(url2);
@@ -1779,7 +1779,7 @@ public class Audio248022 extends AndromoActivity implements View.OnClickListener
                     // Asset or file.
                     gettingTrackInfo = audioItem;
                     final AudioItem foundItem = audioItem;
-                    TrackInfoListener trackInfoHandler = new Audio248022$17(this, foundItem);
+                    TrackInfoListener trackInfoHandler = new Audio248022_TrackInfoListener(this, foundItem);
                     // Assets are opened relative to the playlist folder when one is set; for
                     // example, folder "a" and url "b.mp3" give "a/b.mp3".
                     if (audioItem.isAsset()) {

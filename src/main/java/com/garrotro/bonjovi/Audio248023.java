@@ -837,7 +837,7 @@ public class Audio248023 extends AndromoActivity
 					trackInfoItem = item;
 
 					// Listener for both asset and URI track info
-					TrackInfoListener listener = new Audio248023$17(this, item);
+					TrackInfoListener listener = new Audio248023_TrackInfoListener(this, item);
 
 					if (item.isAsset()) {
 						// Use this for asset file descriptors

@@ -1257,7 +1257,7 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
                         if (newHtml == true)
                         {
                             this.pendingTrackItem = trackItem;
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio248024$16(this, trackItem));
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio248024_MetadataListener(this, trackItem));
                             this.trackInfoTask = metadataTask;
                             metadataTask.execute(new String[] {trackItem.uri});
                         }
@@ -1267,7 +1267,7 @@ public class Audio248024 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         this.pendingTrackItem = trackItem;
-                        TrackInfoListener listener = new Audio248024$17(this, trackItem);
+                        TrackInfoListener listener = new Audio248024_TrackInfoListener(this, trackItem);
                         // Bundled assets are read through a file descriptor. The path gets the
                         // playlist's asset folder as prefix unless that is null or empty, e.g.
                         // folder "audio" and uri "a.mp3" give "audio/a.mp3".

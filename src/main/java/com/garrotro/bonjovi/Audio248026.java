@@ -1917,7 +1917,7 @@ public class Audio248026 extends AndromoActivity
                         String newPath = item.uri;
                         if (isNewHtml(newPath)) {
                             trackInfoItem = item;
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio248026$16(this, itemRef));
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio248026_MetadataListener(this, itemRef));
                             trackInfoTask = fetchTask;
                             fetchTask.execute(new String[]{itemRef.uri});
                         } else {
@@ -1926,7 +1926,7 @@ public class Audio248026 extends AndromoActivity
                     } else {
                         final AudioItem itemRef = item;
                         trackInfoItem = item;
-                        TrackInfoListener callback = new Audio248026$17(this, itemRef);
+                        TrackInfoListener callback = new Audio248026_TrackInfoListener(this, itemRef);
                         if (item.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                             trackInfoTask = task;

@@ -1698,7 +1698,7 @@ public class Audio248028 extends AndromoActivity implements View.OnClickListener
                         // lastBadHtml, skips the metadata fetch and shows the item's own fields.
                         if (isNewStatusHtml(trackItem.uri)) {
                             trackInfoItem = trackItem;
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio248028$16(this, trackItem));
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio248028_MetadataListener(this, trackItem));
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{trackItem.uri});
                         } else {
@@ -1707,7 +1707,7 @@ public class Audio248028 extends AndromoActivity implements View.OnClickListener
                     } else {
                         String fromUri = trackItem.uri;
                         trackInfoItem = trackItem;
-                        TrackInfoListener listener = new Audio248028$17(this, trackItem);
+                        TrackInfoListener listener = new Audio248028_TrackInfoListener(this, trackItem);
 
                         if (trackItem.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);

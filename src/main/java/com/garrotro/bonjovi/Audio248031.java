@@ -2663,7 +2663,7 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 					if (shouldQueryShoutcast(trackInfoItem.uri))
 					{
 						pendingTrackInfoItem = trackInfoItem;
-						MetadataFetchTask task = new MetadataFetchTask(new Audio248031$16(this, trackInfoItem));
+						MetadataFetchTask task = new MetadataFetchTask(new Audio248031_MetadataListener(this, trackInfoItem));
 						trackInfoTask = task;
 						task.execute(new String[] { trackInfoItem.uri });
 					}
@@ -2675,7 +2675,7 @@ public class Audio248031 extends AndromoActivity implements android.view.View.On
 				else
 				{
 					pendingTrackInfoItem = trackInfoItem;
-					TrackInfoListener listener = new Audio248031$17(this, trackInfoItem);
+					TrackInfoListener listener = new Audio248031_TrackInfoListener(this, trackInfoItem);
 					if (trackInfoItem.isAsset())
 					{
 						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);

@@ -2380,7 +2380,7 @@ public class Audio248034 extends AndromoActivity implements View.OnClickListener
             // framework re-shows this managed dialog after the activity is recreated with
             // pendingTrackInfoItem restored. Live streams use MetadataFetchTask, assets
             // AssetTrackInfoTask and other URIs StreamInfoTask; streams report through
-            // showTrackInfo, the others through Audio248034$17.
+            // showTrackInfo, the others through Audio248034_TrackInfoListener.
             case TRACK_INFO_PROGRESS_DIALOG: {
                 final AudioItem item = this.pendingTrackInfoItem;
                 if (item != null) {
@@ -2391,7 +2391,7 @@ public class Audio248034 extends AndromoActivity implements View.OnClickListener
                         if (hasNewHtml(item.uri)) {
                             this.pendingTrackInfoItem = item;
 
-                            MetadataFetchTask.Listener listener = new Audio248034$16(this, item);
+                            MetadataFetchTask.Listener listener = new Audio248034_MetadataListener(this, item);
                             MetadataFetchTask streamInfoTask = new MetadataFetchTask(listener);
                             this.trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
@@ -2405,7 +2405,7 @@ public class Audio248034 extends AndromoActivity implements View.OnClickListener
                     } else {
                         this.pendingTrackInfoItem = item;
 
-                        TrackInfoListener listener = new Audio248034$17(this, item);
+                        TrackInfoListener listener = new Audio248034_TrackInfoListener(this, item);
 
                         if (item.isAsset()) {
                             AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(listener);

@@ -891,7 +891,7 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
                       if (isNewHtml(trackItem.uri)) {
                           gettingTrackInfo = trackItem;
 
-                          MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio248037$16(this, trackItem));
+                          MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio248037_MetadataListener(this, trackItem));
                           trackInfoTask = fetchTask;
                           fetchTask.execute(trackItem.uri);
                       }
@@ -902,7 +902,7 @@ public class Audio248037 extends AndromoActivity implements View.OnClickListener
                   else {
                       gettingTrackInfo = trackItem;
 
-                      TrackInfoListener listener = new Audio248037$17(this, trackItem);
+                      TrackInfoListener listener = new Audio248037_TrackInfoListener(this, trackItem);
 
                       if (trackItem.isAsset()) {
                           AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);

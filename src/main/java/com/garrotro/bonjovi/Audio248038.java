@@ -2780,7 +2780,7 @@ public class Audio248038
                     if (isNewBadHtml(item.uri))
                     {
                         pendingTrackItem = item;
-                        MetadataFetchTask.Listener metadataCallback = new Audio248038$16(this, item);
+                        MetadataFetchTask.Listener metadataCallback = new Audio248038_MetadataListener(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(metadataCallback);
                         trackInfoTask = task;
                         task.execute(new String[]{ item.uri });
@@ -2791,7 +2791,7 @@ public class Audio248038
                 } else
                 {
                     pendingTrackItem = item;
-                    TrackInfoListener trackInfoCallback = new Audio248038$17(this, item);
+                    TrackInfoListener trackInfoCallback = new Audio248038_TrackInfoListener(this, item);
 
                     if (item.isAsset())
                     {

@@ -2577,7 +2577,7 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
           // without listener stats.
           if (hasNewHtml(url)) {
             pendingTrackItem = item;
-            MetadataFetchTask.Listener listener = new Audio248039$16(this, item);
+            MetadataFetchTask.Listener listener = new Audio248039_MetadataListener(this, item);
             trackInfoTask = new MetadataFetchTask(listener);
             trackInfoTask.execute(new String[] {url});
           }
@@ -2587,7 +2587,7 @@ public class Audio248039 extends AndromoActivity implements View.OnClickListener
         }
         else {
           pendingTrackItem = item;
-          TrackInfoListener listener = new Audio248039$17(this, item);
+          TrackInfoListener listener = new Audio248039_TrackInfoListener(this, item);
           if (item.isAsset()) {
             trackInfoTask = new AssetTrackInfoTask(listener);
             try {

@@ -2131,7 +2131,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				if(pendingItem.type.isLiveStream()) {
 					if(hasNewBadHtml(pendingItem.uri)) {
 						pendingInfoItem = pendingItem;
-						MetadataFetchTask.Listener trackInfoListener = new Audio248041$16(this, pendingItem);
+						MetadataFetchTask.Listener trackInfoListener = new Audio248041_MetadataListener(this, pendingItem);
 						MetadataFetchTask metaDataFetchTask = new MetadataFetchTask(trackInfoListener);
 						infoTask = metaDataFetchTask;
 						metaDataFetchTask.execute(new String[]{pendingItem.uri});
@@ -2140,7 +2140,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					}
 				} else {
 					pendingInfoItem = pendingItem;
-					TrackInfoListener trackInfoListener = new Audio248041$17(this, pendingItem);
+					TrackInfoListener trackInfoListener = new Audio248041_TrackInfoListener(this, pendingItem);
 					if(pendingItem.isAsset()) {
 						AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(trackInfoListener);
 						infoTask = assetTrackInfoTask;

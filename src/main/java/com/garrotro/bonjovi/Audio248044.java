@@ -2134,7 +2134,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				if(pendingItem.type.isLiveStream()) {
 					if(hasNewBadHtml(pendingItem.uri)) {
 						pendingInfoItem = pendingItem;
-						MetadataFetchTask.Listener trackInfoListener = new Audio248044$16(this, pendingItem);
+						MetadataFetchTask.Listener trackInfoListener = new Audio248044_MetadataListener(this, pendingItem);
 						MetadataFetchTask metaDataFetchTask = new MetadataFetchTask(trackInfoListener);
 						infoTask = metaDataFetchTask;
 						metaDataFetchTask.execute(new String[]{pendingItem.uri});
@@ -2143,7 +2143,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					}
 				} else {
 					pendingInfoItem = pendingItem;
-					TrackInfoListener trackInfoListener = new Audio248044$17(this, pendingItem);
+					TrackInfoListener trackInfoListener = new Audio248044_TrackInfoListener(this, pendingItem);
 					if(pendingItem.isAsset()) {
 						AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(trackInfoListener);
 						infoTask = assetTrackInfoTask;

@@ -1,0 +1,22 @@
+package com.garrotro.bonjovi;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast (duration 1) saying track info couldn't be fetched.
+ */
+final class Audio248010_TrackInfoErrorRunnable implements Runnable {
+
+   final Audio248010 this$0;
+
+   Audio248010_TrackInfoErrorRunnable(Audio248010 audio) {
+      this.this$0 = audio;
+   }
+
+   @Override
+   public final void run() {
+      this.this$0.removeDialog(3);
+      Toast toast = Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1);
+      toast.show();
+   }
+}

@@ -1,0 +1,37 @@
+package com.garrotro.bonjovi;
+
+final class Audio248015_TrackInfoListener implements TrackInfoListener {
+    final Audio248015 owner;
+    final AudioItem item;
+
+    Audio248015_TrackInfoListener(Audio248015 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        owner.removeDialog(3);
+        owner.stopRefreshAnimation();
+
+        owner.trackInfoTitle = item.title;
+
+        if (info != null) {
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshList();
+        // Set before the playlist is refreshed and the dialog is shown.
+        owner.showingTrackInfo = true;
+        owner.expandPlaylist();
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.garrotro.bonjovi;
+
+/**
+ * Codes -3 and -1 keep the returned HTML in lastBadHtml; every other error code is ignored.
+ */
+final class Audio248028_MetadataListener implements MetadataFetchTask.Listener {
+   Audio248028_MetadataListener(Audio248028 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onResult(TrackInfo2 info) {
+      this.audio.showTrackInfo(this.item, info);
+   }
+
+   @Override
+   public final void onStatus(String html, int code) {
+      switch(code) {
+      case -3:
+      case -1:
+         this.audio.lastBadHtml = html;
+      default:
+      }
+   }
+
+   final Audio248028 audio;
+   final AudioItem item;
+}

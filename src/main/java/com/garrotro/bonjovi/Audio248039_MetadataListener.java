@@ -1,0 +1,30 @@
+package com.garrotro.bonjovi;
+
+final class Audio248039_MetadataListener implements MetadataFetchTask.Listener {
+    final /* synthetic */ Audio248039 this$0;
+    private final /* synthetic */ AudioItem val$item;
+
+    Audio248039_MetadataListener(Audio248039 audio248039, AudioItem audioItem) {
+        this.this$0 = audio248039;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onResult(TrackInfo2 trackInfo) {
+        this.this$0.showTrackInfo(this.val$item, trackInfo);
+    }
+
+    @Override
+    public final void onStatus(String html, int error) {
+        // Only error codes -3 and -1 store the returned html in lastHtml; every other code is
+        // dropped without effect.
+        switch (error) {
+            case -3:
+            case -1:
+                this.this$0.lastHtml = html;
+                return;
+            default:
+                return;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.garrotro.bonjovi;
+
+/**
+ * Only reason codes -3 and -1 keep the returned page; both fall through to default, and any other
+ * code is ignored.
+ */
+final class Audio248044_MetadataListener implements MetadataFetchTask.Listener {
+    final Audio248044 activity;
+    final AudioItem item;
+
+    Audio248044_MetadataListener(Audio248044 activity2, AudioItem item2) {
+        activity = activity2;
+        item = item2;
+    }
+
+    @Override
+    public final void onStatus(String page, int reason) {
+        switch(reason) {
+            case -3: 
+            case -1:
+                activity.lastBadHtml = page;
+        default:
+            return;
+        }
+    }
+
+    @Override
+    public final void onResult(TrackInfo2 result) {
+        activity.showTrackInfo(item, result);
+    }
+}

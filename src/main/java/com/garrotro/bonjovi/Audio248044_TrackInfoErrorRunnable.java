@@ -1,0 +1,18 @@
+package com.garrotro.bonjovi;
+
+import android.widget.Toast;
+
+final class Audio248044_TrackInfoErrorRunnable implements Runnable {
+    final Audio248044 activity;
+
+    Audio248044_TrackInfoErrorRunnable(Audio248044 audio248044) {
+        activity = audio248044;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        // Dialog 3 is removed before reporting the failure; duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}
