@@ -6,27 +6,27 @@ package com.garrotro.bonjovi;
  */
 final class Audio248009_ItemInfoRunnable implements Runnable {
 
-   final Audio248009 this$0;
-   final AudioItem val$item;
+   final Audio248009 activity;
+   final AudioItem item;
 
    Audio248009_ItemInfoRunnable(Audio248009 audio, AudioItem item) {
-      this.this$0 = audio;
-      this.val$item = item;
+      this.activity = audio;
+      this.item = item;
    }
 
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
-      this.this$0.hideRefreshAction();
-      this.this$0.refreshPlaylist();
-      this.this$0.mTrackInfoTitle = this.val$item.title;
-      this.this$0.mTrackInfoArtist = "";
-      this.this$0.mTrackInfoAlbum = "";
-      this.this$0.mTrackInfoYear = "";
-      this.this$0.mTrackInfoShoutcast = "";
-      this.this$0.mTrackInfoDescription = this.val$item.description;
-      this.this$0.refreshAdapter();
-      this.this$0.mShowingTrackInfo = true;
-      this.this$0.showDialog(2);
+      this.activity.removeDialog(3);
+      this.activity.hideRefreshAction();
+      this.activity.refreshPlaylist();
+      this.activity.mTrackInfoTitle = this.item.title;
+      this.activity.mTrackInfoArtist = "";
+      this.activity.mTrackInfoAlbum = "";
+      this.activity.mTrackInfoYear = "";
+      this.activity.mTrackInfoShoutcast = "";
+      this.activity.mTrackInfoDescription = this.item.description;
+      this.activity.refreshAdapter();
+      this.activity.mShowingTrackInfo = true;
+      this.activity.showDialog(2);
    }
 }

@@ -6,17 +6,17 @@ package com.garrotro.bonjovi;
  */
 final class Audio248009_MetadataListener implements MetadataFetchTask.Listener {
 
-   final Audio248009 this$0;
-   final AudioItem val$item;
+   final Audio248009 activity;
+   final AudioItem item;
 
    Audio248009_MetadataListener(Audio248009 audio, AudioItem item) {
-      this.this$0 = audio;
-      this.val$item = item;
+      this.activity = audio;
+      this.item = item;
    }
 
    @Override
    public final void onResult(TrackInfo2 result) {
-      this.this$0.showTrackInfoAndShow(this.val$item, result);
+      this.activity.showTrackInfoAndShow(this.item, result);
    }
 
    @Override
@@ -24,7 +24,7 @@ final class Audio248009_MetadataListener implements MetadataFetchTask.Listener {
       switch(status) {
          case -3:
          case -1:
-            this.this$0.mLastBad7Html = html;
+            this.activity.mLastBad7Html = html;
       default:
       }
    }

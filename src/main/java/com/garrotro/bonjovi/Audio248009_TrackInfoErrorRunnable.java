@@ -7,16 +7,16 @@ import android.widget.Toast;
  */
 final class Audio248009_TrackInfoErrorRunnable implements Runnable {
 
-   final Audio248009 this$0;
+   final Audio248009 activity;
 
    Audio248009_TrackInfoErrorRunnable(Audio248009 audio) {
-      this.this$0 = audio;
+      this.activity = audio;
    }
 
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
-      Toast toast = Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1);
+      this.activity.removeDialog(3);
+      Toast toast = Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1);
       toast.show();
    }
 }

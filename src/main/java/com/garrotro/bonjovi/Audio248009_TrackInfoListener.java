@@ -2,12 +2,12 @@ package com.garrotro.bonjovi;
 
 final class Audio248009_TrackInfoListener implements TrackInfoListener {
 
-   final Audio248009 this$0;
-   final AudioItem val$item;
+   final Audio248009 activity;
+   final AudioItem item;
 
    Audio248009_TrackInfoListener(Audio248009 audio, AudioItem item) {
-      this.this$0 = audio;
-      this.val$item = item;
+      this.activity = audio;
+      this.item = item;
    }
 
    /**
@@ -16,24 +16,24 @@ final class Audio248009_TrackInfoListener implements TrackInfoListener {
     */
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
-      this.this$0.removeDialog(3);
-      this.this$0.hideRefreshAction();
-      this.this$0.mTrackInfoTitle = this.val$item.title;
+      this.activity.removeDialog(3);
+      this.activity.hideRefreshAction();
+      this.activity.mTrackInfoTitle = this.item.title;
       if(trackInfo != null) {
-         this.this$0.mTrackInfoArtist = trackInfo.artist;
-         this.this$0.mTrackInfoAlbum = trackInfo.album;
-         this.this$0.mTrackInfoYear = trackInfo.year;
+         this.activity.mTrackInfoArtist = trackInfo.artist;
+         this.activity.mTrackInfoAlbum = trackInfo.album;
+         this.activity.mTrackInfoYear = trackInfo.year;
       } else {
-         this.this$0.mTrackInfoArtist = "";
-         this.this$0.mTrackInfoAlbum = "";
-         this.this$0.mTrackInfoYear = "";
+         this.activity.mTrackInfoArtist = "";
+         this.activity.mTrackInfoAlbum = "";
+         this.activity.mTrackInfoYear = "";
       }
 
-      this.this$0.mTrackInfoShoutcast = "";
-      this.this$0.mTrackInfoDescription = this.val$item.description;
-      this.this$0.refreshAdapter();
-      this.this$0.mShowingTrackInfo = true;
-      this.this$0.refreshPlaylist();
-      this.this$0.showDialog(2);
+      this.activity.mTrackInfoShoutcast = "";
+      this.activity.mTrackInfoDescription = this.item.description;
+      this.activity.refreshAdapter();
+      this.activity.mShowingTrackInfo = true;
+      this.activity.refreshPlaylist();
+      this.activity.showDialog(2);
    }
 }

@@ -6,27 +6,27 @@ package com.garrotro.bonjovi;
  */
 final class Audio248010_ItemInfoRunnable implements Runnable {
 
-   final Audio248010 this$0;
-   final AudioItem val$item;
+   final Audio248010 activity;
+   final AudioItem item;
 
    Audio248010_ItemInfoRunnable(Audio248010 audio, AudioItem item) {
-      this.this$0 = audio;
-      this.val$item = item;
+      this.activity = audio;
+      this.item = item;
    }
 
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
-      this.this$0.hideRefreshAction();
-      this.this$0.expandPlaylist();
-      this.this$0.trackInfoTitle = this.val$item.title;
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoDescription = this.val$item.description;
-      this.this$0.refreshPlaylistView();
-      this.this$0.showingTrackInfo = true;
-      this.this$0.showDialog(2);
+      this.activity.removeDialog(3);
+      this.activity.hideRefreshAction();
+      this.activity.expandPlaylist();
+      this.activity.trackInfoTitle = this.item.title;
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      this.activity.refreshPlaylistView();
+      this.activity.showingTrackInfo = true;
+      this.activity.showDialog(2);
    }
 }

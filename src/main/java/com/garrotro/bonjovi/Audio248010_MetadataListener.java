@@ -6,17 +6,17 @@ package com.garrotro.bonjovi;
  */
 final class Audio248010_MetadataListener implements MetadataFetchTask.Listener {
 
-   final Audio248010 this$0;
-   final AudioItem val$item;
+   final Audio248010 activity;
+   final AudioItem item;
 
    Audio248010_MetadataListener(Audio248010 audio, AudioItem item) {
-      this.this$0 = audio;
-      this.val$item = item;
+      this.activity = audio;
+      this.item = item;
    }
 
    @Override
    public final void onResult(TrackInfo2 result) {
-      this.this$0.showTrackInfo(this.val$item, result);
+      this.activity.showTrackInfo(this.item, result);
    }
 
    @Override
@@ -24,7 +24,7 @@ final class Audio248010_MetadataListener implements MetadataFetchTask.Listener {
       switch(status) {
          case -3:
          case -1:
-            this.this$0.lastPageHtml = html;
+            this.activity.lastPageHtml = html;
       default:
       }
    }

@@ -2,12 +2,12 @@ package com.garrotro.bonjovi;
 
 final class Audio248010_TrackInfoListener implements TrackInfoListener {
 
-   final Audio248010 this$0;
-   final AudioItem val$item;
+   final Audio248010 activity;
+   final AudioItem item;
 
    Audio248010_TrackInfoListener(Audio248010 audio, AudioItem item) {
-      this.this$0 = audio;
-      this.val$item = item;
+      this.activity = audio;
+      this.item = item;
    }
 
    /**
@@ -16,24 +16,24 @@ final class Audio248010_TrackInfoListener implements TrackInfoListener {
     */
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
-      this.this$0.removeDialog(3);
-      this.this$0.hideRefreshAction();
-      this.this$0.trackInfoTitle = this.val$item.title;
+      this.activity.removeDialog(3);
+      this.activity.hideRefreshAction();
+      this.activity.trackInfoTitle = this.item.title;
       if(trackInfo != null) {
-         this.this$0.trackInfoArtist = trackInfo.artist;
-         this.this$0.trackInfoAlbum = trackInfo.album;
-         this.this$0.trackInfoYear = trackInfo.year;
+         this.activity.trackInfoArtist = trackInfo.artist;
+         this.activity.trackInfoAlbum = trackInfo.album;
+         this.activity.trackInfoYear = trackInfo.year;
       } else {
-         this.this$0.trackInfoArtist = "";
-         this.this$0.trackInfoAlbum = "";
-         this.this$0.trackInfoYear = "";
+         this.activity.trackInfoArtist = "";
+         this.activity.trackInfoAlbum = "";
+         this.activity.trackInfoYear = "";
       }
 
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoDescription = this.val$item.description;
-      this.this$0.refreshPlaylistView();
-      this.this$0.showingTrackInfo = true;
-      this.this$0.expandPlaylist();
-      this.this$0.showDialog(2);
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      this.activity.refreshPlaylistView();
+      this.activity.showingTrackInfo = true;
+      this.activity.expandPlaylist();
+      this.activity.showDialog(2);
    }
 }

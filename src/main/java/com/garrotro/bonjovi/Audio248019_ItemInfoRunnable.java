@@ -6,11 +6,11 @@ package com.garrotro.bonjovi;
  */
 final class Audio248019_ItemInfoRunnable implements Runnable {
     final Audio248019 outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio248019_ItemInfoRunnable(final Audio248019 audio, final AudioItem obj) {
         outer = audio;
-        val$item = obj;
+        item = obj;
     }
 
     @Override
@@ -19,12 +19,12 @@ final class Audio248019_ItemInfoRunnable implements Runnable {
         outer.hideRefreshAction();
         // Here the playlist expands before the fields are set, unlike the listener path.
         outer.expandPlaylist();
-        outer.trackInfoTitle = val$item.title;
+        outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = val$item.description;
+        outer.trackInfoDescription = item.description;
         outer.refreshAdapter();
         outer.showingTrackInfo = true;
         outer.showDialog(2);

@@ -7,18 +7,18 @@ package com.garrotro.bonjovi;
 final class Audio248019_MetadataListener implements MetadataFetchTask.Listener
 {
 	final Audio248019 outer;
-	final AudioItem val$item;
+	final AudioItem item;
 	
 	Audio248019_MetadataListener(final Audio248019 audio, final AudioItem audiodata) 
 	{
 		outer = audio;
-		val$item = audiodata;
+		item = audiodata;
 	}
 
 	@Override
 	public final void onResult(final TrackInfo2 info)
 	{
-		outer.showTrackInfo(val$item, info);
+		outer.showTrackInfo(item, info);
 	}
 	@Override
 	public final void onStatus(final String html, final int id)

@@ -6,12 +6,12 @@ package com.garrotro.bonjovi;
 final class Audio248019_TrackInfoListener implements TrackInfoListener
 {
 	final Audio248019 outer;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audio248019_TrackInfoListener(final Audio248019 audio, final AudioItem audiodata) 
 	{
 		outer = audio;
-		val$item = audiodata;
+		item = audiodata;
 	}
 	
 	@Override
@@ -19,7 +19,7 @@ final class Audio248019_TrackInfoListener implements TrackInfoListener
 	{
 		outer.removeDialog(3);
 		outer.hideRefreshAction();
-        outer.trackInfoTitle = val$item.title;
+        outer.trackInfoTitle = item.title;
         // A null info still opens the dialog, with artist, album and year blank. Title and
         // description always come from the item.
         if (info != null) {
@@ -32,7 +32,7 @@ final class Audio248019_TrackInfoListener implements TrackInfoListener
             outer.trackInfoYear        = "";
         }
         outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = val$item.description;
+        outer.trackInfoDescription = item.description;
         // Every trackInfo field is assigned before this and before showDialog(2).
         outer. refreshAdapter();
         outer.showingTrackInfo     = true;

@@ -7,18 +7,18 @@ package com.garrotro.bonjovi;
 final class Audio248020_MetadataListener implements MetadataFetchTask.Listener
 {
 	final Audio248020 outer;
-	final AudioItem val$item;
+	final AudioItem item;
 	
 	Audio248020_MetadataListener(final Audio248020 audio, final AudioItem audiodata) 
 	{
 		outer = audio;
-		val$item = audiodata;
+		item = audiodata;
 	}
 
 	@Override
 	public final void onResult(final TrackInfo2 info)
 	{
-		outer.showTrackInfo(val$item, info);
+		outer.showTrackInfo(item, info);
 	}
 	
 	@Override

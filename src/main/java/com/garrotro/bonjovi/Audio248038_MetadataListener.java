@@ -1,17 +1,17 @@
 package com.garrotro.bonjovi;
 
 final class Audio248038_MetadataListener implements MetadataFetchTask.Listener {
-    final /* synthetic */ Audio248038 this$0;
-    private final /* synthetic */ AudioItem val$item;
+    final /* synthetic */ Audio248038 activity;
+    private final /* synthetic */ AudioItem item;
 
     Audio248038_MetadataListener(Audio248038 audio248038, AudioItem audioItem) {
-        this.this$0 = audio248038;
-        this.val$item = audioItem;
+        this.activity = audio248038;
+        this.item = audioItem;
     }
 
     @Override
     public final void onResult(TrackInfo2 trackInfo) {
-        this.this$0.showTrackInfo(this.val$item, trackInfo);
+        this.activity.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
@@ -21,7 +21,7 @@ final class Audio248038_MetadataListener implements MetadataFetchTask.Listener {
         switch (error) {
             case -3:
             case -1:
-                this.this$0.lastBadHtml = html;
+                this.activity.lastBadHtml = html;
                 return;
             default:
                 return;

@@ -1,34 +1,34 @@
 package com.garrotro.bonjovi;
 
 final class Audio248038_TrackInfoListener implements TrackInfoListener {
-    final /* synthetic */ Audio248038 this$0;
-    private final /* synthetic */ AudioItem val$item;
+    final /* synthetic */ Audio248038 activity;
+    private final /* synthetic */ AudioItem item;
 
     Audio248038_TrackInfoListener(Audio248038 audio248038, AudioItem audioItem) {
-        this.this$0 = audio248038;
-        this.val$item = audioItem;
+        this.activity = audio248038;
+        this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 and the refresh progress are removed first, then the fields are set.
-        this.this$0.removeDialog(3);
-        this.this$0.hideRefreshAction();
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.activity.removeDialog(3);
+        this.activity.hideRefreshAction();
+        this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.refreshPlaylistView();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.expandPlaylist();
-        this.this$0.showDialog(2);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.refreshPlaylistView();
+        this.activity.showingTrackInfo = true;
+        this.activity.expandPlaylist();
+        this.activity.showDialog(2);
     }
 }

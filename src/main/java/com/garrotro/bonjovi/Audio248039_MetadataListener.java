@@ -1,17 +1,17 @@
 package com.garrotro.bonjovi;
 
 final class Audio248039_MetadataListener implements MetadataFetchTask.Listener {
-    final /* synthetic */ Audio248039 this$0;
-    private final /* synthetic */ AudioItem val$item;
+    final /* synthetic */ Audio248039 activity;
+    private final /* synthetic */ AudioItem item;
 
     Audio248039_MetadataListener(Audio248039 audio248039, AudioItem audioItem) {
-        this.this$0 = audio248039;
-        this.val$item = audioItem;
+        this.activity = audio248039;
+        this.item = audioItem;
     }
 
     @Override
     public final void onResult(TrackInfo2 trackInfo) {
-        this.this$0.showTrackInfo(this.val$item, trackInfo);
+        this.activity.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
@@ -21,7 +21,7 @@ final class Audio248039_MetadataListener implements MetadataFetchTask.Listener {
         switch (error) {
             case -3:
             case -1:
-                this.this$0.lastHtml = html;
+                this.activity.lastHtml = html;
                 return;
             default:
                 return;
