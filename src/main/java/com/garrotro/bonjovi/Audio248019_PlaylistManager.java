@@ -149,11 +149,11 @@ public class Audio248019_PlaylistManager extends IntentService
 				} else if (loader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-			} catch (final FileNotFoundException seldom) {
+			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 				result = null;
-			} catch (final IOException rarely) {
-				rarely.printStackTrace();
+			} catch (final IOException e) {
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				result = null;
 			}
@@ -257,8 +257,8 @@ public class Audio248019_PlaylistManager extends IntentService
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
 				sendBroadcast(intent);
-			} catch (final IOException rarely) {
-				rarely.printStackTrace();
+			} catch (final IOException e) {
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
 				broadcastError(filename, null);
 			}
@@ -430,8 +430,8 @@ public class Audio248019_PlaylistManager extends IntentService
 	
 	
 	@Override
-	public int onStartCommand(final Intent intent, final int dontNeedThis1, 
-						      final int dontNeedThis2) {
+	public int onStartCommand(final Intent intent, final int flags, 
+						      final int startId) {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (Audio248019_PlaylistManager.ACTION_CANCEL.equals(action)) {
@@ -448,6 +448,6 @@ public class Audio248019_PlaylistManager extends IntentService
 			}
 		}
 		// The cancel intent is still queued; onHandleIntent ignores it.
-		return super.onStartCommand(intent, dontNeedThis1, dontNeedThis2);
+		return super.onStartCommand(intent, flags, startId);
 	}
 }
