@@ -141,7 +141,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	 * -1 means not yet resolved. onCreate fills it, and the share actions pass it to
 	 * ResourceHelper.getName for their fallback text.
 	 */
-	int argbColorCache = -1;
+	int defaultResourceId = -1;
 
 	// Saved state items
 
@@ -1482,7 +1482,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 						if(audioItem != null) {
 							String listening = buildListeningText(audioItem);
 							String listeningTo = (listening.length() == 0)
-									? getString(R.string.listening_to, ResourceHelper.getName(this, argbColorCache))
+									? getString(R.string.listening_to, ResourceHelper.getName(this, defaultResourceId))
 									: listening;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1693,8 +1693,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if(argbColorCache == -1) {
-			argbColorCache = ResourceHelper.getDefaultId(this);
+		if(defaultResourceId == -1) {
+			defaultResourceId = ResourceHelper.getDefaultId(this);
 		}
 
 		// Restore saved state
@@ -1899,7 +1899,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				location = buildListeningText(playlist.getCurrentItem());
 			}
 			String listeningTo = (location.length() == 0)
-					? getString(R.string.listening_to, ResourceHelper.getName(this, argbColorCache)) : location;
+					? getString(R.string.listening_to, ResourceHelper.getName(this, defaultResourceId)) : location;
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra(Intent.EXTRA_TEXT, listeningTo);
