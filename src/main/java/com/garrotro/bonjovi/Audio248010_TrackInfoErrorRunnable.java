@@ -3,7 +3,7 @@ package com.garrotro.bonjovi;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a long toast (duration 1) saying track info couldn't be fetched.
+ * Removes dialog 3 and shows a long toast saying track info couldn't be fetched.
  */
 final class Audio248010_TrackInfoErrorRunnable implements Runnable {
 
@@ -16,7 +16,7 @@ final class Audio248010_TrackInfoErrorRunnable implements Runnable {
    @Override
    public final void run() {
       this.activity.removeDialog(3);
-      Toast toast = Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1);
+      Toast toast = Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
       toast.show();
    }
 }

@@ -11,8 +11,8 @@ final class Audio248039_TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Dialog 3 is closed before a long toast (duration 1) reports the failure.
+        // Dialog 3 is closed before a long toast reports the failure.
         this.activity.removeDialog(3);
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
