@@ -267,7 +267,7 @@ public class Audio248009_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = this.getSharedPreferences("com.garrotro.bonjovi.Audio248009.PlaylistManager", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.garrotro.bonjovi.Audio248009.PlaylistManager", MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if(prefsEditor != null) {
@@ -284,7 +284,7 @@ public class Audio248009_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = wrapper.getSharedPreferences("com.garrotro.bonjovi.Audio248009.PlaylistManager", 0);
+        SharedPreferences prefs = wrapper.getSharedPreferences("com.garrotro.bonjovi.Audio248009.PlaylistManager", MODE_PRIVATE);
         if(prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }

@@ -1841,7 +1841,7 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_FILE, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_FILE, MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -1891,7 +1891,7 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_FILE, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_FILE, MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -2315,7 +2315,7 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
      */
     private RepeatMode getRepeatMode() {
         RepeatMode mode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_FILE, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_FILE, MODE_PRIVATE);
         if (sharedPreferences != null) {
             mode = RepeatMode.valueOf(sharedPreferences.getString(PREFS_REPEAT_MODE, RepeatMode.OFF.name()));
         }
@@ -2337,7 +2337,7 @@ public class Audio248017 extends AndromoActivity implements View.OnClickListener
      */
     private ShuffleMode getShuffleMode() {
         ShuffleMode mode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_FILE, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_FILE, MODE_PRIVATE);
         if (sharedPreferences != null) {
             mode = ShuffleMode.valueOf(sharedPreferences.getString(PREFS_PLAYLIST_MODE, ShuffleMode.SEQUENTIAL.name()));
         }

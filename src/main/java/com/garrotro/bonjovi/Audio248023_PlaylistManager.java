@@ -96,7 +96,7 @@ public class Audio248023_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(ContextWrapper contextwrapper)
     {
         PlaylistStatus Unknown = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.garrotro.bonjovi.Audio248023.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.garrotro.bonjovi.Audio248023.PlaylistManager", MODE_PRIVATE);
         if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
             Unknown = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", Unknown.name()));
         return Unknown;
@@ -154,7 +154,7 @@ public class Audio248023_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus playliststatus)
     {
         status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.garrotro.bonjovi.Audio248023.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.garrotro.bonjovi.Audio248023.PlaylistManager", MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             SharedPreferences.Editor editor = sharedpreferences.edit();

@@ -47,7 +47,7 @@ public class Audio248034_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper cw) {
         PlaylistStatus retVal = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = cw.getSharedPreferences("com.garrotro.bonjovi.Audio248034.PlaylistManager", 0);
+        SharedPreferences sp = cw.getSharedPreferences("com.garrotro.bonjovi.Audio248034.PlaylistManager", MODE_PRIVATE);
         if (sp == null || !sp.contains("STATUS")) {
             return retVal;
         }
@@ -84,7 +84,7 @@ public class Audio248034_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus stat) {
         this.status = stat;
-        SharedPreferences sp = getSharedPreferences("com.garrotro.bonjovi.Audio248034.PlaylistManager", 0);
+        SharedPreferences sp = getSharedPreferences("com.garrotro.bonjovi.Audio248034.PlaylistManager", MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {

@@ -54,7 +54,7 @@ public class Audio248038_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPrefs = context.getSharedPreferences(PACKAGE_NAME, 0);
+        SharedPreferences sharedPrefs = context.getSharedPreferences(PACKAGE_NAME, MODE_PRIVATE);
         // With no stored value the result is UNKNOWN; a stored name that matches no constant makes
         // valueOf throw IllegalArgumentException.
         if (sharedPrefs != null && sharedPrefs.contains(PREF_STATUS)) {
@@ -251,7 +251,7 @@ public class Audio248038_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
-        SharedPreferences sharedPrefs = getSharedPreferences(PACKAGE_NAME, 0);
+        SharedPreferences sharedPrefs = getSharedPreferences(PACKAGE_NAME, MODE_PRIVATE);
         if (sharedPrefs != null) {
             SharedPreferences.Editor sharedPrefsEditor = sharedPrefs.edit();
             if (sharedPrefsEditor != null) {

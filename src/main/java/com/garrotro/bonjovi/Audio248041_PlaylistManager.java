@@ -79,7 +79,7 @@ public class Audio248041_PlaylistManager extends IntentService {
 		stat = PlaylistStatus.UNKNOWN;
 		
 		// Mode 0 is MODE_PRIVATE; writeStatus uses the same file name and key.
-		statusPrefs = ctx.getSharedPreferences("com.garrotro.bonjovi.Audio248041.PlaylistManager", 0);
+		statusPrefs = ctx.getSharedPreferences("com.garrotro.bonjovi.Audio248041.PlaylistManager", MODE_PRIVATE);
 		if ((statusPrefs != null) && statusPrefs.contains("STATUS")) {
 			// valueOf throws for any string that is not a PlaylistStatus constant name;
 			// writeStatus stores only stat.name().
@@ -169,7 +169,7 @@ public class Audio248041_PlaylistManager extends IntentService {
     	// readStatus sees the new value before any broadcast that follows.
     	status = stat;
     	
-    	statusPrefs = getSharedPreferences("com.garrotro.bonjovi.Audio248041.PlaylistManager", 0);
+    	statusPrefs = getSharedPreferences("com.garrotro.bonjovi.Audio248041.PlaylistManager", MODE_PRIVATE);
     	if (statusPrefs != null) {
     		editor = statusPrefs.edit();
     		if (editor != null) {

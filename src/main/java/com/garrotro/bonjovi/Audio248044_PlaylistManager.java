@@ -108,7 +108,7 @@ public class Audio248044_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus stat = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(SHARED_PREFS_STATUS_KEY)) {
                 // valueOf throws IllegalArgumentException if the stored string is not a
@@ -158,7 +158,7 @@ public class Audio248044_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus stat) {
         status = stat;
-        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
