@@ -122,7 +122,7 @@ public class Audio248028_PlaylistManager extends IntentService {
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(fileName, (String)null);
+      this.broadcastError(fileName, null);
    }
 
    /**
@@ -228,7 +228,7 @@ public class Audio248028_PlaylistManager extends IntentService {
                // CANCELLED_LOADING even if a playlist came back.
                if(this.cancelled || this.playlistLoader != null && this.playlistLoader.isCancelled() || this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(fileName, (String)null);
+                  this.broadcastError(fileName, null);
                } else if(loaded != null) {
                   if(loaded != null) {
                      // The status remains FRESH, as set by loadPlaylist.
@@ -250,7 +250,7 @@ public class Audio248028_PlaylistManager extends IntentService {
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(fileName, (String)null);
+               this.broadcastError(fileName, null);
             }
          } else if("com.garrotro.bonjovi.Audio248028.PlaylistManager.action.EXPAND".equals(action)) {
             // Expansion starts from currentPlaylist. Without one, ERROR_EXPANDING is broadcast
@@ -281,7 +281,7 @@ public class Audio248028_PlaylistManager extends IntentService {
 
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, current.id);
+                  this.broadcastError(null, current.id);
                   expanded = null;
                   return;
                } else {
@@ -315,7 +315,7 @@ public class Audio248028_PlaylistManager extends IntentService {
 
                if(this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                } else if(expanded != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
                   if(expanded != null) {
@@ -334,11 +334,11 @@ public class Audio248028_PlaylistManager extends IntentService {
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
             }
          } else if("com.garrotro.bonjovi.Audio248028.PlaylistManager.action.SAVE".equals(action)) {
             this.setStatus(PlaylistStatus.SAVING);

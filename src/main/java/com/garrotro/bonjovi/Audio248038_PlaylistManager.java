@@ -162,7 +162,7 @@ public class Audio248038_PlaylistManager extends IntentService {
                     Playlist playlist2;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, current.id);
+                        broadcastError(null, current.id);
                         playlist2 = null;
                     } else if (current != null) {
                         Resources resources = getResources();
@@ -193,7 +193,7 @@ public class Audio248038_PlaylistManager extends IntentService {
                     // playlist.
                     if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, currentPlaylistId);
+                        broadcastError(null, currentPlaylistId);
                     } else if (playlist2 != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (playlist2 != null) {
@@ -212,11 +212,11 @@ public class Audio248038_PlaylistManager extends IntentService {
                         }
                     } else if (!this.cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, currentPlaylistId);
+                        broadcastError(null, currentPlaylistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
