@@ -48,7 +48,7 @@ public class Audio248023_PlaylistManager extends IntentService
      * or an IO error occurs. A cancelled read leaves status unchanged; a failed one sets
      * ERROR_LOADING.
      */
-    private Playlist loadPlaylist(String s, long l)
+    private Playlist loadPlaylist(String filename, long maxAge)
     {
         playlistStore = new Playlist.PlaylistLoader();
         Playlist playlist = null;
@@ -57,7 +57,7 @@ public class Audio248023_PlaylistManager extends IntentService
             try
             {
                 long curr = System.currentTimeMillis();
-                playlistStore.load(this, s);
+                playlistStore.load(this, filename);
                 if(playlistStore.isCancelled() || playlistStore.hasFailed())
                 {
                     if(playlistStore.hasFailed())
@@ -68,7 +68,7 @@ public class Audio248023_PlaylistManager extends IntentService
                 // STALE. A save time in the future (negative delta) is also STALE.
                 long delta_ms = curr - playlistStore.timestamp;
                 // a non-positive maximum age accepts any saved playlist
-                if(l > 0L && (delta_ms < 0L || delta_ms > l))
+                if(maxAge > 0L && (delta_ms < 0L || delta_ms > maxAge))
                     setStatus(PlaylistStatus.STALE);
                 else
                 {
@@ -76,13 +76,13 @@ public class Audio248023_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.FRESH);
                 }
             }
-            catch(FileNotFoundException filenotfoundexception)
+            catch(FileNotFoundException e)
             {
                 setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch(IOException ioexception)
+            catch(IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -93,13 +93,13 @@ public class Audio248023_PlaylistManager extends IntentService
      * Reads the persisted status and gives UNKNOWN if none is stored. A stored name that matches
      * no PlaylistStatus constant makes valueOf throw.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus getStatus(ContextWrapper wrapper)
     {
-        PlaylistStatus Unknown = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.garrotro.bonjovi.Audio248023.PlaylistManager", MODE_PRIVATE);
-        if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
-            Unknown = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", Unknown.name()));
-        return Unknown;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = wrapper.getSharedPreferences("com.garrotro.bonjovi.Audio248023.PlaylistManager", MODE_PRIVATE);
+        if(prefs != null && prefs.contains("STATUS"))
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", status.name()));
+        return status;
     }
     
     static void setPlaylist(Playlist playlist)
@@ -140,9 +140,9 @@ public class Audio248023_PlaylistManager extends IntentService
                 broadcastError(filename, null);
             }
         }
-        catch(IOException ioexception)
+        catch(IOException e)
         {
-            ioexception.printStackTrace();
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
@@ -151,16 +151,16 @@ public class Audio248023_PlaylistManager extends IntentService
     /**
      * commit writes before returning, so the static status readers see the new value.
      */
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistStatus status)
     {
-        status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.garrotro.bonjovi.Audio248023.PlaylistManager", MODE_PRIVATE);
-        if(sharedpreferences != null)
+        this.status = status;
+        SharedPreferences prefs = getSharedPreferences("com.garrotro.bonjovi.Audio248023.PlaylistManager", MODE_PRIVATE);
+        if(prefs != null)
         {
-            SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             if(editor != null)
             {
-                editor.putString("STATUS", playliststatus.name());
+                editor.putString("STATUS", status.name());
                 editor.commit();
             }
         }
@@ -183,33 +183,33 @@ public class Audio248023_PlaylistManager extends IntentService
         sendBroadcast(intent);
     }
     
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper wrapper)
     {
-        return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(wrapper) == PlaylistStatus.EXPANDING;
     }
     
-    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper wrapper)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        boolean flag = false;
-        if(playliststatus == PlaylistStatus.LOADING)
-            flag = true;
+        PlaylistStatus status = getStatus(wrapper);
+        boolean result = false;
+        if(status == PlaylistStatus.LOADING)
+            result = true;
         else
-            if(playliststatus == PlaylistStatus.EXPANDING)
-                flag = true;
-        return flag;
+            if(status == PlaylistStatus.EXPANDING)
+                result = true;
+        return result;
     }
     
-    static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isSavingOrExpanding(ContextWrapper wrapper)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        boolean flag = false;
-        if(playliststatus == PlaylistStatus.SAVING)
-            flag = true;
+        PlaylistStatus status = getStatus(wrapper);
+        boolean result = false;
+        if(status == PlaylistStatus.SAVING)
+            result = true;
         else
-            if(playliststatus == PlaylistStatus.EXPANDING)
-                flag = true;
-        return flag;
+            if(status == PlaylistStatus.EXPANDING)
+                result = true;
+        return result;
     }
     
     @Override
@@ -238,17 +238,17 @@ public class Audio248023_PlaylistManager extends IntentService
     {
         if(intent != null)
         {
-            String s = intent.getAction();
-            if("com.garrotro.bonjovi.Audio248023.PlaylistManager.action.LOAD".equals(s))
+            String action = intent.getAction();
+            if("com.garrotro.bonjovi.Audio248023.PlaylistManager.action.LOAD".equals(action))
             {
                 setStatus(PlaylistStatus.LOADING);
-                String s1 = intent.getStringExtra("com.garrotro.bonjovi.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.garrotro.bonjovi.PlaylistManager.extra.FILENAME");
                 // The default 0x5265c00 ms is 86,400,000 ms, one day. Zero or negative accepts any
                 // age.
-                long l = intent.getLongExtra("com.garrotro.bonjovi.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
-                if(s1 != null && !"".equals(s1))
+                long maxAge = intent.getLongExtra("com.garrotro.bonjovi.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+                if(filename != null && !"".equals(filename))
                 {
-                    Playlist playlist = loadPlaylist(s1, l);
+                    Playlist playlist = loadPlaylist(filename, maxAge);
                     // Checked after the read, so a CANCEL during the load gives CANCELLED_LOADING,
                     // not a loaded broadcast.
                     if(!cancelled && (playlistStore == null || !playlistStore.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled()))
@@ -257,85 +257,84 @@ public class Audio248023_PlaylistManager extends IntentService
                         {
                             if(playlist != null)
                             {
-                                Intent intent1;
-                                (intent1 = new Intent()).setAction("com.garrotro.bonjovi.Audio248023.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                intent1.addCategory("android.intent.category.DEFAULT");
+                                Intent loadedIntent;
+                                (loadedIntent = new Intent()).setAction("com.garrotro.bonjovi.Audio248023.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                loadedIntent.addCategory("android.intent.category.DEFAULT");
                                 currentPlaylist = playlist;
-                                intent1.putExtra("com.garrotro.bonjovi.PlaylistManager.extra.FILENAME", s1);
-                                sendBroadcast(intent1);
+                                loadedIntent.putExtra("com.garrotro.bonjovi.PlaylistManager.extra.FILENAME", filename);
+                                sendBroadcast(loadedIntent);
                             }
                         }
                         else
                         {
                             // The status tells receivers why nothing loaded, for example STALE or
                             // NOT_FOUND.
-                            Intent intent2;
-                            (intent2 = new Intent()).setAction("com.garrotro.bonjovi.Audio248023.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
-                            intent2.putExtra("com.garrotro.bonjovi.PlaylistManager.extra.STATUS", status.name());
-                            intent2.putExtra("com.garrotro.bonjovi.PlaylistManager.extra.FILENAME", s1);
-                            sendBroadcast(intent2);
+                            Intent notLoadedIntent;
+                            (notLoadedIntent = new Intent()).setAction("com.garrotro.bonjovi.Audio248023.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                            notLoadedIntent.putExtra("com.garrotro.bonjovi.PlaylistManager.extra.STATUS", status.name());
+                            notLoadedIntent.putExtra("com.garrotro.bonjovi.PlaylistManager.extra.FILENAME", filename);
+                            sendBroadcast(notLoadedIntent);
                         }
                     } else
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(s1, null);
+                        broadcastError(filename, null);
                     }
                 } else
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(s1, null);
+                    broadcastError(filename, null);
                 }
             } else
-            if("com.garrotro.bonjovi.Audio248023.PlaylistManager.action.EXPAND".equals(s))
+            if("com.garrotro.bonjovi.Audio248023.PlaylistManager.action.EXPAND".equals(action))
             {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist1 = currentPlaylist;
-                if(playlist1 != null)
+                Playlist current = currentPlaylist;
+                if(current != null)
                 {
-                    String s2 = playlist1.id;
+                    String playlistId = current.id;
                     // Each id must name a string-array resource. A missing extra defaults to 0,
                     // which getStringArray cannot resolve.
-                    int i = intent.getIntExtra("com.garrotro.bonjovi.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int j = intent.getIntExtra("com.garrotro.bonjovi.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int k = intent.getIntExtra("com.garrotro.bonjovi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int l1 = intent.getIntExtra("com.garrotro.bonjovi.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String s3 = intent.getStringExtra("com.garrotro.bonjovi.PlaylistManager.extra.FILENAME");
-                    Playlist playlist2 = null;
-                    boolean flag = false;
+                    int filesResId = intent.getIntExtra("com.garrotro.bonjovi.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.garrotro.bonjovi.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.garrotro.bonjovi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.garrotro.bonjovi.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.garrotro.bonjovi.PlaylistManager.extra.FILENAME");
+                    Playlist expanded = null;
+                    boolean saveAfterExpanding = false;
                     // A missing filename still passes this check, so the later save ends in
                     // ERROR_SAVING.
-                    if(!"".equals(s3))
-                        flag = intent.getBooleanExtra("com.garrotro.bonjovi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    if(!"".equals(filename))
+                        saveAfterExpanding = intent.getBooleanExtra("com.garrotro.bonjovi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     
                     if(cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist1.id);
+                        broadcastError(null, current.id);
                         return;
                     } else
-                    if(playlist1 != null)
+                    if(current != null)
                     {
                         Resources resources = getResources();
                         if(resources != null)
                         {
-                            playlistExpander = new Playlist.PlaylistBuilder(playlist1.id, playlist1.name);
+                            playlistExpander = new Playlist.PlaylistBuilder(current.id, current.name);
                             if(playlistExpander != null)
                             {
-                                String s12[] = resources.getStringArray(i);
-                                String s13[] = resources.getStringArray(j);
-                                String s14[] = resources.getStringArray(k);
-                                String as[] = resources.getStringArray(l1);
-                                Playlist.PlaylistBuilder playlistexpander = playlistExpander;
-                                playlistexpander.description = playlist1.description;
-                                playlistexpander.modified = playlist1.modified;
-                                playlistexpander.created = playlist1.created;
-                                playlistexpander.version = playlist1.version;
-                                playlist2 = playlistexpander.addTracks(s12, s13, s14, as).build();
+                                String files[] = resources.getStringArray(filesResId);
+                                String titles[] = resources.getStringArray(titlesResId);
+                                String descriptions[] = resources.getStringArray(descriptionsResId);
+                                String trackTypes[] = resources.getStringArray(trackTypesResId);
+                                playlistExpander.description = current.description;
+                                playlistExpander.modified = current.modified;
+                                playlistExpander.created = current.created;
+                                playlistExpander.version = current.version;
+                                expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         } else
                         {
-                            playlist2 = null;
+                            expanded = null;
                         }
                     }
                     // Checked before the result, so a cancel during the expand takes precedence
@@ -343,30 +342,30 @@ public class Audio248023_PlaylistManager extends IntentService
                     if(playlistExpander != null && playlistExpander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, s2);
+                        broadcastError(null, playlistId);
                     } else
-                    if(playlist2 != null)
+                    if(expanded != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if(playlist2 != null)
+                        if(expanded != null)
                         {
-                            Intent intent3;
-                            (intent3 = new Intent()).setAction("com.garrotro.bonjovi.Audio248023.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent3.addCategory("android.intent.category.DEFAULT");
+                            Intent expandedIntent;
+                            (expandedIntent = new Intent()).setAction("com.garrotro.bonjovi.Audio248023.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory("android.intent.category.DEFAULT");
                             // Replaced before the broadcast, so a receiver calling getPlaylist
                             // gets the expanded playlist.
-                            currentPlaylist = playlist2;
-                            intent3.putExtra("com.garrotro.bonjovi.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                            sendBroadcast(intent3);
+                            currentPlaylist = expanded;
+                            expandedIntent.putExtra("com.garrotro.bonjovi.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                            sendBroadcast(expandedIntent);
                         }
                         // Saving moves the status past EXPANDED to SAVING, then SAVED or
                         // ERROR_SAVING.
-                        if(flag)
-                            savePlaylist(playlist2, s3);
+                        if(saveAfterExpanding)
+                            savePlaylist(expanded, filename);
                     } else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, s2);
+                        broadcastError(null, playlistId);
                     }
                 } else
                 {
@@ -374,18 +373,18 @@ public class Audio248023_PlaylistManager extends IntentService
                     broadcastError(null, null);
                 }
             } else
-            if("com.garrotro.bonjovi.Audio248023.PlaylistManager.action.SAVE".equals(s))
+            if("com.garrotro.bonjovi.Audio248023.PlaylistManager.action.SAVE".equals(action))
             {
                 // A null current playlist makes the save end in ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
                 savePlaylist(currentPlaylist, intent.getStringExtra("com.garrotro.bonjovi.PlaylistManager.extra.FILENAME"));
             } else
-            if("com.garrotro.bonjovi.Audio248023.PlaylistManager.action.CANCEL".equals(s));
+            if("com.garrotro.bonjovi.Audio248023.PlaylistManager.action.CANCEL".equals(action));
         }
     }
     
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         // CANCEL is handled here on the main thread because onHandleIntent waits for the current
         // intent to finish. It flags cancellation, stops the running loader or expander, and ends
@@ -399,6 +398,6 @@ public class Audio248023_PlaylistManager extends IntentService
                 playlistExpander.cancel();
             stopSelf();
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
