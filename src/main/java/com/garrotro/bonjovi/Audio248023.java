@@ -1353,10 +1353,10 @@ public class Audio248023 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				// The saved shuffle and repeat preferences override whatever modes the manager's
 				// playlist carried.
-				Playlist playlist2 = Audio248023_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio248023_PlaylistManager.getPlaylist();
 
-				if (playlist2 != null) {
-					playlist = playlist2;
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
@@ -1400,10 +1400,10 @@ public class Audio248023 extends AndromoActivity
 				// Take the playlist from the PlaylistManager's static copy
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
-				Playlist playlist2 = Audio248023_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio248023_PlaylistManager.getPlaylist();
 
-				if (playlist2 != null) {
-					playlist = playlist2;
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
@@ -1812,22 +1812,22 @@ public class Audio248023 extends AndromoActivity
 			}
 
 			if (playlist != null && audioService != null) {
-				Playlist playlist2 = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// A service with no playlist or an empty one gets ours. A matching one is adopted
 				// instead, so its current index and state win over the activity's copy.
-				if (playlist2 == null || playlist2.size() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
-				} else if (playlist.matches(playlist2)) {
+				} else if (playlist.matches(servicePlaylist)) {
 					// Update the Activity's playlist from the Service's playlist
-					playlist = playlist2;
+					playlist = servicePlaylist;
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
-						adapter.setPlaylist(playlist2);
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 				// A refresh that finished before the service connected starts the first track
@@ -2828,17 +2828,17 @@ public class Audio248023 extends AndromoActivity
 			}
 		}
 
-		Playlist playlist2;
+		Playlist servicePlaylist;
 		if (audioService != null) {
-			playlist2 = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		} else {
-			playlist2 = null;
+			servicePlaylist = null;
 		}
-		if (playlist2 != null) {
-			playlist2.shuffleMode = shuffleMode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist != null ? !playlist2.hasSameOrder(playlist) : true)) {
-				playlist2.shuffle();
+					&& (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+				servicePlaylist.shuffle();
 			}
 		}
 		updateShuffleIndicator(shuffleMode);

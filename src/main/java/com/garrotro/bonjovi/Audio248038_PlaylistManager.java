@@ -153,17 +153,17 @@ public class Audio248038_PlaylistManager extends IntentService {
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String filename2 = intent.getStringExtra(EXTRA_FILENAME);
+                    String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // Saving follows only when the flag is set and the filename is not empty; a
                     // null filename passes this test, and savePlaylist then reports ERROR_SAVING.
-                    if (!("".equals(filename2) || !intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false))) {
+                    if (!("".equals(filename) || !intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false))) {
                         saveAfterExpanding = true;
                     }
-                    Playlist playlist2;
+                    Playlist expanded;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
-                        playlist2 = null;
+                        expanded = null;
                     } else if (current != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -179,36 +179,36 @@ public class Audio248038_PlaylistManager extends IntentService {
                                 this.expander.flags = current.flags;
                                 this.expander.mode = current.mode;
                                 this.expander.sortOrder = current.sortOrder;
-                                playlist2 = this.expander.addTracks(files, titles, descriptions, trackTypesStr).build();
+                                expanded = this.expander.addTracks(files, titles, descriptions, trackTypesStr).build();
                             } else {
-                                playlist2 = null;
+                                expanded = null;
                             }
                         } else {
-                            playlist2 = null;
+                            expanded = null;
                         }
                     } else {
-                        playlist2 = null;
+                        expanded = null;
                     }
                     // A CANCEL that arrives during build is caught here and overrides the built
                     // playlist.
                     if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylistId);
-                    } else if (playlist2 != null) {
+                    } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (playlist2 != null) {
+                        if (expanded != null) {
                             broadcast = new Intent();
                             broadcast.setAction("com.garrotro.bonjovi.Audio248038.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcast.addCategory("android.intent.category.DEFAULT");
                             // Replaced before the broadcast, as on load.
-                            currentPlaylist = playlist2;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
+                            currentPlaylist = expanded;
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                             sendBroadcast(broadcast);
                         }
                         // Runs after the EXPANDED broadcast, so status moves on to SAVING and then
                         // SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
-                            savePlaylist(playlist2, filename2);
+                            savePlaylist(expanded, filename);
                         }
                     } else if (!this.cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -262,38 +262,38 @@ public class Audio248041_PlaylistManager extends IntentService {
     					broadcastError(playlistFileName, null);
     				} else if (playlist == null) {
 	                    // broadcast PLAYLIST_NOT_LOADED event
-	                    Intent intent2;
+	                    Intent notLoadedIntent;
 	                    
-	                    intent2 = new Intent();
-	                    intent2.setAction(
+	                    notLoadedIntent = new Intent();
+	                    notLoadedIntent.setAction(
 	                        "com.garrotro.bonjovi.Audio248041.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-	                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+	                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                    // Status here is STALE, NOT_FOUND or ERROR_LOADING.
-	                    intent2.putExtra(
+	                    notLoadedIntent.putExtra(
 	                    	"com.garrotro.bonjovi.PlaylistManager.extra.STATUS",
 	                    	status.name());
-	                    intent2.putExtra(
+	                    notLoadedIntent.putExtra(
 	                    	"com.garrotro.bonjovi.PlaylistManager.extra.FILENAME",
 	                    	playlistFileName);
-	                    sendBroadcast(intent2);
+	                    sendBroadcast(notLoadedIntent);
     				} else {
     					if (playlist != null) {
     					    // broadcast PLAYLIST_LOADED event
     					    {
-    						    Intent intent2;
+    						    Intent loadedIntent;
 
-    						    intent2 = new Intent();
-    						    intent2.setAction(
+    						    loadedIntent = new Intent();
+    						    loadedIntent.setAction(
     							    "com.garrotro.bonjovi.Audio248041.PlaylistManager.broadcast.PLAYLIST_LOADED");
-    						    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+    						    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
     						    
     							// Published before the broadcast is sent, so receivers can read it
     							// through getCurrentPlaylist.
     							currentPlaylist = playlist;
-    						    intent2.putExtra(
+    						    loadedIntent.putExtra(
     						    	"com.garrotro.bonjovi.PlaylistManager.extra.FILENAME",
     						    	playlistFileName);
-    						    sendBroadcast(intent2);
+    						    sendBroadcast(loadedIntent);
     					    }
     					}
     				}
@@ -380,21 +380,21 @@ public class Audio248041_PlaylistManager extends IntentService {
 
 						if (newPlaylist != null) {
 	                        // broadcast EXPANDED event
-	                        Intent intent2;
+	                        Intent expandedIntent;
 
-	                        intent2 = new Intent();
-	                        intent2.setAction(
+	                        expandedIntent = new Intent();
+	                        expandedIntent.setAction(
 	                            "com.garrotro.bonjovi.Audio248041.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-	                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+	                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                        
 							// Set before the broadcast, as with loading. The save follows the
 							// broadcast, so status moves from EXPANDED to SAVING, then to SAVED or
 							// ERROR_SAVING.
 							Audio248041_PlaylistManager.setCurrentPlaylist(newPlaylist);
-	                        intent2.putExtra(
+	                        expandedIntent.putExtra(
 	                        	"com.garrotro.bonjovi.PlaylistManager.extra.PLAYLIST_ID",
 	                        	newPlaylist.id);
-			                sendBroadcast(intent2);
+			                sendBroadcast(expandedIntent);
 						}
 						
 						if (savePlaylistAfterExpanding) {
