@@ -305,7 +305,6 @@ public class Playlist {
         /** When the loaded playlist was saved, in milliseconds since 1970. */
         public long timestamp;
         private Playlist playlist;
-        private JSONObject json;
 
         /** A loader, to load a playlist. */
         public PlaylistLoader() {
@@ -359,7 +358,7 @@ public class Playlist {
             try {
                 JSONObject read = new JSONObject(bytes.toString("UTF-8"));
                 timestamp = read.getLong("savedAt");
-                json = read;
+                playlist = fromJson(read);
                 moveTo(LoaderState.FINISHED);
             } catch (JSONException e) {
                 moveTo(LoaderState.FAILED);
@@ -368,12 +367,7 @@ public class Playlist {
 
         /** The playlist load() read, or null. */
         public Playlist getPlaylist(Context context) {
-            try {
-                return json != null && !isCancelled() ? fromJson(json) : null;
-            } catch (JSONException e) {
-                moveTo(LoaderState.FAILED);
-                return null;
-            }
+            return isCancelled() ? null : playlist;
         }
 
         /** Writes the playlist to the app's files folder with the time it is saved. */

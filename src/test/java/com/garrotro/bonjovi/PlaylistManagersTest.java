@@ -91,5 +91,9 @@ public class PlaylistManagersTest {
         Files.write(new File(app.getFilesDir(), "bad.json").toPath(), "no playlist".getBytes("UTF-8"));
         manager.send(manager.load("bad.json", Managers.DAY));
         assertEquals("ERROR_LOADING", manager.broadcast("PLAYLIST_NOT_LOADED").getStringExtra(Managers.EXTRA + "STATUS"));
+        String noTracks = "{\"savedAt\":" + System.currentTimeMillis() + "}";
+        Files.write(new File(app.getFilesDir(), "bad.json").toPath(), noTracks.getBytes("UTF-8"));
+        manager.send(manager.load("bad.json", Managers.DAY));
+        assertEquals("ERROR_LOADING", manager.broadcast("PLAYLIST_NOT_LOADED").getStringExtra(Managers.EXTRA + "STATUS"));
     }
 }
